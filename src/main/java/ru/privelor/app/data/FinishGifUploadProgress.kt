@@ -1,0 +1,9 @@
+package ru.privelor.app.data
+
+internal suspend fun DiscordController.finishGifUploadProgress(
+    localId: String,
+    roomId: String,
+) {
+    // Sets progress to 0.99, just below 1.0, not the full value.
+    updateLocalUploadProgress(localId, 0.99f, roomId)
+}

@@ -1,0 +1,6 @@
+package ru.privelor.app.data
+
+/**
+ * Oldest message first, ordered by createdAt ascending.
+ */
+internal fun DiscordController.handleEventOrder(): Comparator<AuraMessage> = compareBy { it.createdAt }

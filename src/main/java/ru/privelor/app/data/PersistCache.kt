@@ -1,0 +1,6 @@
+package ru.privelor.app.data
+
+/**
+ * Persists the cache after opening; delegates entirely to persistCache.
+ */
+internal suspend fun DiscordController.persistCacheAfterOpen() = persistCache()

@@ -1,0 +1,10 @@
+package ru.privelor.app.ui.chat
+
+import androidx.compose.foundation.ScrollState
+import kotlinx.coroutines.delay
+
+private suspend fun scrollToEnd(scroll: ScrollState) {
+    // maxValue is read only after this delay, so it can reflect content laid out meanwhile.
+    delay(40)
+    scroll.animateScrollTo(scroll.maxValue)
+}

@@ -1,0 +1,6 @@
+package ru.privelor.app.ui.chat
+
+/**
+ * The names mirror the UpdateScale values and the UpdateIdea isNew and isFix flags.
+ */
+private enum class RoadFilter { All, New, Fix, Large, Medium, Small }

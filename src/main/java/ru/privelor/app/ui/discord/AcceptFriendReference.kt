@@ -1,0 +1,15 @@
+package ru.privelor.app.ui.discord
+
+import ru.privelor.app.data.DiscordController
+
+private class AcceptFriendReference(
+	private val receiver: DiscordController,
+) : (String) -> Unit {
+
+	/**
+	 * Binds the controller so each call accepts the given string.
+	 */
+	override fun invoke(p1: String) {
+		receiver.acceptFriend(p1)
+	}
+}

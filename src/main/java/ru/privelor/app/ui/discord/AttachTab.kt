@@ -1,0 +1,11 @@
+package ru.privelor.app.ui.discord
+
+/**
+ * Declaration order fixes ordinal and entries order, so reordering shifts any index-based lookup.
+ */
+private enum class AttachTab {
+    Photo,
+    Gif,
+    Audio,
+    Poll
+}

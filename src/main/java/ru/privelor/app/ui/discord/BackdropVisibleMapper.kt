@@ -1,0 +1,9 @@
+package ru.privelor.app.ui.discord
+
+internal class BackdropVisibleMapper {
+
+    /**
+     * The comparison is strict, so a value of exactly 1 maps to false.
+     */
+    suspend operator fun invoke(value: Float): Boolean = value > 1f
+}

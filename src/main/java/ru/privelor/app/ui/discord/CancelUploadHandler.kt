@@ -1,0 +1,12 @@
+package ru.privelor.app.ui.discord
+
+private class CancelUploadHandler(
+    private val onCancelUpload: (String) -> Unit
+) : (String) -> Unit {
+    /**
+     * Passes the id through unchecked; blank ids reach the callback too.
+     */
+    override fun invoke(id: String) {
+        onCancelUpload(id)
+    }
+}

@@ -1,0 +1,252 @@
+package ru.privelor.app.ui.discord
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.animation.core.snap
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.animation.core.FastOutSlowInEasing
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import ru.privelor.app.data.AuraApi
+import ru.privelor.app.data.AuraEmojiItem
+import ru.privelor.app.data.AuraPrefs
+import ru.privelor.app.data.EmojiCatalog
+import ru.privelor.app.data.EmojiRecentStore
+import ru.privelor.app.ui.telegram.TelegramColors
+
+/** Высота дока эмодзи в Telegram. */
+val TelegramEmojiDockHeight = 340.dp
+/** Док GIF выше дока эмодзи. */
+val TelegramGifDockHeight = 480.dp
+
+private val DiscordPickerColors = EmojiPickerColors(
+    sheetBg = Color(0xFF313338),
+    searchBg = Color(0xFF1E1F22),
+    tabActiveBg = Color(0xFF2B2D31),
+    tabInactiveBg = Color(0xFF404249),
+    tabIndicator = DiscordColors.accent,
+    hairline = Color(0x12FFFFFF),
+    tabIcon = Color(0xFFDBDEE1),
+    tabIconDim = Color(0xFFB5BAC1),
+    sectionLabel = Color(0xFF949BA4),
+    cardBg = Color(0x14FFFFFF),
+)
+
+private val TelegramPickerColors = EmojiPickerColors(
+    sheetBg = Color(0xFF212121),
+    searchBg = Color(0xFF181818),
+    tabActiveBg = Color(0xFF181818),
+    tabInactiveBg = Color.Transparent,
+    tabIndicator = TelegramColors.blue,
+    hairline = Color(0x0FFFFFFF),
+    tabIcon = Color(0xFFFFFFFF),
+    tabIconDim = Color(0xFF8A8A8A),
+    sectionLabel = Color(0xFF8A8A8A),
+    cardBg = Color(0x14FFFFFF),
+)
+
+/**
+ * Панель эмодзи/GIF.
+ * В Telegram GIF — вкладка в этом же доке.
+ */
+@Composable
+fun EmojiPickerPanel(
+    visible: Boolean,
+    onPick: (AuraEmojiItem) -> Unit,
+    modifier: Modifier = Modifier,
+    variant: EmojiPickerVariant = EmojiPickerVariant.Discord,
+    docked: Boolean = false,
+    onPickGif: ((AuraApi.GifItem) -> Unit)? = null,
+    /** Telegram-док: текущая анимированная высота дока. */
+    onDockContentHeight: ((Dp) -> Unit)? = null,
+    /** Telegram GIF: активен ли GIF-док; пока активен, true повторяется каждые 8 с. */
+    onGifActivity: (Boolean) -> Unit = {},
+    /** Фиксированная высота дока, без анимации. */
+    fixedDockHeight: Dp? = null,
+    revealed: Boolean = true,
+    dockHeight: (() -> Dp)? = null,
+    /** Telegram: режим дока снаружи (true — GIF); null — локальный режим. */
+    gifMode: Boolean? = null,
+    onGifModeChange: ((Boolean) -> Unit)? = null,
+) {
+    val context = LocalContext.current
+    val prefs = remember { AuraPrefs(context) }
+    val colors = if (variant == EmojiPickerVariant.Telegram) TelegramPickerColors else DiscordPickerColors
+    val isTelegram = variant == EmojiPickerVariant.Telegram
+    val isDockedTg = isTelegram && docked
+    val showGifTab = isDockedTg && onPickGif != null
+
+    // The holders are passed down as MutableState so the content can write back to this shared
+    // state.
+    val catalogReadyState = remember { mutableStateOf(EmojiCatalog.isLoaded()) }
+    var catalogReady by catalogReadyState
+    val categoryIdState = remember { mutableStateOf("smileys") }
+    var categoryId by categoryIdState
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
+    val previewState = remember { mutableStateOf<AuraEmojiItem?>(null) }
+    var preview by previewState
+    val recentState = remember { mutableStateOf<List<AuraEmojiItem>>(emptyList()) }
+    var recent by recentState
+    val hasRecentState = remember { mutableStateOf(false) }
+    var hasRecent by hasRecentState
+    val dockModeLocalState = remember { mutableStateOf(TgEmojiDockMode.Emoji) }
+    var dockModeLocal by dockModeLocalState
+    // A non-null gifMode from outside overrides the local mode. The local mode is then only reset,
+    // never read.
+    val dockMode = gifMode?.let { if (it) TgEmojiDockMode.Gif else TgEmojiDockMode.Emoji }
+        ?: dockModeLocal
+
+    // Restarts whenever visibility, dock mode or GIF-tab availability changes. It reports the
+    // current state first, then repeats true every 8 s while the GIF dock is active. The finally
+    // block reports false when the loop is cancelled by a key change or by leaving composition.
+    LaunchedEffect(visible, dockMode, showGifTab) {
+        val active = visible && showGifTab && dockMode == TgEmojiDockMode.Gif
+        onGifActivity(active)
+        if (active) {
+            try {
+                while (true) {
+                    delay(8_000)
+                    onGifActivity(true)
+                }
+            } finally {
+                onGifActivity(false)
+            }
+        }
+    }
+
+    // Loads the catalog once, off the main thread. Recents are read only after that, and
+    // catalogReady becomes true even when the catalog was already loaded.
+    LaunchedEffect(Unit) {
+        if (!EmojiCatalog.isLoaded()) {
+            withContext(Dispatchers.Default) { EmojiCatalog.load(context) }
+        }
+        catalogReady = true
+        recent = EmojiRecentStore.load(prefs)
+        hasRecent = recent.isNotEmpty()
+    }
+
+    // Each opening starts clean: empty search, no preview and the emoji mode. If the recent list
+    // has become empty, the "recent" category falls back to "smileys" so it does not open on an
+    // empty page.
+    LaunchedEffect(visible) {
+        if (visible) {
+            query = ""
+            preview = null
+            dockModeLocal = TgEmojiDockMode.Emoji
+            recent = EmojiRecentStore.load(prefs)
+            hasRecent = recent.isNotEmpty()
+            if (categoryId == "recent" && !hasRecent) categoryId = "smileys"
+        }
+    }
+
+    // Высоту дока задаёт оболочка: без навбара и без анимации.
+    val externalHeight = isDockedTg && (fixedDockHeight != null || dockHeight != null)
+    val navBarBottom: Dp = if (isDockedTg) {
+        WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
+    } else {
+        0.dp
+    }
+    val baseHeight = when {
+        // If only dockHeight is given, the base height is 0, so targetHeight is 0 as well. A
+        // negative fixedDockHeight is clamped to 0.
+        externalHeight -> fixedDockHeight?.coerceAtLeast(0.dp) ?: 0.dp
+        isDockedTg && visible && showGifTab && dockMode == TgEmojiDockMode.Gif -> TelegramGifDockHeight
+        isDockedTg && visible -> TelegramEmojiDockHeight
+        else -> 0.dp
+    }
+    val targetHeight = when {
+        externalHeight -> baseHeight
+        // The inner dock adds the navigation bar inset, e.g. 340 dp + 48 dp = 388 dp in emoji
+        // mode.
+        baseHeight > 0.dp -> baseHeight + navBarBottom
+        else -> 0.dp
+    }
+    // An external height uses snap, so the dock follows the shell on the same frame without
+    // lagging behind a 280 ms tween.
+    val heightSpec = if (externalHeight) snap<Dp>() else tween<Dp>(280, easing = FastOutSlowInEasing)
+    val dockTotalH by animateDpAsState(targetHeight, heightSpec, label = "tgEmojiDockH")
+
+    // Reports every animated frame of the height, not just the target.
+    LaunchedEffect(isDockedTg, dockTotalH) {
+        if (isDockedTg) onDockContentHeight?.invoke(dockTotalH)
+    }
+
+    // With dockHeight, visibility follows only the visible flag. A fixed external height shows the
+    // panel only while it is above 0. A dock with its own height stays shown until the collapse
+    // animation reaches 0 dp.
+    val showPanel = when {
+        dockHeight != null && isDockedTg -> visible
+        externalHeight -> targetHeight > 0.dp
+        !isDockedTg -> visible
+        else -> visible || dockTotalH > 0.dp
+    }
+    // The docked panel only fades, because its height is animated separately through dockTotalH.
+    val panelEnter = when {
+        isDockedTg -> fadeIn(tween(180, easing = FastOutSlowInEasing))
+        isTelegram -> {
+            fadeIn(tween(140, easing = FastOutSlowInEasing)) +
+                expandVertically(tween(220, easing = FastOutSlowInEasing), Alignment.Bottom)
+        }
+        else -> fadeIn(tween(120))
+    }
+    val panelExit = when {
+        isDockedTg -> fadeOut(tween(160, easing = FastOutSlowInEasing))
+        isTelegram -> {
+            fadeOut(tween(120)) +
+                shrinkVertically(tween(220, easing = FastOutSlowInEasing), Alignment.Bottom)
+        }
+        else -> fadeOut(tween(100))
+    }
+
+    AnimatedVisibility(
+        visible = showPanel,
+        modifier = modifier,
+        enter = panelEnter,
+        exit = panelExit,
+    ) {
+        EmojiPickerPanelContent(
+            isDockedTg = isDockedTg,
+            navBarBottom = navBarBottom,
+            isTelegram = isTelegram,
+            externalHeight = externalHeight,
+            revealed = revealed,
+            dockHeight = dockHeight,
+            colors = colors,
+            dockTotalH = dockTotalH,
+            showGifTab = showGifTab,
+            dockMode = dockMode,
+            onGifModeChange = onGifModeChange,
+            onPickGif = onPickGif,
+            prefs = prefs,
+            onPick = onPick,
+            query = queryState,
+            catalogReady = catalogReadyState,
+            hasRecent = hasRecentState,
+            categoryId = categoryIdState,
+            preview = previewState,
+            recent = recentState,
+            dockModeLocal = dockModeLocalState,
+        )
+    }
+}

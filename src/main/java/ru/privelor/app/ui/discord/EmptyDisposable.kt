@@ -1,0 +1,11 @@
+package ru.privelor.app.ui.discord
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/** Пустой результат эффекта: освобождать нечего. */
+private class EmptyDisposable : DisposableEffectResult {
+    /**
+     * This runs when the effect leaves composition or restarts, and does nothing.
+     */
+    override fun dispose() {}
+}

@@ -1,0 +1,8 @@
+package ru.privelor.app.ui.discord
+
+object FriendsBodyItemsNull2 : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument and always returns null.
+     */
+    override fun invoke(index: Any?) = null
+}

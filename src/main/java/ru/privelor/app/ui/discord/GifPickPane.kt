@@ -1,0 +1,340 @@
+package ru.privelor.app.ui.discord
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import ru.privelor.app.data.AuraApi
+
+@Composable
+fun GifPickPane(
+    telegramStyle: Boolean,
+    bottomInset: Dp,
+    onPick: (AuraApi.GifItem) -> Unit,
+    modifier: Modifier = Modifier,
+    embedded: Boolean = false,
+) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val gridState = rememberLazyGridState()
+
+    val fieldBg = Color(if (telegramStyle) 0xFF2C2C2C else 0xFF2B2D31)
+    // When embedded, the host's background shows through, and the footer further down is not
+    // drawn.
+    val bg = if (embedded) Color.Transparent else {
+        if (telegramStyle) Color(0xFF212121) else Color(0xFF1E1F22)
+    }
+    val accent = if (telegramStyle) Color(0xFF8774E1) else DiscordColors.accent
+    val textMuted = Color(if (telegramStyle) 0xFFAAAAAA else 0xFF949BA4)
+
+    var query by remember { mutableStateOf("") }
+    var selectedCat by remember { mutableStateOf("trending") }
+    var categoryQuery by remember { mutableStateOf("") }
+    var categories by remember { mutableStateOf<List<AuraApi.GifCategory>>(emptyList()) }
+    var gifs by remember { mutableStateOf<List<AuraApi.GifItem>>(emptyList()) }
+    var page by remember { mutableIntStateOf(1) }
+    var hasNext by remember { mutableStateOf(false) }
+    var loading by remember { mutableStateOf(true) }
+    var loadingMore by remember { mutableStateOf(false) }
+    var loadError by remember { mutableStateOf<String?>(null) }
+    var sendingSlug by remember { mutableStateOf<String?>(null) }
+    var loadJob by remember { mutableStateOf<Job?>(null) }
+
+    // Each call cancels the previous job first, so an older response can never overwrite a newer
+    // one. A reset clears the list and starts again from page 1; otherwise the next page is
+    // appended.
+    fun load(reset: Boolean) {
+        loadJob?.cancel()
+        loadJob = scope.launch {
+            if (reset) {
+                loading = true
+                loadError = null
+                gifs = emptyList()
+                page = 1
+                hasNext = false
+            } else {
+                // An append runs only when the server reported more pages and no other request is
+                // in flight. This stops the scroll watcher from asking for the same page twice.
+                if (!hasNext || loadingMore || loading) return@launch
+                loadingMore = true
+            }
+            // The page comes back from the server's reply rather than being counted locally. If
+            // the last reply said page 3, this asks for page 4.
+            val nextPage = if (reset) 1 else page + 1
+            // Without search text the selected category's query is used
+            val q = query.trim().ifBlank { categoryQuery }
+            val result = withContext(Dispatchers.IO) {
+                runCatching { AuraApi.searchGifs(q, nextPage) }
+            }
+            result.fold(
+                onSuccess = { data ->
+                    gifs = if (reset) data.items else gifs + data.items
+                    page = data.page
+                    hasNext = data.hasNext
+                    loadError = null
+                },
+                onFailure = { e ->
+                    if (reset) {
+                        gifs = emptyList()
+                        // Only the "klipy_not_configured" message gets its own text. If an append
+                        // fails, the GIFs already shown stay and no error is set.
+                        loadError = if (e.message == "klipy_not_configured") {
+                            "GIF пока не настроены на сервере"
+                        } else {
+                            "Не удалось загрузить GIF"
+                        }
+                    }
+                },
+            )
+            // Both flags are cleared after success and after failure. A cancelled job does not
+            // reach these lines, because the next job sets its own state.
+            loading = false
+            loadingMore = false
+        }
+    }
+
+    LaunchedEffect(Unit) {
+        val cats = withContext(Dispatchers.IO) {
+            runCatching { AuraApi.fetchGifCategories() }
+        }
+        // If fetching categories fails, the list stays empty and only the trending chip is shown.
+        categories = cats.getOrDefault(emptyList())
+    }
+
+    // A change to any key restarts this effect and cancels a pending delay. Typing therefore loads
+    // only after a 320 ms pause. Chip taps clear the query, so they load without waiting.
+    LaunchedEffect(query, selectedCat, categoryQuery) {
+        if (query.isNotBlank()) delay(320)
+        load(reset = true)
+    }
+
+    // The effect restarts when hasNext or the loading flags change. That re-checks a list that is
+    // still near the end, which distinctUntilChanged alone would never emit again.
+    LaunchedEffect(gridState, hasNext, loading, loadingMore) {
+        snapshotFlow {
+            val info = gridState.layoutInfo
+            val last = info.visibleItemsInfo.lastOrNull()?.index ?: 0
+            val total = info.totalItemsCount
+            // "Near the end" means within the last four items. With 20 items, a last visible index
+            // of 16 counts (16 >= 16). An empty grid never counts.
+            last >= total - 4 && total > 0
+        }.distinctUntilChanged().collect { nearEnd ->
+            if (nearEnd && hasNext && !loading && !loadingMore) load(reset = false)
+        }
+    }
+
+    Column(
+        modifier
+            .fillMaxSize()
+            .background(bg),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        BasicTextField(
+            value = query,
+            onValueChange = { query = it },
+            modifier = Modifier.fillMaxWidth(),
+            textStyle = TextStyle(Color.White, fontSize = 15.sp),
+            singleLine = true,
+            cursorBrush = SolidColor(accent),
+            decorationBox = { inner ->
+                Box(
+                    Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 12.dp, vertical = 8.dp)
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(fieldBg)
+                        .padding(horizontal = 12.dp, vertical = 10.dp),
+                ) {
+                    if (query.isEmpty()) {
+                        Text("Поиск GIF…", color = textMuted, fontSize = 15.sp)
+                    }
+                    inner()
+                }
+            },
+        )
+        LazyRow(
+            modifier = Modifier.fillMaxWidth(),
+            contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            item(key = "trending") {
+                GifCatChip(
+                    label = "В тренде",
+                    selected = selectedCat == "trending" && query.isBlank(),
+                    accent = accent,
+                ) {
+                    // Clearing the query matters here: otherwise the typed text would still
+                    // override categoryQuery.
+                    query = ""
+                    selectedCat = "trending"
+                    categoryQuery = ""
+                }
+            }
+            items(categories, key = { it.id }) { cat ->
+                val selected = cat.id == selectedCat && query.isBlank()
+                GifCatChip(
+                    label = cat.label,
+                    selected = selected,
+                    accent = accent,
+                ) {
+                    query = ""
+                    selectedCat = cat.id
+                    categoryQuery = cat.query
+                }
+            }
+        }
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            when {
+                // Branch order matters. While more pages load, gifs is not empty, so the grid
+                // stays visible and this text is not shown.
+                loading && gifs.isEmpty() -> Text(
+                    "Загрузка…",
+                    modifier = Modifier.align(Alignment.Center),
+                    color = textMuted,
+                    fontSize = 14.sp,
+                )
+                loadError != null && gifs.isEmpty() -> Text(
+                    loadError ?: "",
+                    modifier = Modifier.align(Alignment.Center).padding(24.dp),
+                    color = textMuted,
+                    fontSize = 14.sp,
+                )
+                gifs.isEmpty() -> Text(
+                    if (query.isNotBlank()) "Ничего не найдено" else "Пока пусто",
+                    modifier = Modifier.align(Alignment.Center),
+                    color = textMuted,
+                    fontSize = 14.sp,
+                )
+                else -> LazyVerticalGrid(
+                    columns = GridCells.Fixed(2),
+                    state = gridState,
+                    modifier = Modifier.fillMaxSize(),
+                    contentPadding = PaddingValues(
+                        start = 8.dp,
+                        top = 4.dp,
+                        end = 8.dp,
+                        bottom = bottomInset + 8.dp,
+                    ),
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    verticalArrangement = Arrangement.spacedBy(6.dp),
+                ) {
+                    // Keys must be unique, so a slug must not repeat across appended pages.
+                    items(gifs, key = { it.slug }) { gif ->
+                        GifMediaTile(
+                            url = gif.url,
+                            width = gif.width,
+                            height = gif.height,
+                            context = ctx,
+                            modifier = Modifier.fillMaxWidth(),
+                            background = fieldBg,
+                            enabled = sendingSlug == null,
+                            onClick = {
+                                if (sendingSlug != null) return@GifMediaTile
+                                sendingSlug = gif.slug
+                                onPick(gif)
+                            },
+                        )
+                    }
+                }
+            }
+        }
+        if (!embedded) {
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    "GIF",
+                    color = Color.White,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+                Spacer(Modifier.width(6.dp))
+                Text(
+                    "Powered by KLIPY",
+                    color = textMuted,
+                    fontSize = 11.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun GifCatChip(
+    label: String,
+    selected: Boolean,
+    accent: Color,
+    onClick: () -> Unit,
+) {
+    Text(
+        label,
+        modifier = Modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(
+                if (selected) accent else Color(0xFF2B2D31),
+            )
+            .clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                onClick = onClick,
+            )
+            .padding(horizontal = 12.dp, vertical = 7.dp),
+        color = if (selected) Color.White else Color(0xFFB5BAC1),
+        fontSize = 13.sp,
+        fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+}

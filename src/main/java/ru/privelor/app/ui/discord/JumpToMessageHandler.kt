@@ -1,0 +1,12 @@
+package ru.privelor.app.ui.discord
+
+private class JumpToMessageHandler(
+    private val onJumpToMessage: (String) -> Unit
+) : (String) -> Unit {
+    override fun invoke(id: String) {
+        // Blank ids are dropped, so the callback never gets empty ones.
+        if (id.isNotBlank()) {
+            onJumpToMessage(id)
+        }
+    }
+}

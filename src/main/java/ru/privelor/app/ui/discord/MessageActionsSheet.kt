@@ -1,0 +1,571 @@
+package ru.privelor.app.ui.discord
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.draggable
+import androidx.compose.foundation.gestures.rememberDraggableState
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.asComposePath
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.graphics.PathParser
+import kotlin.math.max
+import kotlinx.coroutines.launch
+import ru.privelor.app.data.AuraMessage
+import ru.privelor.app.data.AuraMessageReader
+
+private val QuickReactions = listOf("🔥", "😈", "👍")
+
+private val MsgSheetTop = Color(0xFF2B2D31)
+private val MsgSheetBottom = Color(0xFF1E1F22)
+private val MsgListBg = Color(0xFF111214)
+private val MsgEmojiBg = Color(0xFF313338)
+private val MsgDanger = Color(0xFFF23F43)
+
+/**
+ * Панель действий над сообщением: скругление 20dp, вертикальный градиент #2B2D31→#1E1F22,
+ * затемнение фона 55%, тонкая светлая обводка, ручка сверху. Может открыть подуровень «Кто прочитал».
+ */
+@Composable
+fun MessageActionsSheet(
+    message: AuraMessage?,
+    isMine: Boolean,
+    /** Без этого флага кнопка «Закрепить» не показывается. */
+    canPin: Boolean = true,
+    canShowReaders: Boolean = false,
+    readers: List<AuraMessageReader> = emptyList(),
+    readersLoading: Boolean = false,
+    readersError: String? = null,
+    onDismiss: () -> Unit,
+    onReact: (String) -> Unit,
+    onReply: () -> Unit,
+    onEdit: () -> Unit = {},
+    onForward: () -> Unit = {},
+    onRequestReaders: () -> Unit = {},
+    onClearReaders: () -> Unit = {},
+    onCopy: () -> Unit = {},
+    onPin: () -> Unit = {},
+    onDelete: () -> Unit = {},
+) {
+    val visible = message != null
+    var mounted by remember { mutableStateOf(false) }
+    var shown by remember { mutableStateOf<AuraMessage?>(null) }
+    var isMineState by remember { mutableStateOf(false) }
+    var canShowReadersState by remember { mutableStateOf(false) }
+    var readersOpen by remember { mutableStateOf(false) }
+    var sheetHeightPx by remember { mutableFloatStateOf(420f) }
+    var dragY by remember { mutableFloatStateOf(0f) }
+    var dragging by remember { mutableStateOf(false) }
+    var closedBySwipe by remember { mutableStateOf(false) }
+    val readersSlide = remember { Animatable(0f) }
+    val animY = remember { Animatable(0f) }
+    val backdropAlpha = remember { Animatable(0f) }
+    val scope = rememberCoroutineScope()
+
+    val keyboard = LocalSoftwareKeyboardController.current
+    val focusManager = LocalFocusManager.current
+
+    // Only a non-null message is copied. While the sheet animates out after message becomes null,
+    // it keeps showing the last message, ownership and readers flag. canPin is not copied and is
+    // read live.
+    SideEffect {
+        if (message != null) {
+            shown = message
+            isMineState = isMine
+            canShowReadersState = canShowReaders
+        }
+    }
+
+    // Reader data is cleared each time the pane closes, so a reopened pane starts from a fresh
+    // request.
+    fun closeReadersPane() {
+        readersOpen = false
+        onClearReaders()
+    }
+
+    // Back closes the readers pane first. A second back dismisses the sheet.
+    BackHandler(enabled = visible) {
+        if (readersOpen) closeReadersPane() else onDismiss()
+    }
+
+    // Opening resets every piece of drag and readers state, then slides the sheet in from below.
+    // Closing with no mounted sheet does nothing. If visibility flips again mid-animation, this
+    // effect is cancelled and restarts for the new value.
+    LaunchedEffect(visible) {
+        if (visible) {
+            // Снимаем фокус и прячем клавиатуру перед показом панели.
+            focusManager.clearFocus(force = true)
+            keyboard?.hide()
+            closedBySwipe = false
+            dragging = false
+            dragY = 0f
+            readersOpen = false
+            // A reopened sheet always starts on the action list without animating back from the
+            // readers pane.
+            readersSlide.snapTo(0f)
+            mounted = true
+            // sheetHeightPx is 420 until the first measurement. Starting at 1.1 times the height
+            // puts the sheet fully below the screen, for example 440 px for a 400 px sheet.
+            val h = maxOf(sheetHeightPx, 1f)
+            animY.snapTo(h * 1.1f)
+            backdropAlpha.snapTo(0f)
+            // The backdrop fades in parallel, while the effect itself waits on the slide.
+            launch { backdropAlpha.animateTo(1f, tween(340)) }
+            animY.animateTo(0f, tween(340, easing = FastOutSlowInEasing))
+        } else if (mounted) {
+            readersOpen = false
+            readersSlide.snapTo(0f)
+            onClearReaders()
+            // A swipe has already animated the sheet off screen, so only the state is cleared.
+            if (!closedBySwipe) {
+                launch { backdropAlpha.animateTo(0f, tween(260)) }
+                // The effect waits here, so mounted and shown stay set and the sheet keeps
+                // rendering until the exit animation ends.
+                animY.animateTo(maxOf(sheetHeightPx, 1f) * 1.1f, tween(260, easing = FastOutSlowInEasing))
+            }
+            mounted = false
+            shown = null
+            dragging = false
+            dragY = 0f
+            closedBySwipe = false
+        }
+    }
+
+    LaunchedEffect(readersOpen) {
+        readersSlide.animateTo(
+            if (readersOpen) 1f else 0f,
+            tween(220, easing = FastOutSlowInEasing),
+        )
+    }
+
+    if (!mounted && !visible) return
+    // On the first composition after opening, shown is still null and the content is skipped. The
+    // SideEffect then sets shown, which triggers the next composition.
+    val shown1 = shown ?: return
+
+    // While dragging, the sheet follows the finger directly. Otherwise it follows the animation.
+    val offsetY = if (dragging) dragY else animY.value
+    // The sheet and backdrop fade as the sheet moves down, with a floor of 0.15. At 160 px the
+    // alpha is 0.5, and from 272 px on it stays at 0.15.
+    val sheetAlpha = (1f - offsetY / 320f).coerceIn(0.15f, 1f)
+
+    val onDragState = rememberDraggableState { delta ->
+        dragY = max(dragY + delta, 0f)
+    }
+
+    val text = shown1.text
+    // Whitespace runs, including newlines, collapse to one space. Empty text shows a placeholder.
+    // Anything longer than 90 characters is cut to 90 plus an ellipsis.
+    val snippet = remember(text) {
+        val collapsed = text.replace(Regex("\\s+"), " ").trim()
+        when {
+            collapsed.isEmpty() -> "Сообщение"
+            collapsed.length > 90 -> collapsed.take(90) + "…"
+            else -> collapsed
+        }
+    }
+
+    Box(Modifier.fillMaxSize()) {
+        // Затемнение фона (#000 55%)
+        Box(
+            Modifier
+                .fillMaxSize()
+                .graphicsLayer { alpha = backdropAlpha.value * sheetAlpha }
+                .background(Color.Black.copy(alpha = 0.55f))
+                .clickable(
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
+                    onClick = onDismiss,
+                ),
+        )
+
+        // ── Панель ──
+        Column(
+            Modifier
+                .align(Alignment.BottomCenter)
+                .fillMaxWidth()
+                .imePadding()
+                .onSizeChanged { sheetHeightPx = it.height.toFloat().coerceAtLeast(1f) }
+                .graphicsLayer { translationY = offsetY }
+                .clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
+                .background(Brush.verticalGradient(listOf(MsgSheetTop, MsgSheetBottom)))
+                .border(1.dp, Color.White.copy(alpha = 0.06f), RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
+                .navigationBarsPadding()
+                .padding(bottom = 12.dp)
+                .draggable(
+                    state = onDragState,
+                    orientation = Orientation.Vertical,
+                    onDragStarted = {
+                        dragging = true
+                        dragY = animY.value
+                    },
+                    onDragStopped = { vel ->
+                        dragging = false
+                        val offsetPx = dragY
+                        val heightPx = maxOf(sheetHeightPx, 1f)
+                        scope.launch {
+                            // Dismiss when the sheet is dragged past a quarter of its height, or
+                            // flung down faster than 1200 px/s. With a 400 px sheet, a slow drag
+                            // past 100 px closes it. An upward fling has negative velocity and
+                            // never counts.
+                            if (offsetPx > heightPx * 0.25f || vel > 1200f) {
+                                // Set before onDismiss so that the close branch of the visibility
+                                // effect skips its own exit animation. The sheet is already off
+                                // screen by then.
+                                closedBySwipe = true
+                                launch { backdropAlpha.animateTo(0f, tween(200)) }
+                                // animY did not follow the finger, so it is moved to the drag
+                                // offset first. The animation then starts where the sheet actually
+                                // is.
+                                animY.snapTo(offsetPx)
+                                animY.animateTo(heightPx * 1.1f, tween(200, easing = FastOutSlowInEasing))
+                                // Called only after the exit animation finishes.
+                                onDismiss()
+                            } else {
+                                animY.snapTo(offsetPx)
+                                animY.animateTo(0f, tween(200, easing = FastOutSlowInEasing))
+                            }
+                            dragY = 0f
+                        }
+                    },
+                )
+                // Поглощает нажатия, чтобы они не доходили до затемнения
+                .clickable(
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
+                ) {},
+        ) {
+            // Ручка 36×4
+            Box(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(top = 10.dp, bottom = 8.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                Box(
+                    Modifier
+                        .width(36.dp)
+                        .height(4.dp)
+                        .clip(RoundedCornerShape(2.dp))
+                        .background(Color.White.copy(alpha = 0.18f)),
+                )
+            }
+
+            // Заголовок
+            Column(
+                Modifier
+                    .padding(horizontal = 14.dp)
+                    .padding(bottom = 12.dp)
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(14.dp))
+                    .background(Color.Black.copy(alpha = 0.28f))
+                    .border(1.dp, Color.White.copy(alpha = 0.05f), RoundedCornerShape(14.dp))
+                    .padding(horizontal = 14.dp, vertical = 12.dp),
+            ) {
+                Text(
+                    if (shown1.nick.isBlank()) "Пользователь" else shown1.nick,
+                    color = DiscordColors.text,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    letterSpacing = 0.15.sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+                Text(
+                    snippet,
+                    modifier = Modifier.padding(top = 4.dp),
+                    color = DiscordColors.textMuted,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Normal,
+                    lineHeight = 18.sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 2,
+                )
+            }
+
+            // Быстрые реакции + кнопка добавления эмодзи — эмодзи 28sp на плитках 52dp
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp)
+                    .padding(bottom = 14.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterHorizontally),
+                verticalAlignment = Alignment.Top,
+            ) {
+                QuickReactions.forEach { emoji ->
+                    Box(
+                        Modifier
+                            .size(52.dp)
+                            .clip(RoundedCornerShape(16.dp))
+                            .background(MsgEmojiBg)
+                            .clickable(
+                                interactionSource = remember { MutableInteractionSource() },
+                                indication = null,
+                            ) { onReact(emoji) },
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Text(emoji, fontSize = 28.sp, lineHeight = 28.sp)
+                    }
+                }
+                Box(
+                    Modifier
+                        .size(52.dp)
+                        .clip(RoundedCornerShape(16.dp))
+                        .background(MsgSheetTop)
+                        .clickable(
+                            interactionSource = remember { MutableInteractionSource() },
+                            indication = null,
+                            onClick = onDismiss,
+                        ),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    MsgAddEmojiIcon()
+                }
+            }
+
+            // Скруглённая группа действий #111214
+            Box(
+                Modifier
+                    .padding(horizontal = 12.dp)
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(16.dp))
+                    .background(MsgListBg)
+                    .border(1.dp, Color.White.copy(alpha = 0.04f), RoundedCornerShape(16.dp)),
+            ) {
+                Column(
+                    Modifier
+                        .fillMaxWidth()
+                        .graphicsLayer {
+                            // The list slides left by its own width and fades as the readers pane
+                            // slides in. At 0.5 it is shifted half its width, with alpha 0.5.
+                            translationX = -size.width * readersSlide.value
+                            alpha = (1f - readersSlide.value).coerceIn(0f, 1f)
+                        }
+                        .padding(horizontal = 4.dp, vertical = 4.dp),
+                ) {
+                    if (isMineState) {
+                        MsgActionRow("Редактировать", false, onEdit) {
+                            MsgSvgIcon(PATH_EDIT, DiscordColors.text)
+                        }
+                    }
+                    MsgActionRow("Ответить", false, onReply) {
+                        MsgSvgIcon(PATH_REPLY, DiscordColors.text)
+                    }
+                    MsgActionRow("Переслать", false, onForward) {
+                        MsgSvgIcon(PATH_FORWARD, DiscordColors.text)
+                    }
+                    if (canShowReadersState) {
+                        // Readers are requested before the pane opens, so loading can begin during
+                        // the slide.
+                        MsgActionRow("Кто прочитал", false, onClick = {
+                            onRequestReaders()
+                            readersOpen = true
+                        }) {
+                            MsgSvgIcon(PATH_READERS, DiscordColors.text)
+                        }
+                    }
+                    // Shown only when the text has at least one non-whitespace character.
+                    if (!shown?.text?.trim().isNullOrEmpty()) {
+                        MsgActionRow("Скопировать текст", false, onCopy) {
+                            MsgSvgIcon(listOf(PATH_COPY_A, PATH_COPY_B, PATH_COPY_C), DiscordColors.text)
+                        }
+                    }
+                    // canPin is read from the current call, unlike isMine and canShowReaders.
+                    if (canPin) {
+                        // The label follows the pinned flag of the shown message.
+                        MsgActionRow(if (shown1.pinned) "Открепить" else "Закрепить", false, onPin) {
+                            MsgSvgIcon(PATH_PIN, DiscordColors.text)
+                        }
+                    }
+                    if (isMineState) {
+                        MsgActionRow("Удалить", true, onDelete) {
+                            MsgSvgIcon(PATH_TRASH, MsgDanger)
+                        }
+                    }
+                }
+
+                // The pane is composed as soon as readersOpen is set. It stays composed until the
+                // closing slide has almost reached 0, so it can animate out.
+                if (readersSlide.value > 0.001f || readersOpen) {
+                    MessageReadersPanel(
+                        readers,
+                        readersLoading,
+                        readersError,
+                        false,
+                        ::closeReadersPane,
+                        Modifier
+                            .fillMaxWidth()
+                            .matchParentSize()
+                            .graphicsLayer {
+                                // The pane enters from the right edge, mirroring the list.
+                                // matchParentSize keeps it exactly over the list, so it never
+                                // changes the sheet's height.
+                                translationX = size.width * (1f - readersSlide.value)
+                                alpha = readersSlide.value.coerceIn(0f, 1f)
+                            }
+                            .background(MsgListBg)
+                            .padding(horizontal = 4.dp, vertical = 4.dp),
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun MsgActionRow(
+    label: String,
+    danger: Boolean,
+    onClick: () -> Unit,
+    icon: @Composable () -> Unit,
+) {
+    // A danger row colours both its label and its icon tile red. Other rows use the normal text
+    // colour and a faint white tile.
+    val color = if (danger) MsgDanger else DiscordColors.text
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .height(50.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                onClick = onClick,
+            )
+            .padding(horizontal = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier
+                .size(36.dp)
+                .clip(RoundedCornerShape(10.dp))
+                .background(if (danger) MsgDanger.copy(alpha = 0.12f) else Color.White.copy(alpha = 0.06f)),
+            contentAlignment = Alignment.Center,
+        ) {
+            icon()
+        }
+        Spacer(Modifier.width(14.dp))
+        Text(
+            label,
+            color = color,
+            fontSize = 15.5.sp,
+            fontWeight = FontWeight.Medium,
+            letterSpacing = 0.15.sp,
+        )
+    }
+}
+
+// SVG-пути иконок действий (viewport 24).
+private const val PATH_COPY_A = "M3 16a1 1 0 0 1-1-1v-5a8 8 0 0 1 8-8h5a1 1 0 0 1 1 1v.5a.5.5 0 0 1-.5.5H10a6 6 0 0 0-6 6v5.5a.5.5 0 0 1-.5.5H3Z"
+private const val PATH_COPY_B = "M6 18a4 4 0 0 0 4 4h8a4 4 0 0 0 4-4v-4h-3a5 5 0 0 1-5-5V6h-4a4 4 0 0 0-4 4v8Z"
+private const val PATH_COPY_C = "M21.73 12a3 3 0 0 0-.6-.88l-4.25-4.24a3 3 0 0 0-.88-.61V9a3 3 0 0 0 3 3h2.73Z"
+private const val PATH_EDIT = "M3 17.25V21h3.75L17.81 9.94l-3.75-3.75L3 17.25Zm17.71-10.04a1 1 0 0 0 0-1.41l-2.51-2.51a1 1 0 0 0-1.41 0l-1.83 1.83 3.75 3.75 2-1.66Z"
+private const val PATH_FORWARD = "M21.7 7.3a1 1 0 0 1 0 1.4l-5 5a1 1 0 0 1-1.4-1.4L18.58 9H13a7 7 0 0 0-7 7v4a1 1 0 1 1-2 0v-4a9 9 0 0 1 9-9h5.59l-3.3-3.3a1 1 0 0 1 1.42-1.4l5 5Z"
+private const val PATH_PIN = "M16.5 3.5c0-.83-.67-1.5-1.5-1.5h-6c-.83 0-1.5.67-1.5 1.5V4h-1.75A.75.75 0 0 0 5 4.75v.5c0 .41.34.75.75.75H7v5.3l-2.4 2.88A1 1 0 0 0 5.38 15.7H10v5.05c0 .69.56 1.25 1.25 1.25h1.5c.69 0 1.25-.56 1.25-1.25V15.7h4.62a1 1 0 0 0 .78-1.62L17 11.3V6h1.25c.41 0 .75-.34.75-.75v-.5A.75.75 0 0 0 18.25 4H16.5V3.5Z"
+private const val PATH_READERS = "M12 5C7 5 2.7 8.1 1 12.5 2.7 16.9 7 20 12 20s9.3-3.1 11-7.5C21.3 8.1 17 5 12 5Zm0 12.5A5 5 0 1 1 17 12.5 5 5 0 0 1 12 17.5Zm0-8a3 3 0 1 0 3 3 3 3 0 0 0-3-3Z"
+private const val PATH_REPLY = "M2.3 7.3a1 1 0 0 0 0 1.4l5 5a1 1 0 0 0 1.4-1.4L5.42 9H11a7 7 0 0 1 7 7v4a1 1 0 1 0 2 0v-4a9 9 0 0 0-9-9H5.41l3.3-3.3a1 1 0 0 0-1.42-1.4l-5 5Z"
+private const val PATH_TRASH = "M14.25 1c.41 0 .75.34.75.75V3h5.25c.41 0 .75.34.75.75v.5c0 .41-.34.75-.75.75H3.75a.75.75 0 0 1-.75-.75v-.5c0-.41.34-.75.75-.75H9V1.75c0-.41.34-.75.75-.75h4.5ZM5.06 7a1 1 0 0 0-1 1.06l.76 12.13A3 3 0 0 0 7.81 23h8.38a3 3 0 0 0 2.99-2.81L19.94 8.06A1 1 0 0 0 18.94 7H5.06Z"
+
+@Composable
+private fun MsgSvgIcon(
+    pathData: String,
+    color: Color,
+    size: Dp = 18.dp,
+) {
+    MsgSvgIcon(listOf(pathData), color, size)
+}
+
+// Рисует SVG-пути через Canvas, масштабируя viewport 24 под размер иконки.
+@Composable
+private fun MsgSvgIcon(
+    pathData: List<String>,
+    color: Color,
+    size: Dp = 18.dp,
+) {
+    // Parsing runs only when the list changes. A fresh listOf with equal strings compares equal,
+    // so it is not reparsed.
+    val paths = remember(pathData) {
+        pathData.map { PathParser.createPathFromPathData(it).asComposePath() }
+    }
+    Canvas(Modifier.size(size)) {
+        // The paths are drawn in a 24-unit viewport scaled to the canvas's smaller side. At 18 dp
+        // on a density-2 screen that is 36 px, a scale of 1.5.
+        val scale = this.size.minDimension / 24f
+        // Scaling about the origin keeps the paths anchored at the top-left, matching SVG
+        // coordinates.
+        withTransform({ scale(scale, scale, Offset.Zero) }) {
+            paths.forEach { drawPath(it, color) }
+        }
+    }
+}
+
+
+@Composable
+private fun MsgAddEmojiIcon(modifier: Modifier = Modifier) {
+    val c = DiscordColors.textMuted
+    Canvas(modifier.size(22.dp)) {
+        // The face is drawn on a 16-unit grid scaled to the canvas. The ring, eyes and smile all
+        // use this grid.
+        val s = size.minDimension / 16f
+        val st = Stroke(s * 1.35f)
+        drawCircle(c, 6.2f * s, Offset(8f * s, 8f * s), style = st)
+        drawCircle(c, 0.95f * s, Offset(5.85f * s, 6.7f * s))
+        drawCircle(c, 0.95f * s, Offset(10.15f * s, 6.7f * s))
+        drawPath(
+            Path().apply {
+                moveTo(5.55f * s, 9.55f * s)
+                quadraticBezierTo(8f * s, 11.2f * s, 10.45f * s, 9.55f * s)
+            },
+            c,
+            style = Stroke(s * 1.35f, cap = StrokeCap.Round),
+        )
+    }
+}

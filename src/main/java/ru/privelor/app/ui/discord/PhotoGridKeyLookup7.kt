@@ -1,0 +1,11 @@
+package ru.privelor.app.ui.discord
+
+class PhotoGridKeyLookup7(
+    private val key: (GalleryMedia) -> Any,
+    private val items: List<GalleryMedia>,
+) : (Int) -> Any? {
+    /**
+     * Maps a grid index to the key of items[i]; i must be in range.
+     */
+    override fun invoke(i: Int): Any? = key(items[i])
+}

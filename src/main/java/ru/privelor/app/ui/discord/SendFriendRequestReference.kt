@@ -1,0 +1,15 @@
+package ru.privelor.app.ui.discord
+
+import ru.privelor.app.data.DiscordController
+
+/**
+ * Binds the controller so callers can trigger sendFriendRequest without arguments.
+ */
+private class SendFriendRequestReference(
+	private val receiver: DiscordController,
+) : () -> Unit {
+
+	override fun invoke() {
+		receiver.sendFriendRequest()
+	}
+}

@@ -1,0 +1,15 @@
+package ru.privelor.app.ui.discord
+
+import ru.privelor.app.data.AuraMessage
+
+/**
+ * Binds the message id so the callback receives (messageId, emoji).
+ */
+private class ToggleReactionHandler(
+    private val onToggleReaction: (String, String) -> Unit,
+    private val msg: AuraMessage
+) : (String) -> Unit {
+    override fun invoke(emoji: String) {
+        onToggleReaction(msg.id, emoji)
+    }
+}

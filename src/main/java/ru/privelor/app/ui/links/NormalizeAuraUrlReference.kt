@@ -1,0 +1,4 @@
+package ru.privelor.app.ui.links
+
+/** Ссылка на [normalizeAuraUrl] для нормализации найденных URL. */
+internal val normalizeAuraUrlReference = ::normalizeAuraUrl

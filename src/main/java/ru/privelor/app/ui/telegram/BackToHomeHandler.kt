@@ -1,0 +1,12 @@
+package ru.privelor.app.ui.telegram
+
+import ru.privelor.app.data.DiscordController
+
+/**
+ * Holds the controller it was built with; each invocation calls backToHome on it.
+ */
+private class BackToHomeHandler(val receiver: DiscordController) : () -> Unit {
+    override fun invoke() {
+        receiver.backToHome();
+    }
+}

@@ -1,0 +1,14 @@
+package ru.privelor.app.ui.telegram
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class BlockChatSwipeReset(
+    private val onBlockChatSwipe: (Boolean) -> Unit,
+) : DisposableEffectResult {
+    /**
+     * Clears the swipe block on dispose so it never outlives the effect.
+     */
+    override fun dispose() {
+        onBlockChatSwipe(false)
+    }
+}

@@ -1,0 +1,12 @@
+package ru.privelor.app.ui.telegram
+
+import ru.privelor.app.data.DiscordController
+
+/**
+ * Bound to one controller; each call runs clearReply with no arguments.
+ */
+private class ClearReplyAction(val receiver: DiscordController) : () -> Unit {
+    override fun invoke() {
+        receiver.clearReply();
+    }
+}

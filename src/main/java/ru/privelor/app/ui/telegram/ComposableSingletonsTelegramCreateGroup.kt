@@ -1,0 +1,37 @@
+package ru.privelor.app.ui.telegram
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import ru.privelor.app.ui.discord.ChatBackIcon
+
+object `ComposableSingletons$TelegramCreateGroupKt` {
+    /**
+     * This lambda captures nothing, so one shared instance serves every recomposition.
+     */
+    internal val `lambda$_356081904`: @Composable () -> Unit = {
+        ChatBackIcon(tint = TelegramColors.text)
+    }
+
+    /**
+     * The AnimatedVisibilityScope receiver means this hint can only fill an AnimatedVisibility
+     * content slot. Its text is fixed and takes no inputs.
+     */
+    internal val `lambda$_764005821`: @Composable AnimatedVisibilityScope.() -> Unit = {
+        Text(
+            text = "Позже можно добавить участников в чате группы",
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 8.dp),
+            color = TelegramColors.muted,
+            fontSize = 13.sp,
+            textAlign = TextAlign.Center,
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package ru.privelor.app.ui.telegram
+
+import ru.privelor.app.data.DiscordController
+import ru.privelor.app.data.VoiceNoteResult
+
+/**
+ * The VoiceNoteResult is handed to sendVoiceNote whole.
+ */
+private class SendVoiceNoteAction(val receiver: DiscordController) : (VoiceNoteResult) -> Unit {
+    override fun invoke(p1: VoiceNoteResult) {
+        receiver.sendVoiceNote(p1);
+    }
+}

@@ -1,0 +1,11 @@
+package ru.privelor.app.ui.telegram
+
+import android.content.Context
+import ru.privelor.app.data.AuraMessage
+
+/**
+ * Passes the tail messages straight to warmTelegramChatMedia with the same context.
+ */
+private suspend fun warmTgChatMedia(context: Context, tail: List<AuraMessage>) {
+    warmTelegramChatMedia(context, tail)
+}

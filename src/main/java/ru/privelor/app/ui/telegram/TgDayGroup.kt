@@ -1,0 +1,12 @@
+package ru.privelor.app.ui.telegram
+
+import ru.privelor.app.data.AuraMessage
+
+/**
+ * Messages grouped under one day, keyed by dayKey with timestamp dayTs.
+ */
+private data class TgDayGroup(
+    val dayKey: String,
+    val dayTs: Long,
+    val messages: List<AuraMessage>,
+)

@@ -1,0 +1,11 @@
+package ru.privelor.app.ui.telegram
+
+import androidx.compose.runtime.Composable
+import ru.privelor.app.ui.discord.ChatBackIcon
+
+/**
+ * Reuses the shared ChatBackIcon, tinted with TelegramColors.text rather than taking a color.
+ */
+val TgGroupMembersBackIcon: @Composable () -> Unit = {
+    ChatBackIcon(tint = TelegramColors.text)
+}

@@ -1,0 +1,13 @@
+package ru.privelor.app.ui.telegram
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Color is fixed to TelegramColors.text and size to 22.dp; callers cannot change either.
+ */
+val TgGroupMembersGearIcon: @Composable () -> Unit = {
+    TgDrawerGearIcon(tint = TelegramColors.text, modifier = Modifier.size(22.dp))
+}

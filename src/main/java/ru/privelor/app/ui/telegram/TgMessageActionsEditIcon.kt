@@ -1,0 +1,11 @@
+package ru.privelor.app.ui.telegram
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * The caller's color is passed straight through to TgMenuEditIcon.
+ */
+val TgMessageActionsEditIcon: @Composable (Color) -> Unit = { color ->
+    TgMenuEditIcon(color)
+}

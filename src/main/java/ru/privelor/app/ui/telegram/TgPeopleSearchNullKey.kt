@@ -1,0 +1,8 @@
+package ru.privelor.app.ui.telegram
+
+/**
+ * Gives null for every item, whatever is passed.
+ */
+private object TgPeopleSearchNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
