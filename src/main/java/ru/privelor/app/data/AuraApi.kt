@@ -6,13 +6,14 @@ import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.privelor.app.BuildConfig
 
 object AuraApi {
     /**
      * Trailing slashes are trimmed because every path starts with "/", so "$BASE$path" never has a
      * double slash.
      */
-    private val BASE: String = "https://api.example".trimEnd('/')
+    private val BASE: String = BuildConfig.AURA_API_BASE.trimEnd('/')
     private const val CONNECT_MS = 8_000
     private const val READ_MS = 20_000
 

@@ -74,7 +74,7 @@ data class AuraMessage(
     val clean = text.replace(Regex("\\s+"), " ").trim()
     if (clean.isNotEmpty()) return clean.take(maxChars)
     // The attachment label is returned without the maxChars cut.
-    attachment?.let { return previewLabel(it) }
+    attachment?.let { return it.previewLabel() }
     poll?.let { p -> return ("Опрос: ${p.question}").take(maxChars) }
     forwardedFrom?.let { f ->
       val fwd = f.text.replace(Regex("\\s+"), " ").trim()

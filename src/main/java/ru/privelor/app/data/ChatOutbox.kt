@@ -38,11 +38,11 @@ class ChatOutbox(context: Context) {
             avatarUrl = avatarUrl,
             text = text,
             createdAt = createdAt,
-            localProgress = kind.takeIf { it != "text" }?.let { 0.02f },
+            uploadProgress = kind.takeIf { it != "text" }?.let { 0.02f },
             localMediaUri = uri,
-            localAlbumId = albumId,
+            albumId = albumId,
             clientId = clientId,
-            pending = true,
+            awaitingNetwork = true,
             replyTo = replyTo,
             attachment = uri?.takeIf { it.isNotBlank() && kind != "text" }?.let {
                 // An attachment exists only for a non-blank uri on a non-text kind. Its size is
@@ -52,8 +52,8 @@ class ChatOutbox(context: Context) {
                     name = name.ifBlank { "file" },
                     mime = mime.ifBlank { "application/octet-stream" },
                     size = 0L,
-                    audio = voice,
-                    durationSec = duration,
+                    voice = voice,
+                    duration = duration,
                     round = round,
                     waveform = waveform,
                 )

@@ -37,7 +37,7 @@ internal suspend fun submitRegistration(
     if (token.isNullOrBlank()) {
         // A blank email field keeps the previously saved email.
         prefs.email = email.value.ifBlank { null } ?: prefs.email
-        prefs.registered = true
+        prefs.isRegistered = true
         busy.value = false
         route.value = AuraRoute.Chat
         return
@@ -59,7 +59,7 @@ internal suspend fun submitRegistration(
             prefs.avatarUri = result.account.avatarUrl ?: prefs.avatarUri
             prefs.inviteAuthToken = result.inviteAuthToken
             prefs.preferredInterface = result.account.preferredInterface ?: iface
-            prefs.registered = true
+            prefs.isRegistered = true
             // Invite state is cleared only on success, so a failed attempt can retry with the same
             // invite.
             activeInviteToken.value = ""

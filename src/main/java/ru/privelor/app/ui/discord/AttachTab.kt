@@ -3,7 +3,7 @@ package ru.privelor.app.ui.discord
 /**
  * Declaration order fixes ordinal and entries order, so reordering shifts any index-based lookup.
  */
-private enum class AttachTab {
+internal enum class AttachTab {
     Photo,
     Gif,
     Audio,

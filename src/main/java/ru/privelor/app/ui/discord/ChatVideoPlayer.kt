@@ -388,7 +388,7 @@ private fun formatPlayerTime(ms: Long): String {
     return "%d:%02d".format(total / 60, total % 60)
 }
 
-private fun displayAspectRatio(videoSize: VideoSize): Float {
+internal fun displayAspectRatio(videoSize: VideoSize): Float {
     if (videoSize.width <= 0 || videoSize.height <= 0) return 0f
     // A non-square pixel ratio widens or narrows the frame. For example, 720x576 with a ratio of
     // about 1.42 gives about 1024/576, which is 1.78.
@@ -396,7 +396,7 @@ private fun displayAspectRatio(videoSize: VideoSize): Float {
     return videoSize.width * px / videoSize.height
 }
 
-private fun loadLocalVideoBitmap(context: Context, uri: Uri): Bitmap? {
+internal fun loadLocalVideoBitmap(context: Context, uri: Uri): Bitmap? {
     var bitmap: Bitmap? = null
     // On Q and later the system thumbnail is used. Older versions look up a MediaStore thumbnail
     // by the numeric id at the end of the uri. If either fails, a frame is decoded below.

@@ -2,7 +2,7 @@ package ru.privelor.app.ui.discord
 
 import androidx.compose.ui.geometry.Rect
 
-private class CropLive {
+internal class CropLive {
     /**
      * Edges are fractions of imageRect; the defaults 0, 0, 1, 1 select the whole image.
      */

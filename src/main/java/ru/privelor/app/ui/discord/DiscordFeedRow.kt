@@ -2,7 +2,7 @@ package ru.privelor.app.ui.discord
 
 import ru.privelor.app.data.AuraMessage
 
-private sealed interface DiscordFeedRow {
+internal sealed interface DiscordFeedRow {
     data class Day(
         val dayKey: String,
         val timestamp: Long,

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 
 // ── Emoji picker ──────────────────────────────────────────────
 
-private data class EmojiPickerColors(
+internal data class EmojiPickerColors(
     val panel: Color,
     val search: Color,
     val footer: Color,

@@ -57,7 +57,7 @@ fun LazyGridScope.emojiGridItems(
 
 /** Переключатель Эмодзи / GIF — активная вкладка подсвечена компактной капсулой. */
 @Composable
-private fun TgEmojiGifFloatingTabs(
+internal fun TgEmojiGifFloatingTabs(
     mode: TgEmojiDockMode,
     accent: Color,
     muted: Color,

@@ -33,7 +33,7 @@ private fun Density.tabIndicatorOffset(width: Dp, x: State<Float>): IntOffset =
  * comes from the caller.
  */
 @Composable
-private fun TgEmojiModeSegment(
+internal fun TgEmojiModeSegment(
     label: String,
     selected: Boolean,
     muted: Color,

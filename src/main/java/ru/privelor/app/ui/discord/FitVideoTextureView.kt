@@ -10,7 +10,7 @@ import kotlin.ranges.coerceAtLeast
  * `resizeMode = FIT` (letterbox внутри рамки). Сам View отдаёт нужный размер
  * лейауту, и соседние элементы упираются в реальный край видео.
  */
-private class FitVideoTextureView(context: Context) : TextureView(context) {
+internal class FitVideoTextureView(context: Context) : TextureView(context) {
     var videoAspect: Float = 0f
         set(value) {
             // Same value returns early, so repeated updates cause no extra layout pass.

@@ -3,7 +3,7 @@ package ru.privelor.app.ui.discord
 import android.net.Uri
 
 // Элемент сетки галереи: изображение или видео.
-private data class GalleryMedia(
+internal data class GalleryMedia(
     val uri: Uri,
     val isVideo: Boolean,
     val durationMs: Long = 0L,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.privelor.app.data.AuraApi
 
 /** Тап по категории: сбрасывает текстовый поиск и переключает ленту на категорию. */
-private class GifCategoryClick(
+internal class GifCategoryClick(
     private val category: AuraApi.GifCategory,
     private val queryState: MutableState<String>,
     private val categoryIdState: MutableState<String?>,

@@ -312,7 +312,7 @@ fun GifPickPane(
 }
 
 @Composable
-private fun GifCatChip(
+internal fun GifCatChip(
     label: String,
     selected: Boolean,
     accent: Color,

@@ -68,7 +68,7 @@ private val MsgSheetTop = Color(0xFF2B2D31)
 private val MsgSheetBottom = Color(0xFF1E1F22)
 private val MsgListBg = Color(0xFF111214)
 private val MsgEmojiBg = Color(0xFF313338)
-private val MsgDanger = Color(0xFFF23F43)
+internal val MsgDanger = Color(0xFFF23F43)
 
 /**
  * Панель действий над сообщением: скругление 20dp, вертикальный градиент #2B2D31→#1E1F22,
@@ -515,7 +515,7 @@ private const val PATH_REPLY = "M2.3 7.3a1 1 0 0 0 0 1.4l5 5a1 1 0 0 0 1.4-1.4L5
 private const val PATH_TRASH = "M14.25 1c.41 0 .75.34.75.75V3h5.25c.41 0 .75.34.75.75v.5c0 .41-.34.75-.75.75H3.75a.75.75 0 0 1-.75-.75v-.5c0-.41.34-.75.75-.75H9V1.75c0-.41.34-.75.75-.75h4.5ZM5.06 7a1 1 0 0 0-1 1.06l.76 12.13A3 3 0 0 0 7.81 23h8.38a3 3 0 0 0 2.99-2.81L19.94 8.06A1 1 0 0 0 18.94 7H5.06Z"
 
 @Composable
-private fun MsgSvgIcon(
+internal fun MsgSvgIcon(
     pathData: String,
     color: Color,
     size: Dp = 18.dp,
@@ -525,7 +525,7 @@ private fun MsgSvgIcon(
 
 // Рисует SVG-пути через Canvas, масштабируя viewport 24 под размер иконки.
 @Composable
-private fun MsgSvgIcon(
+internal fun MsgSvgIcon(
     pathData: List<String>,
     color: Color,
     size: Dp = 18.dp,

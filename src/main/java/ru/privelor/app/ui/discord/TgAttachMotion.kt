@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 
 import kotlinx.coroutines.Job
 
-private class TgAttachMotion {
+internal class TgAttachMotion {
     /**
      * heightPx and transY are snapshot state, so their readers recompose on change; the fields
      * below are not.

@@ -1,4 +1,4 @@
 package ru.privelor.app.ui.discord
 
 /** Режим панели: эмодзи или GIF. */
-private enum class TgEmojiDockMode { Emoji, Gif }
+internal enum class TgEmojiDockMode { Emoji, Gif }

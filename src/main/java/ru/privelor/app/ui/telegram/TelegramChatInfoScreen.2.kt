@@ -17,7 +17,7 @@ import ru.privelor.app.data.AuraMessage
 private val InfoLabel = Color(0xFFA99AF0)
 
 @Composable
-private fun TgInfoMetaBlock(label: String, value: String) {
+internal fun TgInfoMetaBlock(label: String, value: String) {
     Column(
         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp)
     ) {

@@ -28,7 +28,7 @@ import ru.privelor.app.ui.discord.VideoPoster
 // Media grid of a chat: an empty notice when there is nothing to show,
 // otherwise three square tiles per row, each passing its index to onOpen.
 @Composable
-private fun TgInfoMediaGrid(
+internal fun TgInfoMediaGrid(
     items: List<Pair<String, Boolean>>,
     onOpen: (List<String>, Int, List<Boolean>) -> Unit,
 ) {

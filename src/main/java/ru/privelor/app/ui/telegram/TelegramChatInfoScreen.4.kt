@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 // Shared-items list: an empty placeholder, or one tappable row per item
 // with its icon, title and optional subtitle.
 @Composable
-private fun TgSharedRows(
+internal fun TgSharedRows(
     empty: String,
     rows: List<TgSharedRow>,
     onJump: (String) -> Unit,

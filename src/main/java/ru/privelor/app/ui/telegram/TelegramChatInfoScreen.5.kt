@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 // Shared media: a tinted circle with the outline icon of the given kind drawn on a 22x22 canvas.
 @Composable
-private fun TgSharedKindIcon(kind: TgSharedKind) {
+internal fun TgSharedKindIcon(kind: TgSharedKind) {
     Box(
         modifier = Modifier
             .size(42.dp)

@@ -29,7 +29,7 @@ import ru.privelor.app.AuraApplication
 import ru.privelor.app.data.AuraPrefs
 
 @Composable
-private fun TgInfoEmpty(text: String) {
+internal fun TgInfoEmpty(text: String) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -41,7 +41,7 @@ private fun TgInfoEmpty(text: String) {
     }
 }
 
-private fun sharedMeta(size: Long, durationSec: Double, createdAt: Long): String =
+internal fun sharedMeta(size: Long, durationSec: Double, createdAt: Long): String =
     listOf(sharedSize(size), sharedDuration(durationSec), sharedDate(createdAt))
         .filter { it.isNotBlank() }
         .joinToString(" \u00b7 ")

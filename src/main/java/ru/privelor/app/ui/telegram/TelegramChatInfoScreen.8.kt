@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 // ── Переключатель ─────────────────────────────────────────────────────────────
 
 @Composable
-private fun TgPurpleSwitch(
+internal fun TgPurpleSwitch(
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
 ) {
@@ -62,7 +62,7 @@ private fun TgPurpleSwitch(
 // ── Иконка колокольчика (канва) ───────────────────────────────────────────────
 
 @Composable
-private fun TgBellIcon(tint: Color, modifier: Modifier = Modifier) {
+internal fun TgBellIcon(tint: Color, modifier: Modifier = Modifier) {
     Canvas(modifier = modifier) {
         val s   = size
         // Stroke scales with the smaller side, e.g. a 24px icon gives a 1.92px line.

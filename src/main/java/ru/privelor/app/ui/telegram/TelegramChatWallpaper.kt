@@ -155,14 +155,14 @@ fun TelegramWallpaperPreview(
  * A missing asset, a read error, or a null decode all yield null, and callers then show only the
  * base colour.
  */
-private fun decodePatternWallpaper(context: android.content.Context): ImageBitmap? =
+internal fun decodePatternWallpaper(context: android.content.Context): ImageBitmap? =
     runCatching {
         context.assets.open("tg-chat-wallpaper.jpg").use { stream ->
             BitmapFactory.decodeStream(stream)?.asImageBitmap()
         }
     }.getOrNull()
 
-private fun decodeClassicWallpaperTile(context: android.content.Context): ImageBitmap? =
+internal fun decodeClassicWallpaperTile(context: android.content.Context): ImageBitmap? =
     runCatching {
         val svg = SVG.getFromAsset(context.assets, "tg-chat-wallpaper.svg")
         val tileSize = 480

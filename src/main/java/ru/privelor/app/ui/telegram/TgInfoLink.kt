@@ -3,7 +3,7 @@ package ru.privelor.app.ui.telegram
 /**
  * Pairs a url with its source messageId and createdAt timestamp.
  */
-private data class TgInfoLink(
+internal data class TgInfoLink(
     val messageId: String,
     val url: String,
     val createdAt: Long,

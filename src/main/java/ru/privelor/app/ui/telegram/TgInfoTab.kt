@@ -3,7 +3,7 @@ package ru.privelor.app.ui.telegram
 /**
  * Five info tabs; label carries the Russian title for each entry.
  */
-private enum class TgInfoTab(val label: String) {
+internal enum class TgInfoTab(val label: String) {
     Media("Медиа"),
     Files("Файлы"),
     Links("Ссылки"),

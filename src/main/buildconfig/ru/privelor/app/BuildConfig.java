@@ -6,6 +6,6 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "release";
     public static final String VERSION_NAME = "3.4.3";
     public static final int VERSION_CODE = 31;
-    public static final String AURA_API_BASE = "https://api.example";
+    public static final String AURA_API_BASE = "${aura.api.base}";
     public static final boolean HAS_FIREBASE = true;
 }
