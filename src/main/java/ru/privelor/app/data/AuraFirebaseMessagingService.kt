@@ -39,8 +39,8 @@ class AuraFirebaseMessagingService : FirebaseMessagingService() {
             if (senderId.isNotBlank()) {
                 AuraNotify.showFriendRequest(
                     context = applicationContext,
-                    senderId = senderId,
-                    senderName = senderName,
+                    userId = senderId,
+                    nick = senderName,
                 )
             }
             return
@@ -53,8 +53,8 @@ class AuraFirebaseMessagingService : FirebaseMessagingService() {
             if (senderId.isNotBlank()) {
                 AuraNotify.showFriendDeclined(
                     context = applicationContext,
-                    senderId = senderId,
-                    senderName = senderName,
+                    userId = senderId,
+                    nick = senderName,
                 )
             }
             return
@@ -99,13 +99,13 @@ class AuraFirebaseMessagingService : FirebaseMessagingService() {
             channelId = channelId,
             messageId = messageId,
             title = title,
-            message = body,
-            nick = senderName,
+            body = body,
+            senderName = senderName,
             chatName = chatName,
             isGroup = isGroup,
             avatarUrl = avatarUrl,
             senderId = senderId,
-            encrypted = true,
+            await = true,
         )
         messenger?.reconnectIfVisible()
         // Re-check after reconnecting and cancel our banner if the room is now suppressed.
@@ -122,7 +122,7 @@ class AuraFirebaseMessagingService : FirebaseMessagingService() {
             channelId = "",
             messageId = "fcm-sync-${System.currentTimeMillis()}",
             title = "Aura",
-            message = "Есть новые сообщения — открой Aura, чтобы обновить чаты",
+            body = "Есть новые сообщения — открой Aura, чтобы обновить чаты",
         )
     }
 }

@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ShortcutInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.BitmapShader
@@ -264,7 +265,7 @@ object AuraNotify {
                 .setIcon(icon)
                 .setPerson(person)
                 .setIntent(openIntent)
-                .setCategories(setOf(ShortcutInfoCompat.SHORTCUT_CATEGORY_CONVERSATION))
+                .setCategories(setOf(ShortcutInfo.SHORTCUT_CATEGORY_CONVERSATION))
                 .build()
             ShortcutManagerCompat.pushDynamicShortcut(context, shortcut)
         }.isSuccess
@@ -274,7 +275,7 @@ object AuraNotify {
         val style = NotificationCompat.MessagingStyle(me)
             .setGroupConversation(isGroup)
             .addMessage(body, System.currentTimeMillis(), person)
-            .apply { if (isGroup && visibleChat.isNotBlank()) setConversationTitle(visibleChat) }
+            .also { if (isGroup && visibleChat.isNotBlank()) it.setConversationTitle(visibleChat) }
         val builder = NotificationCompat.Builder(context, channel)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setLargeIcon(avatar)
@@ -562,7 +563,7 @@ object AuraNotify {
         if (!prefs(context).notifyEnabled) {
             return PushDeliveryStatus(
                 ready = false,
-                reliabilityWarning = false,
+                limited = false,
                 title = "Уведомления выключены в Aura",
                 detail = "Включи переключатель выше, чтобы получать новые сообщения.",
                 action = PushStatusAction.None,
@@ -571,7 +572,7 @@ object AuraNotify {
         if (!registration.firebaseConfigured) {
             return PushDeliveryStatus(
                 ready = false,
-                reliabilityWarning = false,
+                limited = false,
                 title = "Фоновая доставка не подключена",
                 detail = "В этой сборке нет конфигурации Firebase. После подключения приложение сможет получать push даже без запущенного процесса.",
                 action = PushStatusAction.Retry,
@@ -580,7 +581,7 @@ object AuraNotify {
         if (!registration.systemNotificationsEnabled) {
             return PushDeliveryStatus(
                 ready = false,
-                reliabilityWarning = false,
+                limited = false,
                 title = "Android блокирует уведомления",
                 detail = "В списке «Уведомления от приложений» включи ползунок Aura. Пока он слева, пуши не придут.",
                 action = PushStatusAction.Notifications,
@@ -589,7 +590,7 @@ object AuraNotify {
         if (registration.backgroundRestricted) {
             return PushDeliveryStatus(
                 ready = false,
-                reliabilityWarning = false,
+                limited = false,
                 title = "Фоновая работа запрещена",
                 detail = "Android ограничил Aura. Разреши работу в фоне в настройках приложения.",
                 action = PushStatusAction.Battery,
@@ -600,7 +601,7 @@ object AuraNotify {
         if (registration.checkingToken) {
             return PushDeliveryStatus(
                 ready = false,
-                reliabilityWarning = true,
+                limited = true,
                 title = "Подключаем push…",
                 detail = "Получаем защищённый токен этого телефона.",
                 action = PushStatusAction.None,
@@ -609,7 +610,7 @@ object AuraNotify {
         if (!registration.tokenAvailable) {
             return PushDeliveryStatus(
                 ready = false,
-                reliabilityWarning = false,
+                limited = false,
                 title = "Push-токен не получен",
                 detail = registration.lastError
                     ?: "Проверь интернет и повтори проверку.",
@@ -619,7 +620,7 @@ object AuraNotify {
         if (!registration.registeredOnServer) {
             return PushDeliveryStatus(
                 ready = false,
-                reliabilityWarning = true,
+                limited = true,
                 title = "Ждём подтверждение сервера",
                 detail = registration.lastError
                     ?: "Подключись к Aura — токен зарегистрируется автоматически.",
@@ -630,7 +631,7 @@ object AuraNotify {
         if (registration.serverReady == false) {
             return PushDeliveryStatus(
                 ready = false,
-                reliabilityWarning = false,
+                limited = false,
                 title = "Сервер push не настроен",
                 detail = "Телефон готов, но сервер Aura пока не может отправлять FCM.",
                 action = PushStatusAction.Retry,
@@ -639,7 +640,7 @@ object AuraNotify {
         if (!registration.batteryUnrestricted) {
             return PushDeliveryStatus(
                 ready = true,
-                reliabilityWarning = true,
+                limited = true,
                 title = "Push работает, возможны задержки",
                 detail = "Android экономит батарею. Для максимально быстрой доставки разреши Aura работать без ограничений.",
                 action = PushStatusAction.Battery,
@@ -647,7 +648,7 @@ object AuraNotify {
         }
         return PushDeliveryStatus(
             ready = true,
-            reliabilityWarning = false,
+            limited = false,
             title = "Уведомления в фоне готовы",
             detail = "Сообщения будут приходить, даже когда Aura убрана из недавних.",
             action = PushStatusAction.None,

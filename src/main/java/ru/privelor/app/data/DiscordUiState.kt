@@ -90,6 +90,10 @@ data class DiscordUiState(
     /** Идёт обновление чата. */
     val chatRefreshing: Boolean = false,
     val toast: String? = null,
+    /** A short confirmation to show once, such as a saved profile. */
+    val notice: String? = null,
+    /** An opened chat waits for the server's page. */
+    val chatLoading: Boolean = false,
     val lastSeenByUserId: Map<String, Long> = emptyMap(),
     val idleSinceByUserId: Map<String, Long> = emptyMap(),
     val peerReadAtByChannel: Map<String, Long> = emptyMap(),

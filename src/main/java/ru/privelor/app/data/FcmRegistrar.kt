@@ -43,8 +43,8 @@ object FcmRegistrar {
         _state.update {
             it.copy(
                 statusChecked = true,
-                hasToken = token != null,
-                registered = token != null && token == registered,
+                tokenAvailable = token != null,
+                registeredOnServer = token != null && token == registered,
                 serverReady = serverReady,
                 systemNotificationsEnabled = AuraNotify.areSystemNotificationsEnabled(app),
                 batteryUnrestricted = AuraNotify.isBatteryUnrestricted(app),
@@ -56,7 +56,7 @@ object FcmRegistrar {
     /** Запросить свежий токен у Firebase и сохранить локально (работает без соединения с Аурой). */
     fun refreshToken(context: Context) {
         refreshStatus(context)
-        _state.update { it.copy(tokenLoading = true, lastError = null) }
+        _state.update { it.copy(checkingToken = true, lastError = null) }
         val tokenResult = runCatching {
             // If initialization yields null, the already-initialized default instance is used
             // instead.
@@ -64,7 +64,7 @@ object FcmRegistrar {
                 ?: runCatching { FirebaseApp.getInstance() }.getOrNull()
             if (app == null) {
                 _state.update {
-                    it.copy(tokenLoading = false, lastError = "Firebase не удалось инициализировать")
+                    it.copy(checkingToken = false, lastError = "Firebase не удалось инициализировать")
                 }
                 // This return leaves refreshToken itself, because runCatching is inline, so the
                 // exception handler below is skipped.
@@ -75,7 +75,7 @@ object FcmRegistrar {
                     Log.w(TAG, "token failed", task.exception)
                     _state.update {
                         it.copy(
-                            tokenLoading = false,
+                            checkingToken = false,
                             lastError = task.exception?.localizedMessage
                                 ?: "Не удалось получить push-токен",
                         )
@@ -86,8 +86,8 @@ object FcmRegistrar {
                 storeToken(context, token)
                 _state.update {
                     it.copy(
-                        tokenLoading = false,
-                        hasToken = true,
+                        checkingToken = false,
+                        tokenAvailable = true,
                         lastError = null,
                     )
                 }
@@ -100,7 +100,7 @@ object FcmRegistrar {
             Log.w(TAG, "Firebase init: ${error.message}")
             _state.update {
                 it.copy(
-                    tokenLoading = false,
+                    checkingToken = false,
                     lastError = error.localizedMessage ?: "Ошибка Firebase",
                 )
             }
@@ -112,9 +112,9 @@ object FcmRegistrar {
         storeToken(context, token)
         _state.update {
             it.copy(
-                tokenLoading = false,
-                hasToken = true,
-                registered = false,
+                checkingToken = false,
+                tokenAvailable = true,
+                registeredOnServer = false,
                 lastError = null,
             )
         }
@@ -149,7 +149,7 @@ object FcmRegistrar {
             .apply()
         _state.update {
             it.copy(
-                registered = stored && token != null,
+                registeredOnServer = stored && token != null,
                 serverReady = serverReady,
                 lastError = when {
                     // A rejected token is reported ahead of a missing server-side Firebase.

@@ -3,7 +3,7 @@ package ru.privelor.app.data
 import kotlinx.coroutines.flow.update
 
 /** Applies prefetched chat previews and last-seen hits to the DM list in the UI state. */
-private class PrefetchRecentChatsLambda(
+internal class PrefetchRecentChatsLambda(
     private val controller: DiscordController,
     private val previewByChannel: LinkedHashMap<String, DiscordController.PrefetchChatPreview>,
     private val lastSeenHits: LinkedHashMap<String, Long>,

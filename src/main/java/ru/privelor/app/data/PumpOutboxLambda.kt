@@ -2,7 +2,7 @@ package ru.privelor.app.data
 
 import kotlinx.coroutines.flow.update
 
-private class PumpOutboxLambda(
+internal class PumpOutboxLambda(
     private val controller: DiscordController,
     private val cached: List<AuraMessage>,
 ) {

@@ -5,6 +5,7 @@ package ru.privelor.app.data
  * false.
  */
 data class PushRegistrationState(
+    val statusChecked: Boolean = false,
     val firebaseConfigured: Boolean = true,
     val checkingToken: Boolean = false,
     val tokenAvailable: Boolean = false,

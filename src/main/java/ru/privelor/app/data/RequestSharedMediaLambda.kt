@@ -3,7 +3,7 @@ package ru.privelor.app.data
 import kotlinx.coroutines.flow.update
 
 /** Applies cached shared media if the request is still the current one. */
-private class RequestSharedMediaLambda(
+internal class RequestSharedMediaLambda(
     private val controller: DiscordController,
     private val requestId: String,
     private val id: String,
@@ -15,7 +15,7 @@ private class RequestSharedMediaLambda(
         controller._state.update { cur ->
             if (cur.sharedMediaRoomId != id) return@update cur
             cur.copy(
-                sharedMedia = cur.sharedMedia.absorbSharedMessages(cached),
+                sharedMedia = absorbSharedMessages(cur.sharedMedia, cached),
             )
         }
     }

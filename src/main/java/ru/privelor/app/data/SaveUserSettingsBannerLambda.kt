@@ -2,7 +2,7 @@ package ru.privelor.app.data
 
 import kotlinx.coroutines.flow.update
 
-private class SaveUserSettingsBannerLambda(
+internal class SaveUserSettingsBannerLambda(
     private val controller: DiscordController,
     private val result: AuraApi.BannerResult,
 ) {

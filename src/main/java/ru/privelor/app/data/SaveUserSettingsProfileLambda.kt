@@ -2,7 +2,7 @@ package ru.privelor.app.data
 
 import kotlinx.coroutines.flow.update
 
-private class SaveUserSettingsProfileLambda(
+internal class SaveUserSettingsProfileLambda(
     private val controller: DiscordController,
     private val result: AuraApi.ProfileResult,
     private val avatar: String?,

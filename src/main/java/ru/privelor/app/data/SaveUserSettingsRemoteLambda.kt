@@ -2,7 +2,7 @@ package ru.privelor.app.data
 
 import kotlinx.coroutines.flow.update
 
-private class SaveUserSettingsRemoteLambda(
+internal class SaveUserSettingsRemoteLambda(
     private val controller: DiscordController,
     private val remote: String?,
 ) {

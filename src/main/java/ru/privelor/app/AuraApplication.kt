@@ -1,0 +1,20 @@
+package ru.privelor.app
+
+import android.app.Application
+import ru.privelor.app.data.AuraNotify
+import ru.privelor.app.data.AuraPrefs
+import ru.privelor.app.data.DiscordController
+
+class AuraApplication : Application() {
+    private var controller: DiscordController? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        AuraNotify.ensureChannel(this)
+    }
+
+    /** The one messenger of the process; a stopped one (after sign-out) is replaced by a new one. */
+    @Synchronized
+    fun messenger(): DiscordController =
+        controller?.takeUnless { it.stopped } ?: DiscordController(AuraPrefs(this)).also { controller = it }
+}
