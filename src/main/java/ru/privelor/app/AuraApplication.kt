@@ -13,8 +13,12 @@ class AuraApplication : Application() {
         AuraNotify.ensureChannel(this)
     }
 
-    /** The one messenger of the process; a stopped one (after sign-out) is replaced by a new one. */
+    /**
+     * The one messenger of the process; a stopped one (after sign-out) is replaced by a new one. A
+     * visible app that signed in since the messenger was made joins now.
+     */
     @Synchronized
     fun messenger(): DiscordController =
-        controller?.takeUnless { it.stopped } ?: DiscordController(AuraPrefs(this)).also { controller = it }
+        (controller?.takeUnless { it.stopped } ?: DiscordController(AuraPrefs(this)).also { controller = it })
+            .also { it.reconnectIfVisible() }
 }

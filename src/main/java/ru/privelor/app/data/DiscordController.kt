@@ -169,7 +169,7 @@ class DiscordController(val prefs: AuraPrefs) {
 
     // ---------- server frames ----------
 
-    fun handleEvent(ev: JSONObject) {
+    suspend fun handleEvent(ev: JSONObject) {
         when (ev.optString("type")) {
             "_socket_open" -> join()
             "_socket_closed", "_socket_error" -> {
@@ -195,7 +195,7 @@ class DiscordController(val prefs: AuraPrefs) {
                 persistCache()
                 openPendingChannel()
             }
-            "room_opened" -> scope.launch { onRoomOpened(ev) }
+            "room_opened" -> onRoomOpened(ev)
             "history" -> onHistory(ev)
             "message" -> ev.optJSONObject("message")?.optMessage()?.let { onMessage(it) }
             "message_updated" -> ev.optJSONObject("message")?.optMessage()?.let { onMessageUpdated(it) }
