@@ -22,6 +22,7 @@ class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
     private val sockets = mutableMapOf<String, MutableList<WebSocket>>()
     private val owners = mutableMapOf<WebSocket, String>()
     private val calls = linkedMapOf<String, Call>()
+    private val chat = AuraChat(store, this)
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "aura-stub-ring").apply { isDaemon = true } }
 
     fun listener(): WebSocketListener = object : WebSocketListener() {
@@ -51,7 +52,7 @@ class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
             "call_reject" -> callReject(me, f)
             "call_hangup" -> callHangup(me, f)
             "call_offer", "call_answer", "call_ice", "call_media_state", "call_request_offer" -> callRelay(me, f)
-            else -> send(ws, error("unknown_type").put("for", type))
+            else -> if (!chat.handle(me, type, f)) send(ws, error("unknown_type").put("for", type))
         }
     }
 
@@ -89,7 +90,7 @@ class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
             me.lastSeen = now()
             broadcastPresence(me)
         }
-        val dms = store.dms.values.filter { me.id in it.memberIds }
+        val dms = chat.chatsOf(me)
         val voices = calls.values.filter { it.isGroup && dms.any { d -> d.id == it.roomId } }
         send(
             ws,
@@ -100,6 +101,7 @@ class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
                 "incoming" to users(me.incoming),
                 "pending" to users(me.pending),
                 "dms" to JSONArray(dms.map(store::dmJson)),
+                "unread" to chat.unreadOf(me),
                 "preferredInterface" to me.preferredInterface,
                 "lastSeen" to JSONObject(contactsOf(me).associateWith { store.accounts[it]?.lastSeen ?: 0L }),
                 "activeVoiceCalls" to JSONArray(voices.map { groupFrame(null, it) }),

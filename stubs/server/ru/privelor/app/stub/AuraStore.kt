@@ -99,6 +99,8 @@ class AuraStore {
 
     fun dmJson(d: StubDm): JSONObject = obj(
         "id" to d.id,
+        // A chat's messages live in the room of the same id.
+        "channelId" to d.id,
         "name" to d.name,
         "avatarUrl" to d.avatarUrl,
         "isGroupChat" to d.isGroupChat,
