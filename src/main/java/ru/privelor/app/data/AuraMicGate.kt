@@ -9,13 +9,13 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sqrt
-import org.webrtc.audio.JavaAudioDeviceModule
+import org.webrtc.audio.AudioRecordDataCallback
 
 /**
  * Voice-tuned noise gate for the microphone capture stream.
- * Runs on the AudioBufferCallback (in-place).
+ * Runs on the audio record data callback (in-place).
  */
-class AuraMicGate : JavaAudioDeviceModule.AudioBufferCallback {
+class AuraMicGate : AudioRecordDataCallback {
 
     // RMS envelope and adaptive noise floor drive the gate.
     private var env = 0.0
@@ -24,7 +24,12 @@ class AuraMicGate : JavaAudioDeviceModule.AudioBufferCallback {
     private var holdLeft = 0
     private var open = false
 
-    override fun onBuffer(
+    // The engine hands over the whole recorded buffer, so it is read to its capacity.
+    override fun onAudioDataRecorded(audioFormat: Int, channelCount: Int, sampleRate: Int, audioBuffer: ByteBuffer) {
+        onBuffer(audioBuffer, audioFormat, channelCount, sampleRate, audioBuffer.capacity(), 0L)
+    }
+
+    fun onBuffer(
         buffer: ByteBuffer,
         audioFormat: Int,
         channelCount: Int,

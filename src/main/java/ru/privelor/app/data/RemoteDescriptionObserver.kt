@@ -34,7 +34,7 @@ internal class RemoteDescriptionObserver(
     override fun onSetFailure(error: String) {
         Log.w("AuraCallVideo", "setRemote failed: $error")
         if (next != null) {
-            manager.applyRemoteDescriptionAttempt(session, type, next, onApplied, null)
+            manager.applyRemoteDescriptionAttempt(session, type, next, null, onApplied)
         } else {
             manager.reportCallError("Не удалось согласовать соединение")
         }

@@ -1,0 +1,7 @@
+// Stand-in for the WebRTC engine on the JVM (tests and the launcher), where its native library
+// does not load: nothing is decoded here, frames pass as they are.
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {}
+}
