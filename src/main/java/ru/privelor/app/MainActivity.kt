@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity() {
                     shareText = shareText.value,
                     shareRequestId = shareRequestId.longValue,
                     sharePreviewId = sharePreviewId.longValue,
-                    inviteToken = inviteToken.value,
+                    accountInviteToken = inviteToken.value,
                 )
             }
         }
@@ -228,8 +228,9 @@ class MainActivity : ComponentActivity() {
         return token?.trim()?.takeIf { it.matches(Regex("^[A-Za-z0-9_-]{32,64}$")) }
     }
 
+    /** Null until an account is signed in; AuraApp makes the messenger once the session exists. */
     private fun messenger(): DiscordController? =
-        (application as? AuraApplication)?.messenger()
+        (application as? AuraApplication)?.takeIf { AuraPrefs(this).hasSession }?.messenger()
 
     private fun maybeAskNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.

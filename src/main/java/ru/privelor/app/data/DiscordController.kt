@@ -46,6 +46,7 @@ class DiscordController(val prefs: AuraPrefs) {
     val socket = AuraSocket()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val chatOutbox = ChatOutbox(prefs.appContext)
+    val voiceCalls = VoiceCallManager(prefs.appContext, prefs, socket)
 
     /** Loaded messages by room id; guarded by itself. */
     val messagesMem = LinkedHashMap<String, List<AuraMessage>>()
@@ -139,6 +140,7 @@ class DiscordController(val prefs: AuraPrefs) {
 
     fun stop() {
         stopped = true
+        voiceCalls.hangup()
         sessionReady = false
         socket.disconnect()
         scope.cancel()

@@ -164,7 +164,7 @@ fun AuraApp(
     LaunchedEffect(Unit) {
         delay(1200)
         while (true) {
-            val info = withContext(Dispatchers.IO) { checkAppUpdate() }
+            val info = withContext(Dispatchers.IO) { fetchLatestAppUpdate() }
             // Only versions above 31 are offered. A forced version ignores the snooze for its
             // versionCode.
             if (info != null &&
@@ -180,7 +180,7 @@ fun AuraApp(
     }
 
     // An existing session always wins over an invite token. A token alone opens the invite gate.
-    var activeRoute by remember {
+    val activeRouteState = remember {
         mutableStateOf<AuraRoute>(
             when {
                 prefs.hasSession -> AuraRoute.Chat
@@ -189,25 +189,36 @@ fun AuraApp(
             },
         )
     }
+    var activeRoute by activeRouteState
 
     // Onboarding: invite gate → email → code → nick → avatar → interface.
-    var activeInviteToken by rememberSaveable {
+    val activeInviteTokenState = rememberSaveable {
         // The passed token comes first, then one stored from an earlier run, else empty.
         // rememberSaveable keeps it across recreation.
         mutableStateOf(accountInviteToken?.takeIf { it.isNotBlank() } ?: prefs.pendingAccountInviteToken ?: "")
     }
+    var activeInviteToken by activeInviteTokenState
     var inviteInput by rememberSaveable { mutableStateOf("") }
     // Status strings used here: "missing", "checking", "valid", "error", plus whatever status the
     // server returns for an invalid invite.
-    var inviteStatus by remember { mutableStateOf(if (activeInviteToken.isBlank()) "missing" else "checking") }
-    var inviteInfo by remember { mutableStateOf<AuraApi.AccountInviteInfo?>(null) }
-    var inviteRetry by remember { mutableStateOf(0) }
-    var authEmail by rememberSaveable { mutableStateOf("") }
-    var authCode by rememberSaveable { mutableStateOf("") }
-    var authAwaitingCode by rememberSaveable { mutableStateOf(false) }
-    var authNick by rememberSaveable { mutableStateOf(prefs.nick ?: "") }
-    var emailToken by remember { mutableStateOf<String?>(null) }
-    var authBusy by remember { mutableStateOf(false) }
+    val inviteStatusState = remember { mutableStateOf(if (activeInviteToken.isBlank()) "missing" else "checking") }
+    var inviteStatus by inviteStatusState
+    val inviteInfoState = remember { mutableStateOf<AuraApi.AccountInviteInfo?>(null) }
+    var inviteInfo by inviteInfoState
+    val inviteRetryState = remember { mutableStateOf(0) }
+    var inviteRetry by inviteRetryState
+    val authEmailState = rememberSaveable { mutableStateOf("") }
+    var authEmail by authEmailState
+    val authCodeState = rememberSaveable { mutableStateOf("") }
+    var authCode by authCodeState
+    val authAwaitingCodeState = rememberSaveable { mutableStateOf(false) }
+    var authAwaitingCode by authAwaitingCodeState
+    val authNickState = rememberSaveable { mutableStateOf(prefs.nick ?: "") }
+    var authNick by authNickState
+    val emailTokenState = remember { mutableStateOf<String?>(null) }
+    var emailToken by emailTokenState
+    val authBusyState = remember { mutableStateOf(false) }
+    var authBusy by authBusyState
     var authError by remember { mutableStateOf<String?>(null) }
     var codeVerdict by remember { mutableStateOf(CodeFieldVerdict.Idle) }
 
@@ -289,7 +300,7 @@ fun AuraApp(
         scope.launch {
             val result = withContext(Dispatchers.IO) {
                 // A blank invite token is sent as null.
-                AuraApi.requestCode(normalized, prefs, activeInviteToken.trim().ifBlank { null })
+                requestEmailCodeResult(normalized, prefs, activeInviteTokenState)
             }
             authBusy = false
             when (result) {
@@ -333,7 +344,7 @@ fun AuraApp(
         authBusy = true
         scope.launch {
             val result = withContext(Dispatchers.IO) {
-                AuraApi.verifyCode(normalized, digits, prefs, activeInviteToken.trim().ifBlank { null })
+                verifyEmailCodeResult(normalized, digits, prefs, activeInviteTokenState)
             }
             authBusy = false
             when (result) {
@@ -537,33 +548,23 @@ fun AuraApp(
                             authError = null
                             authBusy = true
                             scope.launch {
-                                val error = withContext(Dispatchers.IO) {
-                                    AuraApi.completeRegistration(
-                                        prefs,
-                                        authEmail,
-                                        authNick.trim(),
-                                        emailToken,
-                                        activeInviteToken.trim().ifBlank { null },
-                                        iface,
-                                    )
-                                }
-                                authBusy = false
-                                if (error != null) {
-                                    authError = AuraApi.authErrorText(error)
-                                    return@launch
-                                }
                                 // Account data is only stored after the server accepted
                                 // registration. On error the user stays here with the message.
-                                prefs.nick = authNick.trim()
-                                prefs.email = authEmail
-                                prefs.preferredInterface = iface
-                                prefs.isRegistered = true
-                                emailToken = null
-                                activeInviteToken = ""
-                                prefs.pendingAccountInviteToken = null
-                                inviteStatus = "missing"
-                                inviteInfo = null
-                                activeRoute = AuraRoute.Chat
+                                val error = mutableStateOf("")
+                                submitRegistration(
+                                    prefs,
+                                    iface,
+                                    authNickState,
+                                    authBusyState,
+                                    error,
+                                    emailTokenState,
+                                    activeInviteTokenState,
+                                    inviteStatusState,
+                                    inviteInfoState,
+                                    authEmailState,
+                                    activeRouteState,
+                                )
+                                authError = error.value.ifBlank { null }
                             }
                         },
                         Modifier.fillMaxSize(),
@@ -578,7 +579,10 @@ fun AuraApp(
                         val app = prefs.appContext.applicationContext as? AuraApplication
                         app?.messenger() ?: DiscordController(prefs)
                     }
-                    val discordState by discordController.state.collectAsState()
+                    val discordStateHolder = discordController.state.collectAsState()
+                    val discordState by discordStateHolder
+                    // Made after sign-in, while the activity is already in the foreground.
+                    LaunchedEffect(discordController) { discordController.onForeground() }
                     // Only "telegram" and "discord" from state are honoured. Otherwise the stored
                     // choice is used, then "discord".
                     val resolvedInterface = discordState.preferredInterface
@@ -588,58 +592,56 @@ fun AuraApp(
 
                     // The server may demand registration for an existing session.
                     LaunchedEffect(discordState.registrationRequired) {
-                        // Only a true flag acts. Null or false leave the session running.
-                        if (discordState.registrationRequired != true) return@LaunchedEffect
-                        discordController.stop()
-                        authNick = prefs.nick ?: ""
-                        authEmail = prefs.email ?: ""
-                        authCode = ""
-                        authAwaitingCode = false
-                        emailToken = null
-                        // A passed token takes precedence over the one already held.
-                        activeInviteToken = accountInviteToken?.trim().orEmpty().ifBlank { activeInviteToken }
-                        prefs.isRegistered = false
-                        inviteInfo = null
-                        inviteStatus = "missing"
-                        activeRoute = AuraRoute.InviteGate
-                        // Forces the validation effect to run again even if its token key did not
-                        // change.
-                        inviteRetry++
+                        handleInviteGate(
+                            accountInviteToken,
+                            discordController,
+                            prefs,
+                            discordStateHolder,
+                            authNickState,
+                            authEmailState,
+                            authCodeState,
+                            authAwaitingCodeState,
+                            emailTokenState,
+                            activeInviteTokenState,
+                            inviteInfoState,
+                            inviteStatusState,
+                            activeRouteState,
+                            inviteRetryState,
+                        )
                     }
 
                     // The request id is a key so opening the same channel twice still runs.
                     LaunchedEffect(openChannelId, openChannelRequestId) {
-                        if (!openChannelId.isNullOrBlank()) {
-                            discordController.openChannel(openChannelId)
-                        }
+                        openInitialChannel(openChannelId, discordController)
                     }
 
-                    var sharePending by remember { mutableStateOf(emptyList<Uri>()) }
-                    var shareDraft by remember { mutableStateOf("") }
-                    var shareTarget by remember { mutableStateOf<String?>(null) }
-                    var shareHandledRequestId by remember { mutableLongStateOf(0L) }
+                    val sharePendingState = remember { mutableStateOf(emptyList<Uri>()) }
+                    var sharePending by sharePendingState
+                    val shareDraftState = remember { mutableStateOf("") }
+                    var shareDraft by shareDraftState
+                    val shareTargetState = remember { mutableStateOf<String?>(null) }
+                    var shareTarget by shareTargetState
+                    val shareHandledRequestIdState = remember { mutableLongStateOf(0L) }
+                    var shareHandledRequestId by shareHandledRequestIdState
 
                     LaunchedEffect(shareRequestId) {
-                        // An id of 0 means no share request, and a request with neither files nor
-                        // text is ignored.
-                        if (shareRequestId == 0L || (shareUris.isEmpty() && shareText.isBlank())) {
-                            return@LaunchedEffect
-                        }
-                        sharePending = shareUris
-                        shareDraft = shareText
-                        shareTarget = null
+                        applyNewShare(shareRequestId, shareUris, shareText, sharePendingState, shareDraftState, shareTargetState)
                     }
 
+                    // A preview that arrives later enriches the pending share, or the composer it
+                    // was already delivered to.
                     LaunchedEffect(sharePreviewId) {
-                        // Acts only for the preview tied to the current request, after a target
-                        // was chosen for that same request.
-                        if (sharePreviewId == 0L || sharePreviewId != shareRequestId) return@LaunchedEffect
-                        if (shareUris.isEmpty() && shareText.isBlank()) return@LaunchedEffect
-                        val target = shareTarget ?: return@LaunchedEffect
-                        if (shareHandledRequestId != shareRequestId) return@LaunchedEffect
-                        discordController.openChannel(target)
-                        sharePending = emptyList()
-                        shareDraft = ""
+                        syncSharedComposer(
+                            sharePreviewId,
+                            shareText,
+                            shareUris,
+                            shareRequestId,
+                            discordController,
+                            sharePendingState,
+                            shareDraftState,
+                            shareTargetState,
+                            shareHandledRequestIdState,
+                        )
                     }
 
                     // The FCM token is unregistered through the controller before it is stopped,
@@ -659,15 +661,12 @@ fun AuraApp(
                     }
 
                     // "What's new" sheet, shown once the chat is connected.
-                    var whatsNewVisible by remember { mutableStateOf(false) }
+                    val whatsNewVisibleState = remember { mutableStateOf(false) }
+                    var whatsNewVisible by whatsNewVisibleState
                     val latest = WhatsNewCatalog.latest
                     LaunchedEffect(discordState.conn) {
                         // Shown once per catalog revealId, and only after the connection is up.
-                        if (discordState.conn == ConnState.Connected &&
-                            prefs.whatsNewSeenVersion != WhatsNewCatalog.latest.revealId
-                        ) {
-                            whatsNewVisible = true
-                        }
+                        checkWhatsNew(prefs, discordStateHolder, whatsNewVisibleState)
                     }
 
                     Box(
@@ -856,7 +855,7 @@ private fun startUpdateDownload(
         setStatus(null)
         delay(2800)
         val file = withContext(Dispatchers.IO) {
-            downloadUpdate(context, info) { setProgress(it) }
+            downloadUpdateFile(context, info) { setProgress(it) }
         }
         // A null file means the download failed. The offer stays so the user can retry.
         if (file == null) {

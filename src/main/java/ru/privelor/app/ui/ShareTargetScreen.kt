@@ -37,9 +37,9 @@ fun ShareTargetScreen(
 ) {
     // Back calls onClose instead of the default back behaviour.
     BackHandler(onBack = onClose)
-    val bg = if (telegram) TelegramColors.bg else DiscordColors.sheet
-    val textColor = if (telegram) TelegramColors.text else DiscordColors.text
-    val muted = if (telegram) TelegramColors.muted else DiscordColors.textDark
+    val bg = if (telegram) TelegramColors.Bg else DiscordColors.Sheet
+    val textColor = if (telegram) TelegramColors.Text else DiscordColors.Text
+    val muted = if (telegram) TelegramColors.Muted else DiscordColors.TextDark
     // Background comes before the inset paddings, so the colour also fills behind the system bars.
     Column(
         Modifier
@@ -107,7 +107,7 @@ fun ShareTargetScreen(
  * too.
  */
 private fun shareChatTitle(dm: AuraDm, meId: String?): String =
-    if (dm.isGroupChat()) dm.name.ifBlank { "Группа" }
+    if (dm.isGroupChat) dm.name.ifBlank { "Группа" }
     else dm.members.firstOrNull { it.id != meId && !it.nick.isNullOrBlank() }?.nick?.trim()
         ?.takeIf { it.isNotBlank() }
         ?: dm.name.ifBlank { "Чат" }

@@ -77,6 +77,8 @@ class DiscordControllerTest {
         repeat(45) { peer.send("send_message", "roomId" to dm.channelId, "text" to "n$it") }
         waitUntil("the peer's messages") { s().messages.any { it.text == "n44" } }
         c.backToHome()
+        // Without the messages kept in memory and on disk, the chat opens on the server's newest page.
+        c.clearLocalMessageCaches()
         c.openDm(dm)
         waitUntil("the newest page") { s().messages.size == 40 && s().historyHasMore }
         assertTrue(c.loadOlderHistory())

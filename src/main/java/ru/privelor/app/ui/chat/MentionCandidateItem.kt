@@ -48,11 +48,11 @@ internal fun LazyItemScope.MentionCandidateItem(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         // Seeded by the candidate id, so a given candidate always passes the same seed.
-        Avatar(m.avatarUrl, m.nick, size = 40.dp, seed = m.id)
+        Avatar(m.avatarUrl, m.nick, size = 40.dp, userId = m.id)
         // One line with an ellipsis keeps long nicks from growing the row.
         Text(
             m.nick,
-            color = TelegramColors.text,
+            color = TelegramColors.Text,
             fontSize = 16.sp,
             fontWeight = FontWeight.Medium,
             maxLines = 1,

@@ -220,7 +220,7 @@ private fun TelegramMentionPicker(
             .fillMaxWidth()
             .shadow(10.dp, RoundedCornerShape(16.dp))
             .clip(RoundedCornerShape(16.dp))
-            .background(TelegramColors.surface),
+            .background(TelegramColors.Surface),
     ) {
         LazyColumn(
             state = listState,

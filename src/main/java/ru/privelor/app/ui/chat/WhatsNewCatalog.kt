@@ -29,9 +29,9 @@ object WhatsNewCatalog {
         noticeId = "3.reveal21",
         title = "Большое обновление",
         subtitle = "Что уже сделали - простыми словами. Нажми карточку подробнее. Метка: телефон, ПК или и там и там.",
-        highlights = auraWhatsNewItems,
+        highlights = AuraWhatsNewItems,
         cards = auraUpdateIdeas,
-        isServer = false,
+        fromNetwork = false,
     )
 
     /**
@@ -110,7 +110,7 @@ object WhatsNewCatalog {
                     summary = c.summary,
                     details = c.details,
                     isNew = c.kind != "fix" && (c.kind == "new" || c.isNew),
-                    isFixed = c.kind == "fix",
+                    isFix = c.kind == "fix",
                 )
             },
             plannedTitle = remote.plannedTitle.ifBlank { "В планах" },
@@ -118,7 +118,7 @@ object WhatsNewCatalog {
                 "Что ещё хотим сделать. Это пока не вышло. Нажми карточку, чтобы прочитать подробнее."
             },
             plannedCards = remotePlannedItems,
-            isServer = true,
+            fromNetwork = true,
         )
     }
 
@@ -134,7 +134,7 @@ object WhatsNewCatalog {
             summary = c.summary,
             details = c.details,
             isNew = c.kind != "fix" && (c.kind == "new" || c.isNew),
-            isFixed = c.kind == "fix",
+            isFix = c.kind == "fix",
         )
 
     suspend fun refresh() {

@@ -22,7 +22,7 @@ internal object `ComposableSingletons$DiscordAppKt` {
     internal val `lambda$1641509648`: @Composable () -> Unit = {
         Text(
             text = "+",
-            color = DiscordColors.textBright,
+            color = DiscordColors.TextBright,
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -34,7 +34,7 @@ internal object `ComposableSingletons$DiscordAppKt` {
     internal val `lambda$_312521884`: @Composable () -> Unit = {
         Text(
             text = "+",
-            color = DiscordColors.text,
+            color = DiscordColors.Text,
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$DiscordAppKt` {
      * list.
      */
     internal val `lambda$_1049799116`: @Composable LazyItemScope.() -> Unit = {
-        Text(text = "Пока нет сообщений", color = DiscordColors.textDark, fontSize = 14.sp, modifier = Modifier.padding(16.dp))
+        Text(text = "Пока нет сообщений", color = DiscordColors.TextDark, fontSize = 14.sp, modifier = Modifier.padding(16.dp))
     }
 
     internal val `lambda$1955737152`: @Composable () -> Unit = {
@@ -72,6 +72,6 @@ internal object `ComposableSingletons$DiscordAppKt` {
     }
 
     internal val `lambda$_1896158312`: @Composable () -> Unit = {
-        ChatBackIcon(DiscordColors.textMuted)
+        ChatBackIcon(DiscordColors.TextMuted)
     }
 }

@@ -11,6 +11,6 @@ internal object `ComposableSingletons$ForwardMessageScreenKt` {
      * Single reused instance; matches the GroupInfoScreen back icons' color.
      */
     internal val `lambda$1709771386`: @Composable () -> Unit = {
-        ChatBackIcon(DiscordColors.text)
+        ChatBackIcon(DiscordColors.Text)
     }
 }

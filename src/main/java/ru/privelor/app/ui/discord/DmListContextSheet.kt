@@ -217,7 +217,7 @@ private fun DmContextAction(
     ) {
         Text(
             text = label,
-            color = if (danger) DiscordColors.danger else DiscordColors.text,
+            color = if (danger) DiscordColors.Danger else DiscordColors.Text,
             fontSize = 16.sp,
             fontWeight = FontWeight.Medium,
         )

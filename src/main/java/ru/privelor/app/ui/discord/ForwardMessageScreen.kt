@@ -75,7 +75,7 @@ fun ForwardMessageScreen(
     Column(
         modifier
             .fillMaxSize()
-            .background(DiscordColors.main)
+            .background(DiscordColors.Main)
             .statusBarsPadding()
             .navigationBarsPadding(),
     ) {
@@ -96,12 +96,12 @@ fun ForwardMessageScreen(
                         lineTo(size.width * 8f / 24f, size.height * 12f / 24f)
                         lineTo(size.width * 15f / 24f, size.height * 19f / 24f)
                     }
-                    drawPath(path, DiscordColors.text, style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round))
+                    drawPath(path, DiscordColors.Text, style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round))
                 }
             }
             Column(Modifier.padding(start = 4.dp)) {
-                Text("Переслать сообщение", color = DiscordColors.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-                Text("Выберите чат", color = DiscordColors.textDark, fontSize = 13.sp)
+                Text("Переслать сообщение", color = DiscordColors.Text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                Text("Выберите чат", color = DiscordColors.TextDark, fontSize = 13.sp)
             }
         }
 
@@ -114,7 +114,7 @@ fun ForwardMessageScreen(
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ForwardSearchIcon(DiscordColors.textDark, Modifier.size(18.dp))
+            ForwardSearchIcon(DiscordColors.TextDark, Modifier.size(18.dp))
             Spacer(Modifier.width(10.dp))
             // Typing goes through onQueryChange, so the field shows only what the caller passes
             // back as query.
@@ -122,14 +122,14 @@ fun ForwardMessageScreen(
                 value = query,
                 onValueChange = onQueryChange,
                 modifier = Modifier.weight(1f),
-                textStyle = TextStyle(color = DiscordColors.text, fontSize = 15.sp),
+                textStyle = TextStyle(color = DiscordColors.Text, fontSize = 15.sp),
                 singleLine = true,
-                cursorBrush = SolidColor(DiscordColors.accent),
+                cursorBrush = SolidColor(DiscordColors.Accent),
                 decorationBox = { inner ->
                     Box {
                         // The placeholder hides as soon as any character is typed, including
                         // spaces. The filter still treats a whitespace-only query as empty.
-                        if (query.isEmpty()) Text("Поиск", color = DiscordColors.textDark, fontSize = 15.sp)
+                        if (query.isEmpty()) Text("Поиск", color = DiscordColors.TextDark, fontSize = 15.sp)
                         inner()
                     }
                 },
@@ -143,14 +143,14 @@ fun ForwardMessageScreen(
                     // Otherwise the search itself matched nothing.
                     Text(
                         if (query.isBlank()) "Нет доступных чатов" else "Ничего не найдено",
-                        color = DiscordColors.text,
+                        color = DiscordColors.Text,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
                     Text(
                         if (query.isBlank()) "Сюда можно переслать только в другие чаты" else "Попробуй другое название чата",
                         modifier = Modifier.padding(top = 6.dp),
-                        color = DiscordColors.textDark,
+                        color = DiscordColors.TextDark,
                         fontSize = 14.sp,
                     )
                 }
@@ -175,10 +175,10 @@ fun ForwardMessageScreen(
                         // may be null.
                         Avatar(target.avatarUrl, target.title, 42.dp, userId = target.userId ?: target.roomId.takeIf { target.isGroup })
                         Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
-                            Text(target.title, color = DiscordColors.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Text(target.subtitle, Modifier.padding(top = 2.dp), color = DiscordColors.textDark, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(target.title, color = DiscordColors.Text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(target.subtitle, Modifier.padding(top = 2.dp), color = DiscordColors.TextDark, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
-                        ForwardChevronIcon(DiscordColors.textDark, Modifier.size(20.dp))
+                        ForwardChevronIcon(DiscordColors.TextDark, Modifier.size(20.dp))
                     }
                 }
             }

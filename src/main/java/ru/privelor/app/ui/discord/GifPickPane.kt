@@ -69,7 +69,7 @@ fun GifPickPane(
     val bg = if (embedded) Color.Transparent else {
         if (telegramStyle) Color(0xFF212121) else Color(0xFF1E1F22)
     }
-    val accent = if (telegramStyle) Color(0xFF8774E1) else DiscordColors.accent
+    val accent = if (telegramStyle) Color(0xFF8774E1) else DiscordColors.Accent
     val textMuted = Color(if (telegramStyle) 0xFFAAAAAA else 0xFF949BA4)
 
     var query by remember { mutableStateOf("") }

@@ -312,7 +312,7 @@ fun MessageActionsSheet(
             ) {
                 Text(
                     if (shown1.nick.isBlank()) "Пользователь" else shown1.nick,
-                    color = DiscordColors.text,
+                    color = DiscordColors.Text,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                     letterSpacing = 0.15.sp,
@@ -322,7 +322,7 @@ fun MessageActionsSheet(
                 Text(
                     snippet,
                     modifier = Modifier.padding(top = 4.dp),
-                    color = DiscordColors.textMuted,
+                    color = DiscordColors.TextMuted,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Normal,
                     lineHeight = 18.sp,
@@ -393,14 +393,14 @@ fun MessageActionsSheet(
                 ) {
                     if (isMineState) {
                         MsgActionRow("Редактировать", false, onEdit) {
-                            MsgSvgIcon(PATH_EDIT, DiscordColors.text)
+                            MsgSvgIcon(PATH_EDIT, DiscordColors.Text)
                         }
                     }
                     MsgActionRow("Ответить", false, onReply) {
-                        MsgSvgIcon(PATH_REPLY, DiscordColors.text)
+                        MsgSvgIcon(PATH_REPLY, DiscordColors.Text)
                     }
                     MsgActionRow("Переслать", false, onForward) {
-                        MsgSvgIcon(PATH_FORWARD, DiscordColors.text)
+                        MsgSvgIcon(PATH_FORWARD, DiscordColors.Text)
                     }
                     if (canShowReadersState) {
                         // Readers are requested before the pane opens, so loading can begin during
@@ -409,20 +409,20 @@ fun MessageActionsSheet(
                             onRequestReaders()
                             readersOpen = true
                         }) {
-                            MsgSvgIcon(PATH_READERS, DiscordColors.text)
+                            MsgSvgIcon(PATH_READERS, DiscordColors.Text)
                         }
                     }
                     // Shown only when the text has at least one non-whitespace character.
                     if (!shown?.text?.trim().isNullOrEmpty()) {
                         MsgActionRow("Скопировать текст", false, onCopy) {
-                            MsgSvgIcon(listOf(PATH_COPY_A, PATH_COPY_B, PATH_COPY_C), DiscordColors.text)
+                            MsgSvgIcon(listOf(PATH_COPY_A, PATH_COPY_B, PATH_COPY_C), DiscordColors.Text)
                         }
                     }
                     // canPin is read from the current call, unlike isMine and canShowReaders.
                     if (canPin) {
                         // The label follows the pinned flag of the shown message.
                         MsgActionRow(if (shown1.pinned) "Открепить" else "Закрепить", false, onPin) {
-                            MsgSvgIcon(PATH_PIN, DiscordColors.text)
+                            MsgSvgIcon(PATH_PIN, DiscordColors.Text)
                         }
                     }
                     if (isMineState) {
@@ -469,7 +469,7 @@ private fun MsgActionRow(
 ) {
     // A danger row colours both its label and its icon tile red. Other rows use the normal text
     // colour and a faint white tile.
-    val color = if (danger) MsgDanger else DiscordColors.text
+    val color = if (danger) MsgDanger else DiscordColors.Text
     Row(
         Modifier
             .fillMaxWidth()
@@ -550,7 +550,7 @@ internal fun MsgSvgIcon(
 
 @Composable
 private fun MsgAddEmojiIcon(modifier: Modifier = Modifier) {
-    val c = DiscordColors.textMuted
+    val c = DiscordColors.TextMuted
     Canvas(modifier.size(22.dp)) {
         // The face is drawn on a 16-unit grid scaled to the canvas. The ring, eyes and smile all
         // use this grid.

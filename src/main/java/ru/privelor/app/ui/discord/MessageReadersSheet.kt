@@ -161,7 +161,7 @@ private fun MessageReaderRow(reader: AuraMessageReader, textSecondary: Color) {
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Avatar(reader.avatarUrl, reader.nick, size = 36.dp, fallbackSeed = reader.id)
+        Avatar(reader.avatarUrl, reader.nick, size = 36.dp, userId = reader.id)
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Text(

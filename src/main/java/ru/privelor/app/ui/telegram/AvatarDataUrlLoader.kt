@@ -13,5 +13,5 @@ internal class AvatarDataUrlLoader(
     private val context: Context,
     private val uri: Uri,
 ) : suspend (CoroutineScope) -> String {
-    override suspend fun invoke(scope: CoroutineScope): String = uriToJpegDataUrl(context, uri)
+    override suspend fun invoke(scope: CoroutineScope): String = uriToJpegDataUrl(context, uri).orEmpty()
 }

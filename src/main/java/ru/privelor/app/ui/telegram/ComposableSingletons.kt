@@ -26,11 +26,11 @@ import ru.privelor.app.ui.discord.ChatBackIcon
  */
 internal object ComposableSingletons {
   val `lambda-1`: @Composable () -> Unit = {
-    ChatBackIcon(TelegramColors.text)
+    ChatBackIcon(TelegramColors.Text)
   }
 
   val `lambda-2`: @Composable () -> Unit = {
-    TgMoreIcon(TelegramColors.text)
+    TgMoreIcon(TelegramColors.Text)
   }
 
   val `lambda-3`: @Composable () -> Unit = {
@@ -38,23 +38,23 @@ internal object ComposableSingletons {
       modifier = Modifier
         .size(48.dp)
         .clip(CircleShape)
-        .background(TelegramColors.blue.copy(alpha = 0.35f)),
+        .background(TelegramColors.Blue.copy(alpha = 0.35f)),
       contentAlignment = Alignment.Center,
     ) {
-      Text("＃", color = TelegramColors.text, fontSize = 18.sp)
+      Text("＃", color = TelegramColors.Text, fontSize = 18.sp)
     }
   }
 
   val `lambda-4`: @Composable () -> Unit = {
-    ChatBackIcon(TelegramColors.text)
+    ChatBackIcon(TelegramColors.Text)
   }
 
   val `lambda-5`: @Composable () -> Unit = {
-    ChatBackIcon(TelegramColors.text)
+    ChatBackIcon(TelegramColors.Text)
   }
 
   val `lambda-6`: @Composable () -> Unit = {
-    TgSettingsMoreIcon(TelegramColors.text)
+    TgSettingsMoreIcon(TelegramColors.Text)
   }
 
   val `lambda-7`: @Composable () -> Unit = {
@@ -90,7 +90,7 @@ internal object ComposableSingletons {
   }
 
   val `lambda-15`: @Composable () -> Unit = {
-    TgSettingsMoreAccountIcon(TelegramColors.text)
+    TgSettingsMoreAccountIcon(TelegramColors.Text)
   }
 
   val `lambda-16`: @Composable () -> Unit = {
@@ -98,27 +98,27 @@ internal object ComposableSingletons {
   }
 
   val `lambda-17`: @Composable () -> Unit = {
-    TgProfileCameraIcon(TelegramColors.text)
+    TgProfileCameraIcon(TelegramColors.Text)
   }
 
   val `lambda-18`: @Composable () -> Unit = {
-    TgProfileEditIcon(TelegramColors.text)
+    TgProfileEditIcon(TelegramColors.Text)
   }
 
   val `lambda-19`: @Composable () -> Unit = {
-    TgProfileSettingsIcon(TelegramColors.text)
+    TgProfileSettingsIcon(TelegramColors.Text)
   }
 
   val `lambda-20`: @Composable () -> Unit = {
-    TgComposerCloseIcon(TelegramColors.mutedSoft)
+    TgComposerCloseIcon(TelegramColors.MutedSoft)
   }
 
   val `lambda-21`: @Composable () -> Unit = {
-    TgComposerCloseIcon(TelegramColors.mutedSoft)
+    TgComposerCloseIcon(TelegramColors.MutedSoft)
   }
 
   val `lambda-22`: @Composable () -> Unit = {
-    TgAttachIcon(TelegramColors.mutedSoft)
+    TgAttachIcon(TelegramColors.MutedSoft)
   }
 
   /**
@@ -132,19 +132,19 @@ internal object ComposableSingletons {
   }
 
   val `lambda-24`: @Composable () -> Unit = {
-    TgPhoneIcon(TelegramColors.text)
+    TgPhoneIcon(TelegramColors.Text)
   }
 
   val `lambda-25`: @Composable () -> Unit = {
-    TgSettingsMoreIcon(TelegramColors.text)
+    TgSettingsMoreIcon(TelegramColors.Text)
   }
 
   val `lambda-26`: @Composable () -> Unit = {
-    TgAddFriendIcon(TelegramColors.text)
+    TgAddFriendIcon(TelegramColors.Text)
   }
 
   val `lambda-27`: @Composable () -> Unit = {
-    TgAddFriendIcon(TelegramColors.text)
+    TgAddFriendIcon(TelegramColors.Text)
   }
 
   val `lambda-28`: @Composable () -> Unit = {

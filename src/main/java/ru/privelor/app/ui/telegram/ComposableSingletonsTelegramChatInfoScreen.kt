@@ -9,6 +9,6 @@ object `ComposableSingletons$TelegramChatInfoScreenKt` {
      * being built again.
      */
     internal val `lambda$1780808930`: @Composable () -> Unit = {
-        ProfileCloseIcon(tint = TelegramColors.text)
+        ProfileCloseIcon(tint = TelegramColors.Text)
     }
 }

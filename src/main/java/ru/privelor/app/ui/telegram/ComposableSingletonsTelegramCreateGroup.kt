@@ -16,7 +16,7 @@ object `ComposableSingletons$TelegramCreateGroupKt` {
      * This lambda captures nothing, so one shared instance serves every recomposition.
      */
     internal val `lambda$_356081904`: @Composable () -> Unit = {
-        ChatBackIcon(tint = TelegramColors.text)
+        ChatBackIcon(tint = TelegramColors.Text)
     }
 
     /**
@@ -29,7 +29,7 @@ object `ComposableSingletons$TelegramCreateGroupKt` {
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 8.dp),
-            color = TelegramColors.muted,
+            color = TelegramColors.Muted,
             fontSize = 13.sp,
             textAlign = TextAlign.Center,
         )

@@ -14,7 +14,7 @@ import ru.privelor.app.ui.discord.ChatBackIcon
  */
 public final object `ComposableSingletons$TelegramSettingsDetailKt` {
   private val `lambda$_983519866`: @Composable () -> Unit = {
-    ChatBackIcon(tint=TelegramColors.text)
+    ChatBackIcon(tint=TelegramColors.Text)
   }
 
   private val `lambda$_1230831119`: @Composable () -> Unit = {
@@ -29,7 +29,7 @@ public final object `ComposableSingletons$TelegramSettingsDetailKt` {
   }
 
   private val `lambda$_1028091058`: @Composable () -> Unit = {
-    Text(text="Очистить кэш?", color=TelegramColors.text, fontWeight=FontWeight.SemiBold)
+    Text(text="Очистить кэш?", color=TelegramColors.Text, fontWeight=FontWeight.SemiBold)
   }
 
   /**
@@ -41,7 +41,7 @@ public final object `ComposableSingletons$TelegramSettingsDetailKt` {
   }
 
   private val `lambda$700148275`: @Composable RowScope.() -> Unit = {
-    Text(text="Отмена", color=TelegramColors.muted)
+    Text(text="Отмена", color=TelegramColors.Muted)
   }
 
   /**

@@ -22,7 +22,7 @@ internal fun TgInfoMetaBlock(label: String, value: String) {
         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp)
     ) {
         Text(label, color = InfoLabel, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-        Text(value, color = TelegramColors.text, fontSize = 15.sp, modifier = Modifier.padding(top = 4.dp), lineHeight = 20.sp)
+        Text(value, color = TelegramColors.Text, fontSize = 15.sp, modifier = Modifier.padding(top = 4.dp), lineHeight = 20.sp)
     }
 }
 

@@ -64,7 +64,7 @@ internal fun TgInfoMediaGrid(
                         modifier = Modifier
                             .weight(1f)
                             .aspectRatio(1f)
-                            .background(TelegramColors.pill)
+                            .background(TelegramColors.Pill)
                             .clickable(interactionSource = iSrc, indication = null) { onOpen(urls, index, vflags) },
                         contentAlignment = Alignment.Center,
                     ) {

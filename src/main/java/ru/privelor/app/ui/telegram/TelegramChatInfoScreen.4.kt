@@ -50,7 +50,7 @@ internal fun TgSharedRows(
                 // ellipsize instead of overflowing.
                 Column(Modifier.padding(start = 12.dp).weight(1f)) {
                     Text(
-                        row.title, color = TelegramColors.text, fontSize = 15.sp,
+                        row.title, color = TelegramColors.Text, fontSize = 15.sp,
                         fontWeight = FontWeight.Medium, maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -58,8 +58,8 @@ internal fun TgSharedRows(
                     // blue.
                     if (row.subtitle.isNotBlank()) Text(
                         row.subtitle,
-                        color = if (row.kind == TgSharedKind.Link) TelegramColors.blue
-                        else TelegramColors.muted,
+                        color = if (row.kind == TgSharedKind.Link) TelegramColors.Blue
+                        else TelegramColors.Muted,
                         fontSize = 13.sp, maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.padding(top = 2.dp),

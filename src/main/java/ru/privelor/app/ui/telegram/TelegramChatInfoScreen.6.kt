@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 // Draws the icon for each shared-content kind onto a canvas.
 private fun drawTgSharedKindIcon(kind: TgSharedKind, canvas: DrawScope) {
-    val blue = TelegramColors.blue
+    val blue = TelegramColors.Blue
     // Coordinates are fixed dp offsets from the canvas origin, not scaled to the canvas size.
     with(canvas) {
         when (kind) {

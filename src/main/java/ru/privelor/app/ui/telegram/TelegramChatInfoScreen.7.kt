@@ -37,7 +37,7 @@ internal fun TgInfoEmpty(text: String) {
             .padding(24.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(text, color = TelegramColors.muted, fontSize = 14.sp)
+        Text(text, color = TelegramColors.Muted, fontSize = 14.sp)
     }
 }
 
@@ -119,13 +119,13 @@ fun TgChatNotificationsRow(channelIds: List<String>, modifier: Modifier = Modifi
             },
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        TgBellIcon(TelegramColors.blue, Modifier.size(26.dp))
+        TgBellIcon(TelegramColors.Blue, Modifier.size(26.dp))
         Text(
             "Уведомления",
             modifier = Modifier
                 .weight(1f)
                 .padding(horizontal = 16.dp),
-            color = TelegramColors.text,
+            color = TelegramColors.Text,
             fontSize = 15.sp,
             fontWeight = FontWeight.Medium,
         )

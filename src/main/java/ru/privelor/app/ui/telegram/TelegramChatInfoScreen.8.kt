@@ -39,7 +39,7 @@ internal fun TgPurpleSwitch(
             .width(46.dp)
             .height(28.dp)
             .clip(RoundedCornerShape(999.dp))
-            .background(if (checked) TelegramColors.blue else Color(0xFF3A3A3A))
+            .background(if (checked) TelegramColors.Blue else Color(0xFF3A3A3A))
             .clickable(interactionSource = interaction, indication = null) {
                 // Only reports the flipped value; the knob moves only after the caller passes the
                 // new checked back in.

@@ -136,7 +136,7 @@ fun TelegramChatInfoScreen(
             }
             Text(
                 "Информация",
-                color = TelegramColors.text,
+                color = TelegramColors.Text,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.padding(start = 4.dp)
@@ -168,7 +168,7 @@ fun TelegramChatInfoScreen(
                 }
                 Text(
                     text = displayName,
-                    color = TelegramColors.text,
+                    color = TelegramColors.Text,
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Bold,
                     overflow = TextOverflow.Ellipsis,
@@ -179,7 +179,7 @@ fun TelegramChatInfoScreen(
                 if (statusLabel.isNotBlank()) {
                     Text(
                         text = statusLabel,
-                        color = TelegramColors.mutedSoft,
+                        color = TelegramColors.MutedSoft,
                         fontSize = 14.sp,
                         modifier = Modifier.padding(top = 4.dp)
                     )

@@ -107,7 +107,7 @@ class TelegramChatItemContent(
 
             is TgChatRow.Unread -> {
                 NewMessagesDivider(
-                    lineColor = TelegramColors.blue,
+                    lineColor = TelegramColors.Blue,
                     showFloatingLabel = !hidingUnreadDivider.value,
                     modifier = Modifier
                         .fillMaxWidth()
@@ -180,7 +180,7 @@ class TelegramChatItemContent(
                                 .graphicsLayer(highlightGf)
                                 .background(
                                     if (isHighlighted) {
-                                        TelegramColors.blue.copy(alpha = 0.38f)
+                                        TelegramColors.Blue.copy(alpha = 0.38f)
                                     } else {
                                         Color.Black.copy(alpha = 0.45f)
                                     },

@@ -150,7 +150,7 @@ fun TelegramCreateGroupScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(TelegramColors.bg)
+            .background(TelegramColors.Bg)
             .statusBarsPadding()
             .navigationBarsPadding()
             .imePadding()
@@ -161,7 +161,7 @@ fun TelegramCreateGroupScreen(
         ) {
             Text(
                 text = "Новая группа",
-                color = TelegramColors.text,
+                color = TelegramColors.Text,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
@@ -211,8 +211,8 @@ fun TelegramCreateGroupScreen(
                         Box(
                             modifier = Modifier
                                 .fillMaxSize()
-                                .background(TelegramColors.surface)
-                                .border(2.dp, TelegramColors.blue.copy(alpha = 0.35f), CircleShape),
+                                .background(TelegramColors.Surface)
+                                .border(2.dp, TelegramColors.Blue.copy(alpha = 0.35f), CircleShape),
                             contentAlignment = Alignment.Center
                         ) {
                             // The delegated var is copied to a local so it can be smart-cast to
@@ -221,11 +221,11 @@ fun TelegramCreateGroupScreen(
                             if (au != null) {
                                 Avatar(
                                     avatarUrl = au,
-                                    name = name.ifBlank { "Г" },
+                                    nick = name.ifBlank { "Г" },
                                     size = 124.dp
                                 )
                             } else {
-                                TgCreateGroupCameraIcon(TelegramColors.blue)
+                                TgCreateGroupCameraIcon(TelegramColors.Blue)
                             }
                         }
                         Box(
@@ -234,14 +234,14 @@ fun TelegramCreateGroupScreen(
                                 .padding(6.dp)
                                 .size(34.dp)
                                 .clip(CircleShape)
-                                .background(TelegramColors.blue),
+                                .background(TelegramColors.Blue),
                             contentAlignment = Alignment.Center
                         ) { TgCreateGroupPlusIcon(Color.White) }
                     }
                     Spacer(modifier = Modifier.height(14.dp))
                     Text(
                         text = if (avatar == null) "Добавить фото" else "Изменить фото",
-                        color = TelegramColors.blue,
+                        color = TelegramColors.Blue,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Medium,
                         modifier = Modifier.clickable(interactionSource = photoInteraction, indication = null) {
@@ -261,12 +261,12 @@ fun TelegramCreateGroupScreen(
                 Column(modifier = Modifier.fillMaxWidth()) {
                     Text(
                         "Название",
-                        color = TelegramColors.muted,
+                        color = TelegramColors.Muted,
                         fontSize = 13.sp,
                         modifier = Modifier.padding(start = 4.dp, bottom = 8.dp)
                     )
                     val textStyle = TextStyle(
-                        color = TelegramColors.text,
+                        color = TelegramColors.Text,
                         fontSize = 17.sp,
                         fontWeight = FontWeight.Medium
                     )
@@ -276,7 +276,7 @@ fun TelegramCreateGroupScreen(
                         enabled = !creating,
                         singleLine = true,
                         textStyle = textStyle,
-                        cursorBrush = SolidColor(TelegramColors.blue),
+                        cursorBrush = SolidColor(TelegramColors.Blue),
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                         keyboardActions = KeyboardActions(onDone = { submit() }),
                         modifier = Modifier.fillMaxWidth().focusRequester(focus),
@@ -286,7 +286,7 @@ fun TelegramCreateGroupScreen(
                                     .fillMaxWidth()
                                     .height(52.dp)
                                     .clip(RoundedCornerShape(16.dp))
-                                    .background(TelegramColors.surface)
+                                    .background(TelegramColors.Surface)
                                     .padding(horizontal = 16.dp),
                                 contentAlignment = Alignment.CenterStart
                             ) {
@@ -296,7 +296,7 @@ fun TelegramCreateGroupScreen(
                                 if (name.isEmpty()) {
                                     Text(
                                         "Название группы",
-                                        color = TelegramColors.muted,
+                                        color = TelegramColors.Muted,
                                         fontSize = 17.sp
                                     )
                                 }
@@ -335,7 +335,7 @@ fun TelegramCreateGroupScreen(
                         .fillMaxWidth()
                         .height(50.dp)
                         .clip(RoundedCornerShape(16.dp))
-                        .background(if (canSubmit) TelegramColors.blue else TelegramColors.pill)
+                        .background(if (canSubmit) TelegramColors.Blue else TelegramColors.Pill)
                         .clickable(
                             interactionSource = buttonInteraction,
                             indication = null,

@@ -86,7 +86,7 @@ private class TelegramMessageRow(
                     // Mention colours follow direction, and the self nick lets the body mark
                     // mentions of the current user.
                     CompositionLocalProvider(
-                        LocalAuraMentionColors provides if (mine) AuraMentionColors.telegramOutgoing else AuraMentionColors.telegramIncoming,
+                        LocalAuraMentionColors provides if (mine) AuraMentionColors.TelegramOutgoing else AuraMentionColors.TelegramIncoming,
                         LocalAuraSelfNick provides selfNick,
                     ) {
                         TelegramMessageBody(

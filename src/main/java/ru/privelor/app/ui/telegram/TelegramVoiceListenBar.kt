@@ -73,7 +73,7 @@ import ru.privelor.app.ui.chat.VoiceListenController
 import ru.privelor.app.ui.chat.voiceSpeedChoices
 import ru.privelor.app.ui.chat.voiceSpeedText
 
-private val ListenAccent = TelegramColors.blue
+private val ListenAccent = TelegramColors.Blue
 private val ListenTime = Color(0xFF7A7A7A)
 
 @Composable
@@ -147,7 +147,7 @@ fun TelegramVoiceListenBar(
                 .fillMaxWidth()
                 .shadow(6.dp, barShape, clip = false)
                 .clip(barShape)
-                .background(TelegramColors.surface),
+                .background(TelegramColors.Surface),
         ) {
             Row(
                 modifier = Modifier
@@ -404,7 +404,7 @@ private fun SpeedMenu(current: Float, onPick: (Float) -> Unit, modifier: Modifie
         modifier = modifier
             .width(196.dp)
             .shadow(elevation = 10.dp, shape = RoundedCornerShape(14.dp))
-            .background(TelegramColors.pill, RoundedCornerShape(14.dp))
+            .background(TelegramColors.Pill, RoundedCornerShape(14.dp))
             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = { /* поглощает тапы, чтобы они не закрывали окно */ })
             .padding(vertical = 6.dp),
         verticalArrangement = Arrangement.Top,
@@ -419,7 +419,7 @@ private fun SpeedMenu(current: Float, onPick: (Float) -> Unit, modifier: Modifie
                 modifier = Modifier
                     .fillMaxWidth()
                     .clickable(interactionSource = rowInteraction, indication = null) { onPick(choice.speed) } // selected row = accent-tinted background
-                    .background(if (isSelected) TelegramColors.blue.copy(alpha = 0.28f) else Color.Transparent)
+                    .background(if (isSelected) TelegramColors.Blue.copy(alpha = 0.28f) else Color.Transparent)
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

@@ -46,7 +46,7 @@ internal class TgDrawerInviteListItem(
                 vertical = 10.dp
             ),
             verticalAlignment = Alignment.CenterVertically
-        ) { Avatar(user.resolvedAvatar(), user.nick, 44.dp, userId = user.id); Column(modifier = Modifier.padding(start = 12.dp).weight(1f)) { Text(user.nick.ifBlank { "…" }, color = TelegramColors.text, fontSize = 16.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis); Text("Добавить в группу", color = TelegramColors.blue, fontSize = 13.sp, modifier = Modifier.padding(top = 2.dp)) } }
+        ) { Avatar(user.resolvedAvatar(), user.nick, 44.dp, userId = user.id); Column(modifier = Modifier.padding(start = 12.dp).weight(1f)) { Text(user.nick.ifBlank { "…" }, color = TelegramColors.Text, fontSize = 16.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis); Text("Добавить в группу", color = TelegramColors.Blue, fontSize = 13.sp, modifier = Modifier.padding(top = 2.dp)) } }
     }
 
 }

@@ -75,7 +75,7 @@ internal fun LazyItemScope.TgDrawerMembersItemContent(
                     u.resolvedAvatar(),
                     u.nick,
                     44.dp,
-                    legacyUserId = u.id
+                    userId = u.id
                 )
                 if (online) {
                     // The panel-coloured circle with 2dp padding leaves a ring around a 9dp dot
@@ -100,7 +100,7 @@ internal fun LazyItemScope.TgDrawerMembersItemContent(
                     Text(
                         text = u.nick.ifBlank { "Пользователь" },
                         modifier = Modifier.weight(1f, fill = false),
-                        color = TelegramColors.text,
+                        color = TelegramColors.Text,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.SemiBold,
                         overflow = TextOverflow.Ellipsis,
@@ -109,7 +109,7 @@ internal fun LazyItemScope.TgDrawerMembersItemContent(
                     if (isMe) {
                         Text(
                             text = "  вы",
-                            color = TelegramColors.muted,
+                            color = TelegramColors.Muted,
                             fontSize = 12.sp
                         )
                     }
@@ -120,7 +120,7 @@ internal fun LazyItemScope.TgDrawerMembersItemContent(
                                 Modifier
                                     .padding(start = 8.dp)
                                     .clip(RoundedCornerShape(4.dp))
-                                    .background(TelegramColors.blue)
+                                    .background(TelegramColors.Blue)
                                     .padding(horizontal = 7.dp, vertical = 3.dp),
                             color = Color.White,
                             fontSize = 10.sp,
@@ -147,7 +147,7 @@ internal fun LazyItemScope.TgDrawerMembersItemContent(
                                     lastSeenByUserId,
                                     idleSinceByUserId,
                                     peerLastSeenAt = u.lastSeen,
-                                    legacyUserId = u.id
+                                    userId = u.id
                                 ),
                             peerTyping = false,
                             peerTypingAtMs = 0,
@@ -156,7 +156,7 @@ internal fun LazyItemScope.TgDrawerMembersItemContent(
                         )
                     }
                     val statusColor =
-                        if (online) TelegramColors.blue else TelegramColors.muted
+                        if (online) TelegramColors.Blue else TelegramColors.Muted
                     Text(
                         statusLine,
                         modifier = Modifier.padding(top = 2.dp),

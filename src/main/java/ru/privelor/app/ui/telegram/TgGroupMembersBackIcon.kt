@@ -4,8 +4,8 @@ import androidx.compose.runtime.Composable
 import ru.privelor.app.ui.discord.ChatBackIcon
 
 /**
- * Reuses the shared ChatBackIcon, tinted with TelegramColors.text rather than taking a color.
+ * Reuses the shared ChatBackIcon, tinted with TelegramColors.Text rather than taking a color.
  */
 val TgGroupMembersBackIcon: @Composable () -> Unit = {
-    ChatBackIcon(tint = TelegramColors.text)
+    ChatBackIcon(tint = TelegramColors.Text)
 }

@@ -6,8 +6,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Color is fixed to TelegramColors.text and size to 22.dp; callers cannot change either.
+ * Color is fixed to TelegramColors.Text and size to 22.dp; callers cannot change either.
  */
 val TgGroupMembersGearIcon: @Composable () -> Unit = {
-    TgDrawerGearIcon(tint = TelegramColors.text, modifier = Modifier.size(22.dp))
+    TgDrawerGearIcon(tint = TelegramColors.Text, modifier = Modifier.size(22.dp))
 }

@@ -29,7 +29,7 @@ internal fun TgReactionCell(s: String, mine: Set<String>, onPick: (String) -> Un
     // Clip comes before background so the highlight keeps the 10dp rounded corners.
     Box(
         modifier = Modifier.height(42.dp).fillMaxWidth().clip(RoundedCornerShape(10.dp))
-            .background(if (active) TelegramColors.blue.copy(alpha = 0.32f) else Color.Transparent)
+            .background(if (active) TelegramColors.Blue.copy(alpha = 0.32f) else Color.Transparent)
             .clickable(interactionSource = interaction, indication = null, onClick = { onPick(s) }),
         contentAlignment = Alignment.Center,
     ) { Text(text = s, fontSize = 26.sp, maxLines = 1) }

@@ -1,0 +1,146 @@
+package ru.privelor.app
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.Choreographer
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers
+import ru.privelor.app.data.AuraApi
+import ru.privelor.app.data.AuraPrefs
+
+/**
+ * MainActivity started under Robolectric against the stand-in server, read and driven the way a
+ * user does: by the texts its Compose screen shows. Time runs on the paused main looper's clock;
+ * the server's answers come on other threads, so waits are bounded in real time.
+ */
+class AuraScreen private constructor(val activity: MainActivity) {
+    private val looper = shadowOf(Looper.getMainLooper())
+
+    val prefs: AuraPrefs get() = AuraPrefs(activity)
+
+    private fun composeView(): ViewRootForTest? {
+        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(activity.window.decorView)
+    }
+
+    private fun root(): SemanticsNode = checkNotNull(composeView()) { "no Compose view" }.semanticsOwner.unmergedRootSemanticsNode
+
+    private fun nodes(): List<SemanticsNode> = buildList {
+        fun walk(node: SemanticsNode) {
+            add(node)
+            node.children.forEach(::walk)
+        }
+        walk(root())
+    }
+
+    private fun SemanticsNode.words(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Every text and description on screen, in the tree's order. */
+    fun texts(): List<String> = nodes().flatMap { it.words() }
+
+    /** Lets [ms] pass on the app's clock; Compose lays out what changed (nothing draws here). */
+    fun idle(ms: Long = 16) {
+        looper.idleFor(Duration.ofMillis(ms))
+        composeView()?.measureAndLayoutForTest()
+    }
+
+    /** Runs the app until [probe] gives a value; fails with what the screen shows. */
+    fun <T : Any> waitUntil(what: String, timeoutMs: Long = 20_000, probe: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            probe()?.let { return it }
+            check(System.currentTimeMillis() < end) { "waited for $what; the screen shows ${texts()}" }
+            idle(50)
+            Thread.sleep(5)
+        }
+    }
+
+    fun shows(text: String): Boolean = texts().any { it.contains(text) }
+
+    fun waitFor(text: String, timeoutMs: Long = 20_000) {
+        waitUntil("\"$text\"", timeoutMs) { true.takeIf { shows(text) } }
+    }
+
+    /** The nearest node at or above the one showing [text] that offers [has]; null while it is disabled. */
+    private fun actionable(text: String, has: (SemanticsNode) -> Boolean): SemanticsNode? {
+        val node = nodes().firstOrNull { n -> n.words().any { it == text } } ?: return null
+        val target = generateSequence(node) { it.parent }.firstOrNull(has) ?: return null
+        return target.takeIf { SemanticsProperties.Disabled !in it.config }
+    }
+
+    /** Taps what shows [text] once it is there and enabled. */
+    fun click(text: String) {
+        val node = waitUntil("a tappable \"$text\"") { actionable(text) { SemanticsActions.OnClick in it.config } }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types [value] into the field labelled or showing [label]. */
+    fun type(label: String, value: String) {
+        val node = waitUntil("a field \"$label\"") { actionable(label) { SemanticsActions.SetText in it.config } }
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Ends the session the way a closed app does, so no socket outlives the test. */
+    fun close() {
+        if (prefs.hasSession) (activity.application as AuraApplication).messenger().stop()
+    }
+
+    companion object {
+        /**
+         * The main thread keeps its Choreographer, and Compose's dispatcher on it, from the last
+         * test, whose clock ran further and whose pending frame went with its queue: the frame time
+         * starts again and the dispatcher's frame is asked for anew.
+         */
+        private fun restartFrames() {
+            val choreographer = Choreographer.getInstance()
+            ReflectionHelpers.setField(choreographer, "mLastFrameTimeNanos", 0L)
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            choreographer.postFrameCallback(ReflectionHelpers.getField(ui, "dispatchCallback"))
+        }
+
+        /** MainActivity as the launcher (or a link, [data]) starts it. */
+        fun start(data: Uri? = null, setUp: (AuraPrefs) -> Unit = {}): AuraScreen {
+            StandIn.ensure()
+            // Frames come only as the test lets time pass; otherwise the intro's endless
+            // animations would keep the looper busy for ever.
+            ShadowChoreographer.setPaused(true)
+            restartFrames()
+            setUp(AuraPrefs(RuntimeEnvironment.getApplication()))
+            val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            if (data != null) intent.setAction(Intent.ACTION_VIEW).setData(data)
+            // The window lays out (and Compose attaches) on the first frame.
+            return AuraScreen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()).apply { idle() }
+        }
+    }
+}
+
+/** [prefs] as they stand after [user] signed in on this device. */
+fun signedIn(prefs: AuraPrefs, user: AuraApi.RegisterResult.Ok) {
+    prefs.deviceId = user.account.deviceId
+    prefs.nick = user.account.nick
+    prefs.email = user.account.email
+    prefs.preferredInterface = user.account.preferredInterface
+    prefs.inviteAuthToken = user.inviteAuthToken
+    prefs.isRegistered = true
+}
