@@ -169,7 +169,6 @@ fun InviteGateScreen(
     val otherLink = remember { mutableStateOf(false) }
     val message = when (inviteStatus) {
         "checking" -> "Проверяем приглашение…"
-        "valid" -> "${inviterNick ?: "Друг"} приглашает тебя в Aura"
         "missing" -> "В Aura входят по приглашению. Вставь ссылку, которую прислал друг."
         "error" -> "Не удалось проверить ссылку: нет соединения"
         "used", "revoked", "expired" -> AuraApi.authErrorText("invite_$inviteStatus")
@@ -213,7 +212,11 @@ internal fun `InviteGateScreen$lambda$20`(
     val body: @Composable () -> Unit = {
         OnboardingPage(Modifier.fillMaxSize()) {
             OnboardingTitle("Приглашение")
-            Text(message, color = if (status == "valid") Color.White else OnbMuted, fontSize = 16.sp, lineHeight = 22.sp)
+            if (status == "valid") {
+                Text("${inviterNick ?: "Друг"} приглашает тебя в Aura", color = Color.White, fontSize = 16.sp, lineHeight = 22.sp)
+            } else {
+                Text(message, color = OnbMuted, fontSize = 16.sp, lineHeight = 22.sp)
+            }
             if (status == "valid" && expiresAt > 0L) {
                 val until = SimpleDateFormat("d MMMM, HH:mm", Locale("ru")).format(Date(expiresAt))
                 Text("Ссылка действует до $until", color = OnbMuted, fontSize = 14.sp)
@@ -227,12 +230,15 @@ internal fun `InviteGateScreen$lambda$20`(
             if (status != "valid" || otherLink.value == true) {
                 OnboardingField(input, { onInput(it) }, "Ссылка или код приглашения", "aura://invite/…", enabled = !checking)
                 OnboardingButton("Проверить", enabled = !checking && input.isNotBlank(), onClick = onSubmitInput)
-            } else if (inviterNick != null) {
+            } else {
                 Text(
                     "Другая ссылка",
                     color = OnbAccent,
                     fontSize = 14.sp,
-                    modifier = Modifier.clickable { (otherLink as MutableState<Boolean>).value = true },
+                    modifier = Modifier.clickable {
+                        @Suppress("UNCHECKED_CAST")
+                        (otherLink as MutableState<Boolean>).value = true
+                    },
                 )
             }
             Spacer(Modifier.height(8.dp))
