@@ -105,6 +105,8 @@ class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
                 "preferredInterface" to me.preferredInterface,
                 "lastSeen" to JSONObject(contactsOf(me).associateWith { store.accounts[it]?.lastSeen ?: 0L }),
                 "activeVoiceCalls" to JSONArray(voices.map { groupFrame(null, it) }),
+                // The call this account is still in on another of its sockets; blank when none.
+                "liveCallId" to calls.values.firstOrNull { me.id in it.active }?.id.orEmpty(),
             ),
         )
     }

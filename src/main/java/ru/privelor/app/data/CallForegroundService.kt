@@ -47,6 +47,7 @@ class CallForegroundService : Service() {
         val voice = (application as AuraApplication).messenger().voiceCalls
         when (intent?.action) {
             ACTION_TOGGLE_MUTE -> voice.toggleMute()
+            ACTION_ACCEPT -> voice.acceptIncoming()
             ACTION_HANGUP -> {
                 voice.hangup()
                 // START_NOT_STICKY keeps the system from restarting the service after an explicit
@@ -162,6 +163,12 @@ class CallForegroundService : Service() {
             Intent(this, CallForegroundService::class.java).setAction(ACTION_TOGGLE_MUTE),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
+        val acceptPending = PendingIntent.getService(
+            this,
+            REQUEST_ACCEPT,
+            Intent(this, CallForegroundService::class.java).setAction(ACTION_ACCEPT),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+        )
         val hangupPending = PendingIntent.getService(
             this,
             REQUEST_HANGUP,
@@ -173,7 +180,8 @@ class CallForegroundService : Service() {
         } else {
             state.peerNick.ifBlank { "Звонок Aura" }
         }
-        val body = buildList {
+        val ringing = state.phase == VoiceCallPhase.Incoming
+        val body = if (ringing) "Входящий звонок" else buildList {
             add(if (state.muted) "Микрофон выключен" else "Микрофон включён")
             if (state.cameraOn) add("камера включена")
             if (state.screenOn) add("демонстрация экрана")
@@ -191,10 +199,10 @@ class CallForegroundService : Service() {
             .setContentIntent(openPending)
             .addAction(
                 0,
-                if (state.muted) "Включить микрофон" else "Выключить микрофон",
-                mutePending,
+                if (ringing) "Принять" else if (state.muted) "Включить микрофон" else "Выключить микрофон",
+                if (ringing) acceptPending else mutePending,
             )
-            .addAction(0, "Завершить", hangupPending)
+            .addAction(0, if (ringing) "Отклонить" else "Завершить", hangupPending)
             .build()
     }
 
@@ -233,8 +241,10 @@ class CallForegroundService : Service() {
         private const val REQUEST_OPEN = 23016
         private const val REQUEST_MUTE = 23017
         private const val REQUEST_HANGUP = 23018
+        private const val REQUEST_ACCEPT = 23019
         private const val ACTION_TOGGLE_MUTE = "ru.privelor.app.call.TOGGLE_MUTE"
         private const val ACTION_HANGUP = "ru.privelor.app.call.HANGUP"
+        private const val ACTION_ACCEPT = "ru.privelor.app.call.ACCEPT"
         const val EXTRA_OPEN_CALL = "aura_open_call"
 
         /**

@@ -141,6 +141,7 @@ class DiscordController(val prefs: AuraPrefs) {
     fun stop() {
         stopped = true
         voiceCalls.hangup()
+        voiceCalls.shutdown()
         sessionReady = false
         socket.disconnect()
         scope.cancel()
@@ -275,7 +276,9 @@ class DiscordController(val prefs: AuraPrefs) {
                 }.filter { it.count > 0 && it.channelId != s.room?.id },
             )
         }
-        me?.let { AvatarStore.remember(prefs.appContext, it) }
+        me?.let { AvatarStore.remember(prefs.appContext, it); voiceCalls.updateIdentity(it.id, it.nick) }
+        voiceCalls.ingestActiveVoiceCalls(ev.optJSONArray("activeVoiceCalls"))
+        voiceCalls.onJoinedLiveCall(ev.has("liveCallId"), ev.optString("liveCallId"))
         sessionReady = true
         persistCache()
         FcmRegistrar.flushToSocket { token -> socket.send("fcm_register") { put("token", token) } }

@@ -2269,6 +2269,8 @@ class VoiceCallManager(context: Context, private val prefs: AuraPrefs, internal 
             // Сначала себя, затем остальных.
             participants = listOf(meSelf) + ringing
         )
+        // The ring shows in the call notification too, with its accept and reject actions.
+        startCallForegroundService()
     }
 
     private fun handleAccepted(message: JSONObject) {
@@ -2904,12 +2906,9 @@ class VoiceCallManager(context: Context, private val prefs: AuraPrefs, internal 
     }
 
     private fun startCallForegroundService() {
-        runCatching { ContextCompat.startForegroundService(appContext, callServiceIntent()) }
+        runCatching { CallForegroundService.start(appContext) }
             .onFailure { reportCallError("Фоновый режим звонка недоступен") }
     }
-
-    // By name, so this builds while CallForegroundService waits for AuraApplication and MainActivity.
-    private fun callServiceIntent() = Intent().setClassName(appContext, "ru.privelor.app.data.CallForegroundService")
 
     private fun noteSignalingLost() {
         val phase = _state.value.phase
@@ -2949,7 +2948,7 @@ class VoiceCallManager(context: Context, private val prefs: AuraPrefs, internal 
         // Bumping the generation marks screen-share work started before the reset as stale.
         screenShareGeneration.incrementAndGet()
         stoppingScreen.set(true)
-        appContext.stopService(callServiceIntent())
+        CallForegroundService.stop(appContext)
         // The state is reset at once; media is released later, after a yield and 450 ms.
         _state.value = VoiceCallState(error = error)
         mediaTeardownJob = scope.launch {

@@ -46,6 +46,8 @@ import ru.privelor.app.data.AuraPrefs
 import ru.privelor.app.data.ConnState
 import ru.privelor.app.data.DiscordController
 import ru.privelor.app.data.FcmRegistrar
+import ru.privelor.app.ui.call.MobileCallHost
+import ru.privelor.app.ui.call.MobileCallStyle
 import ru.privelor.app.ui.chat.WhatsNewCatalog
 import ru.privelor.app.ui.chat.WhatsNewSheet
 import ru.privelor.app.ui.discord.DiscordApp
@@ -759,6 +761,11 @@ fun AuraApp(
                                 prefs.whatsNewSplashEnabled,
                             )
                         }
+
+                        MobileCallHost(
+                            discordController,
+                            if (resolvedInterface == "telegram") MobileCallStyle.Telegram else MobileCallStyle.Discord,
+                        )
                     }
                 }
             }

@@ -1,0 +1,256 @@
+package ru.privelor.app.ui.call
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import java.nio.ByteBuffer
+import kotlin.math.PI
+import kotlin.math.sin
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import ru.privelor.app.AuraApplication
+import ru.privelor.app.AuraScreen
+import ru.privelor.app.Peer
+import ru.privelor.app.StandIn
+import ru.privelor.app.data.AuraApi
+import ru.privelor.app.data.AuraPrefs
+import ru.privelor.app.data.AuraSocket
+import ru.privelor.app.data.CallForegroundService
+import ru.privelor.app.data.VoiceCallManager
+import ru.privelor.app.data.VoiceCallPhase
+import ru.privelor.app.data.VoiceCallTarget
+import ru.privelor.app.signedIn
+import ru.privelor.app.waitUntil
+
+/** The other account's phone: its own socket and VoiceCallManager, signed in as a second device is. */
+private class Phone(user: AuraApi.RegisterResult.Ok) {
+    private val app = RuntimeEnvironment.getApplication()
+    val nick = user.account.nick
+    val id = Peer(user).run { close(); id }
+    val socket = AuraSocket()
+    val calls = VoiceCallManager(app, AuraPrefs(app), socket)
+
+    init {
+        socket.connect()
+        waitUntil("the phone's socket") { socket.isOpen }
+        socket.join(nick, user.account.deviceId, "telegram", inviteAuthToken = user.inviteAuthToken)
+        calls.updateIdentity(id, nick)
+    }
+
+    /** Starts a call as its screen does once the microphone is allowed. */
+    fun call(target: VoiceCallTarget) {
+        calls.startOutgoing(target)
+        calls.onMicrophonePermissionResult(true)
+    }
+
+    fun close() {
+        calls.shutdown()
+        socket.disconnect()
+    }
+}
+
+/** Calls from MainActivity against the stand-in server, with another account on the other end. */
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var screen: AuraScreen
+    private val closing = mutableListOf<() -> Unit>()
+
+    @After
+    fun close() {
+        screen.close()
+        closing.forEach { it() }
+        ShadowAudioRecord.clearSource()
+    }
+
+    private val calls get() = (app as AuraApplication).messenger().voiceCalls
+
+    /** MainActivity signed in as [me], once its session is up; gives the account's id. */
+    private fun start(me: AuraApi.RegisterResult.Ok): String {
+        // Allowed before, so MainActivity's own question leaves the calls' ones alone.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        screen = AuraScreen.start { signedIn(it, me) }
+        return screen.waitUntil("the session") { (app as AuraApplication).messenger().state.value.me?.id }
+    }
+
+    private fun phone(user: AuraApi.RegisterResult.Ok = StandIn.account()) = Phone(user).also { p -> closing.add { p.close() } }
+
+    private fun peer() = Peer().also { p -> closing.add { p.close() } }
+
+    private fun phase() = calls.state.value.phase
+
+    /** Answers the system's permission dialog, which asks for [permission] alone, with a grant. */
+    private fun allow(permission: String) {
+        val asked = screen.waitUntil("a request for $permission") { shadowOf(screen.activity).nextStartedActivityForResult }
+        val names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        assertEquals(listOf(permission), names.toList())
+        shadowOf(app).grantPermissions(permission)
+        val granted = intArrayOf(PackageManager.PERMISSION_GRANTED)
+        shadowOf(screen.activity).receiveResult(
+            asked.intent,
+            Activity.RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted),
+        )
+        screen.idle()
+    }
+
+    @Test
+    fun voiceCallConnectsTogglesMediaAndHangsUpOnBothSides() {
+        val meUser = StandIn.account(look = "discord")
+        val phone = phone()
+        val me = start(meUser)
+        phone.call(VoiceCallTarget(null, me, meUser.account.nick, false, "", emptyList()))
+        screen.waitFor("Входящий звонок")
+        assertTrue(screen.shows(phone.nick))
+        screen.click("Принять")
+        allow(Manifest.permission.RECORD_AUDIO)
+        screen.waitUntil("both ends to connect") { true.takeIf { phase() == VoiceCallPhase.Active && phone.calls.state.value.phase == VoiceCallPhase.Active } }
+        screen.waitFor("00:0")
+
+        screen.click("Выключить микрофон")
+        screen.waitFor("Включить микрофон")
+        assertTrue(calls.state.value.muted)
+        screen.click("Ещё")
+        screen.click("Динамик")
+        assertTrue(calls.state.value.speakerOn)
+
+        val mine = { phone.calls.state.value.participants.first { it.id == me } }
+        // The device's cameras: a front one and a back one.
+        listOf(CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK).forEachIndexed { i, facing ->
+            val lens = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(lens).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("$i", lens)
+        }
+        screen.click("Камера")
+        allow(Manifest.permission.CAMERA)
+        screen.waitFor("Своё видео")
+        screen.waitUntil("the phone to get the picture") { true.takeIf { mine().videoActive && phone.calls.remoteVideo(me) != null } }
+        screen.click("Повернуть")
+        assertFalse(calls.state.value.frontCamera)
+        screen.click("Выключить камеру")
+        screen.waitUntil("the camera to stop") { true.takeIf { !mine().videoActive } }
+        assertFalse(screen.shows("Своё видео"))
+
+        screen.click("Экран")
+        val dialog = screen.waitUntil("the screen capture dialog") { shadowOf(screen.activity).nextStartedActivityForResult }
+        shadowOf(screen.activity).receiveResult(dialog.intent, Activity.RESULT_OK, Intent())
+        screen.waitUntil("the phone to see the screen") { true.takeIf { mine().screenSharing } }
+        screen.click("Остановить показ")
+        screen.waitUntil("the share to stop") { true.takeIf { !mine().videoActive } }
+
+        screen.click("Завершить")
+        screen.waitUntil("both ends to hang up") { true.takeIf { !screen.shows("Завершить") && phone.calls.state.value.phase == VoiceCallPhase.Idle } }
+    }
+
+    @Test
+    fun rejectedCallEndsForTheCaller() {
+        val meUser = StandIn.account(look = "telegram")
+        val caller = peer()
+        caller.send("call_invite", "toUserId" to start(meUser))
+        screen.waitFor("Входящий звонок")
+        screen.click("Отклонить")
+        caller.await("call_peer_declined")
+        assertEquals("declined", caller.await("call_ended").getString("reason"))
+        screen.waitUntil("the ring to stop") { true.takeIf { !screen.shows("Входящий звонок") } }
+    }
+
+    @Test
+    fun unansweredCallExpires() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        start(StandIn.account(look = "telegram"))
+        val callee = peer()
+        calls.prepareOutgoing(VoiceCallTarget(null, callee.id, callee.nick, false, "", emptyList()))
+        screen.click("Позвонить")
+        screen.waitFor("Вызов…")
+        callee.await("call_incoming")
+        assertEquals("no_answer", callee.await("call_ended").getString("reason"))
+        screen.waitUntil("the ring to stop") { true.takeIf { !screen.shows("Вызов…") } }
+        assertEquals(VoiceCallPhase.Idle, phase())
+    }
+
+    @Test
+    fun callNotificationAcceptsMutesAndHangsUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val caller = peer()
+        caller.send("call_invite", "toUserId" to start(StandIn.account(look = "discord")))
+        screen.waitFor("Входящий звонок")
+        val started = generateSequence { shadowOf(app).nextStartedService }.toList()
+        assertTrue(started.any { it.component?.className == CallForegroundService::class.java.name })
+        val controller = Robolectric.buildService(CallForegroundService::class.java).create().startCommand(0, 1)
+        val notification = { shadowOf(controller.get()).lastForegroundNotification }
+        fun tap(action: String) {
+            val intent = shadowOf(notification().actions.first { it.title.toString() == action }.actionIntent).savedIntent
+            controller.get().onStartCommand(intent, 0, 2)
+            screen.idle()
+        }
+        assertEquals(caller.nick, notification().extras.getCharSequence("android.title").toString())
+        assertEquals(listOf("Принять", "Отклонить"), notification().actions.map { it.title.toString() })
+
+        tap("Принять")
+        caller.await("call_accepted")
+        screen.waitUntil("the notification of the call") { notification().actions.firstOrNull { it.title.toString() == "Выключить микрофон" } }
+        tap("Выключить микрофон")
+        assertTrue(calls.state.value.muted)
+        screen.waitFor("Включить микрофон")
+        tap("Завершить")
+        assertEquals("hangup", caller.await("call_ended").getString("reason"))
+        assertEquals(VoiceCallPhase.Idle, phase())
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun groupVoiceIsJoinedWithSpeakersAndLeft() {
+        val meUser = StandIn.account(look = "telegram")
+        val hostUser = StandIn.account()
+        val host = Peer(hostUser)
+        val member = Peer(meUser)
+        host.send("create_group", "name" to "Хор")
+        val group = host.await("group_created").getJSONObject("dm").getString("id")
+        host.send("group_invite", "dmId" to group, "userId" to member.id)
+        val invite = member.await("message") { it.getJSONObject("message").has("inviteId") }
+        member.send("group_invite_accept", "inviteId" to invite.getJSONObject("message").getString("inviteId"))
+        member.await("dms") { it.toString().contains("Хор") }
+        listOf(host, member).forEach { it.close() }
+
+        val phone = phone(hostUser)
+        phone.call(VoiceCallTarget(group, null, "", true, "Хор", emptyList()))
+        waitUntil("the room to open") { phone.calls.state.value.phase == VoiceCallPhase.Active }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        start(meUser)
+        // The room going on when the session started came with it; its bar joins it.
+        screen.waitUntil("the room in the session") { calls.activeGroupVoice(group) }
+        calls.joinActiveGroupCall(group)
+        screen.waitFor("Хор")
+        screen.waitFor("${meUser.account.nick} (вы)")
+        screen.waitFor(phone.nick)
+        screen.waitUntil("the room to connect") { true.takeIf { phase() == VoiceCallPhase.Active && calls.state.value.participants.all { it.connected } } }
+
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            var t = 0
+            override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
+                for (i in 0 until sizeInBytes / 2) buffer.putShort(i * 2, (sin(2 * PI * 220 * t++ / 48_000) * 16_000).toInt().toShort())
+                return sizeInBytes
+            }
+        })
+        screen.waitUntil("the phone to be heard") { true.takeIf { calls.state.value.participants.first { it.id == phone.id }.speaking } }
+        screen.waitFor("говорит")
+
+        screen.click("Завершить")
+        screen.waitUntil("the phone to see us leave") { true.takeIf { phone.calls.state.value.participants.map { it.id } == listOf(phone.id) } }
+        assertEquals(VoiceCallPhase.Idle, phase())
+        assertEquals(VoiceCallPhase.Active, phone.calls.state.value.phase)
+    }
+}
