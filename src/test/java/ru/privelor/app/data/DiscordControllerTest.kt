@@ -101,14 +101,14 @@ class DiscordControllerTest {
         c.editMessage(answerId, "ответ 2")
         peer.await("message_updated") { it.getJSONObject("message").optString("text") == "ответ 2" }
         c.toggleReaction(question.id, "👍")
-        waitUntil("the reaction") { s().messages.first { it.id == question.id }.reactions["👍"] == listOf(s().me!!.id) }
+        waitUntil("the reaction") { s().messages.firstOrNull { it.id == question.id }?.reactions?.get("👍") == listOf(s().me!!.id) }
         c.setMessagePinned(question.id, true)
         waitUntil("the pin") { s().roomPins.map { it.id } == listOf(question.id) }
         c.forwardMessage(question.id, dm.channelId!!, "saved-${s().me!!.id}")
         c.createPoll("Куда?", listOf("Сюда", " ", "Туда"), 0)
         val poll = peer.await("message") { it.getJSONObject("message").has("poll") }.getJSONObject("message")
         c.votePoll(poll.getString("id"), "opt-1")
-        waitUntil("the vote") { s().messages.first { it.id == poll.getString("id") }.poll!!.options[1].voterIds.size == 1 }
+        waitUntil("the vote") { s().messages.firstOrNull { it.id == poll.getString("id") }?.poll?.options?.get(1)?.voterIds?.size == 1 }
         c.deleteMessage(answerId)
         peer.await("message_deleted") { it.getString("messageId") == answerId }
         waitUntil("the deletion") { s().messages.none { it.id == answerId } }
@@ -139,7 +139,7 @@ class DiscordControllerTest {
         c.inviteToGroup(peer.id)
         val invite = peer.await("message") { it.getJSONObject("message").optString("type") == "group_invite" }.getJSONObject("message")
         peer.send("group_invite_accept", "inviteId" to invite.getString("inviteId"))
-        waitUntil("the new member") { s().dms.first { it.isGroupChat }.memberIds.size == 2 }
+        waitUntil("the new member") { s().dms.firstOrNull { it.isGroupChat }?.memberIds?.size == 2 }
     }
 
     @Test
