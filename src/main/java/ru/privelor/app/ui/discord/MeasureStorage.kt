@@ -7,6 +7,6 @@ import ru.privelor.app.data.AuraPrefs
 /**
  * Runs on the caller's dispatcher; no switch to IO happens here.
  */
-private suspend fun measureStorage(context: Context, prefs: AuraPrefs): AuraCacheCleaner.Breakdown {
+internal suspend fun measureStorage(context: Context, prefs: AuraPrefs): AuraCacheCleaner.Breakdown {
     return AuraCacheCleaner.measure(context, prefs)
 }
