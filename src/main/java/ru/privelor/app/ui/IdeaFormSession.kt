@@ -31,7 +31,7 @@ class IdeaFormSession(
             iface = iface,
             title = title,
             body = body,
-            photoUris = photos.toList(),
+            photos = photos.toList(),
         )
 
     /**

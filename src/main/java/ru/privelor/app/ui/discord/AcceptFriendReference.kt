@@ -2,7 +2,7 @@ package ru.privelor.app.ui.discord
 
 import ru.privelor.app.data.DiscordController
 
-private class AcceptFriendReference(
+internal class AcceptFriendReference(
 	private val receiver: DiscordController,
 ) : (String) -> Unit {
 

@@ -1,5 +1,17 @@
 package ru.privelor.app.ui.discord
 
+import android.widget.Toast
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import kotlinx.coroutines.flow.update
+import ru.privelor.app.data.AuraMessage
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -45,12 +57,47 @@ fun DiscordApp(
     onLogout: () -> Unit,
 ) {
     val state by controller.state.collectAsState()
+    // The home's screens over the chat list and the chat: settings, forwarding, group info, a profile.
+    var settingsOpen by remember { mutableStateOf(false) }
+    var forwarding by remember { mutableStateOf<AuraMessage?>(null) }
+    var forwardQuery by remember { mutableStateOf("") }
+    val groupInfoOpen = remember { mutableStateOf(false) }
+    var profile by remember { mutableStateOf<Triple<String, String, String>?>(null) }
+    val openProfile: (String, String, String) -> Unit = { id, nick, avatar -> profile = Triple(id, nick, avatar) }
+    val context = LocalContext.current
+    LaunchedEffect(state.notice, state.error) {
+        (state.notice ?: state.error?.takeIf { state.conn == ConnState.Connected })?.let {
+            Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
+            controller._state.update { s -> s.copy(notice = null, error = null) }
+        }
+    }
     Box(modifier.background(DiscordColors.Main).systemBarsPadding().imePadding()) {
         if (state.pane == DiscordPane.Chat && state.room != null) {
-            DiscordChat(controller, state)
+            DiscordChat(controller, state, { forwarding = it }, openProfile, groupInfoOpen)
         } else {
-            DiscordHome(controller, state, onLogout)
+            DiscordHome(controller, state, { settingsOpen = true }) { dm ->
+                controller.openDm(dm)
+                groupInfoOpen.value = true
+            }
         }
+        if (groupInfoOpen.value && state.pane == DiscordPane.Chat && state.chatIsGroup) {
+            GroupInfoScreen(controller, state, { groupInfoOpen.value = false }, openProfile)
+        }
+        forwarding?.let { msg ->
+            ForwardMessageScreen(
+                buildForwardTargets(state.dms, state.me?.id, state.friends, state.room?.id),
+                forwardQuery,
+                { forwardQuery = it },
+                { forwarding = null },
+                { target ->
+                    ForwardMessage(controller)(msg.id, msg.roomId, target.roomId)
+                    forwarding = null
+                    forwardQuery = ""
+                },
+            )
+        }
+        profile?.let { (id, nick, avatar) -> PeerProfileSheet(state, id, nick, avatar) { profile = null } }
+        if (settingsOpen) UserSettingsScreen(controller, state, { settingsOpen = false }, onLogout)
     }
 }
 
@@ -62,65 +109,44 @@ internal fun discordChatTitle(dm: AuraDm, state: DiscordUiState): String = when 
     else -> dm.dmPeer(state.me?.id, state.friends, state.members).nick.ifBlank { dm.name }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun DiscordHome(controller: DiscordController, state: DiscordUiState, onLogout: () -> Unit) {
-    Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("Сообщения", Modifier.weight(1f), color = DiscordColors.Text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            Text("Выйти", Modifier.clickable(onClick = onLogout).padding(8.dp), color = DiscordColors.Danger, fontSize = 15.sp)
-        }
-        if (state.conn != ConnState.Connected) {
-            Text("Подключение…", Modifier.padding(horizontal = 16.dp), color = DiscordColors.TextDark, fontSize = 13.sp)
-        }
-        LazyColumn(Modifier.fillMaxSize()) {
-            items(state.dms, key = { it.id }) { dm ->
-                val unread = state.unreadDms.firstOrNull { it.channelId == dm.channelId }?.count ?: 0
-                val peer = dm.dmPeer(state.me?.id, state.friends, state.members)
-                Row(
-                    Modifier.fillMaxWidth().clickable { controller.openDm(dm) }.padding(horizontal = 16.dp, vertical = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Avatar(peer.resolvedAvatar(), discordChatTitle(dm, state), 40.dp, peer.online, peer.id.ifBlank { dm.id })
-                    Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                        Text(discordChatTitle(dm, state), color = DiscordColors.TextBright, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text(
-                            displayChatListPreview(dm, state.me?.id, state.typingByRoom).first,
-                            color = DiscordColors.TextDark,
-                            fontSize = 13.sp,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                    }
-                    if (unread > 0) {
-                        Text(
-                            "$unread",
-                            Modifier.clip(RoundedCornerShape(10.dp)).background(DiscordColors.Danger).padding(horizontal = 7.dp, vertical = 2.dp),
-                            color = DiscordColors.Text,
-                            fontSize = 12.sp,
-                        )
-                    }
-                }
-            }
-        }
-    }
-}
-
-@Composable
-private fun DiscordChat(controller: DiscordController, state: DiscordUiState) {
+private fun DiscordChat(
+    controller: DiscordController,
+    state: DiscordUiState,
+    onForward: (AuraMessage) -> Unit,
+    onOpenProfile: (String, String, String) -> Unit,
+    groupInfoOpen: MutableState<Boolean>,
+) {
     BackHandler { controller.backToHome() }
+    val focusManager = LocalFocusManager.current
+    val keyboard = LocalSoftwareKeyboardController.current
+    val chatDm = state.dms.firstOrNull { it.id == state.chatDmId } ?: AuraDm(state.chatDmId.orEmpty(), state.chatTitle, state.room?.id)
     val listState = rememberLazyListState()
     LaunchedEffect(state.messages.size) {
         if (state.messages.isNotEmpty()) listState.scrollToItem(state.messages.lastIndex)
     }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            HeaderIconButton({ controller.backToHome() }, 44.dp) { ChatBackIcon(DiscordColors.TextMuted) }
-            Text(state.chatTitle, color = DiscordColors.Text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+            HeaderIconButton({ controller.backToHome() }, 44.dp, content = `ComposableSingletons$DiscordAppKt`.`lambda$_1896158312`)
+            Text(
+                state.chatTitle,
+                Modifier.clickable(
+                    onClick = PeerProfileOpener(
+                        focusManager, keyboard, state.chatIsGroup, chatDm, state.chatPeerId.orEmpty(), onOpenProfile,
+                        state.chatTitle, state.chatAvatarUrl.orEmpty(), groupInfoOpen,
+                    ),
+                ),
+                color = DiscordColors.Text,
+                fontSize = 18.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+            )
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
             items(state.messages, key = { it.id }) { m ->
-                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
-                    Avatar(m.avatarUrl, m.nick, 36.dp, userId = m.userId)
+                Row(Modifier.fillMaxWidth().combinedClickable(onLongClick = { onForward(m) }) {}.padding(horizontal = 16.dp, vertical = 6.dp)) {
+                    Avatar(m.avatarUrl, m.nick, 36.dp, userId = m.userId, modifier = Modifier.clickable(onClick = OpenProfileCallback(onOpenProfile, m, emptyMap())))
                     Column(Modifier.padding(start = 12.dp)) {
                         Text(m.nick, color = DiscordColors.Text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                         Text(m.text, color = DiscordColors.TextBright, fontSize = 15.sp)

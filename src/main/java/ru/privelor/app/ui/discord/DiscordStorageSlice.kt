@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Bytes is a Long, so one slice can exceed 2 GiB.
  */
-private data class DiscordStorageSlice(
+internal data class DiscordStorageSlice(
     val label: String,
     val bytes: Long,
     val color: Color,

@@ -86,19 +86,7 @@ fun ForwardMessageScreen(
                 .padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            HeaderIconButton(onBack, 44.dp) {
-                // Back arrow
-                Canvas(Modifier.size(22.dp)) {
-                    // The coordinates are on a 24-unit grid scaled to the canvas. The point at x=8
-                    // and the ends at x=15 make the arrow point left.
-                    val path = Path().apply {
-                        moveTo(size.width * 15f / 24f, size.height * 5f / 24f)
-                        lineTo(size.width * 8f / 24f, size.height * 12f / 24f)
-                        lineTo(size.width * 15f / 24f, size.height * 19f / 24f)
-                    }
-                    drawPath(path, DiscordColors.Text, style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round))
-                }
-            }
+            HeaderIconButton(onBack, 44.dp, content = `ComposableSingletons$ForwardMessageScreenKt`.`lambda$1709771386`)
             Column(Modifier.padding(start = 4.dp)) {
                 Text("Переслать сообщение", color = DiscordColors.Text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                 Text("Выберите чат", color = DiscordColors.TextDark, fontSize = 13.sp)

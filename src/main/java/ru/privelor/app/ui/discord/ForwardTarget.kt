@@ -3,7 +3,7 @@ package ru.privelor.app.ui.discord
 /**
  * Forward destination; avatarUrl and userId may be null.
  */
-internal data class ForwardTarget(
+data class ForwardTarget(
     val roomId: String,
     val title: String,
     val subtitle: String,

@@ -9,7 +9,7 @@ import ru.privelor.app.data.AuraUser
 class FriendsBodyFriendItem(
     private val items: List<AuraUser>,
     private val onOpenFriend: (AuraUser) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val user = items[index]

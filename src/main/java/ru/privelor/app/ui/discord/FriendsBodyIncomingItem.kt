@@ -10,7 +10,7 @@ class FriendsBodyIncomingItem(
     private val items: List<AuraUser>,
     private val onAccept: (String) -> Unit,
     private val onReject: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val user = items[index]

@@ -3,13 +3,13 @@ package ru.privelor.app.ui.discord
 import ru.privelor.app.data.AuraUser
 
 class FriendsBodyItemsKey2(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<AuraUser>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must be within items or the list lookup throws.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

@@ -9,16 +9,16 @@ import ru.privelor.app.data.AuraUser
 class FriendsBodyOutgoingItem(
     private val items: List<AuraUser>,
     private val onCancel: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val user = items[index]
         // Remembered without keys, so the first value lasts for this item's lifetime.
         val function = remember {
-            FriendsBodyOutgoingNoopA
+            FriendsBodyNoOpFirst
         }
         val function2 = remember {
-            FriendsBodyOutgoingNoopB
+            FriendsBodyNoOpSecond
         }
         // Rebuilt when callback or user changes, so cancel never sends a previous user's id.
         val function3 = remember(onCancel, user) {

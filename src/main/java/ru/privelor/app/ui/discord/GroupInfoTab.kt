@@ -1,4 +1,4 @@
 package ru.privelor.app.ui.discord
 
 /** Вкладки панели информации группы. */
-private enum class GroupInfoTab { Members, Media, Audio, Pins }
+internal enum class GroupInfoTab { Members, Media, Audio, Pins }

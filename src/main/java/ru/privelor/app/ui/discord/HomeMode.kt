@@ -1,4 +1,4 @@
 package ru.privelor.app.ui.discord
 
 /** Home screen modes: Messages and Friends. */
-private enum class HomeMode { Messages, Friends }
+internal enum class HomeMode { Messages, Friends }

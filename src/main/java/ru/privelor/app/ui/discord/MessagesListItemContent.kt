@@ -6,18 +6,20 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 import ru.privelor.app.data.AuraDm
 import ru.privelor.app.data.AuraUser
+import ru.privelor.app.data.RoomComposerActivity
 
-private class MessagesListItemContent(
+internal class MessagesListItemContent(
     private val items: List<AuraDm>,
     private val meId: String?,
     private val friends: List<AuraUser>,
     private val members: List<AuraUser>,
-    private val typingByRoom: Map<String, List<String>>,
+    private val typingByRoom: Map<String, Map<String, RoomComposerActivity>>,
     private val onOpenDm: (AuraDm) -> Unit,
     private val onLongPressDm: (AuraDm) -> Unit,
     private val drafts: Map<String, String>,
     private val nowTick: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val unreadByChannel: Map<String, Int>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,
@@ -39,6 +41,7 @@ private class MessagesListItemContent(
             nowTick.intValue,
             openDm,
             longPressDm,
+            d.channelId?.let { unreadByChannel[it] } ?: 0,
         )
     }
 }

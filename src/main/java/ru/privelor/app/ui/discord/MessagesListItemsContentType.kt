@@ -2,7 +2,7 @@ package ru.privelor.app.ui.discord
 
 import ru.privelor.app.data.AuraDm
 
-private class MessagesListItemsContentType(
+internal class MessagesListItemsContentType(
     private val contentType: (AuraDm) -> Any?,
     private val items: List<AuraDm>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package ru.privelor.app.ui.discord
 
 import ru.privelor.app.data.AuraDm
 
-private class MessagesListItemsKey(
+internal class MessagesListItemsKey(
     private val key: (AuraDm) -> Any,
     private val items: List<AuraDm>,
 ) : (Int) -> Any {

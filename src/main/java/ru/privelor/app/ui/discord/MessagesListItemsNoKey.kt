@@ -2,7 +2,7 @@ package ru.privelor.app.ui.discord
 
 import ru.privelor.app.data.AuraDm
 
-private object MessagesListItemsNoKey : (AuraDm) -> Any? {
+internal object MessagesListItemsNoKey : (AuraDm) -> Any? {
     /**
      * Gives null for every item; the item itself is never read.
      */

@@ -15,7 +15,7 @@ class OpenProfileCallback(
         onOpenProfile(
             msg.userId,
             msg.nick,
-            avatarsByUserId[msg.userId] ?: msg.avatarUrl,
+            avatarsByUserId[msg.userId] ?: msg.avatarUrl.orEmpty(),
         )
     }
 }

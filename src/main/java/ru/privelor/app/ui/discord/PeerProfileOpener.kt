@@ -10,7 +10,7 @@ import ru.privelor.app.data.AuraDm
  * Captures every openPeerProfile argument up front, so the click handler takes none. Plain values
  * are fixed when this is built. groupInfoOpen stays the caller's live MutableState.
  */
-private class PeerProfileOpener(
+internal class PeerProfileOpener(
     private val focusManager: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
     private val isGroupChat: Boolean,

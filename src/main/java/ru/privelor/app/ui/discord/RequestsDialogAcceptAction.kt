@@ -2,7 +2,7 @@ package ru.privelor.app.ui.discord
 
 import ru.privelor.app.data.AuraUser
 
-private class RequestsDialogAcceptAction(
+internal class RequestsDialogAcceptAction(
     private val onAccept: (String) -> Unit,
     private val user: AuraUser,
 ) : () -> Unit {

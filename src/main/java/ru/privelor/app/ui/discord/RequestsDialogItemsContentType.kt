@@ -2,7 +2,7 @@ package ru.privelor.app.ui.discord
 
 import ru.privelor.app.data.AuraUser
 
-private class RequestsDialogItemsContentType(
+internal class RequestsDialogItemsContentType(
     private val contentType: (AuraUser) -> Any?,
     private val items: List<AuraUser>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package ru.privelor.app.ui.discord
 
 import ru.privelor.app.data.AuraUser
 
-private object RequestsDialogItemsNoKey : (AuraUser) -> Any? {
+internal object RequestsDialogItemsNoKey : (AuraUser) -> Any? {
     /**
      * Gives null for every user; the user itself is never read.
      */

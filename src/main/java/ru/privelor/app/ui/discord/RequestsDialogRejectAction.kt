@@ -2,7 +2,7 @@ package ru.privelor.app.ui.discord
 
 import ru.privelor.app.data.AuraUser
 
-private class RequestsDialogRejectAction(
+internal class RequestsDialogRejectAction(
     private val onReject: (String) -> Unit,
     private val user: AuraUser,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import ru.privelor.app.data.DiscordController
 /**
  * Binds the controller so callers can trigger sendFriendRequest without arguments.
  */
-private class SendFriendRequestReference(
+internal class SendFriendRequestReference(
 	private val receiver: DiscordController,
 ) : () -> Unit {
 

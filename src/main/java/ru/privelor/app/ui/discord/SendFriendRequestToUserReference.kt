@@ -3,7 +3,7 @@ package ru.privelor.app.ui.discord
 import ru.privelor.app.data.AuraUser
 import ru.privelor.app.data.DiscordController
 
-private class SendFriendRequestToUserReference(
+internal class SendFriendRequestToUserReference(
 	private val receiver: DiscordController,
 ) : (AuraUser) -> Unit {
 

@@ -5,7 +5,7 @@ import ru.privelor.app.data.DiscordController
 /**
  * Binds the controller so each call forwards the draft text unchanged.
  */
-private class SetAddFriendDraftReference(
+internal class SetAddFriendDraftReference(
 	private val receiver: DiscordController,
 ) : (String) -> Unit {
 
