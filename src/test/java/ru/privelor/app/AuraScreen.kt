@@ -94,6 +94,20 @@ class AuraScreen private constructor(val activity: MainActivity) {
         idle()
     }
 
+    /** Holds a finger on what shows [text] (its long-press action). */
+    fun longClick(text: String) {
+        val node = waitUntil("a long-pressable \"$text\"") { actionable(text) { SemanticsActions.OnLongClick in it.config } }
+        node.config[SemanticsActions.OnLongClick].action!!.invoke()
+        idle()
+    }
+
+    /** Moves the [nth] slider on screen to [value]. */
+    fun slide(nth: Int, value: Float) {
+        val node = waitUntil("slider $nth") { nodes().filter { SemanticsActions.SetProgress in it.config }.getOrNull(nth) }
+        node.config[SemanticsActions.SetProgress].action!!.invoke(value)
+        idle()
+    }
+
     /** Types [value] into the field labelled or showing [label]. */
     fun type(label: String, value: String) {
         val node = waitUntil("a field \"$label\"") { actionable(label) { SemanticsActions.SetText in it.config } }

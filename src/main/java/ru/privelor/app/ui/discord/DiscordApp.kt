@@ -65,6 +65,7 @@ fun DiscordApp(
     var profile by remember { mutableStateOf<Triple<String, String, String>?>(null) }
     val openProfile: (String, String, String) -> Unit = { id, nick, avatar -> profile = Triple(id, nick, avatar) }
     val context = LocalContext.current
+    LaunchedEffect(state.pane) { if (state.pane == DiscordPane.Home) groupInfoOpen.value = false }
     LaunchedEffect(state.notice, state.error) {
         (state.notice ?: state.error?.takeIf { state.conn == ConnState.Connected })?.let {
             Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
@@ -72,16 +73,17 @@ fun DiscordApp(
         }
     }
     Box(modifier.background(DiscordColors.Main).systemBarsPadding().imePadding()) {
-        if (state.pane == DiscordPane.Chat && state.room != null) {
+        if (settingsOpen) {
+            UserSettingsScreen(controller, state, { settingsOpen = false }, onLogout)
+        } else if (state.pane == DiscordPane.Chat && state.room != null && groupInfoOpen.value && state.chatIsGroup) {
+            GroupInfoScreen(controller, state, { groupInfoOpen.value = false }, openProfile)
+        } else if (state.pane == DiscordPane.Chat && state.room != null) {
             DiscordChat(controller, state, { forwarding = it }, openProfile, groupInfoOpen)
         } else {
             DiscordHome(controller, state, { settingsOpen = true }) { dm ->
                 controller.openDm(dm)
                 groupInfoOpen.value = true
             }
-        }
-        if (groupInfoOpen.value && state.pane == DiscordPane.Chat && state.chatIsGroup) {
-            GroupInfoScreen(controller, state, { groupInfoOpen.value = false }, openProfile)
         }
         forwarding?.let { msg ->
             ForwardMessageScreen(
@@ -97,7 +99,6 @@ fun DiscordApp(
             )
         }
         profile?.let { (id, nick, avatar) -> PeerProfileSheet(state, id, nick, avatar) { profile = null } }
-        if (settingsOpen) UserSettingsScreen(controller, state, { settingsOpen = false }, onLogout)
     }
 }
 

@@ -200,7 +200,7 @@ private fun FriendsBody(controller: DiscordController, state: DiscordUiState) {
                     controller._state.update { it.copy(friendsTab = tab, showAddFriend = false) }
                 }
             }
-            HomeTab("Добавить", state.showAddFriend) { controller._state.update { it.copy(showAddFriend = true) } }
+            HomeTab("Добавить в друзья", state.showAddFriend) { controller._state.update { it.copy(showAddFriend = true) } }
         }
         if (state.showAddFriend) {
             AddFriendPanel(controller, state)

@@ -129,9 +129,9 @@ internal fun UserSettingsScreen(controller: DiscordController, state: DiscordUiS
 
 @Composable
 private fun SettingsSwitch(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().clickable { onChange(!checked) }.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f), color = DiscordColors.TextBright, fontSize = 15.sp)
-        Switch(checked, onChange)
+        Switch(checked, null)
     }
 }
 
