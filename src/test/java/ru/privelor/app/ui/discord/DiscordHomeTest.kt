@@ -1,5 +1,11 @@
 package ru.privelor.app.ui.discord
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -8,13 +14,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import ru.privelor.app.AuraApplication
 import ru.privelor.app.AuraScreen
 import ru.privelor.app.Peer
 import ru.privelor.app.StandIn
-import ru.privelor.app.data.AuraApi
+import ru.privelor.app.data.AuraPrefs
+import ru.privelor.app.ui.chat.WhatsNewCatalog
 import ru.privelor.app.signedIn
 
-/** The Discord look's home from MainActivity: the chat list, friends, groups and forwarding. */
+/** The Discord look's home from MainActivity: the chat list, friends, groups, forwarding and settings. */
 @RunWith(RobolectricTestRunner::class)
 class DiscordHomeTest {
     private var screen: AuraScreen? = null
@@ -175,5 +185,102 @@ class DiscordHomeTest {
         screen.click("Клуб")
         screen.click("Медиа")
         screen.waitFor("море.jpg")
+    }
+
+    /** Hands the picker [screen] just opened a file of ours, as the system's picker does. */
+    private fun pickFile(screen: AuraScreen, name: String) {
+        val file = File(screen.activity.filesDir, name)
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file)
+        val asked = screen.waitUntil("a picker") { shadowOf(screen.activity).nextStartedActivityForResult }
+        shadowOf(screen.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        screen.idle()
+    }
+
+    @Test
+    fun settingsSaveProfileLookNotificationsVoiceAndStorageAndSendAnIdea() {
+        val friend = peer()
+        befriend(friend)
+        val screen = start()
+        val app = screen.activity.application as AuraApplication
+        val prefs = AuraPrefs(app)
+        val state = { app.messenger().state.value }
+        screen.click("Настройки")
+
+        // Profile: a one-letter nick is refused, then nick and bio are kept; an invite link is shared.
+        screen.click("Профиль")
+        screen.type("Ник", "x")
+        screen.click("Сохранить профиль")
+        screen.waitFor("Нужно указать ник")
+        val nick = StandIn.nick()
+        screen.type("Ник", nick)
+        screen.type("О себе", "Люблю море")
+        screen.click("Сохранить профиль")
+        screen.waitUntil("the saved profile") { true.takeIf { state().me?.nick == nick && state().me?.bio == "Люблю море" } }
+        screen.click("Создать ссылку")
+        val chooser = screen.waitUntil("the share sheet") { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER } }
+        assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("invite"))
+        screen.click("Назад")
+
+        // Avatar and banner colour.
+        screen.click("Оформление")
+        screen.click("Сменить аватар")
+        pickFile(screen, "avatar.png")
+        screen.waitFor("Новый аватар выбран")
+        screen.click("#23A559")
+        screen.click("Сохранить оформление")
+        screen.waitUntil("the avatar and banner") {
+            true.takeIf { state().me?.bannerColor.equals("#23A559", true) && !state().me?.avatarUrl.isNullOrBlank() }
+        }
+        screen.click("Назад")
+
+        // Effects, notifications and a muted chat, voice volumes.
+        val effects = prefs.interfaceEffectsEnabled
+        screen.click("Анимации")
+        screen.click("Эффекты интерфейса")
+        assertEquals(!effects, prefs.interfaceEffectsEnabled)
+        screen.click("Назад")
+        screen.click("Уведомления")
+        screen.click("Звук")
+        assertFalse(prefs.notifySound)
+        screen.click(friend.nick)
+        val chat = state().dms.first { dm -> dm.memberIds.contains(friend.id) }.channelId!!
+        assertTrue(prefs.isChatNotifyMuted(chat))
+        screen.click("Назад")
+        screen.click("Голос")
+        screen.slide(0, 1.5f)
+        screen.slide(1, 0.5f)
+        assertEquals(1.5f, prefs.voiceMicVolume, 0.01f)
+        assertEquals(0.5f, prefs.voiceOutVolume, 0.01f)
+        screen.click("Назад")
+
+        // Storage: measured, then cleared.
+        val cached = File(app.cacheDir, "test-media").apply { mkdirs() }.resolve("a.bin").apply { writeBytes(ByteArray(50 * 1024)) }
+        screen.click("Хранилище")
+        screen.waitFor("Всего:")
+        screen.click("Очистить кэш")
+        screen.waitFor("Медиа: 0 Б")
+        assertFalse(cached.exists())
+        screen.click("Назад")
+
+        // What's new, then an idea with a photo.
+        screen.click("Что нового")
+        screen.waitFor(WhatsNewCatalog.latest.title)
+        screen.click("Назад")
+        screen.click("Предложить идею")
+        screen.click("Прикрепить фото")
+        pickFile(screen, "idea.png")
+        screen.waitFor("Фото: 1")
+        screen.type("Заголовок", "Тёмная тема")
+        screen.type("Описание", "Сделайте ещё темнее")
+        screen.click("Отправить идею")
+        screen.waitUntil("the idea sent") { true.takeIf { ShadowToast.getTextOfLatestToast() == "Идея отправлена — спасибо!" } }
+        screen.waitUntil("the form cleared") { true.takeIf { !screen.shows("Фото: 1") } }
+        screen.click("Назад")
+
+        // The other look.
+        screen.click("Интерфейс")
+        screen.click("Telegram")
+        assertEquals("telegram", prefs.preferredInterface)
+        screen.waitUntil("the Telegram look") { true.takeIf { !screen.shows("Вид мессенджера") } }
     }
 }
