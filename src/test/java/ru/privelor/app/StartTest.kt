@@ -108,6 +108,8 @@ class StartTest {
         val user = StandIn.account(look = "discord")
         screen = AuraScreen.start { prefs -> signedIn(prefs, user) }
         screen.waitFor("Сообщения")
+        screen.click("Настройки")
+        screen.click("О приложении")
         screen.click("Выйти")
         screen.waitFor("Вход в Aura")
         assertFalse(screen.prefs.hasSession)
