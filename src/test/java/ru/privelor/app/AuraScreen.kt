@@ -121,14 +121,19 @@ class AuraScreen private constructor(val activity: MainActivity) {
 
         /** MainActivity as the launcher (or a link, [data]) starts it. */
         fun start(data: Uri? = null, setUp: (AuraPrefs) -> Unit = {}): AuraScreen {
+            val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            if (data != null) intent.setAction(Intent.ACTION_VIEW).setData(data)
+            return start(intent, setUp)
+        }
+
+        /** MainActivity started by [intent], as a notification's tap or another app's share does. */
+        fun start(intent: Intent, setUp: (AuraPrefs) -> Unit = {}): AuraScreen {
             StandIn.ensure()
             // Frames come only as the test lets time pass; otherwise the intro's endless
             // animations would keep the looper busy for ever.
             ShadowChoreographer.setPaused(true)
             restartFrames()
             setUp(AuraPrefs(RuntimeEnvironment.getApplication()))
-            val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-            if (data != null) intent.setAction(Intent.ACTION_VIEW).setData(data)
             // The window lays out (and Compose attaches) on the first frame.
             return AuraScreen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()).apply { idle() }
         }
