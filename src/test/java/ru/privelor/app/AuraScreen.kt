@@ -81,15 +81,16 @@ class AuraScreen private constructor(val activity: MainActivity) {
     }
 
     /** The nearest node at or above the one showing [text] that offers [has]; null while it is disabled. */
-    private fun actionable(text: String, has: (SemanticsNode) -> Boolean): SemanticsNode? {
-        val node = nodes().firstOrNull { n -> n.words().any { it == text } } ?: return null
+    private fun actionable(text: String, topmost: Boolean = false, has: (SemanticsNode) -> Boolean): SemanticsNode? {
+        val showing = nodes().filter { n -> n.words().any { it == text } }
+        val node = (if (topmost) showing.lastOrNull() else showing.firstOrNull()) ?: return null
         val target = generateSequence(node) { it.parent }.firstOrNull(has) ?: return null
         return target.takeIf { SemanticsProperties.Disabled !in it.config }
     }
 
-    /** Taps what shows [text] once it is there and enabled. */
-    fun click(text: String) {
-        val node = waitUntil("a tappable \"$text\"") { actionable(text) { SemanticsActions.OnClick in it.config } }
+    /** Taps what shows [text] once it is there and enabled; [topmost] takes the one drawn last, over the others. */
+    fun click(text: String, topmost: Boolean = false) {
+        val node = waitUntil("a tappable \"$text\"") { actionable(text, topmost) { SemanticsActions.OnClick in it.config } }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }

@@ -575,10 +575,14 @@ class DiscordController(val prefs: AuraPrefs) {
 
     fun clearReply() = _state.update { it.copy(replyTo = null) }
 
-    /** Sends the composer's draft; an empty draft sends nothing. */
+    /** Sends the composer's draft, with the files shared into this chat; an empty draft alone sends nothing. */
     fun sendMessage() {
         val s = _state.value
         val roomId = s.room?.id ?: return
+        stagedComposerAttach.value?.takeIf { it.channelId == roomId }?.let { staged ->
+            stagedComposerAttach.value = null
+            return sendChatAttachments(staged.uris)
+        }
         val text = s.draft.trim().take(AuraLimits.MESSAGE)
         if (text.isEmpty()) return
         queue(roomId, text, "text", replyTo = s.replyTo)

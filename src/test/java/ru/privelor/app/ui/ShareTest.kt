@@ -1,0 +1,64 @@
+package ru.privelor.app.ui
+
+import android.content.Intent
+import android.net.Uri
+import android.webkit.MimeTypeMap
+import java.io.ByteArrayInputStream
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.privelor.app.AuraScreen
+import ru.privelor.app.MainActivity
+import ru.privelor.app.Peer
+import ru.privelor.app.StandIn
+import ru.privelor.app.signedIn
+import ru.privelor.app.waitUntil
+
+/** Another app shares text and two photos into Aura; the chat picked from the list gets them. */
+@RunWith(RobolectricTestRunner::class)
+class ShareTest {
+    @Test
+    fun sharedTextAndTwoImagesReachTheChosenChat() {
+        val app = RuntimeEnvironment.getApplication()
+        val me = StandIn.account()
+        val mine = Peer(me)
+        val peer = Peer()
+        peer.send("friend_request", "userId" to mine.id)
+        mine.await("friends") { it.getJSONArray("incoming").length() == 1 }
+        mine.send("friend_accept", "userId" to peer.id)
+        peer.await("dms") { it.getJSONArray("dms").length() > 0 }
+        mine.close()
+
+        // The other app's photos, served by its content provider; the type map is the system's.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
+        val photos = listOf("one", "two").map { Uri.parse("content://other.gallery/photo/$it") }
+        photos.forEachIndexed { i, uri ->
+            shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(64) { (it + i).toByte() }))
+        }
+        val share = Intent(app, MainActivity::class.java)
+            .setAction(Intent.ACTION_SEND_MULTIPLE)
+            .setType("image/*")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(photos))
+            .putExtra(Intent.EXTRA_TEXT, "смотри")
+
+        val screen = AuraScreen.start(share) { signedIn(it, me) }
+        screen.waitFor("Отправить в Aura")
+        screen.click(peer.nick, topmost = true)
+        screen.waitUntil("the draft") { true.takeIf { screen.texts().contains("смотри") && !screen.shows("Отправить в Aura") } }
+        screen.click("Отправить")
+
+        fun attached() = peer.frames.filter { it.optString("type") == "message" }.map { it.getJSONObject("message") }
+            .filter { it.optJSONObject("attachment") != null }
+        waitUntil("two photos") { attached().size == 2 }
+        val sent: List<JSONObject> = attached()
+        assertEquals("смотри", sent[0].getString("text"))
+        assertTrue(sent.all { it.getJSONObject("attachment").getString("mime") == "image/jpeg" })
+        screen.close()
+        peer.close()
+    }
+}
