@@ -143,6 +143,10 @@ class PushTest {
 
     @Test
     fun tokenGoesToTheServerAndSignOutDropsIt() {
+        // Here (placeholder Firebase settings, no Play services) the token fetch fails, and the status says so.
+        FcmRegistrar.refreshToken(app)
+        waitUntil("the token fetch") { !FcmRegistrar.state.value.checkingToken }
+        assertTrue(!FcmRegistrar.state.value.tokenAvailable && FcmRegistrar.state.value.lastError != null)
         val c = app.messenger()
         c.onForeground()
         waitUntil("the session") { c.state.value.conn == ConnState.Connected }

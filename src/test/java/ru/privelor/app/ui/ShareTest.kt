@@ -56,7 +56,8 @@ class ShareTest {
             .filter { it.optJSONObject("attachment") != null }
         waitUntil("two photos") { attached().size == 2 }
         val sent: List<JSONObject> = attached()
-        assertEquals("смотри", sent[0].getString("text"))
+        // The album's photos may land in either order; the first one carries the caption.
+        assertEquals(listOf("", "смотри"), sent.map { it.getString("text") }.sorted())
         assertTrue(sent.all { it.getJSONObject("attachment").getString("mime") == "image/jpeg" })
         screen.close()
         peer.close()
