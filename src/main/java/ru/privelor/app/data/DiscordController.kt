@@ -10,6 +10,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -83,7 +84,8 @@ class DiscordController(val prefs: AuraPrefs) {
                 lastSeenByUserId = MessengerCache.loadLastSeen(prefs),
             )
         }
-        scope.launch { socket.events.collect(EnsureEventsCollector(this@DiscordController)) }
+        // Subscribed before connecting: the socket replays nothing, so a fast open would be lost.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { socket.events.collect(EnsureEventsCollector(this@DiscordController)) }
         connect()
     }
 
