@@ -9,6 +9,8 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The host's part, run by hand (README): Robolectric hosts MainActivity against the stand-in
  * server, the intro plays for five seconds, and the screen's texts are printed.
+ *
+ *     mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=ru.privelor.app.Launcher -Drobolectric.usePreinstrumentedJars=false -Daura.api.base=http://127.0.0.1:18731
  * Not a test: surefire leaves classes with this name alone.
  */
 @RunWith(RobolectricTestRunner::class)
