@@ -10,6 +10,7 @@ class AuraApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
         AuraNotify.ensureChannel(this)
     }
 
@@ -21,4 +22,11 @@ class AuraApplication : Application() {
     fun messenger(): DiscordController =
         (controller?.takeUnless { it.stopped } ?: DiscordController(AuraPrefs(this)).also { controller = it })
             .also { it.reconnectIfVisible() }
+
+    companion object {
+        private lateinit var instance: AuraApplication
+
+        /** The running application, for parts that hold no Context (set in onCreate). */
+        fun getInstance(): AuraApplication = instance
+    }
 }

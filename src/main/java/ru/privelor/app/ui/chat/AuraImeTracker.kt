@@ -127,9 +127,10 @@ class AuraImeTracker private constructor(private val host: View) {
      */
     companion object {
         /** На API 30+ хозяином трекера берётся родитель вью (или корень, если родителя-вью нет). */
-        fun of(view: View): AuraImeTracker = trackers.getOrPut(
-            if (Build.VERSION.SDK_INT >= 30) view.parent as? View ?: view.rootView else view
-        ) { AuraImeTracker(it) }
+        fun of(view: View): AuraImeTracker {
+            val host = if (Build.VERSION.SDK_INT >= 30) view.parent as? View ?: view.rootView else view
+            return trackers.getOrPut(host) { AuraImeTracker(host) }
+        }
 
         private val trackers = WeakHashMap<View, AuraImeTracker>()
     }

@@ -101,7 +101,7 @@ internal fun chatMentionMembers(
         return MentionCandidate(
             id = userId,
             nick = nick,
-            avatar = avatar,
+            avatarUrl = avatar,
             presence = presence,
             online = online,
         )
@@ -227,12 +227,8 @@ private fun TelegramMentionPicker(
             modifier = Modifier.heightIn(max = 260.dp),
             contentPadding = PaddingValues(horizontal = 0.dp, vertical = 6.dp),
         ) {
-            itemsIndexed(items, key = { _, m -> m.id }) { index, m ->
-                TelegramMentionRow(
-                    member = m,
-                    selected = index == 0,
-                    onPick = { onPick(m) },
-                )
+            itemsIndexed(items, key = { _, m -> m.id }) { index, _ ->
+                MentionCandidateItem(items, index, onPick)
             }
         }
     }

@@ -6,6 +6,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import ru.privelor.app.ui.links.openAuraUrl
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
@@ -220,6 +222,7 @@ fun FormattedMessageText(
     // Keyed on `text` so that revealed offsets are cleared when the message changes, since the old
     // offsets would point at different spoilers.
     val revealed = remember(text) { mutableStateOf<Set<Int>>(emptySet()) }
+    val context = LocalContext.current
     val mentionColors = LocalAuraMentionColors.current
     val selfNick = LocalAuraSelfNick.current
     // `revealed.value` is a key, so a click rebuilds the string with that spoiler shown.
@@ -236,5 +239,6 @@ fun FormattedMessageText(
         annotated.getStringAnnotations(SPOILER_TAG, index, index).firstOrNull()?.let { spoiler ->
             revealed.value = revealed.value + (spoiler.item.toIntOrNull() ?: spoiler.start)
         }
+        annotated.getStringAnnotations("AURA_URL", index, index).firstOrNull()?.let { openAuraUrl(context, it.item) }
     }
 }
