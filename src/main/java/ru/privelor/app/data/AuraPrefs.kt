@@ -132,4 +132,9 @@ class AuraPrefs(context: Context) {
     private fun putString(key: String, value: String?) {
         if (value == null) sp.edit().remove(key).apply() else sp.edit().putString(key, value).apply()
     }
+
+    /** The last settled keyboard height in px (0 before one was seen), kept for the caption field. */
+    val keyboardHeightPx: Int get() = sp.getInt("keyboard_height_px", 0)
+
+    fun setKeyboardHeightPx(px: Int) = sp.edit().putInt("keyboard_height_px", px).apply()
 }

@@ -3,7 +3,7 @@ package ru.privelor.app.ui.discord
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 
-class ChatPlaceSaver(
+internal class ChatPlaceSaver(
     private val keepChatPlace: Boolean,
     private val feedRows: List<DiscordFeedRow>,
     private val onSaveChatPlace: (String, Int, Boolean) -> Unit,

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Drags the crop rectangle, whose edges are fractions 0..1 of the image rect, and mirrors each
  * update into the four float states.
  */
-private class CropPointerInputHandler(
+internal class CropPointerInputHandler(
     private val live: CropLive,
     private val cornerHit: Float,
     private val edgeHit: Float,

@@ -62,7 +62,7 @@ internal class DiscordChatItemContent(
             is DiscordFeedRow.Unread -> {
                 NewMessagesDivider(
                     modifier = Modifier.fillMaxWidth(),
-                    animateFromOpenedChat = !hidingUnreadDividerState.value,
+                    visible = !hidingUnreadDividerState.value,
                 )
             }
             else -> {
@@ -81,8 +81,7 @@ internal class DiscordChatItemContent(
                 // Удалённый ответ не дополняется данными исходного сообщения.
                 val replyResolved: AuraReplyTo? = msg.replyTo?.let {
                     if (!it.deleted) {
-                        enrichedFrom(
-                            it,
+                        it.enrichedFrom(
                             messagesById[it.id]
                         )
                     } else {

@@ -11,7 +11,7 @@ import ru.privelor.app.ui.chat.TailAnchor
 /**
  * Copies drag gestures into the shared scroll flags that the layout and scroll logic read.
  */
-class DragInteractionCollector(
+internal class DragInteractionCollector(
     private val tailAnchor: TailAnchor,
     private val fingerDownDelegate: MutableState<Boolean>,
     private val userDraggedDelegate: MutableState<Boolean>,

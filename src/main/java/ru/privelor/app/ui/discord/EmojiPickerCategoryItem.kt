@@ -22,6 +22,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.privelor.app.data.AuraEmojiCategory
 import ru.privelor.app.data.AuraPrefs
+import ru.privelor.app.data.AuraEmojiItem
+import ru.privelor.app.data.EmojiRecentStore
 
 @Composable
 internal fun LazyItemScope.EmojiPickerCategoryItem(
@@ -30,10 +32,10 @@ internal fun LazyItemScope.EmojiPickerCategoryItem(
     activeId: String,
     colors: EmojiPickerColors,
     prefs: AuraPrefs,
-    categoryId: MutableState<String?>,
+    categoryId: MutableState<String>,
     query: MutableState<String>,
     preview: MutableState<AuraEmojiItem?>,
-    recent: MutableState<List<String>>,
+    recent: MutableState<List<AuraEmojiItem>>,
 ) {
         // An index outside items throws, so callers must stay within its bounds.
         val cat = items[index]

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.sp
 
 import ru.privelor.app.data.AuraEmojiItem
 import ru.privelor.app.data.AuraPrefs
+import ru.privelor.app.data.EmojiRecentStore
 
 // Item renderer for a grid cell of the emoji picker panel.
 internal class EmojiPickerPanelItemContent(
@@ -43,9 +44,10 @@ internal class EmojiPickerPanelItemContent(
                 .clip(RoundedCornerShape(8.dp))
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
                     onClick = {
-                        bumpAuraEmojiRecent(prefs, it)
-                        recent.value = loadAuraEmojiRecent(prefs).take(16)
+                        EmojiRecentStore.save(prefs, it)
+                        recent.value = EmojiRecentStore.load(prefs).take(16)
                         hasRecent.value = recent.value.isNotEmpty()
                         when (it.kind) {
                             // Custom emoji are picked on the first tap and also shown in the

@@ -23,9 +23,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsBottomHeight
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
@@ -39,16 +43,23 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.MeasureResult
+import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.ranges.coerceAtLeast
 import ru.privelor.app.data.AuraApi
+import ru.privelor.app.data.AuraEmojiCategory
 import ru.privelor.app.data.AuraEmojiItem
 import ru.privelor.app.data.AuraPrefs
 import ru.privelor.app.data.EmojiCatalog
@@ -56,7 +67,7 @@ import ru.privelor.app.data.EmojiCatalog
 // Panel body inside BoxWithConstraints: search field, category tabs, emoji grid and footer;
 // the compact layout shows a single grid (or the GIF pane) with floating dock tabs.
 @Composable
-private fun BoxWithConstraintsScope.EmojiPickerContent(
+internal fun BoxWithConstraintsScope.EmojiPickerContent(
     isSheet: Boolean,
     sheetInset: Dp,
     isCompact: Boolean,
@@ -234,15 +245,15 @@ private fun BoxWithConstraintsScope.EmojiPickerContent(
                     contentPadding = PaddingValues(horizontal = 2.dp, vertical = 0.dp),
                     horizontalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
-                    categoryTabsItems(
-                        categories = categories,
-                        activeCategoryId = activeCategoryId,
-                        colors = colors,
-                        prefs = prefs,
-                        selectedCategory = selectedCategory,
-                        searchQuery = searchQuery,
-                        hoveredEmoji = hoveredEmoji,
-                        categoryEmojis = categoryEmojis,
+                    categoryTabItems(
+                        categories,
+                        activeCategoryId,
+                        colors,
+                        prefs,
+                        selectedCategory,
+                        searchQuery,
+                        hoveredEmoji,
+                        categoryEmojis,
                     )
                 }
 
@@ -358,11 +369,11 @@ private fun BoxWithConstraintsScope.EmojiPickerContent(
                     // bottomInset is 64dp here, because this branch requires showTabs, so the GIF
                     // grid leaves room for the floating tabs.
                     GifPickPane(
-                        active = true,
+                        telegramStyle = true,
                         bottomInset = typingTabsStackExtraHeight,
                         onPick = { gif -> onGifSelected(gif) },
                         modifier = Modifier.weight(1f).fillMaxWidth(),
-                        dockPickerMode = true,
+                        embedded = true,
                     )
                 } else {
                     Row(
@@ -435,10 +446,10 @@ private fun BoxWithConstraintsScope.EmojiPickerContent(
                             verticalArrangement = Arrangement.spacedBy(0.dp),
                             horizontalArrangement = Arrangement.spacedBy(0.dp),
                         ) {
-                            compactEmojiGridItems(
-                                visibleEmojis = visibleEmojis,
-                                prefs = prefs,
-                                onEmojiPicked = onEmojiPicked,
+                            emojiGridItems(
+                                visibleEmojis,
+                                prefs,
+                                onEmojiPicked,
                             )
                         }
                     }
@@ -460,7 +471,7 @@ private fun BoxWithConstraintsScope.EmojiPickerContent(
         // a mode also forces dockVisible to true.
         if (showTabs) {
             TgEmojiGifFloatingTabs(
-                selected = dockMode,
+                mode = dockMode,
                 accent = colors.accent,
                 muted = colors.muted,
                 onSelect = { newMode ->
@@ -474,5 +485,133 @@ private fun BoxWithConstraintsScope.EmojiPickerContent(
                         .graphicsLayer { alpha = contentAlpha },
             )
         }
+    }
+}
+
+// Высота фиксируется по переданному значению, ширина берётся от содержимого.
+internal fun MeasureScope.fixedHeightMeasure(
+    height: () -> Dp,
+    measurable: Measurable,
+    constraints: Constraints,
+): MeasureResult {
+    // Clamped at zero because Constraints reject negative sizes; a height of -4.dp becomes 0 px
+    // instead of throwing.
+    val lim = height().roundToPx().coerceAtLeast(0)
+    // The lambda is read here, during measure, so a State it reads triggers only a relayout, not a
+    // recomposition.
+    val p = measurable.measure(
+        constraints.copy(minHeight = lim, maxHeight = lim),
+    )
+    // The reported height is always lim, whatever the child measured; the child sits at the
+    // top-left.
+    return layout(p.width, lim) { p.place(0, 0) }
+}
+
+internal fun GraphicsLayerScope.applyPanelAlpha(
+    alphaHolder: State<Float>,
+) {
+    // Reading the State inside the layer block updates alpha at draw time without recomposing.
+    alpha = alphaHolder.value
+}
+
+internal fun forwardGifClick(
+    onGif: ((AuraApi.GifItem) -> Unit)?,
+    gif: AuraApi.GifItem,
+) {
+    // With no callback a GIF click does nothing.
+    onGif?.invoke(gif)
+}
+
+internal fun onSearchInput(
+    state: MutableState<String>,
+    it: String,
+) {
+    state.value = it
+}
+
+// Подсказка «Поиск» показывается, пока строка запроса пуста
+@Composable
+internal fun SearchFieldDecoration(
+    colors: EmojiPickerColors,
+    state: MutableState<String>,
+    inner: @Composable () -> Unit,
+) {
+    Box(
+        modifier = Modifier,
+        contentAlignment = Alignment.CenterStart,
+    ) {
+        if (state.value.isEmpty()) {
+            Text(
+                text = "Поиск",
+                color = colors.faint,
+                fontSize = 15.sp,
+            )
+        }
+        // Drawn after the hint, so the field sits on top of it.
+        inner()
+    }
+}
+
+internal fun LazyGridScope.emojiGridItems(
+    list: List<AuraEmojiItem>,
+    prefs: AuraPrefs,
+    onEmoji: (AuraEmojiItem) -> Unit,
+) {
+    // Emoji strings are the item keys, so they must be unique within list; a duplicate makes the
+    // lazy grid throw.
+    val content = EmojiGridItemContent(list, prefs, onEmoji)
+    items(
+        count = list.size,
+        key = { list[it].emoji },
+        contentType = { "emoji" },
+    ) { index ->
+        with(content) { Content(index) }
+    }
+}
+
+internal fun onEmojiSearchInput(
+    state: MutableState<String>,
+    it: String,
+) {
+    state.value = it
+}
+
+// Подсказка «Найти эмодзи» показывается, пока строка запроса пуста
+@Composable
+internal fun EmojiSearchFieldDecoration(
+    colors: EmojiPickerColors,
+    state: MutableState<String>,
+    inner: @Composable () -> Unit,
+) {
+    Box(
+        modifier = Modifier,
+        contentAlignment = Alignment.CenterStart,
+    ) {
+        if (state.value.isEmpty()) {
+            Text(
+                text = "Найти эмодзи",
+                color = colors.faint,
+                fontSize = 14.sp,
+            )
+        }
+        inner()
+    }
+}
+
+internal fun LazyListScope.categoryTabItems(
+    list: List<AuraEmojiCategory>,
+    selectedKey: String,
+    colors: EmojiPickerColors,
+    prefs: AuraPrefs,
+    state: MutableState<String>,
+    state1: MutableState<String>,
+    state2: MutableState<AuraEmojiItem?>,
+    state3: MutableState<List<AuraEmojiItem>>,
+) {
+    items(
+        count = list.size,
+        key = { list[it].id },
+    ) { index ->
+        EmojiPickerCategoryItem(list, index, selectedKey, colors, prefs, state, state1, state2, state3)
     }
 }

@@ -11,22 +11,22 @@ import ru.privelor.app.data.AuraApi
  * Draws the category chip at an index. It reads selection and query from shared states, so every
  * chip reflects the current choice.
  */
-private class GifCategoryItem(
+internal class GifCategoryItem(
     private val items: List<AuraApi.GifCategory>,
     private val accent: Color,
     private val categoryIdState: MutableState<String?>,
     private val queryState: MutableState<String>,
     private val categoryQueryState: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         run {
             val c = item
             // Категория активна, только если строка поиска пуста.
             GifCatChip(
                 label = c.label,
-                active = (categoryIdState.value == c.id) &&
+                selected = (categoryIdState.value == c.id) &&
                     queryState.value.isBlank(),
                 accent = accent,
                 onClick = remember(c) {

@@ -10,7 +10,7 @@ import ru.privelor.app.data.AuraApi
 /**
  * Триггер дозагрузки по «скоро дно» ленты.
  */
-private class GifLoadTrigger<T>(
+internal class GifLoadTrigger<T>(
     private val hasNextState: MutableState<Boolean>,
     private val loadingState: MutableState<Boolean>,
     private val loadingMoreState: MutableState<Boolean>,

@@ -109,7 +109,7 @@ fun GifPickPane(
             // Without search text the selected category's query is used
             val q = query.trim().ifBlank { categoryQuery }
             val result = withContext(Dispatchers.IO) {
-                runCatching { AuraApi.searchGifs(q, nextPage) }
+                AuraApi.gifSearch(q, nextPage)
             }
             result.fold(
                 onSuccess = { data ->
@@ -140,7 +140,7 @@ fun GifPickPane(
 
     LaunchedEffect(Unit) {
         val cats = withContext(Dispatchers.IO) {
-            runCatching { AuraApi.fetchGifCategories() }
+            AuraApi.gifCategories()
         }
         // If fetching categories fails, the list stays empty and only the trending chip is shown.
         categories = cats.getOrDefault(emptyList())
@@ -267,7 +267,7 @@ fun GifPickPane(
                     // Keys must be unique, so a slug must not repeat across appended pages.
                     items(gifs, key = { it.slug }) { gif ->
                         GifMediaTile(
-                            url = gif.url,
+                            url = gif.previewUrl,
                             width = gif.width,
                             height = gif.height,
                             context = ctx,

@@ -8,7 +8,7 @@ import ru.privelor.app.data.AuraMessage
 /**
  * Cancels any open edit before replying, so an edit and a reply are never active together.
  */
-private class MessageReplyAction(
+internal class MessageReplyAction(
     private val msg: AuraMessage,
     private val onStartReply: (AuraMessage) -> Unit,
     private val editingMessageId: MutableState<String?>,

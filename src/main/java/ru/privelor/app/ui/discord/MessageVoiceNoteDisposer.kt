@@ -13,6 +13,6 @@ class MessageVoiceNoteDisposer(
     override fun dispose() {
         // The gate is released before touching the player, so a throwing reset or release cannot
         // block it; those failures are swallowed.
-        AuraPlaybackGate.release(soundKey); runCatching { player?.reset(); player?.release() }
+        soundKey?.let(AuraPlaybackGate::release); runCatching { player?.reset(); player?.release() }
     }
 }

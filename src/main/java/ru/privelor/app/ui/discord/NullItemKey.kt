@@ -11,4 +11,12 @@ private class NullItemKey(
         items[i]
         return null
     }
+
+    /**
+     * Ключ по умолчанию для элементов ленивого списка: всегда null.
+     */
+    companion object Default : (Any) -> Any? {
+        /** Возвращает пустой ключ строки ленты. */
+        override fun invoke(value: Any): Any? = null
+    }
 }

@@ -1,6 +1,6 @@
 package ru.privelor.app.ui.discord
 
-class PhotoGridContentTypeLookup4(
+internal class PhotoGridContentTypeLookup4(
     private val contentType: (GalleryMedia) -> Any?,
     private val items: List<GalleryMedia>,
 ) : (Int) -> Any? {

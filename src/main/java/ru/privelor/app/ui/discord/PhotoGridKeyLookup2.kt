@@ -1,6 +1,6 @@
 package ru.privelor.app.ui.discord
 
-class PhotoGridKeyLookup2(
+internal class PhotoGridKeyLookup2(
     private val key: (GalleryMedia) -> Any,
     private val items: List<GalleryMedia>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package ru.privelor.app.ui.discord
 
-class PhotoGridKeyLookup7(
+internal class PhotoGridKeyLookup7(
     private val key: (GalleryMedia) -> Any,
     private val items: List<GalleryMedia>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package ru.privelor.app.ui.discord
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class PhotoGridSpanLookup3(
+internal class PhotoGridSpanLookup3(
     private val span: (LazyGridItemSpanScope, GalleryMedia) -> GridItemSpan,
     private val items: List<GalleryMedia>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

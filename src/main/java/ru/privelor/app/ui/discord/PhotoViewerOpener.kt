@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class PhotoViewerOpener(
+internal class PhotoViewerOpener(
     private val focusManager: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
     private val photoViewer: MutableState<ChatPhotoViewerState?>
@@ -25,10 +25,8 @@ private class PhotoViewerOpener(
             photoViewer,
             ChatPhotoViewerState(
                 urls = urls,
-                index = index,
-                label = nick,
-                createdAtMs = createdAtMs,
-                serverId = serverId
+                startIndex = index,
+                senderNick = nick,
             )
         )
     }

@@ -314,7 +314,7 @@ fun RoundVideoNote(
                     thumb ?: data,
                     Modifier.fillMaxSize(),
                     ContentScale.Crop,
-                    explicitUrl = thumb != null,
+                    asImage = thumb != null,
                 )
             }
         }
@@ -332,8 +332,8 @@ fun RoundVideoNote(
                 contentAlignment = Alignment.Center,
             ) {
                 Canvas(Modifier.size(18.dp)) {
-                    val w = size.width
-                    val h = size.height
+                    val w = this.size.width
+                    val h = this.size.height
                     val path = Path()
                     path.moveTo(w * 0.28f, h * 0.14f)
                     path.lineTo(w * 0.88f, h * 0.5f)
@@ -505,7 +505,7 @@ private fun RoundNoteViewer(
                             poster ?: data,
                             Modifier.fillMaxSize(),
                             ContentScale.Crop,
-                            explicitUrl = poster != null,
+                            asImage = poster != null,
                         )
                     }
                     if (player != null) {

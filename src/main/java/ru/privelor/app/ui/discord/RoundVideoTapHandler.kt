@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * uploading and data are fixed at construction; the State fields are read when a gesture happens.
  */
-private class RoundVideoTapHandler(
+internal class RoundVideoTapHandler(
     private val longPress: State<((Offset) -> Unit)?>,
     private val uploading: Boolean,
     private val data: String,

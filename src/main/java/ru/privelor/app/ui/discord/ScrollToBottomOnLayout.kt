@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import kotlin.jvm.internal.Ref
 import ru.privelor.app.ui.chat.TailAnchor
 
-class ScrollToBottomOnLayout(
+internal class ScrollToBottomOnLayout(
     private val laidOutCount: Ref.IntRef,
     private val tailAnchor: TailAnchor,
     private val listState: LazyListState,

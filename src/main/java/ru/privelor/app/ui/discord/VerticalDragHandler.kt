@@ -42,8 +42,8 @@ internal class VerticalDragHandler(
                     )
                 }
             },
-            onDragEnd = { settleOrDismiss(scope, dismissEnabled, density, dragY, onDismiss, selected) },
-            onDragCancel = { settleOrDismiss(scope, dismissEnabled, density, dragY, onDismiss, selected) },
+            onDragEnd = { settleOrDismiss(scope, dismissEnabled, this@VerticalDragHandler.density, dragY, onDismiss, selected) },
+            onDragCancel = { settleOrDismiss(scope, dismissEnabled, this@VerticalDragHandler.density, dragY, onDismiss, selected) },
         )
     }
 }

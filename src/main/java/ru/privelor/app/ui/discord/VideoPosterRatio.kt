@@ -7,4 +7,4 @@ import android.net.Uri
  * Display aspect of a local video, taken from videoDisplayAspect.
  */
 internal suspend fun videoPosterRatio(context: Context, localUri: Uri): Float =
-    videoDisplayAspect(context, localUri)
+    videoDisplayAspect(context, localUri) ?: 1f

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
 
-private suspend fun animateZoomablePhoto(
+internal suspend fun animateZoomablePhoto(
     scale: Float,
     offset: Offset,
     targetScale: Float,

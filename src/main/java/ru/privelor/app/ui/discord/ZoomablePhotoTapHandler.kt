@@ -19,8 +19,8 @@ internal class ZoomablePhotoTapHandler(
     private val onZoomedChange: (Boolean) -> Unit,
     private val onTap: (() -> Unit)?,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(scope: PointerInputScope) {
-        scope.detectTapGestures(
+    override suspend fun PointerInputScope.invoke() {
+        detectTapGestures(
             onDoubleTap = if (doubleTapZoom) {
                 {
                     // Scales up to 1.05 count as unzoomed, so a slight leftover pinch still zooms
@@ -36,14 +36,14 @@ internal class ZoomablePhotoTapHandler(
                     // once.
                     zoomJob.value?.cancel()
                     zoomJob.value = coroutineScope.launch {
-                        animateZoom(
+                        animateZoomablePhoto(
+                            scale = fromScale,
+                            offset = fromOffset,
+                            targetScale = targetScale,
+                            targetOffset = targetOffset,
+                            onScaleChange = { scaleState.floatValue = it },
+                            onOffsetChange = { offsetState.value = it },
                             onZoomedChange = onZoomedChange,
-                            toScale = targetScale,
-                            toOffset = targetOffset,
-                            fromScale = fromScale,
-                            fromOffset = fromOffset,
-                            scaleState = scaleState,
-                            offsetState = offsetState,
                         )
                     }
                 }
