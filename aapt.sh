@@ -12,7 +12,7 @@ done
 # links a copy without them; Robolectric reads the whole manifest.
 mkdir -p $T/aapt; sed -E '/android:dataExtractionRules=/d; s/android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
 find $T/libres -path '*values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)" */>#<item type="id" name="\1"/>#g; /<attr name="android:lStar" *\/>/d' {} +
-aapt package -f -m --auto-add-overlay --non-constant-id -J $T/generated-sources/r -M $T/aapt/AndroidManifest.xml -S src/main/res $S \
+aapt package -f -m --auto-add-overlay --non-constant-id -J $T/generated-sources/r -M $T/aapt/AndroidManifest.xml -S src/main/res -A src/main/assets $S \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages ${P#:} -F $T/resources.ap_
 rm -f $T/generated-sources/r/ru/privelor/app/R.java  # the app keeps its hand-written R.java; public.xml pins the same ids
 cp src/main/AndroidManifest.xml $T/AndroidManifest.xml

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import ru.privelor.app.data.AuraMessage
 
 @Composable
-private fun LazyItemScope.ChatSearchItemContent(
+internal fun LazyItemScope.ChatSearchItemContent(
 	results: List<AuraMessage>,
 	normalizedQuery: String,
 	avatarsByUserId: Map<String, String>,

@@ -47,7 +47,7 @@ fun DiscordApp(
     val state by controller.state.collectAsState()
     Box(modifier.background(DiscordColors.Main).systemBarsPadding().imePadding()) {
         if (state.pane == DiscordPane.Chat && state.room != null) {
-            DiscordChat(controller, state)
+            DiscordChatPane(controller, state)
         } else {
             DiscordHome(controller, state, onLogout)
         }
@@ -101,56 +101,6 @@ private fun DiscordHome(controller: DiscordController, state: DiscordUiState, on
                     }
                 }
             }
-        }
-    }
-}
-
-@Composable
-private fun DiscordChat(controller: DiscordController, state: DiscordUiState) {
-    BackHandler { controller.backToHome() }
-    val listState = rememberLazyListState()
-    LaunchedEffect(state.messages.size) {
-        if (state.messages.isNotEmpty()) listState.scrollToItem(state.messages.lastIndex)
-    }
-    Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            HeaderIconButton({ controller.backToHome() }, 44.dp) { ChatBackIcon(DiscordColors.TextMuted) }
-            Text(state.chatTitle, color = DiscordColors.Text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-        }
-        LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
-            items(state.messages, key = { it.id }) { m ->
-                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
-                    Avatar(m.avatarUrl, m.nick, 36.dp, userId = m.userId)
-                    Column(Modifier.padding(start = 12.dp)) {
-                        Text(m.nick, color = DiscordColors.Text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                        Text(m.text, color = DiscordColors.TextBright, fontSize = 15.sp)
-                    }
-                }
-            }
-        }
-        Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextField(
-                value = state.draft,
-                onValueChange = controller::setDraft,
-                modifier = Modifier.weight(1f),
-                placeholder = { Text("Написать ${state.chatTitle}") },
-                shape = RoundedCornerShape(20.dp),
-                colors = TextFieldDefaults.colors(
-                    focusedContainerColor = DiscordColors.Input,
-                    unfocusedContainerColor = DiscordColors.Input,
-                    focusedTextColor = DiscordColors.Text,
-                    unfocusedTextColor = DiscordColors.Text,
-                    focusedIndicatorColor = DiscordColors.Input,
-                    unfocusedIndicatorColor = DiscordColors.Input,
-                ),
-            )
-            Text(
-                "Отправить",
-                Modifier.clip(RoundedCornerShape(16.dp)).background(DiscordColors.Accent).clickable { controller.sendMessage() }
-                    .padding(horizontal = 14.dp, vertical = 10.dp),
-                color = DiscordColors.Text,
-                fontSize = 15.sp,
-            )
         }
     }
 }
