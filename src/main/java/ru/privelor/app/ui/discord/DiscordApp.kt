@@ -1,5 +1,17 @@
 package ru.privelor.app.ui.discord
 
+import android.widget.Toast
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import kotlinx.coroutines.flow.update
+import ru.privelor.app.data.AuraMessage
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -45,12 +57,48 @@ fun DiscordApp(
     onLogout: () -> Unit,
 ) {
     val state by controller.state.collectAsState()
-    Box(modifier.background(DiscordColors.Main).systemBarsPadding().imePadding()) {
-        if (state.pane == DiscordPane.Chat && state.room != null) {
-            DiscordChatPane(controller, state)
-        } else {
-            DiscordHome(controller, state, onLogout)
+    // The home's screens over the chat list and the chat: settings, forwarding, group info, a profile.
+    var settingsOpen by remember { mutableStateOf(false) }
+    var forwarding by remember { mutableStateOf<AuraMessage?>(null) }
+    var forwardQuery by remember { mutableStateOf("") }
+    val groupInfoOpen = remember { mutableStateOf(false) }
+    var profile by remember { mutableStateOf<Triple<String, String, String>?>(null) }
+    val openProfile: (String, String, String) -> Unit = { id, nick, avatar -> profile = Triple(id, nick, avatar) }
+    val context = LocalContext.current
+    LaunchedEffect(state.pane) { if (state.pane == DiscordPane.Home) groupInfoOpen.value = false }
+    LaunchedEffect(state.notice, state.error) {
+        (state.notice ?: state.error?.takeIf { state.conn == ConnState.Connected })?.let {
+            Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
+            controller._state.update { s -> s.copy(notice = null, error = null) }
         }
+    }
+    Box(modifier.background(DiscordColors.Main).systemBarsPadding().imePadding()) {
+        if (settingsOpen) {
+            UserSettingsScreen(controller, state, { settingsOpen = false }, onLogout)
+        } else if (state.pane == DiscordPane.Chat && state.room != null && groupInfoOpen.value && state.chatIsGroup) {
+            GroupInfoScreen(controller, state, { groupInfoOpen.value = false }, openProfile)
+        } else if (state.pane == DiscordPane.Chat && state.room != null) {
+            DiscordChatPane(controller, state, { forwarding = it }, openProfile, groupInfoOpen)
+        } else {
+            DiscordHome(controller, state, { settingsOpen = true }) { dm ->
+                controller.openDm(dm)
+                groupInfoOpen.value = true
+            }
+        }
+        forwarding?.let { msg ->
+            ForwardMessageScreen(
+                buildForwardTargets(state.dms, state.me?.id, state.friends, state.room?.id),
+                forwardQuery,
+                { forwardQuery = it },
+                { forwarding = null },
+                { target ->
+                    ForwardMessage(controller)(msg.id, msg.roomId, target.roomId)
+                    forwarding = null
+                    forwardQuery = ""
+                },
+            )
+        }
+        profile?.let { (id, nick, avatar) -> PeerProfileSheet(state, id, nick, avatar) { profile = null } }
     }
 }
 
@@ -60,47 +108,4 @@ internal fun discordChatTitle(dm: AuraDm, state: DiscordUiState): String = when 
     dm.isSaved -> "Избранное"
     dm.isGroupChat -> dm.name.ifBlank { "Группа" }
     else -> dm.dmPeer(state.me?.id, state.friends, state.members).nick.ifBlank { dm.name }
-}
-
-@Composable
-private fun DiscordHome(controller: DiscordController, state: DiscordUiState, onLogout: () -> Unit) {
-    Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("Сообщения", Modifier.weight(1f), color = DiscordColors.Text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            Text("Выйти", Modifier.clickable(onClick = onLogout).padding(8.dp), color = DiscordColors.Danger, fontSize = 15.sp)
-        }
-        if (state.conn != ConnState.Connected) {
-            Text("Подключение…", Modifier.padding(horizontal = 16.dp), color = DiscordColors.TextDark, fontSize = 13.sp)
-        }
-        LazyColumn(Modifier.fillMaxSize()) {
-            items(state.dms, key = { it.id }) { dm ->
-                val unread = state.unreadDms.firstOrNull { it.channelId == dm.channelId }?.count ?: 0
-                val peer = dm.dmPeer(state.me?.id, state.friends, state.members)
-                Row(
-                    Modifier.fillMaxWidth().clickable { controller.openDm(dm) }.padding(horizontal = 16.dp, vertical = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Avatar(peer.resolvedAvatar(), discordChatTitle(dm, state), 40.dp, peer.online, peer.id.ifBlank { dm.id })
-                    Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                        Text(discordChatTitle(dm, state), color = DiscordColors.TextBright, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text(
-                            displayChatListPreview(dm, state.me?.id, state.typingByRoom).first,
-                            color = DiscordColors.TextDark,
-                            fontSize = 13.sp,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                    }
-                    if (unread > 0) {
-                        Text(
-                            "$unread",
-                            Modifier.clip(RoundedCornerShape(10.dp)).background(DiscordColors.Danger).padding(horizontal = 7.dp, vertical = 2.dp),
-                            color = DiscordColors.Text,
-                            fontSize = 12.sp,
-                        )
-                    }
-                }
-            }
-        }
-    }
 }

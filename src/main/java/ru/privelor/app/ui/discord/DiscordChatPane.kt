@@ -35,7 +35,9 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import ru.privelor.app.data.AuraDm
 import ru.privelor.app.data.AuraMessage
+import androidx.compose.runtime.MutableState
 import ru.privelor.app.data.DiscordController
 import ru.privelor.app.data.DiscordUiState
 import ru.privelor.app.data.VoiceNoteRecorder
@@ -61,7 +63,13 @@ internal fun discordFeedRows(reversed: List<AuraMessage>, unreadDividerMessageId
 
 /** The open chat of the Discord-like look: header with search, the feed, the composer and its panels. */
 @Composable
-internal fun DiscordChatPane(controller: DiscordController, state: DiscordUiState) {
+internal fun DiscordChatPane(
+    controller: DiscordController,
+    state: DiscordUiState,
+    onForward: (AuraMessage) -> Unit,
+    onOpenProfile: (String, String, String) -> Unit,
+    groupInfoOpen: MutableState<Boolean>,
+) {
     val focusManager = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
     val clipboard = LocalClipboardManager.current
@@ -138,7 +146,7 @@ internal fun DiscordChatPane(controller: DiscordController, state: DiscordUiStat
         meId = meId,
         avatarsByUserId = avatars,
         selfNick = state.me?.nick.orEmpty(),
-        onOpenProfile = { _, _, _ -> },
+        onOpenProfile = { m, avatar, userId -> onOpenProfile(userId, m.nick, avatar.orEmpty()) },
         keyboardBottomState = keyboardBottom,
         focusManager = focusManager,
         keyboard = keyboard,
@@ -167,7 +175,15 @@ internal fun DiscordChatPane(controller: DiscordController, state: DiscordUiStat
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 HeaderIconButton({ controller.backToHome() }, 44.dp) { ChatBackIcon(DiscordColors.TextMuted) }
-                Column(Modifier.weight(1f)) {
+                val chatDm = state.dms.firstOrNull { it.id == state.chatDmId } ?: AuraDm(state.chatDmId.orEmpty(), state.chatTitle, state.room?.id)
+                Column(
+                    Modifier.weight(1f).clickable(
+                        onClick = PeerProfileOpener(
+                            focusManager, keyboard, state.chatIsGroup, chatDm, state.chatPeerId.orEmpty(), onOpenProfile,
+                            state.chatTitle, state.chatAvatarUrl.orEmpty(), groupInfoOpen,
+                        ),
+                    ),
+                ) {
                     Text(state.chatTitle, color = DiscordColors.Text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
                     state.peerTypingNick?.let { Text("$it печатает…", color = DiscordColors.TextMuted, fontSize = 12.sp) }
                 }
@@ -248,6 +264,7 @@ internal fun DiscordChatPane(controller: DiscordController, state: DiscordUiStat
                 }
                 actionMessage.value = null
             },
+            onForward = { actionMessage.value?.let(onForward); actionMessage.value = null },
             onRequestReaders = { actionMessage.value?.let { controller.requestMessageReaders(it.id, roomId) } },
             onClearReaders = controller::clearMessageReaders,
             onCopy = { actionMessage.value?.let { clipboard.setText(AnnotatedString(it.text)) }; actionMessage.value = null },

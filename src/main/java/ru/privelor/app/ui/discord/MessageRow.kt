@@ -1,8 +1,9 @@
 package ru.privelor.app.ui.discord
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -24,7 +25,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -52,6 +52,7 @@ import ru.privelor.app.ui.links.firstLinkIn
  * preview, the attachment, poll or group invite, reactions. A long press opens the actions, a swipe
  * left replies.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun MessageRow(
     message: AuraMessage,
@@ -95,7 +96,7 @@ internal fun MessageRow(
             Modifier
                 .fillMaxWidth()
                 .background(bg)
-                .pointerInput(message.id) { detectTapGestures(onLongPress = { onOpenActions() }) }
+                .combinedClickable(onLongClick = onOpenActions) {}
                 .padding(start = 16.dp, end = 16.dp, top = if (compact) 1.dp else 8.dp, bottom = 1.dp),
         ) {
             if (compact) {
