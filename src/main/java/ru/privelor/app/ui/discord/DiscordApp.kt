@@ -78,7 +78,7 @@ fun DiscordApp(
         } else if (state.pane == DiscordPane.Chat && state.room != null && groupInfoOpen.value && state.chatIsGroup) {
             GroupInfoScreen(controller, state, { groupInfoOpen.value = false }, openProfile)
         } else if (state.pane == DiscordPane.Chat && state.room != null) {
-            DiscordChat(controller, state, { forwarding = it }, openProfile, groupInfoOpen)
+            DiscordChatPane(controller, state, { forwarding = it }, openProfile, groupInfoOpen)
         } else {
             DiscordHome(controller, state, { settingsOpen = true }) { dm ->
                 controller.openDm(dm)
@@ -108,76 +108,4 @@ internal fun discordChatTitle(dm: AuraDm, state: DiscordUiState): String = when 
     dm.isSaved -> "Избранное"
     dm.isGroupChat -> dm.name.ifBlank { "Группа" }
     else -> dm.dmPeer(state.me?.id, state.friends, state.members).nick.ifBlank { dm.name }
-}
-
-@OptIn(ExperimentalFoundationApi::class)
-@Composable
-private fun DiscordChat(
-    controller: DiscordController,
-    state: DiscordUiState,
-    onForward: (AuraMessage) -> Unit,
-    onOpenProfile: (String, String, String) -> Unit,
-    groupInfoOpen: MutableState<Boolean>,
-) {
-    BackHandler { controller.backToHome() }
-    val focusManager = LocalFocusManager.current
-    val keyboard = LocalSoftwareKeyboardController.current
-    val chatDm = state.dms.firstOrNull { it.id == state.chatDmId } ?: AuraDm(state.chatDmId.orEmpty(), state.chatTitle, state.room?.id)
-    val listState = rememberLazyListState()
-    LaunchedEffect(state.messages.size) {
-        if (state.messages.isNotEmpty()) listState.scrollToItem(state.messages.lastIndex)
-    }
-    Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            HeaderIconButton({ controller.backToHome() }, 44.dp, content = `ComposableSingletons$DiscordAppKt`.`lambda$_1896158312`)
-            Text(
-                state.chatTitle,
-                Modifier.clickable(
-                    onClick = PeerProfileOpener(
-                        focusManager, keyboard, state.chatIsGroup, chatDm, state.chatPeerId.orEmpty(), onOpenProfile,
-                        state.chatTitle, state.chatAvatarUrl.orEmpty(), groupInfoOpen,
-                    ),
-                ),
-                color = DiscordColors.Text,
-                fontSize = 18.sp,
-                fontWeight = FontWeight.SemiBold,
-                maxLines = 1,
-            )
-        }
-        LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
-            items(state.messages, key = { it.id }) { m ->
-                Row(Modifier.fillMaxWidth().combinedClickable(onLongClick = { onForward(m) }) {}.padding(horizontal = 16.dp, vertical = 6.dp)) {
-                    Avatar(m.avatarUrl, m.nick, 36.dp, userId = m.userId, modifier = Modifier.clickable(onClick = OpenProfileCallback(onOpenProfile, m, emptyMap())))
-                    Column(Modifier.padding(start = 12.dp)) {
-                        Text(m.nick, color = DiscordColors.Text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                        Text(m.text, color = DiscordColors.TextBright, fontSize = 15.sp)
-                    }
-                }
-            }
-        }
-        Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextField(
-                value = state.draft,
-                onValueChange = controller::setDraft,
-                modifier = Modifier.weight(1f),
-                placeholder = { Text("Написать ${state.chatTitle}") },
-                shape = RoundedCornerShape(20.dp),
-                colors = TextFieldDefaults.colors(
-                    focusedContainerColor = DiscordColors.Input,
-                    unfocusedContainerColor = DiscordColors.Input,
-                    focusedTextColor = DiscordColors.Text,
-                    unfocusedTextColor = DiscordColors.Text,
-                    focusedIndicatorColor = DiscordColors.Input,
-                    unfocusedIndicatorColor = DiscordColors.Input,
-                ),
-            )
-            Text(
-                "Отправить",
-                Modifier.clip(RoundedCornerShape(16.dp)).background(DiscordColors.Accent).clickable { controller.sendMessage() }
-                    .padding(horizontal = 14.dp, vertical = 10.dp),
-                color = DiscordColors.Text,
-                fontSize = 15.sp,
-            )
-        }
-    }
 }

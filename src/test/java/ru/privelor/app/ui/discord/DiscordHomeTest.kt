@@ -84,6 +84,7 @@ class DiscordHomeTest {
         screen.click("Чаты")
         screen.click(a.nick)
         screen.longClick("Привет от A")
+        screen.click("Переслать")
         screen.waitFor("Переслать сообщение")
         screen.click(b.nick)
         val forwarded = b.await("message") { it.getJSONObject("message").has("forwardedFrom") }.getJSONObject("message")
