@@ -185,7 +185,7 @@ internal fun MessageRow(
                     Column(Modifier.padding(top = 4.dp)) {
                         Text("Приглашение в группу «${message.groupName.orEmpty()}»", color = DiscordColors.Text, fontSize = 14.sp)
                         val inviteId = message.inviteId
-                        if (inviteId != null && message.inviteStatus.isNullOrBlank() && message.inviteeId == meId) {
+                        if (inviteId != null && (message.inviteStatus.isNullOrBlank() || message.inviteStatus == "pending") && message.inviteeId == meId) {
                             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                                 Text("Принять", Modifier.clickable { onAcceptGroupInvite(inviteId) }.padding(6.dp), color = DiscordColors.Online)
                                 Text("Отклонить", Modifier.clickable { onDeclineGroupInvite(inviteId) }.padding(6.dp), color = DiscordColors.Danger)

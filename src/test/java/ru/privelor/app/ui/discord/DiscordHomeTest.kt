@@ -151,7 +151,7 @@ class DiscordHomeTest {
     fun groupIsCreatedInvitesAreAnsweredAndInfoShowsMembersAndMedia() {
         val joiner = peer()
         val decliner = peer()
-        befriend(joiner)
+        val myId = befriend(joiner)
         befriend(decliner)
         val screen = start()
         screen.click("+")
@@ -186,6 +186,30 @@ class DiscordHomeTest {
         screen.click("Клуб")
         screen.click("Медиа")
         screen.waitFor("море.jpg")
+
+        // Invites to me are answered in the chat with the one who invites.
+        fun invitesMe(p: Peer, name: String) {
+            p.send("create_group", "name" to name)
+            val group = p.await("group_created") { it.getJSONObject("dm").getString("name") == name }.getJSONObject("dm").getString("id")
+            p.send("group_invite", "dmId" to group, "userId" to myId)
+        }
+        fun answered(p: Peer, status: String) =
+            p.await("message_updated") { it.getJSONObject("message").let { m -> m.optString("inviteeId") == myId && m.optString("status") == status } }
+        invitesMe(decliner, "Кружок")
+        invitesMe(joiner, "Секция")
+        screen.click("Назад")
+        screen.click("Назад")
+        screen.click(decliner.nick)
+        screen.click("Отклонить")
+        answered(decliner, "declined")
+        screen.click("Назад")
+        screen.click(joiner.nick)
+        screen.click("Принять")
+        answered(joiner, "accepted")
+        screen.click("Назад")
+        // The joined group is a row of its own; the declined one is only named in the invite's preview.
+        screen.waitUntil("the joined group") { true.takeIf { "Секция" in screen.texts() } }
+        assertFalse("Кружок" in screen.texts())
     }
 
     /** Hands the picker [screen] just opened a file of ours, as the system's picker does. */
