@@ -22,6 +22,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -36,6 +37,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.core.app.NotificationManagerCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -250,8 +255,20 @@ private fun NotificationsPage(controller: DiscordController, state: DiscordUiSta
     var sound by remember { mutableStateOf(prefs.notifySound) }
     var vibrate by remember { mutableStateOf(prefs.notifyVibrate) }
     var preview by remember { mutableStateOf(prefs.notifyPreview) }
+    // Android's own switch for the app is read again whenever the user comes back from it.
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    var systemAllowed by remember { mutableStateOf(NotificationManagerCompat.from(context).areNotificationsEnabled()) }
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) systemAllowed = NotificationManagerCompat.from(context).areNotificationsEnabled()
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        NotificationsObserverDisposable(lifecycleOwner, observer)
+    }
     HomeCard {
         SettingsCardHead("Уведомления", "Что и как сообщать", Color(4294616602L), S.`lambda-18`)
+        if (!systemAllowed) Text("Уведомления выключены в настройках Android", color = DiscordColors.Danger, fontSize = 13.sp)
         SettingsSwitch("Уведомления", enabled) { enabled = it; prefs.notifyEnabled = it }
         SettingsSwitch("Звук", sound) { sound = it; prefs.notifySound = it }
         SettingsSwitch("Вибрация", vibrate) { vibrate = it; prefs.notifyVibrate = it }

@@ -83,6 +83,10 @@ class DiscordHomeTest {
 
         screen.click("Чаты")
         screen.click(a.nick)
+        // The chat's title opens the other side's profile.
+        screen.click(a.nick)
+        screen.waitFor("в сети")
+        screen.click("Закрыть")
         screen.longClick("Привет от A")
         screen.click("Переслать")
         screen.waitFor("Переслать сообщение")
