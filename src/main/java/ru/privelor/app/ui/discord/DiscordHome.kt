@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
@@ -21,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -30,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 import ru.privelor.app.data.AuraDm
 import ru.privelor.app.data.AuraUser
 import ru.privelor.app.data.ConnState
@@ -91,6 +95,8 @@ internal fun DiscordHome(
     var dmContext by remember { mutableStateOf<DmListContext?>(null) }
     var requestsOpen by remember { mutableStateOf(false) }
     var newGroupOpen by remember { mutableStateOf(false) }
+    val listState = rememberLazyListState()
+    val scope = rememberCoroutineScope()
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -107,7 +113,10 @@ internal fun DiscordHome(
                 HeaderIconButton(onOpenSettings, 40.dp, content = `ComposableSingletons$DiscordAppKt`.`lambda$10180187`)
             }
             Row(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                HomeTab("Чаты", mode == HomeMode.Messages) { mode = HomeMode.Messages }
+                // A second tap on the open tab goes back to the newest chats.
+                HomeTab("Чаты", mode == HomeMode.Messages) {
+                    if (mode == HomeMode.Messages) scope.launch { scrollToTop(listState) } else mode = HomeMode.Messages
+                }
                 HomeTab("Друзья", mode == HomeMode.Friends) { mode = HomeMode.Friends }
             }
             if (state.conn != ConnState.Connected) {
@@ -122,7 +131,7 @@ internal fun DiscordHome(
                         fontSize = 14.sp,
                     )
                 }
-                MessagesList(controller, state) { dm ->
+                MessagesList(controller, state, listState) { dm ->
                     val peer = dm.dmPeer(state.me?.id, state.friends, state.members)
                     dmContext = when {
                         dm.isGroupChat -> DmListContext.Group(dm)
@@ -149,7 +158,7 @@ internal fun DiscordHome(
 }
 
 @Composable
-private fun MessagesList(controller: DiscordController, state: DiscordUiState, onLongPress: (AuraDm) -> Unit) {
+private fun MessagesList(controller: DiscordController, state: DiscordUiState, listState: LazyListState, onLongPress: (AuraDm) -> Unit) {
     // A minute's tick, so "last seen" words and typing lines follow the clock.
     val nowTick = remember { mutableIntStateOf(0) }
     LaunchedEffect(Unit) {
@@ -160,7 +169,7 @@ private fun MessagesList(controller: DiscordController, state: DiscordUiState, o
     }
     val dms = state.dms
     val unread = state.unreadDms.associate { it.channelId to it.count }
-    LazyColumn(Modifier.fillMaxSize()) {
+    LazyColumn(Modifier.fillMaxSize(), state = listState) {
         if (dms.isEmpty()) {
             item(content = `ComposableSingletons$DiscordAppKt`.`lambda$_1049799116`)
         } else {
