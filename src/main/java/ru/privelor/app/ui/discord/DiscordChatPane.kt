@@ -146,7 +146,7 @@ internal fun DiscordChatPane(
         meId = meId,
         avatarsByUserId = avatars,
         selfNick = state.me?.nick.orEmpty(),
-        onOpenProfile = { m, avatar, userId -> onOpenProfile(userId, m.nick, avatar.orEmpty()) },
+        onOpenProfile = { m, _, _ -> OpenProfileCallback(onOpenProfile, m, avatars)() },
         keyboardBottomState = keyboardBottom,
         focusManager = focusManager,
         keyboard = keyboard,
