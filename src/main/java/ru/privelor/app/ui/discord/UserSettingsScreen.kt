@@ -3,6 +3,7 @@ package ru.privelor.app.ui.discord
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -35,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -182,10 +184,22 @@ private fun AppearancePage(controller: DiscordController, state: DiscordUiState)
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch { pickAvatar(context, uri, pendingAvatar) }
     }
+    // A newly picked avatar bounces once.
+    val bounce = remember { Animatable(1f) }
+    LaunchedEffect(pendingAvatar.value) { if (pendingAvatar.value != null) bounce.animateBouncyAvatar() }
     HomeCard {
         SettingsCardHead("Аватар и баннер", "Как тебя видят другие", Color(4283953799L), S.`lambda-15`)
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Avatar(pendingAvatar.value ?: state.me?.resolvedAvatar(), state.me?.nick.orEmpty(), 56.dp, userId = state.me?.id)
+            Avatar(
+                pendingAvatar.value ?: state.me?.resolvedAvatar(),
+                state.me?.nick.orEmpty(),
+                56.dp,
+                userId = state.me?.id,
+                modifier = Modifier.graphicsLayer {
+                    scaleX = bounce.value
+                    scaleY = bounce.value
+                },
+            )
             Column(Modifier.padding(start = 12.dp)) {
                 HomePill("Сменить аватар") { picker.launch("image/*") }
                 if (pendingAvatar.value != null) Text("Новый аватар выбран", color = DiscordColors.TextDark, fontSize = 12.sp)
