@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 
 // В режиме статуса число точек идёт по кругу 1 → 2 → 3 раз в 450 мс; иначе остаётся одна.
 
-private suspend fun animateDots(statusMode: Boolean, dotCount: MutableIntState) {
+internal suspend fun animateDots(statusMode: Boolean, dotCount: MutableIntState) {
     if (!statusMode) {
         TelegramChatsTabLambda313(dotCount, 1)
     } else {

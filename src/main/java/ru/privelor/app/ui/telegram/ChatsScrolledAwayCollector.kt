@@ -3,7 +3,7 @@ package ru.privelor.app.ui.telegram
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatsScrolledAwayCollector(
+internal class ChatsScrolledAwayCollector(
     private val chatsScrolledAway: MutableState<Boolean>,
 ) : FlowCollector<Pair<Boolean, Boolean>> {
 

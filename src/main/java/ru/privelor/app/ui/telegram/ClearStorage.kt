@@ -9,7 +9,7 @@ import ru.privelor.app.data.AuraCacheCleaner
 import ru.privelor.app.data.AuraPrefs
 import ru.privelor.app.data.DiscordController
 
-private suspend fun clearStorage(
+internal suspend fun clearStorage(
     controller: DiscordController,
     context: Context,
     clearing: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package ru.privelor.app.ui.telegram
 import androidx.compose.ui.geometry.Rect
 import ru.privelor.app.data.AuraDm
 
-private class DmLongPressAction(
+internal class DmLongPressAction(
     private val onDmLongPress: (AuraDm, Float, Float, Rect) -> Unit,
     private val dm: AuraDm,
 ) : (Float, Float, Rect) -> Unit {

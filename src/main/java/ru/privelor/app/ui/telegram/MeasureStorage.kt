@@ -9,7 +9,7 @@ import ru.privelor.app.data.AuraPrefs
 /**
  * Measures on the IO dispatcher so callers can await it from the UI.
  */
-private suspend fun measureStorage(
+internal suspend fun measureStorage(
     context: Context,
     prefs: AuraPrefs,
 ): AuraCacheCleaner.Breakdown =

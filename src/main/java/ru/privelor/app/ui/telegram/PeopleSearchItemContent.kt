@@ -9,7 +9,7 @@ import ru.privelor.app.data.AuraUser
 import ru.privelor.app.ui.discord.Avatar
 
 /** Row content for one user in the people search list. */
-private class PeopleSearchItemContent(
+internal class PeopleSearchItemContent(
     private val items: List<AuraUser>,
     private val dms: List<AuraDm>,
     private val meId: String,

@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import ru.privelor.app.data.DiscordController
 
-private suspend fun saveProfile(
+internal suspend fun saveProfile(
     controller: DiscordController,
     context: Context,
     nick: MutableState<String>,

@@ -386,7 +386,7 @@ private val HeaderBackArrowIcon: @Composable () -> Unit = `ComposableSingletons$
 
 /** The avatar of saved messages: a round tile with a bookmark in it. */
 @Composable
-private fun SavedBookmarkAvatar(diameter: Dp) {
+internal fun SavedBookmarkAvatar(diameter: Dp) {
     Box(Modifier.size(diameter).clip(CircleShape).background(TelegramColors.Blue), contentAlignment = Alignment.Center) {
         Canvas(Modifier.size(diameter / 2.5f)) {
             drawPath(

@@ -67,7 +67,7 @@ internal class TelegramChatsItemContent(
                         state.lastSeenByUserId,
                         state.idleSinceByUserId,
                         lastActivityAt = dm.lastActivityAt,
-                        lastPreviewAuthorId = dm.lastPreviewAuthorId,
+                        lastActivityUserId = dm.lastPreviewAuthorId,
                     )
                 },
                 peer.id?.let { id -> state.idleSinceByUserId[id] },

@@ -4,6 +4,7 @@ import android.util.Base64
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -170,7 +171,7 @@ fun TelegramCreateGroupScreen(
             // The back button is in its own start-aligned box, so the title stays centred on the
             // full header width rather than on the space left beside the button.
             Box(modifier = Modifier.align(Alignment.CenterStart)) {
-                HeaderIconButton(onBack, 44.dp) { BackIcon() }
+                HeaderIconButton(onBack, 44.dp, content = BackIcon)
             }
         }
 
@@ -311,10 +312,9 @@ fun TelegramCreateGroupScreen(
             AnimatedVisibility(
                 visible = show,
                 enter = fadeIn(tween(280, delayMillis = 120)),
-                exit = fadeOut(tween(120))
-            ) {
-                HintText()
-            }
+                exit = fadeOut(tween(120)),
+                content = HintText,
+            )
             Spacer(modifier = Modifier.height(28.dp))
         }
 
@@ -406,3 +406,8 @@ private fun TgCreateGroupPlusIcon(tint: Color) {
         drawLine(tint, Offset(cx, cy - r), Offset(cx, cy + r), s, cap = StrokeCap.Round)
     }
 }
+
+/** The header's back icon and the hint under the name field: shared lambdas that capture nothing. */
+private val BackIcon: @Composable () -> Unit = `ComposableSingletons$TelegramCreateGroupKt`.`lambda$_356081904`
+
+private val HintText: @Composable AnimatedVisibilityScope.() -> Unit = `ComposableSingletons$TelegramCreateGroupKt`.`lambda$_764005821`

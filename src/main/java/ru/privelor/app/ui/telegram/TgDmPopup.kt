@@ -7,7 +7,7 @@ import ru.privelor.app.ui.discord.DmListContext
 /**
  * Popup for a DM list row, positioned at x, y, with the row's bounds.
  */
-private data class TgDmPopup(
+internal data class TgDmPopup(
     val context: DmListContext,
     val x: Float,
     val y: Float,

@@ -28,9 +28,9 @@ class TgForwardItemContent(
             dm = dm,
             meId = meId,
             title = title,
-            avatarUrl = peer.avatarUrl,
+            peerAvatarUrl = peer.avatarUrl,
             peerId = peer.id,
-            preview = preview,
+            previewText = preview,
             unreadCount = 0,
             onClick = { onPick(dm, title) },
         )

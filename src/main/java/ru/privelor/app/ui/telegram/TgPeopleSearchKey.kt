@@ -2,7 +2,7 @@ package ru.privelor.app.ui.telegram
 
 import ru.privelor.app.data.AuraUser
 
-private class TgPeopleSearchKey(
+internal class TgPeopleSearchKey(
     private val key: (AuraUser) -> Any?,
     private val items: List<AuraUser>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package ru.privelor.app.ui.telegram
 /**
  * Gives null for every item, whatever is passed.
  */
-private object TgPeopleSearchNullKey : (Any?) -> Nothing? {
+internal object TgPeopleSearchNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
