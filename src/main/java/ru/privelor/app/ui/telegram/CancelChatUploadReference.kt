@@ -1,6 +1,5 @@
 package ru.privelor.app.ui.telegram
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 import ru.privelor.app.data.DiscordController
 
@@ -9,19 +8,12 @@ import ru.privelor.app.data.DiscordController
  * controller method.
  */
 internal class CancelChatUploadReference(
-    controller: DiscordController,
-) : FunctionReferenceImpl(
-    1,
-    controller,
-    DiscordController::class.java,
-    "cancelChatUpload",
-    "cancelChatUpload(Ljava/lang/String;)V",
-    0,
-), Function1<String, Unit> {
+    private val receiver: DiscordController,
+) : Function1<String, Unit> {
     /**
      * Cancels by upload id through the bound controller.
      */
     override fun invoke(uploadId: String) {
-        (receiver as DiscordController).cancelChatUpload(uploadId)
+        receiver.cancelChatUpload(uploadId)
     }
 }

@@ -13,6 +13,6 @@ private class CancelEditAction(
     private val editOriginal: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        TelegramChatCancelEdit(editingMessageId, editDraft, editOriginal)
+        cancelEdit(editingMessageId, editDraft, editOriginal)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.TextFieldValue
 import ru.privelor.app.data.AuraMessage
 
-private class CancelEditThenReply(
+internal class CancelEditThenReply(
     private val onStartReply: (AuraMessage) -> Unit,
     private val displayMsg: AuraMessage,
     private val editingMessageId: MutableState<String?>,

@@ -1,5 +1,6 @@
 package ru.privelor.app.ui.telegram
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
@@ -60,4 +61,62 @@ object `ComposableSingletons$TgMessageActionsMenuKt` {
         composableLambdaInstance(
             1274970143, false, `ComposableSingletons$TgMessageActionsMenuKt$lambda$1274970143$1`.INSTANCE,
         ) as Function3<Color, Composer, Int, Unit>
+}
+
+/**
+ * Bodies of the slots above: each draws one of the menu icons with the tint it is given, in the
+ * calling convention of a composable (Color, Composer, changed flags).
+ */
+@Suppress("UNCHECKED_CAST")
+private fun menuIconBody(icon: @Composable (Color) -> Unit): Function3<Color, Composer, Int, Unit> =
+    icon as Function3<Color, Composer, Int, Unit>
+
+internal object `ComposableSingletons$TgMessageActionsMenuKt$lambda$1201148094$1` :
+    Function3<Color, Composer, Int, Unit> by menuIconBody(TgMessageActionsReplyIconFirst) {
+    val INSTANCE get() = this
+}
+
+internal object `ComposableSingletons$TgMessageActionsMenuKt$lambda$1594724647$1` :
+    Function3<Color, Composer, Int, Unit> by menuIconBody(TgMessageActionsCopyIcon) {
+    val INSTANCE get() = this
+}
+
+internal object `ComposableSingletons$TgMessageActionsMenuKt$lambda$1554755334$1` :
+    Function3<Color, Composer, Int, Unit> by menuIconBody(TgMessageActionsEditIcon) {
+    val INSTANCE get() = this
+}
+
+internal object `ComposableSingletons$TgMessageActionsMenuKt$lambda$1514786021$1` :
+    Function3<Color, Composer, Int, Unit> by menuIconBody(TgMessageActionsPinIcon) {
+    val INSTANCE get() = this
+}
+
+internal object `ComposableSingletons$TgMessageActionsMenuKt$lambda$1474816708$1` :
+    Function3<Color, Composer, Int, Unit> by menuIconBody(TgMessageActionsForwardIcon) {
+    val INSTANCE get() = this
+}
+
+internal object `ComposableSingletons$TgMessageActionsMenuKt$lambda$1434847395$1` :
+    Function3<Color, Composer, Int, Unit> by menuIconBody(TgMessageActionsReadersIcon) {
+    val INSTANCE get() = this
+}
+
+internal object `ComposableSingletons$TgMessageActionsMenuKt$lambda$1394878082$1` :
+    Function3<Color, Composer, Int, Unit> by menuIconBody(TgMessageActionsPhoneIcon) {
+    val INSTANCE get() = this
+}
+
+internal object `ComposableSingletons$TgMessageActionsMenuKt$lambda$1354908769$1` :
+    Function3<Color, Composer, Int, Unit> by menuIconBody(TgMessageActionsReplyIconSecond) {
+    val INSTANCE get() = this
+}
+
+internal object `ComposableSingletons$TgMessageActionsMenuKt$lambda$1314939456$1` :
+    Function3<Color, Composer, Int, Unit> by menuIconBody(TgMessageActionsTrashIconFirst) {
+    val INSTANCE get() = this
+}
+
+internal object `ComposableSingletons$TgMessageActionsMenuKt$lambda$1274970143$1` :
+    Function3<Color, Composer, Int, Unit> by menuIconBody(TgMessageActionsTrashIconSecond) {
+    val INSTANCE get() = this
 }

@@ -1,6 +1,5 @@
 package ru.privelor.app.ui.telegram
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 import ru.privelor.app.data.DiscordController
 
@@ -9,19 +8,12 @@ import ru.privelor.app.data.DiscordController
  * one-String signature.
  */
 internal class EnsureLiveUnreadDividerReference(
-    controller: DiscordController,
-) : FunctionReferenceImpl(
-    1,
-    controller,
-    DiscordController::class.java,
-    "ensureLiveUnreadDivider",
-    "ensureLiveUnreadDivider(Ljava/lang/String;)V",
-    0,
-), Function1<String, Unit> {
+    private val receiver: DiscordController,
+) : Function1<String, Unit> {
     /**
      * Passes the channel id unchanged to the bound controller.
      */
     override fun invoke(channelId: String) {
-        (receiver as DiscordController).ensureLiveUnreadDivider(channelId)
+        receiver.ensureLiveUnreadDivider(channelId)
     }
 }

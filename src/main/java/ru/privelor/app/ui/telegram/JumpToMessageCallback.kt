@@ -1,6 +1,6 @@
 package ru.privelor.app.ui.telegram
 
-private class JumpToMessageCallback(
+internal class JumpToMessageCallback(
     private val onJumpToMessage: (String) -> Unit,
 ) : (String) -> Unit {
     override fun invoke(id: String) {

@@ -7,13 +7,13 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import ru.privelor.app.data.AuraMessage
 
-private class LongPressStart(
+internal class LongPressStart(
     private val displayMsg: AuraMessage,
     private val focusManager: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
     private val context: Context,
     private val actionMessage: MutableState<AuraMessage?>,
-    private val actionPressInWindow: MutableState<Offset>,
+    private val actionPressInWindow: MutableState<Offset?>,
     private val pressingMsgId: MutableState<String?>,
 ) : (Offset) -> Unit {
     override fun invoke(pressInWindow: Offset) {

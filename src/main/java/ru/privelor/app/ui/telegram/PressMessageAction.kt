@@ -3,7 +3,7 @@ package ru.privelor.app.ui.telegram
 import androidx.compose.runtime.MutableState
 import ru.privelor.app.data.AuraMessage
 
-private class PressMessageAction(
+internal class PressMessageAction(
     private val displayMsg: AuraMessage,
     private val actionMessage: MutableState<AuraMessage?>,
     private val pressingMsgId: MutableState<String?>,

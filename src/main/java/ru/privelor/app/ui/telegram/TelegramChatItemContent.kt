@@ -32,8 +32,11 @@ import ru.privelor.app.data.enrichedFrom
 import ru.privelor.app.ui.chat.NewMessagesDivider
 import ru.privelor.app.ui.chat.SwipeToReplyContainer
 import ru.privelor.app.ui.discord.ImageAlbumIndex
+import ru.privelor.app.ui.discord.ChatPhotoViewerState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.text.input.TextFieldValue
 
-class TelegramChatItemContent(
+internal class TelegramChatItemContent(
     private val items: List<TgChatRow>,
     private val headerWindowYs: SnapshotStateMap<Int, Float>,
     private val albumIndex: ImageAlbumIndex,
@@ -48,11 +51,11 @@ class TelegramChatItemContent(
     private val actionMsgBounds: MutableState<Rect?>,
     private val onStartReply: (AuraMessage) -> Unit,
     private val editingMessageId: MutableState<String?>,
-    private val editDraft: MutableState<String>,
+    private val editDraft: MutableState<TextFieldValue>,
     private val editOriginal: MutableState<String>,
     private val isGroupChat: Boolean,
     private val avatarsByUserId: Map<String, String>,
-    private val onOpenProfile: (String, Int?, String) -> Unit,
+    private val onOpenProfile: (String, String, String?) -> Unit,
     private val selfNick: String,
     private val isOfficial: Boolean,
     private val isSaved: Boolean,
@@ -63,11 +66,11 @@ class TelegramChatItemContent(
     private val onToggleReaction: (String, String) -> Unit,
     private val onCancelUpload: (String) -> Unit,
     private val onJumpToMessage: (String) -> Unit,
-    private val onVotePoll: (String, List<String>) -> Unit,
+    private val onVotePoll: (String, String) -> Unit,
     private val roomId: String,
     private val onVoicePlayed: (String, String) -> Unit,
-    private val actionPressInWindow: MutableState<Boolean>,
-    private val photoViewer: MutableState<PhotoViewerItems?>,
+    private val actionPressInWindow: MutableState<Offset?>,
+    private val photoViewer: MutableState<ChatPhotoViewerState?>,
 ) {
     @Composable
     operator fun invoke(
@@ -83,11 +86,13 @@ class TelegramChatItemContent(
                 val sticky = stickyOverlay.value
                 // The sticky overlay draws this header itself, so the in-list copy is hidden.
                 val hideInFlow = sticky?.hideHeaderIndex == index && stickyOverlay.value?.hideInFlow == true
-                val chatDim = androidx.compose.animation.core.animateFloatAsState(
+                val chatDim = animateFloatAsState(
                     targetValue = if (actionMessage.value != null) 0.38f else 1f,
                     animationSpec = tween(150),
                     label = "tgDayDim",
                 )
+                val dayGf: androidx.compose.ui.graphics.GraphicsLayerScope.() -> Unit =
+                    remember(hideInFlow, chatDim) { { alpha = if (hideInFlow) 0f else chatDim.value } }
                 TgDateSeparator(
                     dayTs = row.dayTs,
                     modifier = Modifier
@@ -96,19 +101,15 @@ class TelegramChatItemContent(
                                 { coords -> headerWindowYs[index] = coords.positionInWindow().y }
                             },
                         )
-                        .graphicsLayer(
-                            remember(hideInFlow, chatDim) {
-                                { alpha = if (hideInFlow) 0f else chatDim.value }
-                            },
-                        ),
+                        .graphicsLayer(dayGf),
                     sticky = false,
                 )
             }
 
             is TgChatRow.Unread -> {
                 NewMessagesDivider(
-                    lineColor = TelegramColors.Blue,
-                    showFloatingLabel = !hidingUnreadDivider.value,
+                    color = TelegramColors.Blue,
+                    visible = !hidingUnreadDivider.value,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 10.dp),
@@ -119,7 +120,7 @@ class TelegramChatItemContent(
                 var msg = row.msg
                 msg.replyTo?.let { reply ->
                     if (!reply.deleted) {
-                        val resolved = enrichedFrom(reply, messagesById[reply.id])
+                        val resolved = reply.enrichedFrom(messagesById[reply.id])
                         if (resolved !== reply) msg = msg.copy(replyTo = resolved)
                     }
                 }
@@ -186,51 +187,44 @@ class TelegramChatItemContent(
                                     },
                                 ),
                         )
-                        val swipeReplyEnabled = (!msg.isSystem() || msg.isCallSystem()) &&
-                            !msg.isUploading() &&
+                        val swipeReplyEnabled = (!msg.isSystem || msg.isCallSystem) &&
+                            !msg.isUploading &&
                             actionMessage.value == null
                         val onMsgReply: () -> Unit = remember(onStartReply, msg) {
-                            {
-                                editingMessageId.value = null
-                                editDraft.value = ""
-                                editOriginal.value = ""
-                                onStartReply(msg)
-                            }
+                            CancelEditThenReply(onStartReply, msg, editingMessageId, editDraft, editOriginal)
                         }
                         SwipeToReplyContainer(
                             swipeEnabled = swipeReplyEnabled,
                             onStartReply = onMsgReply,
                         ) {
-                            MessageRow(
-                                isMe = isMe,
-                                showSender = isGroupChat && !isMe && !msg.isSystem() && !msg.isUploading(),
-                                message = msg,
-                                isCompact = sticker,
-                                showTail = tail,
-                                avatarByUserId = avatarsByUserId,
+                            TelegramMessageRow(
+                                isGroupChat = isGroupChat,
+                                mine = isMe,
+                                displayMsg = msg,
+                                clusterEnd = tail,
+                                avatarsByUserId = avatarsByUserId,
                                 onOpenProfile = onOpenProfile,
                                 selfNick = selfNick,
-                                showThreadHeader = sticker,
-                                isOfficialChannel = isOfficial,
-                                isFavorites = isSaved,
-                                peerLastReadAtMs = peerReadAt,
-                                selfUserId = meId,
+                                compact = sticker,
+                                isOfficial = isOfficial,
+                                isSaved = isSaved,
+                                peerReadAt = peerReadAt,
+                                meId = meId.orEmpty(),
                                 focusManager = focusManager,
-                                keyboardController = keyboard,
+                                keyboard = keyboard,
                                 context = context,
                                 onToggleReaction = onToggleReaction,
                                 onCancelUpload = onCancelUpload,
-                                album = album,
+                                album = album.orEmpty(),
                                 onJumpToMessage = onJumpToMessage,
                                 onVotePoll = onVotePoll,
                                 roomId = roomId,
                                 onVoicePlayed = onVoicePlayed,
-                                actionMenuRevealed = actionMessage.value != null,
-                                pressingMessageId = pressingMsgId.value,
-                                actionPressInWindow = actionPressInWindow,
-                                actionMessageId = actionMessage.value?.id,
-                                onOpenPhotoViewer = { item -> photoViewer.value = item },
-                            )
+                                actionMessageState = actionMessage,
+                                pressingMsgIdState = pressingMsgId,
+                                actionPressInWindowState = actionPressInWindow,
+                                photoViewerState = photoViewer,
+                            ).Content()
                         }
                     }
                 }

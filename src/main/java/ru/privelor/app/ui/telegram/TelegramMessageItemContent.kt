@@ -45,7 +45,7 @@ fun TelegramMessageItemContent(
     // Sender names appear only in group chats, and never in compact layout.
     val showSenderName = isGroupChat && !compact
     // Official, saved and system messages are never treated as own-normal, even when mine is true.
-    val isOwnNormal = mine && !isOfficial && !isSaved && !displayMsg.isSystem()
+    val isOwnNormal = mine && !isOfficial && !isSaved && !displayMsg.isSystem
     // Read state depends only on the message's createdAt compared with peerReadAt, and it is
     // computed whether or not the message is mine.
     val isRead = ownDmMessageIsRead(displayMsg.createdAt, peerReadAt)
@@ -59,7 +59,7 @@ fun TelegramMessageItemContent(
         isOwnNormal = isOwnNormal,
         isRead = isRead,
         onLongPressMessage = remember(displayMsg) {
-            TelegramMessageLongPress(
+            PressMessageAction(
                 displayMsg = displayMsg,
                 actionMessage = actionMessage,
                 pressingMsgId = pressingMsgId,
@@ -67,7 +67,7 @@ fun TelegramMessageItemContent(
         },
         onActionPressDismiss = remember {
             // This handler captures only state holders, so it is built once and never rebuilt.
-            TelegramMessageActionDismiss(
+            ClearPressingMessageIfNoAction(
                 actionMessage = actionMessage,
                 pressingMsgId = pressingMsgId,
             )
@@ -75,7 +75,7 @@ fun TelegramMessageItemContent(
         onActionPressAt = remember(displayMsg, focusManager, keyboard, context) {
             // Context is a key here because only the press-start handler takes it. The press-end
             // handler below does not.
-            TelegramMessagePressAt(
+            LongPressStart(
                 displayMsg = displayMsg,
                 focusManager = focusManager,
                 keyboard = keyboard,
@@ -86,7 +86,7 @@ fun TelegramMessageItemContent(
             )
         },
         onActionPressEnd = remember(displayMsg, focusManager, keyboard) {
-            TelegramMessagePressEnd(
+            OnMessagePressed(
                 displayMsg = displayMsg,
                 focusManager = focusManager,
                 keyboard = keyboard,
@@ -96,19 +96,19 @@ fun TelegramMessageItemContent(
             )
         },
         onToggleReaction = remember(onToggleReaction, displayMsg) {
-            TelegramMessageToggleReaction(
+            ToggleReaction(
                 onToggleReaction = onToggleReaction,
                 displayMsg = displayMsg,
             )
         },
         onCancelAttachmentUpload = remember(onCancelUpload, displayMsg) {
-            TelegramMessageCancelUpload(
+            CancelUploadAction(
                 onCancelUpload = onCancelUpload,
                 displayMsg = displayMsg,
             )
         },
         onPhotoClick = remember(displayMsg, focusManager, keyboard, avatarsByUserId) {
-            TelegramMessageOpenPhoto(
+            OpenPhotoViewer(
                 displayMsg = displayMsg,
                 focusManager = focusManager,
                 keyboard = keyboard,
@@ -120,7 +120,7 @@ fun TelegramMessageItemContent(
         onAlbumPhotoClick = remember(album, displayMsg, focusManager, keyboard, avatarsByUserId) {
             // Album is a key so that a changed album rebuilds this handler. The id-based cancel
             // and jump handlers below take no message, so they are keyed only on their callbacks.
-            TelegramAlbumOpenPhoto(
+            OpenAlbumViewer(
                 album = album,
                 displayMsg = displayMsg,
                 focusManager = focusManager,
@@ -129,16 +129,16 @@ fun TelegramMessageItemContent(
                 photoViewer = photoViewer,
             )
         },
-        onCancelAttachmentUploadById = remember(onCancelUpload) { TelegramCancelUploadId(onCancelUpload = onCancelUpload) },
-        onJumpToMessageById = remember(onJumpToMessage) { TelegramJumpToMessageId(onJumpToMessage = onJumpToMessage) },
+        onCancelAttachmentUploadById = remember(onCancelUpload) { CancelUploadById(onCancelUpload = onCancelUpload) },
+        onJumpToMessageById = remember(onJumpToMessage) { JumpToMessageCallback(onJumpToMessage = onJumpToMessage) },
         onVotePoll = remember(onVotePoll, displayMsg) {
-            TelegramMessageVotePoll(
+            VotePollCallback(
                 onVotePoll = onVotePoll,
                 displayMsg = displayMsg,
             )
         },
         onVoicePlayed = remember(roomId, displayMsg, onVoicePlayed) {
-            TelegramMessageVoicePlayed(
+            VoicePlayedCallback(
                 roomId = roomId,
                 displayMsg = displayMsg,
                 onVoicePlayed = onVoicePlayed,

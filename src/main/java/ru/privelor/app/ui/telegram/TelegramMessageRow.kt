@@ -31,12 +31,12 @@ import ru.privelor.app.ui.chat.LocalAuraSelfNick
 import ru.privelor.app.ui.discord.Avatar
 import ru.privelor.app.ui.discord.ChatPhotoViewerState
 
-private class TelegramMessageRow(
+internal class TelegramMessageRow(
     private val isGroupChat: Boolean,
     private val mine: Boolean,
     private val displayMsg: AuraMessage,
     private val clusterEnd: Boolean,
-    private val avatarsByUserId: Map<String, String?>,
+    private val avatarsByUserId: Map<String, String>,
     private val onOpenProfile: (userId: String, nick: String, avatarUrl: String?) -> Unit,
     private val selfNick: String,
     private val compact: Boolean,
@@ -49,11 +49,11 @@ private class TelegramMessageRow(
     private val context: Context,
     private val onToggleReaction: (messageId: String, emoji: String) -> Unit,
     private val onCancelUpload: (messageId: String) -> Unit,
-    private val album: List<AuraMessage>?,
-    private val onJumpToMessage: ((String) -> Unit)?,
-    private val onVotePoll: ((messageId: String, optionId: String) -> Unit)?,
+    private val album: List<AuraMessage>,
+    private val onJumpToMessage: (String) -> Unit,
+    private val onVotePoll: (messageId: String, optionId: String) -> Unit,
     private val roomId: String,
-    private val onVoicePlayed: ((messageId: String, listenerMeId: String) -> Unit)?,
+    private val onVoicePlayed: (roomId: String, messageId: String) -> Unit,
     private val actionMessageState: MutableState<AuraMessage?>,
     private val pressingMsgIdState: MutableState<String?>,
     private val actionPressInWindowState: MutableState<Offset?>,
@@ -89,13 +89,13 @@ private class TelegramMessageRow(
                         LocalAuraMentionColors provides if (mine) AuraMentionColors.TelegramOutgoing else AuraMentionColors.TelegramIncoming,
                         LocalAuraSelfNick provides selfNick,
                     ) {
-                        TelegramMessageBody(
+                        TelegramMessageItemContent(
                             isGroupChat = isGroupChat,
                             compact = compact,
                             mine = mine,
                             isOfficial = isOfficial,
                             isSaved = isSaved,
-                            msg = displayMsg,
+                            displayMsg = displayMsg,
                             peerReadAt = peerReadAt,
                             meId = meId,
                             clusterEnd = clusterEnd,
@@ -110,10 +110,10 @@ private class TelegramMessageRow(
                             onVotePoll = onVotePoll,
                             roomId = roomId,
                             onVoicePlayed = onVoicePlayed,
-                            actionMessageState = actionMessageState,
-                            pressingMsgIdState = pressingMsgIdState,
-                            actionPressInWindowState = actionPressInWindowState,
-                            photoViewerState = photoViewerState,
+                            actionMessage = actionMessageState,
+                            pressingMsgId = pressingMsgIdState,
+                            actionPressInWindow = actionPressInWindowState,
+                            photoViewer = photoViewerState,
                         )
                     }
                 }

@@ -70,7 +70,7 @@ import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.view.WindowCompat
 import kotlin.math.abs
 import ru.privelor.app.ui.chat.VoiceListenController
-import ru.privelor.app.ui.chat.voiceSpeedChoices
+import ru.privelor.app.ui.chat.VoiceSpeedChoices
 import ru.privelor.app.ui.chat.voiceSpeedText
 
 private val ListenAccent = TelegramColors.Blue
@@ -410,7 +410,7 @@ private fun SpeedMenu(current: Float, onPick: (Float) -> Unit, modifier: Modifie
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        for (choice in voiceSpeedChoices) {
+        for (choice in VoiceSpeedChoices) {
             // Speeds are floats, so they are matched with a tolerance rather than checked for
             // exact equality.
             val isSelected = abs(choice.speed - current) < 0.05f

@@ -19,7 +19,7 @@ internal class TgChatMediaWarmupTask(
         // coroutineScope waits for both launches, so the returned Job (the link-preview one) is
         // already finished when warm returns.
         return coroutineScope {
-            launch { warmTgChatMediaTail(context, slice) }
+            launch { warmTelegramChatMedia(context, slice) }
             launch { warmTelegramLinkPreviews(slice) }
         }
     }

@@ -140,19 +140,20 @@ internal fun LazyItemScope.TgDrawerMembersItemContent(
                         telegramChatStatusLabel(
                             presence = presence,
                             online = online,
-                            isOneToOne = true,
-                            lastSeenEpochMs =
-                                effectivePeerLastSeenAt(
-                                    u.id,
-                                    lastSeenByUserId,
-                                    idleSinceByUserId,
-                                    peerLastSeenAt = u.lastSeen,
-                                    userId = u.id
-                                ),
-                            peerTyping = false,
-                            peerTypingAtMs = 0,
-                            selectedPeer = null,
-                            idleSinceEpochMs = idleSinceByUserId[u.id],
+                            connected = true,
+                            lastSeenAt =
+                                maxOf(
+                                    effectivePeerLastSeenAt(
+                                        u.id,
+                                        lastSeenByUserId,
+                                        idleSinceByUserId,
+                                    ) ?: 0L,
+                                    u.lastSeen,
+                                ).takeIf { it > 0L },
+                            isGroupChat = false,
+                            memberCount = 0,
+                            typingNick = null,
+                            idleSinceAt = idleSinceByUserId[u.id],
                         )
                     }
                     val statusColor =

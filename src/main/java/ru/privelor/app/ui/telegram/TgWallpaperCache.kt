@@ -21,9 +21,9 @@ object TgWallpaperCache {
         if (classic == null) classic = decodeClassicWallpaperTile(app)
     }
 
-    fun patternBitmap(context: Context): ImageBitmap =
+    fun patternBitmap(context: Context): ImageBitmap? =
         pattern ?: decodePatternWallpaper(context.applicationContext).also { pattern = it }
 
-    fun classicTile(context: Context): ImageBitmap =
+    fun classicTile(context: Context): ImageBitmap? =
         classic ?: decodeClassicWallpaperTile(context.applicationContext).also { classic = it }
 }

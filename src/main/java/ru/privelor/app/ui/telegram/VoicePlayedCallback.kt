@@ -2,7 +2,7 @@ package ru.privelor.app.ui.telegram
 
 import ru.privelor.app.data.AuraMessage
 
-private class VoicePlayedCallback(
+internal class VoicePlayedCallback(
     private val roomId: String?,
     private val displayMsg: AuraMessage,
     private val onVoicePlayed: (String, String) -> Unit,

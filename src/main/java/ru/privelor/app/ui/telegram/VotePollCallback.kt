@@ -2,7 +2,7 @@ package ru.privelor.app.ui.telegram
 
 import ru.privelor.app.data.AuraMessage
 
-private class VotePollCallback(
+internal class VotePollCallback(
     private val onVotePoll: (String, String) -> Unit,
     private val displayMsg: AuraMessage,
 ) : (String) -> Unit {
