@@ -285,7 +285,7 @@ fun ChatVideoPlayer(
                         )
                     }
                 },
-                update = { fl -> (fl.getChildAt(0) as FitVideoTextureView).setVideoAspect(aspect) },
+                update = { fl -> (fl.getChildAt(0) as FitVideoTextureView).videoAspect = aspect },
                 modifier = Modifier.fillMaxSize(),
             )
         }

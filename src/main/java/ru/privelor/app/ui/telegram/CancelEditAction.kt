@@ -7,7 +7,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  * Holds the three edit states so cancelling an edit can be passed on as a plain no-argument
  * callback.
  */
-private class CancelEditAction(
+internal class CancelEditAction(
     private val editingMessageId: MutableState<String?>,
     private val editDraft: MutableState<TextFieldValue>,
     private val editOriginal: MutableState<String>,

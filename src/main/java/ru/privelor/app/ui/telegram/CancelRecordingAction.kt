@@ -9,7 +9,7 @@ import ru.privelor.app.ui.chat.VideoNoteRecorder
  * Captures every recorder and state the cancel call needs, so one no-argument callback can be
  * handed around.
  */
-private class CancelRecordingAction(
+internal class CancelRecordingAction(
     private val recordUi: TgRecordState,
     private val context: Context,
     private val voiceRecorder: VoiceNoteRecorder,

@@ -6,7 +6,7 @@ import ru.privelor.app.data.DiscordController
  * Returns the Boolean from receiver.loadOlderHistory unchanged, so callers see the controller's
  * result.
  */
-private class LoadOlderHistoryAction(val receiver: DiscordController) : () -> Boolean {
+internal class LoadOlderHistoryAction(val receiver: DiscordController) : () -> Boolean {
     override fun invoke(): Boolean {
         return receiver.loadOlderHistory();
     }

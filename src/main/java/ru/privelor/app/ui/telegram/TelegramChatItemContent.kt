@@ -194,8 +194,8 @@ internal class TelegramChatItemContent(
                             CancelEditThenReply(onStartReply, msg, editingMessageId, editDraft, editOriginal)
                         }
                         SwipeToReplyContainer(
-                            swipeEnabled = swipeReplyEnabled,
-                            onStartReply = onMsgReply,
+                            enabled = swipeReplyEnabled,
+                            onReply = onMsgReply,
                         ) {
                             TelegramMessageRow(
                                 isGroupChat = isGroupChat,

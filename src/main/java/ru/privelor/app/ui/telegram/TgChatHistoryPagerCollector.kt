@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * historyHasMore and historyLoading are captured when the collector is built and never change for
  * this instance.
  */
-private class TgChatHistoryPagerCollector<T>(
+internal class TgChatHistoryPagerCollector<T>(
     private val historyHasMore: Boolean,
     private val historyLoading: Boolean,
     private val listState: LazyListState,

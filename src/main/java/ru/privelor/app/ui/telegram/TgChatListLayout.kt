@@ -12,7 +12,7 @@ import ru.privelor.app.ui.chat.TailAnchor
  * list holds scrolling, atTail, userMovedAway and layoutForTail as 1 for true, then the item count
  * at index 4.
  */
-private suspend fun tgChatListLayout(
+internal suspend fun tgChatListLayout(
     list: List<Int>,
     laidOutCount: Ref.IntRef,
     tailAnchor: TailAnchor,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Пока разделитель непрочитанных скрывается, флаг «всё прочитано» не обновляем.
 
-private class UnreadDividerCollector(
+internal class UnreadDividerCollector(
     private val hidingUnreadDivider: MutableState<Boolean>,
     private val readAllUnread: MutableState<Boolean>,
 ) : FlowCollector<Boolean> {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import ru.privelor.app.data.VoiceNoteRecorder
 import ru.privelor.app.ui.chat.VideoNoteRecorder
 
-private class VoiceAndVideoNoteCleanup(
+internal class VoiceAndVideoNoteCleanup(
     private val voiceRecorder: VoiceNoteRecorder,
     private val videoNoteRecorder: VideoNoteRecorder,
 ) : DisposableEffectResult {

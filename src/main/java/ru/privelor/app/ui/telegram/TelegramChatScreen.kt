@@ -1,0 +1,801 @@
+package ru.privelor.app.ui.telegram
+
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
+import java.util.Calendar
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.withTimeoutOrNull
+import ru.privelor.app.data.AuraMessage
+import ru.privelor.app.data.AuraPrefs
+import ru.privelor.app.data.DiscordController
+import ru.privelor.app.data.DiscordUiState
+import ru.privelor.app.data.sameAuraUserId
+import ru.privelor.app.data.telegramChatStatusLabel
+import ru.privelor.app.ui.chat.TailAnchor
+import ru.privelor.app.ui.chat.VoiceListenController
+import ru.privelor.app.ui.discord.ChatBackIcon
+import ru.privelor.app.ui.discord.ChatPhotoViewerState
+import ru.privelor.app.ui.discord.HeaderIconButton
+import ru.privelor.app.ui.discord.ImageAlbumIndex
+import ru.privelor.app.ui.discord.MessageReadersPanel
+
+/** Photos of one album share an albumId: the first stands for the album, the others are hidden in the list. */
+internal fun tgAlbumIndex(messages: List<AuraMessage>): ImageAlbumIndex {
+    val albums = messages.filter { !it.albumId.isNullOrBlank() }.groupBy { it.albumId!! }.values.filter { it.size > 1 }
+    return ImageAlbumIndex(
+        albumsByHeadId = albums.associate { it.first().id to it },
+        hiddenIds = albums.flatMap { it.drop(1) }.map { it.id }.toSet(),
+    )
+}
+
+/** The list's rows: a day header where the day changes, the unread divider, the messages. */
+internal fun tgChatRows(messages: List<AuraMessage>, albumIndex: ImageAlbumIndex, unreadDividerId: String?): List<TgChatRow> {
+    val rows = ArrayList<TgChatRow>(messages.size + 8)
+    var lastDay = ""
+    val cal = Calendar.getInstance()
+    for (m in messages) {
+        if (m.id in albumIndex.hiddenIds) continue
+        cal.timeInMillis = m.createdAt
+        val day = "${cal.get(Calendar.YEAR)}-${cal.get(Calendar.DAY_OF_YEAR)}"
+        if (day != lastDay) {
+            rows.add(TgChatRow.Day(day, m.createdAt))
+            lastDay = day
+        }
+        if (m.id == unreadDividerId) rows.add(TgChatRow.Unread)
+        rows.add(TgChatRow.Msg(m))
+    }
+    return rows
+}
+
+private fun TgChatRow.key(): String = when (this) {
+    is TgChatRow.Day -> "day:$dayKey"
+    TgChatRow.Unread -> "unread"
+    is TgChatRow.Msg -> msg.id
+}
+
+/** The open chat of the Telegram-like look. */
+@Composable
+internal fun TelegramChat(controller: DiscordController, state: DiscordUiState) {
+    val context = LocalContext.current
+    val prefs = remember { AuraPrefs(context) }
+    val focusManager = LocalFocusManager.current
+    val keyboard = LocalSoftwareKeyboardController.current
+    val roomId = state.room?.id.orEmpty()
+    val meId = state.me?.id
+
+    val actionMessage = remember { mutableStateOf<AuraMessage?>(null) }
+    val pressingMsgId = remember { mutableStateOf<String?>(null) }
+    val highlightMessageId = remember { mutableStateOf<String?>(null) }
+    val actionMsgBounds = remember { mutableStateOf<Rect?>(null) }
+    val actionPressInWindow = remember { mutableStateOf<Offset?>(null) }
+    val photoViewer = remember { mutableStateOf<ChatPhotoViewerState?>(null) }
+    val editingMessageId = remember { mutableStateOf<String?>(null) }
+    val editDraft = remember { mutableStateOf(TextFieldValue("")) }
+    val editOriginal = remember { mutableStateOf("") }
+    val hidingUnreadDivider = remember { mutableStateOf(false) }
+    val readAllUnread = remember { mutableStateOf(false) }
+    val headerWindowYs = remember { mutableStateMapOf<Int, Float>() }
+    val stickyOverlay = remember { mutableStateOf<TgStickyOverlay?>(null) }
+    val forwarding = remember { mutableStateOf<AuraMessage?>(null) }
+    val searchOpen = remember { mutableStateOf(false) }
+    val membersOpen = remember { mutableStateOf(false) }
+    val listen = remember { VoiceListenController(context.applicationContext) }
+    DisposableEffect(listen) { onDispose { listen.release() } }
+
+    val albumIndex = remember(state.messages) { tgAlbumIndex(state.messages) }
+    val rows = remember(state.messages, state.unreadDividerMessageId, albumIndex) {
+        tgChatRows(state.messages, albumIndex, state.unreadDividerMessageId)
+    }
+    val latestRows = rememberUpdatedState(rows)
+    val latestAlbumIndex = rememberUpdatedState(albumIndex)
+    val messagesById = remember(state.messages) { state.messages.associateBy { it.id } }
+    val avatars = remember(state.members) {
+        state.members.mapNotNull { u -> u.resolvedAvatar()?.let { u.id to it } }.toMap()
+    }
+    val listState = rememberLazyListState()
+    val onReadingAtTail = remember(controller) { SetReadingAtTailReference(controller) }
+
+    BackHandler {
+        when {
+            photoViewer.value != null -> photoViewer.value = null
+            actionMessage.value != null -> {
+                actionMessage.value = null
+                pressingMsgId.value = null
+            }
+            forwarding.value != null -> forwarding.value = null
+            state.messageReadersMessageId != null -> controller.clearMessageReaders()
+            membersOpen.value -> membersOpen.value = false
+            searchOpen.value -> {
+                searchOpen.value = false
+                controller.clearChatSearch()
+            }
+            else -> controller.backToHome()
+        }
+    }
+
+    // The first look at a chat lands on its newest message; only then may scrolling up load older pages.
+    val historyPagerArmed = remember(roomId) { mutableStateOf(false) }
+    val historyScrollLock = remember(roomId) { mutableStateOf(false) }
+    val historyAnchorId = remember(roomId) { mutableStateOf<String?>(null) }
+    val historyAnchorOffset = remember(roomId) { mutableIntStateOf(0) }
+    val historyFollow = remember(roomId) { mutableStateOf(false) }
+    LaunchedEffect(roomId) {
+        snapshotFlow { latestRows.value.size }.collectLatest { if (it > 0) {
+            scrollToBottomAfterFrame(listState)
+            historyPagerArmed.value = true
+        } }
+    }
+    LaunchedEffect(roomId, state.historyHasMore, state.historyLoading) {
+        snapshotFlow { listState.firstVisibleItemIndex to listState.layoutInfo.totalItemsCount }
+            .collect(
+                TgChatHistoryPagerCollector<Unit>(
+                    state.historyHasMore, state.historyLoading, listState, LoadOlderHistoryAction(controller),
+                    historyPagerArmed, historyScrollLock, historyAnchorId, historyAnchorOffset, historyFollow,
+                ),
+            )
+    }
+    // An older page keeps the row the reader was looking at in its place.
+    LaunchedEffect(rows, state.historyLoading) {
+        if (state.historyLoading || !historyScrollLock.value) return@LaunchedEffect
+        val anchor = historyAnchorId.value
+        val idx = rows.indexOfFirst { it is TgChatRow.Msg && it.msg.id == anchor }
+        if (historyFollow.value && idx >= 0) listState.scrollToItem(idx, (-historyAnchorOffset.intValue).coerceAtLeast(0))
+        historyFollow.value = false
+        historyAnchorId.value = null
+        historyScrollLock.value = false
+    }
+
+    // Following the tail: new messages scroll into view while the reader rests at the bottom.
+    val tailAnchor = remember(roomId) { TailAnchor() }
+    val laidOutCount = remember(roomId) { Ref.IntRef().apply { element = -1 } }
+    val missedBelow = remember(roomId) { mutableIntStateOf(0) }
+    val stickToBottom = remember(roomId) { mutableStateOf(true) }
+    val fingerDown = remember { mutableStateOf(false) }
+    val userDragged = remember { mutableStateOf(false) }
+    val messageMenuNow = rememberUpdatedState(actionMessage.value != null)
+    LaunchedEffect(roomId) {
+        snapshotFlow {
+            val info = listState.layoutInfo
+            val atTail = info.totalItemsCount > 0 && info.visibleItemsInfo.lastOrNull()?.index == info.totalItemsCount - 1
+            listOf(
+                if (listState.isScrollInProgress) 1 else 0,
+                if (atTail) 1 else 0,
+                if (userDragged.value) 1 else 0,
+                if (historyPagerArmed.value) 1 else 0,
+                info.totalItemsCount,
+            )
+        }.collectLatest {
+            tgChatListLayout(
+                it, laidOutCount, tailAnchor, onReadingAtTail, messageMenuNow, listState,
+                missedBelow, stickToBottom, fingerDown, userDragged,
+            )
+        }
+    }
+    val lastMessage = state.messages.lastOrNull()
+    LaunchedEffect(lastMessage?.id) {
+        val last = lastMessage ?: return@LaunchedEffect
+        if (!historyPagerArmed.value) return@LaunchedEffect
+        val mine = sameAuraUserId(last.userId, meId)
+        if (tailAnchor.followIncoming(mine, actionMessage.value != null) || stickToBottom.value) {
+            scrollToBottomAfterFrame(listState)
+        } else if (!mine) {
+            missedBelow.intValue += 1
+            EnsureLiveUnreadDividerReference(controller)(roomId)
+        }
+    }
+    // The reader's place is kept for the chat list's return; reaching the tail marks the chat read.
+    val restoredPlace = remember { mutableStateOf(true) }
+    LaunchedEffect(roomId) {
+        snapshotFlow {
+            val info = listState.layoutInfo
+            val atBottom = !listState.canScrollForward
+            listOf(listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset, if (atBottom) 1 else 0, if (info.totalItemsCount == 0) 1 else 0)
+        }.collect {
+            saveChatPlaceFromState(it, onReadingAtTail, state.keepChatPlace, latestRows.value, controller::saveChatPlace, restoredPlace)
+        }
+    }
+    // The unread divider fades once everything below it has been read.
+    LaunchedEffect(roomId) {
+        snapshotFlow { historyPagerArmed.value && !listState.canScrollForward }.collect(UnreadDividerCollector(hidingUnreadDivider, readAllUnread))
+    }
+    LaunchedEffect(readAllUnread.value, state.unreadDividerMessageId) {
+        if (!readAllUnread.value || state.unreadDividerMessageId == null) return@LaunchedEffect
+        delay(4_000)
+        hidingUnreadDivider.value = true
+        delay(450)
+        ClearUnreadDividerReference(controller)()
+        hidingUnreadDivider.value = false
+    }
+    LaunchedEffect(roomId) {
+        snapshotFlow { listState.firstVisibleItemIndex }.collect(TgChatMediaWarmupCollector(context, latestRows))
+    }
+    // A jump (search hit, pinned bar, reply quote) scrolls to its message and lights it up.
+    LaunchedEffect(state.chatJumpNonce) {
+        val target = state.chatJumpMessageId ?: return@LaunchedEffect
+        val found = withTimeoutOrNull(8_000) { awaitVisibleRow(target, latestAlbumIndex, latestRows) }
+        ConsumeChatJumpReference(controller)()
+        if (found == null) return@LaunchedEffect
+        listState.scrollToItem(found.second)
+        highlightMessageId.value = found.first
+        delay(1_600)
+        highlightMessageId.value = null
+    }
+    // The peer sees "печатает…" while the draft has text.
+    val typing = state.draft.isNotBlank() && editingMessageId.value == null
+    LaunchedEffect(roomId, typing) {
+        if (roomId.isNotBlank()) SetComposerActivityReference(controller)(roomId, typing)
+    }
+
+    val itemContent = TelegramChatItemContent(
+        items = rows,
+        headerWindowYs = headerWindowYs,
+        albumIndex = albumIndex,
+        meId = meId,
+        chatRows = rows,
+        stickyOverlay = stickyOverlay,
+        actionMessage = actionMessage,
+        hidingUnreadDivider = hidingUnreadDivider,
+        messagesById = messagesById,
+        pressingMsgId = pressingMsgId,
+        highlightMessageId = highlightMessageId,
+        actionMsgBounds = actionMsgBounds,
+        onStartReply = controller::startReply,
+        editingMessageId = editingMessageId,
+        editDraft = editDraft,
+        editOriginal = editOriginal,
+        isGroupChat = state.chatIsGroup,
+        avatarsByUserId = avatars,
+        onOpenProfile = { _, _, _ -> },
+        selfNick = state.me?.nick.orEmpty(),
+        isOfficial = state.chatOfficial,
+        isSaved = state.dms.any { it.id == state.chatDmId && it.isSaved },
+        peerReadAt = state.peerReadAtByChannel[roomId] ?: 0L,
+        focusManager = focusManager,
+        keyboard = keyboard,
+        context = context,
+        onToggleReaction = controller::toggleReaction,
+        onCancelUpload = CancelChatUploadReference(controller),
+        onJumpToMessage = JumpToChatMessageReference(controller),
+        onVotePoll = VotePollReference(controller),
+        roomId = roomId,
+        onVoicePlayed = controller::markVoicePlayed,
+        actionPressInWindow = actionPressInWindow,
+        photoViewer = photoViewer,
+    )
+
+    CompositionLocalProvider(LocalTgVoiceListen provides listen) {
+        Box(Modifier.fillMaxSize()) {
+            TelegramChatWallpaper("pattern")
+            Column(Modifier.fillMaxSize()) {
+                TgChatHeader(controller, state, searchOpen, membersOpen)
+                TelegramVoiceListenBar(listen)
+                state.roomPins.lastOrNull()?.let { pin ->
+                    Column(
+                        Modifier.fillMaxWidth().background(TelegramColors.Surface)
+                            .clickable { JumpToChatMessageReference(controller)(pin.id) }
+                            .padding(horizontal = 14.dp, vertical = 6.dp),
+                    ) {
+                        Text("Закреплённое сообщение", color = TelegramColors.Blue, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                        Text(pin.previewSnippet(), color = TelegramColors.Text, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    }
+                }
+                LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
+                    items(rows.size, key = { rows[it].key() }) { i -> itemContent(this, i) }
+                }
+                TgComposer(controller, state, editingMessageId, editDraft, editOriginal) {
+                    stickToBottom.value = true
+                }
+            }
+            if (searchOpen.value && state.chatSearchQuery.isNotBlank()) {
+                TgChatSearchHits(state, Modifier.padding(top = 110.dp)) { hit ->
+                    searchOpen.value = false
+                    controller.clearChatSearch()
+                    JumpToChatMessageReference(controller)(hit.id)
+                }
+            }
+            actionMessage.value?.let { msg ->
+                TgMessageActionsMenu(
+                    msg = msg,
+                    mine = sameAuraUserId(msg.userId, meId),
+                    meId = meId,
+                    isGroupChat = state.chatIsGroup,
+                    prefs = prefs,
+                    onDismiss = {
+                        actionMessage.value = null
+                        pressingMsgId.value = null
+                    },
+                    onReact = { emoji -> controller.toggleReaction(msg.id, emoji) },
+                    onReply = { CancelEditThenReply(controller::startReply, msg, editingMessageId, editDraft, editOriginal)() },
+                    onEdit = {
+                        editingMessageId.value = msg.id
+                        editOriginal.value = msg.text
+                        editDraft.value = TextFieldValue(msg.text, TextRange(msg.text.length))
+                    },
+                    onPin = { controller.setMessagePinned(msg.id, !msg.pinned) },
+                    onForward = { forwarding.value = msg },
+                    onReaders = { RequestMessageReadersReference(controller)(msg.id, roomId) },
+                    onDelete = { controller.deleteMessage(msg.id) },
+                )
+            }
+            forwarding.value?.let { msg ->
+                TgForwardSheet(state) { channelId ->
+                    controller.forwardMessage(msg.id, roomId, channelId)
+                    forwarding.value = null
+                }
+            }
+            if (state.messageReadersMessageId != null) {
+                MessageReadersPanel(
+                    readers = state.messageReaders,
+                    loading = state.messageReadersLoading,
+                    error = state.messageReadersError,
+                    telegramStyle = true,
+                    onBack = ClearMessageReadersReference(controller),
+                    modifier = Modifier.fillMaxSize().background(TelegramColors.Bg),
+                )
+            }
+            if (membersOpen.value) TgMembersDrawer(controller, state) { membersOpen.value = false }
+            photoViewer.value?.let { viewer -> TgPhotoViewer(viewer) { photoViewer.value = null } }
+        }
+    }
+}
+
+@Composable
+private fun TgChatHeader(
+    controller: DiscordController,
+    state: DiscordUiState,
+    searchOpen: MutableState<Boolean>,
+    membersOpen: MutableState<Boolean>,
+) {
+    val peer = state.friends.firstOrNull { it.id == state.chatPeerId } ?: state.members.firstOrNull { it.id == state.chatPeerId }
+    val status = telegramChatStatusLabel(
+        presence = peer?.presence ?: "offline",
+        online = peer?.online == true,
+        connected = state.conn == ru.privelor.app.data.ConnState.Connected,
+        lastSeenAt = state.chatPeerId?.let { state.lastSeenByUserId[it] } ?: peer?.lastSeen?.takeIf { it > 0L },
+        isGroupChat = state.chatIsGroup,
+        memberCount = state.members.size,
+        typingNick = state.peerTypingNick,
+        idleSinceAt = state.chatPeerId?.let { state.idleSinceByUserId[it] },
+        typingActivity = state.peerComposerActivity,
+    )
+    Row(Modifier.fillMaxWidth().background(TelegramColors.Surface).padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        HeaderIconButton({ controller.backToHome() }, 44.dp) { ChatBackIcon(TelegramColors.Text) }
+        Column(
+            Modifier.weight(1f).clickable(enabled = state.chatIsGroup) { membersOpen.value = true },
+        ) {
+            Text(state.chatTitle, color = TelegramColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+            if (!state.chatOfficial) Text(status, color = TelegramColors.MutedSoft, fontSize = 13.sp, maxLines = 1)
+        }
+        Text(
+            "Поиск",
+            Modifier.clickable { searchOpen.value = !searchOpen.value }.padding(8.dp),
+            color = TelegramColors.MutedSoft,
+            fontSize = 14.sp,
+        )
+    }
+    if (searchOpen.value) {
+        TextField(
+            value = state.chatSearchQuery,
+            onValueChange = controller::scheduleChatSearch,
+            modifier = Modifier.fillMaxWidth(),
+            placeholder = { Text("Поиск в чате") },
+            singleLine = true,
+            colors = tgFieldColors(),
+        )
+    }
+}
+
+@Composable
+private fun TgChatSearchHits(state: DiscordUiState, modifier: Modifier, onOpen: (AuraMessage) -> Unit) {
+    LazyColumn(modifier.fillMaxWidth().background(TelegramColors.Bg)) {
+        if (state.chatSearchHits.isEmpty() && !state.chatSearchSearching) {
+            item { Text("Ничего не найдено", Modifier.padding(16.dp), color = TelegramColors.MutedSoft) }
+        }
+        items(state.chatSearchHits, key = { it.id }) { hit ->
+            Column(Modifier.fillMaxWidth().clickable { onOpen(hit) }.padding(horizontal = 16.dp, vertical = 8.dp)) {
+                Text(hit.nick, color = TelegramColors.Blue, fontSize = 14.sp)
+                Text(hit.previewSnippet(), color = TelegramColors.Text, fontSize = 15.sp, maxLines = 2)
+            }
+        }
+    }
+}
+
+@Composable
+internal fun tgFieldColors() = TextFieldDefaults.colors(
+    focusedContainerColor = TelegramColors.Surface,
+    unfocusedContainerColor = TelegramColors.Surface,
+    focusedTextColor = TelegramColors.Text,
+    unfocusedTextColor = TelegramColors.Text,
+    focusedIndicatorColor = TelegramColors.Surface,
+    unfocusedIndicatorColor = TelegramColors.Surface,
+)
+
+/** Reply or edit bar, the field, attach and send. */
+@Composable
+private fun TgComposer(
+    controller: DiscordController,
+    state: DiscordUiState,
+    editingMessageId: MutableState<String?>,
+    editDraft: MutableState<TextFieldValue>,
+    editOriginal: MutableState<String>,
+    onSent: () -> Unit,
+) {
+    val attachOpen = remember { mutableStateOf(false) }
+    val pollOpen = remember { mutableStateOf(false) }
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        if (uris.isNotEmpty()) controller.sendChatAttachments(uris)
+    }
+    val editing = editingMessageId.value != null
+    Column(Modifier.fillMaxWidth().background(TelegramColors.Surface)) {
+        val reply = state.replyTo
+        if (editing || reply != null) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(
+                        if (editing) "Редактирование" else "В ответ ${reply?.nick.orEmpty()}",
+                        color = TelegramColors.Blue,
+                        fontSize = 13.sp,
+                    )
+                    Text(
+                        if (editing) editOriginal.value else reply?.previewSnippet().orEmpty(),
+                        color = TelegramColors.MutedSoft,
+                        fontSize = 13.sp,
+                        maxLines = 1,
+                    )
+                }
+                HeaderIconButton(
+                    if (editing) CancelEditAction(editingMessageId, editDraft, editOriginal) else ({ controller.clearReply() }),
+                    36.dp,
+                ) { TgComposerCloseIcon() }
+            }
+        }
+        if (attachOpen.value) {
+            Row(Modifier.fillMaxWidth().padding(6.dp)) {
+                Text("Фото или видео", Modifier.clickable { attachOpen.value = false; pick.launch("*/*") }.padding(10.dp), color = TelegramColors.Text)
+                Text("Опрос", Modifier.clickable { attachOpen.value = false; pollOpen.value = true }.padding(10.dp), color = TelegramColors.Text)
+            }
+        }
+        if (pollOpen.value) TgPollForm(onCreate = { q, options -> controller.createPoll(q, options, 0); pollOpen.value = false })
+        Row(Modifier.fillMaxWidth().padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
+            HeaderIconButton({ attachOpen.value = !attachOpen.value }, 40.dp) { TgAttachIcon() }
+            val fieldValue = if (editing) editDraft.value else TextFieldValue(state.draft, TextRange(state.draft.length))
+            TextField(
+                value = fieldValue,
+                onValueChange = { v -> if (editing) editDraft.value = v else controller.setDraft(v.text) },
+                modifier = Modifier.weight(1f),
+                placeholder = { Text("Сообщение") },
+                colors = tgFieldColors(),
+            )
+            val canSend = fieldValue.text.isNotBlank()
+            if (canSend) {
+                HeaderIconButton(
+                    {
+                        val id = editingMessageId.value
+                        if (id != null) {
+                            controller.editMessage(id, editDraft.value.text)
+                            cancelEdit(editingMessageId, editDraft, editOriginal)
+                        } else {
+                            controller.sendMessage()
+                        }
+                        onSent()
+                    },
+                    44.dp,
+                ) { TgSendIcon(TelegramColors.Blue) }
+            } else {
+                TgRecordButton(controller, state)
+            }
+        }
+    }
+}
+
+@Composable
+private fun TgPollForm(onCreate: (String, List<String>) -> Unit) {
+    val question = remember { mutableStateOf("") }
+    val options = remember { mutableStateOf(listOf("", "")) }
+    Column(Modifier.fillMaxWidth().padding(8.dp)) {
+        TextField(question.value, { question.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("Вопрос") }, colors = tgFieldColors())
+        options.value.forEachIndexed { i, o ->
+            TextField(
+                o,
+                { v -> options.value = options.value.toMutableList().also { it[i] = v } },
+                Modifier.fillMaxWidth(),
+                placeholder = { Text("Вариант ${i + 1}") },
+                colors = tgFieldColors(),
+            )
+        }
+        Row {
+            if (options.value.size < 10) {
+                Text("Добавить вариант", Modifier.clickable { options.value = options.value + "" }.padding(10.dp), color = TelegramColors.Blue)
+            }
+            Text("Создать", Modifier.clickable { onCreate(question.value, options.value) }.padding(10.dp), color = TelegramColors.Blue)
+        }
+    }
+}
+
+/** Where a message goes when forwarded: every other chat. */
+@Composable
+private fun TgForwardSheet(state: DiscordUiState, onPick: (String) -> Unit) {
+    Column(Modifier.fillMaxSize().background(TelegramColors.Bg)) {
+        Text("Переслать в…", Modifier.padding(16.dp), color = TelegramColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Medium)
+        LazyColumn {
+            items(state.dms.filter { !it.channelId.isNullOrBlank() }, key = { it.id }) { dm ->
+                val title = when {
+                    dm.isSaved -> "Избранное"
+                    dm.isGroupChat || dm.isOfficial -> dm.name
+                    else -> dm.members.firstOrNull { !sameAuraUserId(it.id, state.me?.id) }?.nick ?: dm.name
+                }
+                Text(
+                    title,
+                    Modifier.fillMaxWidth().clickable { onPick(dm.channelId!!) }.padding(horizontal = 16.dp, vertical = 12.dp),
+                    color = TelegramColors.Text,
+                    fontSize = 16.sp,
+                )
+            }
+        }
+    }
+}
+
+/** The group's members, online first as the server sent them, with owner and "вы" marks. */
+@Composable
+private fun TgMembersDrawer(controller: DiscordController, state: DiscordUiState, onClose: () -> Unit) {
+    val dm = state.dms.firstOrNull { it.id == state.chatDmId }
+    val members = state.members
+    val presence = remember(state.friends) { state.friends.associate { it.id to (it.presence to it.online) } }
+    Column(Modifier.fillMaxSize().background(TgDrawerPanel)) {
+        Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            HeaderIconButton(onClose, 40.dp) { ChatBackIcon(TelegramColors.Text) }
+            Text("Участники · ${members.size}", Modifier.weight(1f), color = TelegramColors.Text, fontSize = 17.sp, fontWeight = FontWeight.Medium)
+            TgGroupMembersGearIcon()
+        }
+        Box(Modifier.fillMaxWidth().padding(vertical = 0.5.dp).background(TgDrawerHairline))
+        LazyColumn(Modifier.padding(horizontal = 14.dp)) {
+            items(members.size, key = { members[it].id }) { i ->
+                TgDrawerMembersItemContent(
+                    index = i,
+                    items = members,
+                    presenceByUserId = presence,
+                    ownerId = dm?.ownerId,
+                    onOpenMember = { u ->
+                        state.dms.firstOrNull { d -> !d.isGroupChat && d.members.any { it.id == u.id } && !sameAuraUserId(u.id, state.me?.id) }
+                            ?.let { onClose(); controller.openDm(it) }
+                    },
+                    meId = state.me?.id,
+                    lastSeenByUserId = state.lastSeenByUserId,
+                    idleSinceByUserId = state.idleSinceByUserId,
+                )
+            }
+        }
+    }
+}
+
+/** A photo opened from a bubble, with the album's count; a tap on "Закрыть" or back leaves it. */
+@Composable
+private fun TgPhotoViewer(viewer: ChatPhotoViewerState, onClose: () -> Unit) {
+    val index = remember(viewer) { mutableIntStateOf(viewer.startIndex) }
+    Box(Modifier.fillMaxSize().background(Color.Black)) {
+        AsyncImage(
+            viewer.urls.getOrNull(index.intValue),
+            "Фото",
+            Modifier.fillMaxSize().clickable { if (viewer.urls.size > 1) index.intValue = (index.intValue + 1) % viewer.urls.size },
+        )
+        Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(viewer.senderNick, Modifier.weight(1f), color = Color.White, fontSize = 16.sp)
+            Text("${index.intValue + 1} из ${viewer.urls.size}", color = Color.White, fontSize = 14.sp)
+            Text("Закрыть", Modifier.clickable(onClick = onClose).padding(start = 16.dp), color = Color.White, fontSize = 14.sp)
+        }
+    }
+}
+
+/** Quick reactions under the menu; the recent emoji come first. */
+internal val TgQuickReactions = listOf("👍", "❤️", "😂", "😮", "😢", "🔥", "👎", "🎉")
+
+@Composable
+private fun TgMessageActionsMenu(
+    msg: AuraMessage,
+    mine: Boolean,
+    meId: String?,
+    isGroupChat: Boolean,
+    prefs: AuraPrefs,
+    onDismiss: () -> Unit,
+    onReact: (String) -> Unit,
+    onReply: () -> Unit,
+    onEdit: () -> Unit,
+    onPin: () -> Unit,
+    onForward: () -> Unit,
+    onReaders: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    val clipboard = androidx.compose.ui.platform.LocalClipboardManager.current
+    val mineReactions = remember(msg.reactions, meId) {
+        msg.reactions.filterValues { users -> users.any { sameAuraUserId(it, meId) } }.keys
+    }
+    val recent = remember { ru.privelor.app.data.EmojiRecentStore.load(prefs).map { it.emoji } }
+    val reactions = (recent + TgQuickReactions).distinct().take(8)
+    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)).clickable(onClick = onDismiss), contentAlignment = Alignment.BottomCenter) {
+        Column(Modifier.padding(12.dp).width(260.dp).clip(RoundedCornerShape(14.dp)).background(TelegramColors.Pill)) {
+            Row(Modifier.fillMaxWidth().padding(4.dp)) {
+                val pick = TgReactionPicker(prefs) { emoji ->
+                    onReact(emoji)
+                    onDismiss()
+                }
+                reactions.forEach { r -> Box(Modifier.weight(1f)) { TgReactionCell(r, mineReactions, pick) } }
+            }
+            val menu = `ComposableSingletons$TgMessageActionsMenuKt`
+            TgMenuItem(menu.`lambda$1201148094`, "Ответить") { onReply(); onDismiss() }
+            if (msg.text.isNotBlank()) {
+                TgMenuItem(menu.`lambda$1594724647`, "Копировать") {
+                    clipboard.setText(androidx.compose.ui.text.AnnotatedString(msg.text))
+                    onDismiss()
+                }
+            }
+            if (mine && !msg.isSystem && msg.text.isNotBlank()) TgMenuItem(menu.`lambda$1554755334`, "Изменить") { onEdit(); onDismiss() }
+            TgMenuItem(menu.`lambda$1514786021`, if (msg.pinned) "Открепить" else "Закрепить") { onPin(); onDismiss() }
+            TgMenuItem(menu.`lambda$1474816708`, "Переслать") { onForward(); onDismiss() }
+            if (mine && isGroupChat) TgMenuItem(menu.`lambda$1434847395`, "Прочитали") { onReaders(); onDismiss() }
+            if (mine) TgMenuItem(menu.`lambda$1314939456`, "Удалить", TelegramColors.Danger) { onDelete(); onDismiss() }
+        }
+    }
+}
+
+@Composable
+private fun TgMenuItem(
+    icon: Function3<Color, androidx.compose.runtime.Composer, Int, Unit>,
+    label: String,
+    tint: Color = TelegramColors.Text,
+    onClick: () -> Unit,
+) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically) {
+        icon(tint, androidx.compose.runtime.currentComposer, 0)
+        Text(label, Modifier.padding(start = 14.dp), color = tint, fontSize = 15.sp)
+    }
+}
+
+/**
+ * The microphone: a tap starts a voice note (or a round video note once a long press switched
+ * the mode); while it records, the bar shows the time, "Отмена" and send.
+ */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+@Composable
+private fun TgRecordButton(controller: DiscordController, state: DiscordUiState) {
+    val context = LocalContext.current
+    val owner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    val roomId = state.room?.id.orEmpty()
+    val recordUi = remember { TgRecordState(TgRecordMode.Voice) }
+    val voiceRecorder = remember { ru.privelor.app.data.VoiceNoteRecorder(context.applicationContext) }
+    val videoNoteRecorder = remember { ru.privelor.app.ui.chat.VideoNoteRecorder(context.applicationContext) }
+    val voiceRecording = remember { mutableStateOf(false) }
+    val voicePaused = remember { mutableStateOf(false) }
+    val voiceTimerLabel = remember { mutableStateOf("0:00") }
+    val voiceLevels = remember { mutableStateOf<List<Float>>(emptyList()) }
+    val videoNoteActive = remember { mutableStateOf(false) }
+    val composerActivity = remember(roomId) { SetComposerActivityReference(controller) }
+    val onComposerActivity: (String?, Boolean) -> Unit = { _, active -> if (roomId.isNotBlank()) composerActivity(roomId, active) }
+    val cancel = CancelRecordingAction(
+        recordUi, context, voiceRecorder, voiceRecording, onComposerActivity, voicePaused, voiceTimerLabel, voiceLevels, videoNoteRecorder, videoNoteActive,
+    )
+    DisposableEffect(voiceRecorder, videoNoteRecorder) { VoiceAndVideoNoteCleanup(voiceRecorder, videoNoteRecorder) }
+    val preview = remember { mutableStateOf<androidx.camera.view.PreviewView?>(null) }
+    fun start() {
+        if (recordUi.mode == TgRecordMode.Voice) {
+            if (!voiceRecorder.start()) return
+            voiceRecording.value = true
+        } else {
+            val view = androidx.camera.view.PreviewView(context).also { preview.value = it }
+            videoNoteRecorder.open(owner, view.surfaceProvider)
+            videoNoteActive.value = true
+        }
+        recordUi.kind = recordUi.mode
+        recordUi.phase = TgRecordPhase.Locked
+        onComposerActivity(roomId, true)
+    }
+    val askMic = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        if (granted.values.all { it }) start()
+    }
+    LaunchedEffect(recordUi.recording) {
+        while (recordUi.recording) {
+            val ms = if (recordUi.kind == TgRecordMode.Voice) voiceRecorder.elapsedMs() else videoNoteRecorder.elapsedMs
+            voiceTimerLabel.value = ru.privelor.app.data.VoiceNoteRecorder.formatTimer(ms)
+            voiceLevels.value = voiceRecorder.snapshotLevels()
+            delay(100)
+        }
+    }
+    if (recordUi.recording) {
+        if (recordUi.kind == TgRecordMode.Video) {
+            preview.value?.let { view ->
+                Box(Modifier.padding(4.dp).clip(RoundedCornerShape(40.dp))) {
+                    androidx.compose.ui.viewinterop.AndroidView({ view }, Modifier.width(80.dp).padding(bottom = 80.dp))
+                }
+            }
+            Box(Modifier.clickable { videoNoteRecorder.switchCamera() }.padding(6.dp)) {
+                `ComposableSingletons$TgRecordingKt`.`lambda$1784471369`()
+            }
+        }
+        Text(voiceTimerLabel.value, Modifier.padding(horizontal = 6.dp), color = TelegramColors.Danger, fontSize = 14.sp)
+        Text("Отмена", Modifier.clickable(onClick = cancel).padding(8.dp), color = TelegramColors.Blue, fontSize = 15.sp)
+        HeaderIconButton(
+            {
+                if (recordUi.kind == TgRecordMode.Voice) {
+                    voiceRecorder.finish()?.let(controller::sendVoiceNote)
+                } else {
+                    videoNoteRecorder.finish { result -> result?.let { controller.sendVideoNote(it.file, it.durationMs) } }
+                }
+                voiceRecording.value = false
+                videoNoteActive.value = false
+                recordUi.phase = TgRecordPhase.Idle
+                onComposerActivity(roomId, false)
+            },
+            44.dp,
+        ) { TgSendIcon(TelegramColors.Blue) }
+        return
+    }
+    Box(
+        Modifier.combinedClickable(
+            onLongClick = {
+                recordUi.mode = if (recordUi.mode == TgRecordMode.Voice) TgRecordMode.Video else TgRecordMode.Voice
+                tgHapticTick(context)
+            },
+            onClick = {
+                val needed = if (recordUi.mode == TgRecordMode.Voice) {
+                    arrayOf(android.Manifest.permission.RECORD_AUDIO)
+                } else {
+                    arrayOf(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA)
+                }
+                val missing = needed.filter {
+                    androidx.core.content.ContextCompat.checkSelfPermission(context, it) != android.content.pm.PackageManager.PERMISSION_GRANTED
+                }
+                if (missing.isEmpty()) start() else askMic.launch(missing.toTypedArray())
+            },
+        ).padding(5.dp).clip(RoundedCornerShape(20.dp)).background(TelegramColors.Blue),
+    ) {
+        androidx.compose.animation.AnimatedContent(if (recordUi.mode == TgRecordMode.Video) 1 else 0, label = "tgRecordIcon") { target ->
+            `ComposableSingletons$TgRecordingKt`.`lambda$1255447420`(this, target)
+        }
+    }
+}
