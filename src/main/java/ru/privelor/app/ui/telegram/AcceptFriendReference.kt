@@ -17,7 +17,7 @@ internal class AcceptFriendReference(
     "acceptFriend",
     "acceptFriend(Ljava/lang/String;)V",
     0,
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     /**
      * Delegates the user id to acceptFriend on the captured controller.
      */

@@ -16,7 +16,7 @@ internal class RejectFriendReference(
     "rejectFriend",
     "rejectFriend(Ljava/lang/String;)V",
     0,
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     /**
      * Passes the user id straight to rejectFriend.
      */

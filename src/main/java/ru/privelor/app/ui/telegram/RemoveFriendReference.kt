@@ -16,7 +16,7 @@ internal class RemoveFriendReference(
     "removeFriend",
     "removeFriend(Ljava/lang/String;)V",
     0,
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     /**
      * Passes the user id straight to removeFriend.
      */

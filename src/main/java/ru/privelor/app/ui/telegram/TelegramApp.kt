@@ -25,6 +25,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -52,61 +55,11 @@ fun TelegramApp(
 ) {
     val state by controller.state.collectAsState()
     Box(modifier.background(TelegramColors.Bg).systemBarsPadding().imePadding()) {
+        var infoOpen by remember(state.room?.id) { mutableStateOf(false) }
         if (state.pane == DiscordPane.Chat && state.room != null) {
-            TelegramChat(controller, state)
+            if (infoOpen) TelegramChatInfo(controller, state) { infoOpen = false } else TelegramChat(controller, state) { infoOpen = true }
         } else {
-            TelegramChats(controller, state, onLogout)
-        }
-    }
-}
-
-@Composable
-private fun TelegramChats(controller: DiscordController, state: DiscordUiState, onLogout: () -> Unit) {
-    Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().background(TelegramColors.Surface).padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                if (state.conn == ConnState.Connected) "Чаты" else "Соединение…",
-                Modifier.weight(1f),
-                color = TelegramColors.Text,
-                fontSize = 20.sp,
-                fontWeight = FontWeight.SemiBold,
-            )
-            Text("Выйти", Modifier.clickable(onClick = onLogout).padding(8.dp), color = TelegramColors.Danger, fontSize = 15.sp)
-        }
-        LazyColumn(Modifier.fillMaxSize()) {
-            items(state.dms, key = { it.id }) { dm ->
-                val peer = dm.dmPeer(state.me?.id, state.friends, state.members)
-                val title = when {
-                    dm.isOfficial -> "Aura"
-                    dm.isSaved -> "Избранное"
-                    else -> peer.nick.ifBlank { dm.name }
-                }
-                val unread = state.unreadDms.firstOrNull { it.channelId == dm.channelId }?.count ?: 0
-                Row(
-                    Modifier.fillMaxWidth().clickable { controller.openDm(dm) }.padding(horizontal = 12.dp, vertical = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Avatar(peer.resolvedAvatar(), title, 54.dp, peer.online, peer.id.ifBlank { dm.id })
-                    Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                        Text(title, color = TelegramColors.Text, fontSize = 16.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text(
-                            displayChatListPreview(dm, state.me?.id, state.typingByRoom).first,
-                            color = TelegramColors.Muted,
-                            fontSize = 15.sp,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                    }
-                    if (unread > 0) {
-                        Text(
-                            "$unread",
-                            Modifier.clip(CircleShape).background(TelegramColors.Blue).padding(horizontal = 7.dp, vertical = 2.dp),
-                            color = TelegramColors.Text,
-                            fontSize = 13.sp,
-                        )
-                    }
-                }
-            }
+            TelegramHome(controller, state, onLogout)
         }
     }
 }

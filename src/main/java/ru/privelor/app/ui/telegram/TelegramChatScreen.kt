@@ -102,7 +102,7 @@ private fun TgChatRow.key(): String = when (this) {
 
 /** The open chat of the Telegram-like look. */
 @Composable
-internal fun TelegramChat(controller: DiscordController, state: DiscordUiState) {
+internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, onOpenInfo: () -> Unit = {}) {
     val context = LocalContext.current
     val prefs = remember { AuraPrefs(context) }
     val focusManager = LocalFocusManager.current
@@ -314,7 +314,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState) 
         Box(Modifier.fillMaxSize()) {
             TelegramChatWallpaper("pattern")
             Column(Modifier.fillMaxSize()) {
-                TgChatHeader(controller, state, searchOpen, membersOpen)
+                TgChatHeader(controller, state, searchOpen, membersOpen, onOpenInfo)
                 TelegramVoiceListenBar(listen)
                 state.roomPins.lastOrNull()?.let { pin ->
                     Column(
@@ -380,7 +380,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState) 
                     modifier = Modifier.fillMaxSize().background(TelegramColors.Bg),
                 )
             }
-            if (membersOpen.value) TgMembersDrawer(controller, state) { membersOpen.value = false }
+            if (membersOpen.value) TgMembersDrawer(controller, state, onOpenInfo) { membersOpen.value = false }
             photoViewer.value?.let { viewer -> TgPhotoViewer(viewer) { photoViewer.value = null } }
         }
     }
@@ -392,6 +392,7 @@ private fun TgChatHeader(
     state: DiscordUiState,
     searchOpen: MutableState<Boolean>,
     membersOpen: MutableState<Boolean>,
+    onOpenInfo: () -> Unit,
 ) {
     val peer = state.friends.firstOrNull { it.id == state.chatPeerId } ?: state.members.firstOrNull { it.id == state.chatPeerId }
     val status = telegramChatStatusLabel(
@@ -408,7 +409,7 @@ private fun TgChatHeader(
     Row(Modifier.fillMaxWidth().background(TelegramColors.Surface).padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
         HeaderIconButton({ controller.backToHome() }, 44.dp) { ChatBackIcon(TelegramColors.Text) }
         Column(
-            Modifier.weight(1f).clickable(enabled = state.chatIsGroup) { membersOpen.value = true },
+            Modifier.weight(1f).clickable { if (state.chatIsGroup) membersOpen.value = true else onOpenInfo() },
         ) {
             Text(state.chatTitle, color = TelegramColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Medium, maxLines = 1)
             if (!state.chatOfficial) Text(status, color = TelegramColors.MutedSoft, fontSize = 13.sp, maxLines = 1)
@@ -584,7 +585,7 @@ private fun TgForwardSheet(state: DiscordUiState, onPick: (String) -> Unit) {
 
 /** The group's members, online first as the server sent them, with owner and "вы" marks. */
 @Composable
-private fun TgMembersDrawer(controller: DiscordController, state: DiscordUiState, onClose: () -> Unit) {
+private fun TgMembersDrawer(controller: DiscordController, state: DiscordUiState, onOpenInfo: () -> Unit, onClose: () -> Unit) {
     val dm = state.dms.firstOrNull { it.id == state.chatDmId }
     val members = state.members
     val presence = remember(state.friends) { state.friends.associate { it.id to (it.presence to it.online) } }
@@ -592,7 +593,7 @@ private fun TgMembersDrawer(controller: DiscordController, state: DiscordUiState
         Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             HeaderIconButton(onClose, 40.dp) { ChatBackIcon(TelegramColors.Text) }
             Text("Участники · ${members.size}", Modifier.weight(1f), color = TelegramColors.Text, fontSize = 17.sp, fontWeight = FontWeight.Medium)
-            TgGroupMembersGearIcon()
+            HeaderIconButton(onOpenInfo, 40.dp, content = TgGroupMembersGearIcon)
         }
         Box(Modifier.fillMaxWidth().padding(vertical = 0.5.dp).background(TgDrawerHairline))
         LazyColumn(Modifier.padding(horizontal = 14.dp)) {

@@ -24,7 +24,6 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
-import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -247,7 +246,7 @@ private fun TelegramChatsTab(
                     items(
                         people.size,
                         key = TgPeopleSearchKey({ it.id }, people),
-                        contentType = TgPeopleSearchContentType({ "person" }, people),
+                        contentType = TgPeopleSearchContentType(TgPeopleSearchNullKey, people),
                     ) { index -> with(content) { Content(index) } }
                 }
             } else {
@@ -304,16 +303,6 @@ private fun TelegramChatsTab(
         }
     }
 }
-
-@Composable
-internal fun tgFieldColors() = TextFieldDefaults.colors(
-    focusedContainerColor = TelegramColors.Surface,
-    unfocusedContainerColor = TelegramColors.Surface,
-    focusedTextColor = TelegramColors.Text,
-    unfocusedTextColor = TelegramColors.Text,
-    focusedIndicatorColor = TelegramColors.Blue,
-    unfocusedIndicatorColor = TelegramColors.Pill,
-)
 
 /** An incoming friend request over the chat list, with accept and decline. */
 @Composable
@@ -514,4 +503,47 @@ internal fun TgForwardList(state: DiscordUiState, onPick: (AuraDm, String) -> Un
             content.Content(this, index)
         }
     }
+}
+
+/**
+ * Information about the open chat: the peer (or the group, or saved messages) with its status, the
+ * chat's mute switch and its shared media, files, links, music and voice notes; a shared item jumps
+ * back to its message.
+ */
+@Composable
+internal fun TelegramChatInfo(controller: DiscordController, state: DiscordUiState, onBack: () -> Unit) {
+    val roomId = state.room?.id ?: return
+    LaunchedEffect(roomId) { controller.requestSharedMedia(roomId) }
+    val dm = state.dms.firstOrNull { it.id == state.chatDmId || it.channelId == roomId }
+    val peer = if (state.chatIsGroup || dm == null || dm.isSaved) {
+        AuraUser(id = dm?.id ?: roomId, nick = state.chatTitle, avatarUrl = state.chatAvatarUrl)
+    } else {
+        dm.dmPeer(state.me?.id, state.friends, state.members)
+    }
+    val status = telegramChatStatusLabel(
+        normalizedPresence(peer),
+        peer.online,
+        state.conn == ConnState.Connected,
+        state.lastSeenByUserId[peer.id],
+        state.chatIsGroup,
+        state.members.size,
+        null,
+        state.idleSinceByUserId[peer.id],
+    )
+    val messages = remember(state.sharedMedia, state.messages) {
+        (state.sharedMedia + state.messages).distinctBy { it.id }.sortedBy { it.createdAt }
+    }
+    TelegramChatInfoScreen(
+        peer = peer,
+        channelId = roomId,
+        statusLabel = if (dm?.isSaved == true) "" else status,
+        messages = messages,
+        saved = dm?.isSaved == true,
+        onBack = onBack,
+        onOpenPhoto = { _, _, _ -> },
+        onJumpToMessage = { id ->
+            onBack()
+            controller.jumpToChatMessage(id)
+        },
+    )
 }
