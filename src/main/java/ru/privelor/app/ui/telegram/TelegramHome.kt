@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -19,8 +19,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
@@ -49,6 +47,7 @@ import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
@@ -101,11 +100,13 @@ internal fun TelegramHome(controller: DiscordController, state: DiscordUiState, 
             when (TgTab.entries[page]) {
                 TgTab.Chats -> TelegramChatsTab(controller, state, leftSearchOpen, searchQuery, leftSearchTab) { creatingGroup = true }
                 TgTab.Settings -> TelegramSettingsTab(controller, state, settingsDetailOpen, settingsInitialDetail, onLogout)
-                TgTab.Profile -> TelegramProfileTab(controller, state) {
+                TgTab.Profile -> TelegramProfileTab(controller, state, onEdit = {
+                    // The tab is set first, so the settled page keeps the page opened here.
+                    tgTab.value = TgTab.Settings
                     settingsInitialDetail.value = SettingsDetail.Profile
                     settingsDetailOpen.value = true
                     scope.launch { scrollPagerToTab(pagerState, TgTab.Settings) }
-                }
+                }, onSettings = { scope.launch { scrollPagerToTab(pagerState, TgTab.Settings) } })
             }
         }
         Row(Modifier.fillMaxWidth().background(TelegramColors.Surface).padding(vertical = 6.dp)) {
@@ -209,15 +210,13 @@ private fun TelegramChatsTab(
                 HeaderIconButton({ searchOpen.value = true }, 44.dp) {
                     Icon(Icons.Filled.Search, contentDescription = "Поиск", tint = TelegramColors.Text)
                 }
-                Box {
-                    HeaderIconButton({ menu = true }, 44.dp, content = ComposableSingletons.`lambda-2`)
-                    DropdownMenu(menu, { menu = false }) {
-                        DropdownMenuItem({ Text("Новая группа") }, {
-                            menu = false
-                            onNewGroup()
-                        })
-                    }
-                }
+                HeaderIconButton({ menu = !menu }, 44.dp, content = ComposableSingletons.`lambda-2`)
+            }
+        }
+        TgMenu(menu, { menu = false }) {
+            TgMenuItem("Новая группа") {
+                menu = false
+                onNewGroup()
             }
         }
         if (searchOpen.value && query.value.isNotBlank()) {
@@ -288,19 +287,37 @@ private fun TelegramChatsTab(
         }
     }
     popup?.let { p ->
-        DropdownMenu(true, { popup = null }) {
-            DropdownMenuItem({ Text("Открыть") }, {
+        TgMenu(true, { popup = null }, Modifier.offset { IntOffset(p.x.toInt(), p.y.toInt()) }) {
+            TgMenuItem("Открыть") {
                 popup = null
                 OpenDmAction(onOpenDm = onOpenDm, dm = (p.context as? DmListContext.Friend)?.dm ?: (p.context as DmListContext.Group).dm)()
-            })
+            }
             val friend = p.context as? DmListContext.Friend
             if (friend != null && state.friends.any { it.id == friend.friendId }) {
-                DropdownMenuItem({ Text("Удалить из друзей") }, {
+                TgMenuItem("Удалить из друзей", Color(0xFFFF8A80)) {
                     popup = null
                     RemoveFriendReference(controller)(friend.friendId)
-                })
+                }
             }
         }
+    }
+}
+
+/** A menu in the screen's own layout (not a popup window); back closes it. */
+@Composable
+internal fun TgMenu(open: Boolean, onDismiss: () -> Unit, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+    if (!open) return
+    BackHandler(onBack = onDismiss)
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopEnd) {
+        Column(modifier.padding(8.dp).clip(RoundedCornerShape(12.dp)).background(TelegramColors.Pill).padding(vertical = 4.dp)) { content() }
+    }
+}
+
+@Composable
+internal fun TgMenuItem(label: String, color: Color = TelegramColors.Text, icon: (@Composable () -> Unit)? = null, onClick: () -> Unit) {
+    Row(Modifier.clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        icon?.invoke()
+        Text(label, Modifier.padding(start = if (icon != null) 14.dp else 0.dp), color = color, fontSize = 15.sp)
     }
 }
 

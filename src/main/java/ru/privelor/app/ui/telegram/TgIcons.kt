@@ -59,7 +59,7 @@ fun TgMoreIcon(tint: Color = TelegramColors.Text, modifier: Modifier = Modifier)
 
 @Composable
 fun TgSettingsMoreIcon(tint: Color = TelegramColors.Text, modifier: Modifier = Modifier) =
-    TgGlyph(tint, modifier, "Ещё") { bar(it) }
+    TgGlyph(tint, modifier, "Меню") { bar(it) }
 
 @Composable
 fun TgSettingsMoreAccountIcon(tint: Color = TelegramColors.Text, modifier: Modifier = Modifier) =
