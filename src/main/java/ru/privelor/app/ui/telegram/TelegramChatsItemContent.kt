@@ -102,8 +102,8 @@ internal class TelegramChatsItemContent(
             } ?: 0L,
             showProfileStatus = mine,
             isHighlighted = highlightedDmId == dm.id,
-            onClick = remember(onOpenDm, dm) { { onOpenDm(dm) } },
-            onLongPress = remember(onDmLongPress, dm) { { rx: Float, ry: Float, rect: Rect -> onDmLongPress(dm, rx, ry, rect) } },
+            onClick = remember(onOpenDm, dm) { OpenDmAction(onOpenDm = onOpenDm, dm = dm) },
+            onLongPress = remember(onDmLongPress, dm) { DmLongPressAction(onDmLongPress, dm) },
         )
     }
 }

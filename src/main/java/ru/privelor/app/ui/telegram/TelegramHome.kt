@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -516,7 +517,11 @@ internal fun TgForwardList(state: DiscordUiState, onPick: (AuraDm, String) -> Un
     }
     val content = TgForwardItemContent(items, state.me?.id.orEmpty(), onPick)
     LazyColumn(modifier) {
-        items(items.size, key = TgForwardItemsKey({ (it as Triple<*, *, *>).let { t -> (t.first as AuraDm).id } }, items)) { index ->
+        items(
+            items.size,
+            key = TgForwardItemsKey({ (it as Triple<*, *, *>).let { t -> (t.first as AuraDm).id } }, items),
+            contentType = TgForwardItemsContentType(TgForwardItemsDefaultKey, items),
+        ) { index ->
             content.Content(this, index)
         }
     }
@@ -550,17 +555,29 @@ internal fun TelegramChatInfo(controller: DiscordController, state: DiscordUiSta
     val messages = remember(state.sharedMedia, state.messages) {
         (state.sharedMedia + state.messages).distinctBy { it.id }.sortedBy { it.createdAt }
     }
-    TelegramChatInfoScreen(
-        peer = peer,
-        channelId = roomId,
-        statusLabel = if (dm?.isSaved == true) "" else status,
-        messages = messages,
-        saved = dm?.isSaved == true,
-        onBack = onBack,
-        onOpenPhoto = { _, _, _ -> },
-        onJumpToMessage = { id ->
-            onBack()
-            controller.jumpToChatMessage(id)
-        },
-    )
+    // Friends not yet in the group can be invited from under its info.
+    val invitable = if (!state.chatIsGroup) emptyList() else state.friends.filter { f -> state.members.none { it.id == f.id } && dm?.memberIds?.contains(f.id) != true }
+    val invite = remember(controller) { InviteToGroupAction(controller) }
+    val inviteRows = TgDrawerInviteListItem(invitable) { invite(it.id) }
+    Column(Modifier.fillMaxSize()) {
+        TelegramChatInfoScreen(
+            peer = peer,
+            channelId = roomId,
+            statusLabel = if (dm?.isSaved == true) "" else status,
+            messages = messages,
+            saved = dm?.isSaved == true,
+            onBack = onBack,
+            onOpenPhoto = { _, _, _ -> },
+            onJumpToMessage = { id ->
+                onBack()
+                controller.jumpToChatMessage(id)
+            },
+            modifier = Modifier.weight(1f),
+        )
+        if (invitable.isNotEmpty()) {
+            LazyColumn(Modifier.fillMaxWidth().heightIn(max = 220.dp).background(TelegramColors.Surface)) {
+                items(invitable.size, key = { invitable[it].id }) { index -> with(inviteRows) { Content(index) } }
+            }
+        }
+    }
 }

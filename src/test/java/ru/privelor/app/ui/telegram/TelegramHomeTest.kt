@@ -98,9 +98,14 @@ class TelegramHomeTest {
     }
 
     @Test
-    fun createdGroupHasInfoWithSharedLinksItsOwnMuteAndIsFound() {
+    fun createdGroupHasInfoWithSharedLinksItsOwnMuteInvitesAndIsFound() {
         StandIn.ensure()
         val me = StandIn.account(look = "telegram")
+        val friend = peer()
+        Peer(me).run {
+            befriend(this, friend)
+            close()
+        }
         screen = AuraScreen.start { signedIn(it, me) }
         screen.waitFor("Чаты")
         screen.click("Ещё")
@@ -117,6 +122,8 @@ class TelegramHomeTest {
         screen.waitFor("maps.example")
         screen.click("Уведомления")
         assertTrue(AuraPrefs(screen.activity).isChatNotifyMuted(room))
+        screen.click(friend.nick)
+        friend.await("message") { it.getJSONObject("message").optString("text").startsWith("Приглашение в группу «Походы»") }
 
         screen.click("Закрыть")
         screen.click("Назад")
