@@ -81,15 +81,16 @@ class AuraScreen private constructor(val activity: MainActivity) {
     }
 
     /** The nearest node at or above the one showing [text] that offers [has]; null while it is disabled. */
-    private fun actionable(text: String, has: (SemanticsNode) -> Boolean): SemanticsNode? {
-        val node = nodes().firstOrNull { n -> n.words().any { it == text } } ?: return null
+    private fun actionable(text: String, topmost: Boolean = false, has: (SemanticsNode) -> Boolean): SemanticsNode? {
+        val showing = nodes().filter { n -> n.words().any { it == text } }
+        val node = (if (topmost) showing.lastOrNull() else showing.firstOrNull()) ?: return null
         val target = generateSequence(node) { it.parent }.firstOrNull(has) ?: return null
         return target.takeIf { SemanticsProperties.Disabled !in it.config }
     }
 
-    /** Taps what shows [text] once it is there and enabled. */
-    fun click(text: String) {
-        val node = waitUntil("a tappable \"$text\"") { actionable(text) { SemanticsActions.OnClick in it.config } }
+    /** Taps what shows [text] once it is there and enabled; [topmost] takes the one drawn last, over the others. */
+    fun click(text: String, topmost: Boolean = false) {
+        val node = waitUntil("a tappable \"$text\"") { actionable(text, topmost) { SemanticsActions.OnClick in it.config } }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
@@ -121,14 +122,19 @@ class AuraScreen private constructor(val activity: MainActivity) {
 
         /** MainActivity as the launcher (or a link, [data]) starts it. */
         fun start(data: Uri? = null, setUp: (AuraPrefs) -> Unit = {}): AuraScreen {
+            val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            if (data != null) intent.setAction(Intent.ACTION_VIEW).setData(data)
+            return start(intent, setUp)
+        }
+
+        /** MainActivity started by [intent], as a notification's tap or another app's share does. */
+        fun start(intent: Intent, setUp: (AuraPrefs) -> Unit = {}): AuraScreen {
             StandIn.ensure()
             // Frames come only as the test lets time pass; otherwise the intro's endless
             // animations would keep the looper busy for ever.
             ShadowChoreographer.setPaused(true)
             restartFrames()
             setUp(AuraPrefs(RuntimeEnvironment.getApplication()))
-            val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-            if (data != null) intent.setAction(Intent.ACTION_VIEW).setData(data)
             // The window lays out (and Compose attaches) on the first frame.
             return AuraScreen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()).apply { idle() }
         }

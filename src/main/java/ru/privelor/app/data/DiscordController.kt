@@ -10,6 +10,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -83,7 +84,8 @@ class DiscordController(val prefs: AuraPrefs) {
                 lastSeenByUserId = MessengerCache.loadLastSeen(prefs),
             )
         }
-        scope.launch { socket.events.collect(EnsureEventsCollector(this@DiscordController)) }
+        // Subscribed before connecting: the socket replays nothing, so a fast open would be lost.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { socket.events.collect(EnsureEventsCollector(this@DiscordController)) }
         connect()
     }
 
@@ -575,10 +577,14 @@ class DiscordController(val prefs: AuraPrefs) {
 
     fun clearReply() = _state.update { it.copy(replyTo = null) }
 
-    /** Sends the composer's draft; an empty draft sends nothing. */
+    /** Sends the composer's draft, with the files shared into this chat; an empty draft alone sends nothing. */
     fun sendMessage() {
         val s = _state.value
         val roomId = s.room?.id ?: return
+        stagedComposerAttach.value?.takeIf { it.channelId == roomId }?.let { staged ->
+            stagedComposerAttach.value = null
+            return sendChatAttachments(staged.uris)
+        }
         val text = s.draft.trim().take(AuraLimits.MESSAGE)
         if (text.isEmpty()) return
         queue(roomId, text, "text", replyTo = s.replyTo)
