@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.privelor.app.ui.discord.uriToJpegDataUrl
 
-private suspend fun loadAvatar(
+internal suspend fun loadAvatar(
     context: Context,
     uri: Uri,
     pendingAvatar: MutableState<String?>,

@@ -618,7 +618,7 @@ private fun TgMembersDrawer(controller: DiscordController, state: DiscordUiState
 
 /** A photo opened from a bubble, with the album's count; a tap on "Закрыть" or back leaves it. */
 @Composable
-private fun TgPhotoViewer(viewer: ChatPhotoViewerState, onClose: () -> Unit) {
+internal fun TgPhotoViewer(viewer: ChatPhotoViewerState, onClose: () -> Unit) {
     val index = remember(viewer) { mutableIntStateOf(viewer.startIndex) }
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         AsyncImage(

@@ -64,6 +64,7 @@ import ru.privelor.app.ui.chat.ChatListTimeWithTicks
 import ru.privelor.app.ui.chat.chatListOwnLast
 import ru.privelor.app.ui.chat.chatListOwnLastIsRead
 import ru.privelor.app.ui.discord.Avatar
+import ru.privelor.app.ui.discord.ChatPhotoViewerState
 import ru.privelor.app.ui.discord.DmListContext
 import ru.privelor.app.ui.discord.HeaderIconButton
 import ru.privelor.app.ui.discord.SettingsDetail
@@ -559,6 +560,7 @@ internal fun TelegramChatInfo(controller: DiscordController, state: DiscordUiSta
     val invitable = if (!state.chatIsGroup) emptyList() else state.friends.filter { f -> state.members.none { it.id == f.id } && dm?.memberIds?.contains(f.id) != true }
     val invite = remember(controller) { InviteToGroupAction(controller) }
     val inviteRows = TgDrawerInviteListItem(invitable) { invite(it.id) }
+    var viewer by remember { mutableStateOf<ChatPhotoViewerState?>(null) }
     Column(Modifier.fillMaxSize()) {
         TelegramChatInfoScreen(
             peer = peer,
@@ -567,7 +569,7 @@ internal fun TelegramChatInfo(controller: DiscordController, state: DiscordUiSta
             messages = messages,
             saved = dm?.isSaved == true,
             onBack = onBack,
-            onOpenPhoto = { _, _, _ -> },
+            onOpenPhoto = { urls, index, videos -> viewer = ChatPhotoViewerState(urls, index, peer.nick, videoFlags = videos) },
             onJumpToMessage = { id ->
                 onBack()
                 controller.jumpToChatMessage(id)
@@ -579,5 +581,9 @@ internal fun TelegramChatInfo(controller: DiscordController, state: DiscordUiSta
                 items(invitable.size, key = { invitable[it].id }) { index -> with(inviteRows) { Content(index) } }
             }
         }
+    }
+    viewer?.let { v ->
+        BackHandler { viewer = null }
+        TgPhotoViewer(v) { viewer = null }
     }
 }
