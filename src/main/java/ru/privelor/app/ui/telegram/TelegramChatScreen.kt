@@ -565,21 +565,7 @@ private fun TgPollForm(onCreate: (String, List<String>) -> Unit) {
 private fun TgForwardSheet(state: DiscordUiState, onPick: (String) -> Unit) {
     Column(Modifier.fillMaxSize().background(TelegramColors.Bg)) {
         Text("Переслать в…", Modifier.padding(16.dp), color = TelegramColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Medium)
-        LazyColumn {
-            items(state.dms.filter { !it.channelId.isNullOrBlank() }, key = { it.id }) { dm ->
-                val title = when {
-                    dm.isSaved -> "Избранное"
-                    dm.isGroupChat || dm.isOfficial -> dm.name
-                    else -> dm.members.firstOrNull { !sameAuraUserId(it.id, state.me?.id) }?.nick ?: dm.name
-                }
-                Text(
-                    title,
-                    Modifier.fillMaxWidth().clickable { onPick(dm.channelId!!) }.padding(horizontal = 16.dp, vertical = 12.dp),
-                    color = TelegramColors.Text,
-                    fontSize = 16.sp,
-                )
-            }
-        }
+        TgForwardList(state, { dm, _ -> onPick(dm.channelId!!) })
     }
 }
 
