@@ -155,6 +155,9 @@ class TelegramHomeTest {
         screen.click("Звук")
         screen.waitUntil("sound off") { true.takeIf { !AuraPrefs(screen.activity).notifySound } }
         screen.click("Назад")
+        screen.click("Данные и память")
+        screen.waitFor("Всего:")
+        screen.click("Назад")
         // An idea with no title is not sent.
         screen.click("Предложить идею")
         screen.click("Отправить идею")
