@@ -102,6 +102,32 @@ class AuraScreen private constructor(val activity: MainActivity) {
         idle()
     }
 
+    /** Scrolls the list holding what shows [text] by [dy] px (negative: towards its start). */
+    fun scroll(text: String, dy: Float) {
+        val node = waitUntil("a scrollable \"$text\"") { actionable(text) { SemanticsActions.ScrollBy in it.config } }
+        node.config[SemanticsActions.ScrollBy].action!!.invoke(0f, dy)
+        idle(100)
+    }
+
+    /** Brings item [index] of the list holding what shows [text] into view. */
+    fun scrollToIndex(text: String, index: Int) {
+        val node = waitUntil("a list with \"$text\"") { actionable(text) { SemanticsActions.ScrollToIndex in it.config } }
+        node.config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
+        idle(100)
+    }
+
+    /** A finger's tap at the middle of what shows [text], for parts that take touches without a click action. */
+    fun tap(text: String) {
+        val node = waitUntil("\"$text\"") { nodes().firstOrNull { n -> n.words().any { it == text } } }
+        val at = node.boundsInRoot.center
+        val view = checkNotNull(composeView()).view
+        val t = android.os.SystemClock.uptimeMillis()
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEachIndexed { i, action ->
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50L, action, at.x, at.y, 0))
+            idle(60)
+        }
+    }
+
     /** Moves the [nth] slider on screen to [value]. */
     fun slide(nth: Int, value: Float) {
         val node = waitUntil("slider $nth") { nodes().filter { SemanticsActions.SetProgress in it.config }.getOrNull(nth) }

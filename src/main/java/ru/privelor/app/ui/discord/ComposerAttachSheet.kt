@@ -28,6 +28,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -105,7 +106,9 @@ internal fun ComposerAttachSheet(
     }
     val dismiss = remember(onDismiss) { DismissSheetReference(onDismiss, dismissEnabled, selected, galleryPreview) }
 
+    val openings = remember { mutableIntStateOf(0) }
     LaunchedEffect(visible) {
+        if (visible) openings.intValue++
         composerAttachSheetEffect(
             visible, dragY, tgMotion, false, backdropAlpha, animY, density, dismissEnabled, sheetReady, mounted, tab,
             selected, discardConfirm, galleryPreview, pollOpen, galleryCameraOpen, context, permissionOk, videoOk, gallery,
@@ -161,7 +164,8 @@ internal fun ComposerAttachSheet(
                     }
                 }
             }
-            Box(Modifier.fillMaxWidth().height(360.dp)) {
+            // Each opening starts the panes afresh (a GIF being sent, a half-filled poll).
+            Box(Modifier.fillMaxWidth().height(360.dp)) { key(openings.intValue) {
                 when (tab.value) {
                     AttachTab.Photo -> GalleryPane(
                         permissionOk.value, gallery.value, selected.value, caption, onCaptionChange,
@@ -195,7 +199,7 @@ internal fun ComposerAttachSheet(
                         onDismiss()
                     }
                 }
-            }
+            } }
         }
         galleryPreview.value?.let { preview ->
             ChatPhotoViewer(preview, onDismiss = { galleryPreview.value = null }, onCrop = { cropped ->

@@ -26,6 +26,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.AnnotatedString
@@ -394,7 +396,7 @@ private fun DiscordComposer(
                     if (roomId.isNotBlank() && wasBlank != next.text.isBlank()) controller.setComposerActivity(roomId, next.text.isNotBlank())
                 }
             },
-            modifier = Modifier.weight(1f),
+            modifier = Modifier.weight(1f).semantics { contentDescription = "Поле сообщения" },
             placeholder = { Text("Написать ${state.chatTitle}") },
             shape = RoundedCornerShape(20.dp),
             colors = discordFieldColors(),
@@ -402,8 +404,9 @@ private fun DiscordComposer(
         Text("☺", Modifier.clickable { emojiOpen.value = !emojiOpen.value }.padding(6.dp), color = DiscordColors.TextMuted, fontSize = 22.sp)
         val rec = recorder.value
         if (value.text.isBlank() && editing == null) {
+            if (rec != null) Text("Запись…", color = DiscordColors.Danger, fontSize = 13.sp)
             Text(
-                if (rec == null) "🎤" else "■ ${VoiceNoteRecorder.formatTimer(rec.elapsedMs())}",
+                if (rec == null) "🎤" else "■",
                 Modifier.clickable {
                     if (rec == null) {
                         val r = VoiceNoteRecorder(context)

@@ -4,7 +4,11 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -71,6 +75,7 @@ internal fun ChatSearchResultRow(message: AuraMessage, normalizedQuery: String, 
 }
 
 /** A gallery photo or video of the attach sheet; a tap picks it, the badge shows its place in the pick. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun GalleryMediaCell(
     media: GalleryMedia,
@@ -82,15 +87,14 @@ internal fun GalleryMediaCell(
 ) {
     val order = selected.indexOf(media.uri)
     var coords: LayoutCoordinates? = null
+    // A tap picks or unpicks; a long press opens the photo to look at or crop.
     Box(
         Modifier
             .aspectRatio(1f)
             .padding(1.dp)
             .onGloballyPositioned { coords = it }
-            .clickable {
-                val c = coords
-                if (onPreview != null && order < 0 && c != null && showMrowqaBadge && selected.isNotEmpty()) onPreview(c) else onToggleUri(media.uri)
-            },
+            .semantics { contentDescription = if (media.isVideo) "Видео из галереи" else "Фото из галереи" }
+            .combinedClickable(onLongClick = { coords?.let { onPreview?.invoke(it) } }) { onToggleUri(media.uri) },
     ) {
         VideoPoster(media.uri, Modifier.fillMaxSize(), ContentScale.Crop, asImage = !media.isVideo)
         Box(
@@ -122,7 +126,7 @@ internal fun GifMediaTile(
 ) {
     AsyncImage(
         model = ImageRequest.Builder(context).data(url).crossfade(true).build(),
-        contentDescription = "GIF",
+        contentDescription = "GIF-анимация",
         modifier = modifier
             .aspectRatio(if (width > 0 && height > 0) width.toFloat() / height else 1.15f)
             .clip(RoundedCornerShape(10.dp))

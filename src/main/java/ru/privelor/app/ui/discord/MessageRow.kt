@@ -27,6 +27,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -251,6 +253,7 @@ private fun MessageAttachment(
                     val ratio = if (a.width > 0 && a.height > 0) a.width.toFloat() / a.height else 4f / 3f
                     Box(
                         Modifier.widthIn(max = if (items.size > 1) 140.dp else 280.dp).aspectRatio(ratio.coerceIn(0.5f, 2f))
+                            .semantics { contentDescription = if (a.kind == AttachmentKind.Video) "Видео" else "Фото" }
                             .clip(RoundedCornerShape(8.dp))
                             .clickable { onOpenPhoto(item.id, item, index, items, album.orEmpty()) },
                     ) {
