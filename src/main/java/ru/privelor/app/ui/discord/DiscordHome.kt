@@ -25,6 +25,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -97,9 +98,19 @@ internal fun DiscordHome(
     var newGroupOpen by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
+    // The header darkens while the chat list is scrolled away from its top.
+    val scrolledAway = remember { mutableStateOf(false) }
+    LaunchedEffect(listState) {
+        snapshotFlow { (listState.firstVisibleItemIndex == 0 && listState.firstVisibleItemScrollOffset == 0) to !listState.canScrollForward }
+            .collect(MessagesListScrollCollector(scrolledAway))
+    }
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
-            Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(
+                Modifier.fillMaxWidth().background(if (scrolledAway.value && mode == HomeMode.Messages) DiscordColors.User else DiscordColors.Main)
+                    .padding(16.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
                 Text(
                     if (mode == HomeMode.Messages) "Сообщения" else "Друзья",
                     Modifier.weight(1f),

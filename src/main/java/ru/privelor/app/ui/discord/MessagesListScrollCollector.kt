@@ -3,7 +3,7 @@ package ru.privelor.app.ui.discord
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MessagesListScrollCollector(
+internal class MessagesListScrollCollector(
     private val scrolledAway: MutableState<Boolean>,
 ) : FlowCollector<Pair<Boolean, Boolean>> {
     override suspend fun emit(value: Pair<Boolean, Boolean>) {
