@@ -116,18 +116,6 @@ class AuraScreen private constructor(val activity: MainActivity) {
         idle(100)
     }
 
-    /** A finger's tap at the middle of what shows [text], for parts that take touches without a click action. */
-    fun tap(text: String) {
-        val node = waitUntil("\"$text\"") { nodes().firstOrNull { n -> n.words().any { it == text } } }
-        val at = node.boundsInRoot.center
-        val view = checkNotNull(composeView()).view
-        val t = android.os.SystemClock.uptimeMillis()
-        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEachIndexed { i, action ->
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50L, action, at.x, at.y, 0))
-            idle(60)
-        }
-    }
-
     /** Moves the [nth] slider on screen to [value]. */
     fun slide(nth: Int, value: Float) {
         val node = waitUntil("slider $nth") { nodes().filter { SemanticsActions.SetProgress in it.config }.getOrNull(nth) }
