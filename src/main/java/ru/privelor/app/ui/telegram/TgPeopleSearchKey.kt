@@ -2,12 +2,12 @@ package ru.privelor.app.ui.telegram
 
 import ru.privelor.app.data.AuraUser
 
-private class TgPeopleSearchKey(
-    private val key: (AuraUser) -> Any?,
+internal class TgPeopleSearchKey(
+    private val key: (AuraUser) -> Any,
     private val items: List<AuraUser>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps a row index to that user's key; the index must be within items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }
