@@ -3,6 +3,7 @@ package ru.privelor.app.ui.discord
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -22,6 +23,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -34,8 +36,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.core.app.NotificationManagerCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -177,10 +184,22 @@ private fun AppearancePage(controller: DiscordController, state: DiscordUiState)
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch { pickAvatar(context, uri, pendingAvatar) }
     }
+    // A newly picked avatar bounces once.
+    val bounce = remember { Animatable(1f) }
+    LaunchedEffect(pendingAvatar.value) { if (pendingAvatar.value != null) bounce.animateBouncyAvatar() }
     HomeCard {
         SettingsCardHead("Аватар и баннер", "Как тебя видят другие", Color(4283953799L), S.`lambda-15`)
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Avatar(pendingAvatar.value ?: state.me?.resolvedAvatar(), state.me?.nick.orEmpty(), 56.dp, userId = state.me?.id)
+            Avatar(
+                pendingAvatar.value ?: state.me?.resolvedAvatar(),
+                state.me?.nick.orEmpty(),
+                56.dp,
+                userId = state.me?.id,
+                modifier = Modifier.graphicsLayer {
+                    scaleX = bounce.value
+                    scaleY = bounce.value
+                },
+            )
             Column(Modifier.padding(start = 12.dp)) {
                 HomePill("Сменить аватар") { picker.launch("image/*") }
                 if (pendingAvatar.value != null) Text("Новый аватар выбран", color = DiscordColors.TextDark, fontSize = 12.sp)
@@ -250,8 +269,20 @@ private fun NotificationsPage(controller: DiscordController, state: DiscordUiSta
     var sound by remember { mutableStateOf(prefs.notifySound) }
     var vibrate by remember { mutableStateOf(prefs.notifyVibrate) }
     var preview by remember { mutableStateOf(prefs.notifyPreview) }
+    // Android's own switch for the app is read again whenever the user comes back from it.
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    var systemAllowed by remember { mutableStateOf(NotificationManagerCompat.from(context).areNotificationsEnabled()) }
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) systemAllowed = NotificationManagerCompat.from(context).areNotificationsEnabled()
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        NotificationsObserverDisposable(lifecycleOwner, observer)
+    }
     HomeCard {
         SettingsCardHead("Уведомления", "Что и как сообщать", Color(4294616602L), S.`lambda-18`)
+        if (!systemAllowed) Text("Уведомления выключены в настройках Android", color = DiscordColors.Danger, fontSize = 13.sp)
         SettingsSwitch("Уведомления", enabled) { enabled = it; prefs.notifyEnabled = it }
         SettingsSwitch("Звук", sound) { sound = it; prefs.notifySound = it }
         SettingsSwitch("Вибрация", vibrate) { vibrate = it; prefs.notifyVibrate = it }
