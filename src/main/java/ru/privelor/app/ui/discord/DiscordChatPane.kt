@@ -127,6 +127,13 @@ internal fun DiscordChatPane(
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 }
             .collect(HistoryLoadCollector(state.historyHasMore, state.historyLoading, listState) { controller.loadOlderHistory() })
     }
+    // Where the reader is in the feed is kept, so the chat opens there again.
+    val restoredPlace = remember(roomId) { mutableStateOf(true) }
+    LaunchedEffect(listState, rows) {
+        snapshotFlow {
+            listOf(listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset, if (listState.firstVisibleItemIndex == 0) 1 else 0, 0)
+        }.collect { ChatPlaceSaver(state.keepChatPlace, rows, controller::saveChatPlace, restoredPlace)(it) }
+    }
     // A new message at the bottom keeps the feed at the bottom.
     LaunchedEffect(reversed.firstOrNull()?.id) {
         if (listState.firstVisibleItemIndex <= 1) listState.scrollToItem(0)

@@ -20,7 +20,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -158,7 +162,7 @@ internal fun MessageRow(
                         LinearProgressIndicator(progress = { progress }, modifier = Modifier.width(160.dp), color = DiscordColors.Accent)
                         Text(
                             "Отмена",
-                            Modifier.clickable { onCancelUpload(message.clientId ?: message.id) }.padding(horizontal = 8.dp),
+                            Modifier.clickable { onCancelUpload(message.id) }.padding(horizontal = 8.dp),
                             color = DiscordColors.Danger,
                             fontSize = 13.sp,
                         )
@@ -250,7 +254,15 @@ private fun MessageAttachment(
                 items.forEachIndexed { index, item ->
                     val a = item.attachment ?: return@forEachIndexed
                     val src = item.localMediaUri?.takeIf { it.isNotBlank() } ?: absoluteMediaUrl(a.url) ?: a.url
-                    val ratio = if (a.width > 0 && a.height > 0) a.width.toFloat() / a.height else 4f / 3f
+                    // Without the size in the message the picture's own is read.
+                    val context = LocalContext.current
+                    val ratio by produceState(if (a.width > 0 && a.height > 0) a.width.toFloat() / a.height else 4f / 3f, src) {
+                        if (a.width <= 0 || a.height <= 0) {
+                            value = withContext(Dispatchers.IO) {
+                                if (a.kind == AttachmentKind.Video) MessageVideoRatioProbe(context, src)(this) else probeMediaThumbRatio(context, src)
+                            }
+                        }
+                    }
                     Box(
                         Modifier.widthIn(max = if (items.size > 1) 140.dp else 280.dp).aspectRatio(ratio.coerceIn(0.5f, 2f))
                             .semantics { contentDescription = if (a.kind == AttachmentKind.Video) "Видео" else "Фото" }
