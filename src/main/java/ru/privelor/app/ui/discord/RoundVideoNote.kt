@@ -98,15 +98,20 @@ fun RoundVideoNote(
     val soundKey = remember(data) { Any() }
     // All playback and viewer state below is keyed on data. A new source starts with no player, so
     // the DisposableEffect releases the old one.
-    var player by remember(data) { mutableStateOf<ExoPlayer?>(null) }
+    val playerState = remember(data) { mutableStateOf<ExoPlayer?>(null) }
+    var player by playerState
     var playing by remember(data) { mutableStateOf(false) }
     val progress = remember(data) { mutableFloatStateOf(0f) }
     var firstFrame by remember(data) { mutableStateOf(false) }
     var videoAspect by remember(data) { mutableFloatStateOf(1f) }
-    var expanded by remember(data) { mutableStateOf(false) }
-    var closing by remember(data) { mutableStateOf(false) }
-    var fromCenter by remember(data) { mutableStateOf(Offset.Zero) }
-    var fromSide by remember(data) { mutableFloatStateOf(0f) }
+    val expandedState = remember(data) { mutableStateOf(false) }
+    var expanded by expandedState
+    val closingState = remember(data) { mutableStateOf(false) }
+    var closing by closingState
+    val fromCenterState = remember(data) { mutableStateOf(Offset.Zero) }
+    var fromCenter by fromCenterState
+    val fromSideState = remember(data) { mutableFloatStateOf(0f) }
+    var fromSide by fromSideState
     val reveal = remember(data) { Animatable(0f) }
     // Screen center x, center y and width of the note, filled on layout.
     val bounds = remember(data) { FloatArray(3) }
@@ -115,7 +120,8 @@ fun RoundVideoNote(
     // Updated-state wrappers let the player listener and the long-lived gesture detector call the
     // newest lambdas without restarting.
     val played by rememberUpdatedState(onPlayed)
-    val longPress by rememberUpdatedState(onLongPress)
+    val longPressState = rememberUpdatedState(onLongPress)
+    val playedState = rememberUpdatedState<() -> Unit> { onPlayed?.invoke() }
 
     fun claimSound() {
         AuraPlaybackGate.claim(soundKey) { player?.pause() }
@@ -292,12 +298,14 @@ fun RoundVideoNote(
                     bounds[1] = pos.y + coords.size.height / 2f
                     bounds[2] = w
                 }
-                .pointerInput(data, uploading) {
-                    detectTapGestures(
-                        onTap = { openViewer() },
-                        onLongPress = { longPress?.invoke(it) },
-                    )
-                },
+                .pointerInput(
+                    data,
+                    uploading,
+                    RoundVideoTapHandler(
+                        longPressState, uploading, data, bounds, scope, expandedState, fromCenterState, fromSideState,
+                        closingState, progress, playerState, context, soundKey, playedState, reveal,
+                    ),
+                ),
         contentAlignment = Alignment.Center,
     ) {
         Box(
