@@ -66,11 +66,11 @@ fun DiscordApp(
     val openProfile: (String, String, String) -> Unit = { id, nick, avatar -> profile = Triple(id, nick, avatar) }
     val context = LocalContext.current
     LaunchedEffect(state.pane) { if (state.pane == DiscordPane.Home) groupInfoOpen.value = false }
-    // Confirmations show once; the chat pane shows errors itself, the home as a toast.
+    // Confirmations and errors show once, as a toast.
     LaunchedEffect(state.notice, state.error) {
-        (state.notice ?: state.error?.takeIf { state.conn == ConnState.Connected && state.pane == DiscordPane.Home })?.let {
+        (state.notice ?: state.error?.takeIf { state.conn == ConnState.Connected })?.let {
             Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
-            controller._state.update { s -> s.copy(notice = null) }
+            controller._state.update { s -> s.copy(notice = null, error = null) }
         }
     }
     Box(modifier.background(DiscordColors.Main).systemBarsPadding().imePadding()) {
