@@ -47,6 +47,7 @@ class AuraChat(private val store: AuraStore, private val hub: AuraHub) {
             "group_invite" -> groupInvite(me, f)
             "group_invite_accept", "group_invite_decline" -> inviteAnswer(me, f.optString("inviteId"), type == "group_invite_accept")
             "update_group" -> updateGroup(me, f)
+            "group_leave" -> leaveGroup(me, f)
             "fcm_register" -> {
                 fcmTokens.getOrPut(me.id) { mutableSetOf() } += f.optString("token")
                 // No push sender stands behind this server, so it says the token is kept and push is not ready.
@@ -455,6 +456,14 @@ class AuraChat(private val store: AuraStore, private val hub: AuraHub) {
         group.memberIds += me.id
         post(group, newMessage(me, group, "${me.nick} присоединяется к группе", "system").put("systemKind", "member_joined"))
         group.memberIds.forEach(::sendDms)
+    }
+
+    private fun leaveGroup(me: StubAccount, f: JSONObject) {
+        val d = store.dms[f.optString("dmId")]?.takeIf { it.isGroupChat && me.id in it.memberIds } ?: return
+        d.memberIds -= me.id
+        post(d, newMessage(me, d, "${me.nick} покидает группу", "system"))
+        sendDms(me.id)
+        d.memberIds.forEach(::sendDms)
     }
 
     private fun updateGroup(me: StubAccount, f: JSONObject) {

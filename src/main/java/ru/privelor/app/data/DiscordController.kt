@@ -1310,6 +1310,8 @@ class DiscordController(val prefs: AuraPrefs) {
 
     fun declineGroupInvite(inviteId: String) = socket.send("group_invite_decline") { put("inviteId", inviteId) }.let { }
 
+    fun leaveGroup(dmId: String) = socket.send("group_leave") { put("dmId", dmId) }.let { }
+
     /** [iconChanged] applies [icon], where null removes the group's picture. */
     fun updateGroupDm(name: String?, icon: String?, iconChanged: Boolean) {
         val dmId = _state.value.chatDmId ?: return

@@ -161,7 +161,7 @@ internal fun DiscordHome(
             // Inviting and editing happen on the group's info panel, which the open chat shows.
             onInviteGroup = onOpenGroupInfo,
             onEditGroup = onOpenGroupInfo,
-            onLeaveGroup = { },
+            onLeaveGroup = { controller.leaveGroup(it.id) },
         )
         if (requestsOpen) RequestsDialog(state.incoming, AcceptFriend(controller), RejectFriend(controller)) { requestsOpen = false }
         if (newGroupOpen) NewGroupDialog(state.creatingGroup, { controller.createGroup(it, null) }) { newGroupOpen = false }

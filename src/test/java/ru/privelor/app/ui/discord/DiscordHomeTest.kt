@@ -214,6 +214,11 @@ class DiscordHomeTest {
         // The joined group is a row of its own; the declined one is only named in the invite's preview.
         screen.waitUntil("the joined group") { true.takeIf { "Секция" in screen.texts() } }
         assertFalse("Кружок" in screen.texts())
+
+        screen.longClick("Секция")
+        screen.click("Покинуть группу")
+        joiner.await("message") { it.getJSONObject("message").getString("text").endsWith(" покидает группу") }
+        screen.waitUntil("the group gone") { true.takeIf { "Секция" !in screen.texts() } }
     }
 
     /** Hands the picker [screen] just opened a file of ours, as the system's picker does. */
