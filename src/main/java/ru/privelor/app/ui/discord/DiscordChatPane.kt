@@ -18,7 +18,10 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import kotlin.jvm.internal.Ref
+import ru.privelor.app.ui.chat.TailAnchor
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
@@ -134,9 +137,29 @@ internal fun DiscordChatPane(
             listOf(listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset, if (listState.firstVisibleItemIndex == 0) 1 else 0, 0)
         }.collect { ChatPlaceSaver(state.keepChatPlace, rows, controller::saveChatPlace, restoredPlace)(it) }
     }
-    // A new message at the bottom keeps the feed at the bottom.
+    // The feed follows new messages while the reader rests at the bottom (or wrote the message).
+    val tailAnchor = remember(roomId) { TailAnchor() }
+    val fingerDown = remember(roomId) { mutableStateOf(false) }
+    val userDragged = remember(roomId) { mutableStateOf(false) }
+    val userMovedAway = remember(roomId) { mutableStateOf(false) }
+    val stickToBottom = remember(roomId) { mutableStateOf(true) }
+    val laidOut = remember(roomId) { Ref.IntRef().apply { element = -1 } }
+    LaunchedEffect(listState) {
+        listState.interactionSource.interactions.collect(DragInteractionCollector(tailAnchor, fingerDown, userDragged, userMovedAway, stickToBottom))
+    }
+    LaunchedEffect(listState, state.unreadDividerMessageId) {
+        val onLayout = ScrollToBottomOnLayout(
+            laidOut, tailAnchor, listState, state.unreadDividerMessageId, stickToBottom, fingerDown,
+            mutableStateOf(true), userDragged, mutableStateOf(false), mutableIntStateOf(0), mutableStateOf(true),
+        )
+        snapshotFlow {
+            val atBottom = listState.firstVisibleItemIndex == 0 && listState.firstVisibleItemScrollOffset <= 48
+            listOf(if (rows.isEmpty()) 1 else 0, if (atBottom) 1 else 0, 0, listState.layoutInfo.totalItemsCount)
+        }.collect { onLayout(it) }
+    }
     LaunchedEffect(reversed.firstOrNull()?.id) {
-        if (listState.firstVisibleItemIndex <= 1) listState.scrollToItem(0)
+        val mine = reversed.firstOrNull()?.userId == meId
+        if (listState.firstVisibleItemIndex <= 1 || tailAnchor.followIncoming(mine, fingerDown.value)) listState.scrollToItem(0)
     }
     // A jump (search result, reply quote) scrolls to the message once it is loaded and marks it.
     LaunchedEffect(state.chatJumpNonce, state.chatJumpMessageId) {
