@@ -198,11 +198,14 @@ fun ChatVideoPlayer(
     }
     val poster = remember(url) { ChatMediaThumbs.poster(url) }
     // Set once the player has rendered its first frame; the poster covers the video until then.
-    var firstFrame by remember(uri) { mutableStateOf(false) }
+    val firstFrameState = remember(uri) { mutableStateOf(false) }
+    var firstFrame by firstFrameState
     // This starts true to match playWhenReady, so the pause overlay does not flash before the
     // first event.
-    var playing by remember(uri) { mutableStateOf(true) }
-    var aspect by remember(uri) { mutableFloatStateOf(16f / 9f) }
+    val playingState = remember(uri) { mutableStateOf(true) }
+    var playing by playingState
+    val aspectState = remember(uri) { mutableFloatStateOf(16f / 9f) }
+    var aspect by aspectState
     var durationMs by remember(uri) { mutableLongStateOf(0L) }
     var positionMs by remember(uri) { mutableLongStateOf(0L) }
     var scrubbing by remember { mutableStateOf(false) }
@@ -225,28 +228,13 @@ fun ChatVideoPlayer(
             }
     }
     DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onVideoSizeChanged(videoSize: VideoSize) {
-                // displayAspectRatio returns 0 for an unknown size, so only a positive ratio
-                // replaces the 16:9 default.
-                displayAspectRatio(videoSize).takeIf { it > 0.01f }?.let { aspect = it }
-            }
-
-            override fun onIsPlayingChanged(isPlaying: Boolean) {
-                playing = isPlaying
-            }
-
-            override fun onRenderedFirstFrame() {
-                firstFrame = true
-            }
-        }
+        // Leaving the viewer (or another video) releases this player and its sound.
+        val listener = ChatVideoPlayerListener(player, playingState, aspectState, firstFrameState)
         player.addListener(listener)
         // The size may already be known before the listener is attached, and no change event would
         // follow.
         displayAspectRatio(player.videoSize).takeIf { it > 0.01f }?.let { aspect = it }
-        onDispose {
-            player.removeListener(listener)
-        }
+        ChatVideoPlayerDisposable(player, listener)
     }
     LaunchedEffect(player) {
         while (isActive) {
