@@ -7,7 +7,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import ru.privelor.app.ui.chat.AuraPlaybackGate
 
-private class PlayerDisposable(
+internal class PlayerDisposable(
     private val player: ExoPlayer,
     private val listener: Player.Listener,
     private val soundKey: Any,

@@ -235,13 +235,9 @@ fun RoundVideoNote(
                 }
             }
         p.addListener(listener)
-        onDispose {
-            p.removeListener(listener)
-            // This runs when the player changes, the source changes or the note leaves
-            // composition. Each player is released exactly once.
-            p.release()
-            AuraPlaybackGate.release(soundKey)
-        }
+        // This runs when the player changes, the source changes or the note leaves composition.
+        // Each player is released exactly once.
+        PlayerDisposable(p, listener, soundKey, this)
     }
 
     // Progress is driven by the frame clock: the displayed position extrapolates
