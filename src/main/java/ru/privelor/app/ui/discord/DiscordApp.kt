@@ -66,6 +66,7 @@ fun DiscordApp(
     val openProfile: (String, String, String) -> Unit = { id, nick, avatar -> profile = Triple(id, nick, avatar) }
     val context = LocalContext.current
     LaunchedEffect(state.pane) { if (state.pane == DiscordPane.Home) groupInfoOpen.value = false }
+    // Confirmations and errors show once, as a toast.
     LaunchedEffect(state.notice, state.error) {
         (state.notice ?: state.error?.takeIf { state.conn == ConnState.Connected })?.let {
             Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
