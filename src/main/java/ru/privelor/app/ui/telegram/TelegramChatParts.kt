@@ -47,8 +47,14 @@ internal fun tgHapticTick(context: Context) {
 /** Scrolls so the last item's end meets the viewport's end. */
 internal suspend fun alignTailToViewportEnd(listState: LazyListState) {
     val count = listState.layoutInfo.totalItemsCount
-    // An offset past the end is clamped by the list to the furthest position.
-    if (count > 0) listState.scrollToItem(count - 1, Int.MAX_VALUE / 2)
+    if (count <= 0) return
+    // The list fills the viewport up to its last item; a last item taller than the viewport is
+    // then shown down to its end.
+    listState.scrollToItem(count - 1)
+    val info = listState.layoutInfo
+    val last = info.visibleItemsInfo.lastOrNull()?.takeIf { it.index == count - 1 } ?: return
+    val over = last.offset + last.size - info.viewportEndOffset
+    if (over > 0) listState.scrollToItem(count - 1, over - last.offset)
 }
 
 internal fun isRestingAtTail(listState: LazyListState): Boolean = !listState.canScrollForward

@@ -40,6 +40,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
@@ -340,12 +342,11 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState) 
                     JumpToChatMessageReference(controller)(hit.id)
                 }
             }
-            actionMessage.value?.let { msg ->
+    actionMessage.value?.let { msg ->
                 TgMessageActionsMenu(
                     msg = msg,
                     mine = sameAuraUserId(msg.userId, meId),
                     meId = meId,
-                    isGroupChat = state.chatIsGroup,
                     prefs = prefs,
                     onDismiss = {
                         actionMessage.value = null
@@ -509,7 +510,8 @@ private fun TgComposer(
             TextField(
                 value = fieldValue,
                 onValueChange = { v -> if (editing) editDraft.value = v else controller.setDraft(v.text) },
-                modifier = Modifier.weight(1f),
+                // Named for readers of the screen also while it holds text.
+                modifier = Modifier.weight(1f).semantics { contentDescription = "Сообщение" },
                 placeholder = { Text("Сообщение") },
                 colors = tgFieldColors(),
             )
@@ -641,7 +643,6 @@ private fun TgMessageActionsMenu(
     msg: AuraMessage,
     mine: Boolean,
     meId: String?,
-    isGroupChat: Boolean,
     prefs: AuraPrefs,
     onDismiss: () -> Unit,
     onReact: (String) -> Unit,
@@ -678,7 +679,7 @@ private fun TgMessageActionsMenu(
             if (mine && !msg.isSystem && msg.text.isNotBlank()) TgMenuItem(menu.`lambda$1554755334`, "Изменить") { onEdit(); onDismiss() }
             TgMenuItem(menu.`lambda$1514786021`, if (msg.pinned) "Открепить" else "Закрепить") { onPin(); onDismiss() }
             TgMenuItem(menu.`lambda$1474816708`, "Переслать") { onForward(); onDismiss() }
-            if (mine && isGroupChat) TgMenuItem(menu.`lambda$1434847395`, "Прочитали") { onReaders(); onDismiss() }
+            if (mine) TgMenuItem(menu.`lambda$1434847395`, "Прочитали") { onReaders(); onDismiss() }
             if (mine) TgMenuItem(menu.`lambda$1314939456`, "Удалить", TelegramColors.Danger) { onDelete(); onDismiss() }
         }
     }

@@ -25,6 +25,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -134,6 +136,8 @@ fun TelegramMessageBubble(
                 .background(if (mine) TelegramColors.BubbleMe else TelegramColors.Bubble)
                 .onGloballyPositioned { coords.value = it }
                 .pointerInput(gestures, gestures)
+                // For readers of the screen a tap on the bubble opens its menu, as a touch does.
+                .semantics { onClick { onActionPressEnd(Offset.Zero); true } }
                 .padding(horizontal = 10.dp, vertical = 6.dp),
         ) {
             if (showSenderName && !mine) {
