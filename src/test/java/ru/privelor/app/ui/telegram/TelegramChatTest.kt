@@ -1,0 +1,178 @@
+package ru.privelor.app.ui.telegram
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.privelor.app.AuraApplication
+import ru.privelor.app.AuraScreen
+import ru.privelor.app.Peer
+import ru.privelor.app.StandIn
+import ru.privelor.app.signedIn
+
+/** The Telegram-like look's open chat, from MainActivity, with a friend on the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class TelegramChatTest {
+    private lateinit var screen: AuraScreen
+    private lateinit var friend: Peer
+    private lateinit var roomId: String
+
+    @After
+    fun close() {
+        screen.close()
+        friend.close()
+    }
+
+    /** A friend with a DM where [lines] were written by the friend; the app opens on the chat list. */
+    private fun openChatWith(vararg lines: String) {
+        StandIn.ensure()
+        val me = StandIn.account(look = "telegram")
+        friend = Peer()
+        Peer(me).run {
+            send("friend_request", "userId" to friend.id)
+            friend.await("friends") { it.getJSONArray("incoming").length() == 1 }
+            friend.send("friend_accept", "userId" to id)
+            await("dms") { it.getJSONArray("dms").length() == 2 }
+            close()
+        }
+        val dms = friend.await("dms") { it.getJSONArray("dms").length() == 2 }.getJSONArray("dms")
+        roomId = (0 until dms.length()).map { dms.getJSONObject(it).getString("channelId") }.first { !it.startsWith("saved-") }
+        lines.forEach { friend.send("send_message", "roomId" to roomId, "text" to it) }
+        if (lines.isNotEmpty()) friend.await("message") { it.getJSONObject("message").getString("text") == lines.last() }
+        screen = AuraScreen.start { signedIn(it, me) }
+        screen.waitFor("Чаты")
+        screen.click(friend.nick)
+    }
+
+    private fun messenger() = (screen.activity.application as AuraApplication).messenger()
+
+    private fun showsExactly(text: String) = screen.texts().contains(text)
+
+    private fun waitForExactly(text: String) = screen.waitUntil("\"$text\"") { true.takeIf { showsExactly(text) } }
+
+    private fun fromFriend(type: String, match: (JSONObject) -> Boolean): JSONObject = friend.await(type, match)
+
+    /** Scrolls the message list to its first row, as a finger pulling it down would. */
+    private fun scrollToTop() {
+        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
+            ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        fun walk(n: SemanticsNode): SemanticsNode? =
+            n.takeIf { SemanticsActions.ScrollToIndex in it.config } ?: n.children.firstNotNullOfOrNull(::walk)
+        val list = checkNotNull(walk(find(screen.activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode))
+        list.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
+        screen.idle(100)
+    }
+
+    @Test
+    fun historyPagesSearchAndJump() {
+        val lines = (1..50).map { if (it == 25) "якорь" else "строка $it" }
+        openChatWith(*lines.toTypedArray())
+        // The newest page shows its last line; the rest of the history waits above.
+        waitForExactly("строка 50")
+        screen.idle(500)
+        assertFalse(showsExactly("якорь"))
+        // A word nobody wrote finds nothing.
+        screen.click("Поиск")
+        screen.type("Поиск в чате", "жираф")
+        screen.waitFor("Ничего не найдено")
+        screen.type("жираф", "якор")
+        screen.waitUntil("a search hit") { true.takeIf { screen.texts().count { it == "якорь" } >= 1 && !screen.shows("Ничего не найдено") } }
+        screen.click("якорь")
+        screen.waitUntil("the jump") { true.takeIf { showsExactly("якорь") && !showsExactly("строка 50") } }
+        // Pulling to the top loads the older page; its first line is reached after it.
+        scrollToTop()
+        screen.waitUntil("the older page") { true.takeIf { scrollToTop().let { showsExactly("строка 1") } } }
+    }
+
+    @Test
+    fun messageActionsAndReadReceipts() {
+        openChatWith("исходное")
+        waitForExactly("исходное")
+        // Opening the chat at its tail tells the friend it was read.
+        fromFriend("read") { it.optString("roomId") == roomId }
+        // The friend's message offers no edit or delete.
+        screen.click("исходное")
+        screen.waitFor("Ответить")
+        assertFalse(screen.shows("Изменить"))
+        assertFalse(screen.shows("Удалить"))
+        screen.click("👍")
+        fromFriend("message_updated") { it.getJSONObject("message").optJSONObject("reactions")?.has("👍") == true }
+
+        screen.click("исходное")
+        screen.click("Ответить")
+        screen.waitFor("В ответ ${friend.nick}")
+        screen.type("Сообщение", "ответ")
+        screen.click("Отправить")
+        val reply = fromFriend("message") { it.getJSONObject("message").optString("text") == "ответ" }.getJSONObject("message")
+        check(reply.getJSONObject("replyTo").getString("text") == "исходное")
+        val replyId = reply.getString("id")
+        // The local copy gives way to the server's before it is acted on.
+        screen.waitUntil("the sent reply") { true.takeIf { messenger().state.value.messages.any { it.id == replyId } } }
+        screen.idle(300)
+
+        screen.click("ответ")
+        screen.click("Изменить")
+        screen.waitFor("Редактирование")
+        screen.type("Сообщение", "ответ исправлен")
+        screen.click("Отправить")
+        fromFriend("message_updated") { it.getJSONObject("message").optString("text") == "ответ исправлен" }
+        waitForExactly("ответ исправлен")
+
+        // The friend reads it; the readers list names the friend.
+        friend.send("read", "roomId" to roomId, "messageId" to replyId)
+        screen.click("ответ исправлен")
+        screen.click("Прочитали")
+        screen.waitFor("Кто прочитал")
+        screen.waitFor(friend.nick)
+        screen.click("‹")
+
+        screen.click("ответ исправлен")
+        screen.click("Удалить")
+        fromFriend("message_deleted") { it.optString("messageId") == replyId }
+        screen.waitUntil("the reply gone") { true.takeIf { !showsExactly("ответ исправлен") } }
+
+        screen.click("исходное")
+        screen.click("Переслать")
+        screen.click("Избранное")
+        screen.click("Назад")
+        screen.click("Избранное")
+        screen.waitFor("Переслано от ${friend.nick}")
+        // Pinned, the forwarded copy heads its chat.
+        screen.click("исходное")
+        screen.click("Закрепить")
+        screen.waitFor("Закреплённое сообщение")
+    }
+
+    @Test
+    fun pollTypingAndMembersLine() {
+        openChatWith("привет")
+        waitForExactly("привет")
+        // The friend's typing shows under the chat's name; the app's own typing reaches the friend.
+        friend.send("typing", "roomId" to roomId, "kind" to "typing", "active" to true)
+        screen.waitFor("${friend.nick} печатает…")
+        screen.type("Сообщение", "пишу")
+        fromFriend("typing") { it.optString("roomId") == roomId && it.optBoolean("active") }
+
+        screen.click("Прикрепить")
+        screen.click("Опрос")
+        screen.type("Вопрос", "Куда идём?")
+        screen.type("Вариант 1", "В кино")
+        screen.type("Вариант 2", "В парк")
+        screen.click("Создать")
+        val poll = fromFriend("message") { it.getJSONObject("message").optJSONObject("poll") != null }.getJSONObject("message")
+        screen.waitFor("Куда идём?")
+        screen.click("В парк")
+        fromFriend("message_updated") { m ->
+            m.getJSONObject("message").optString("id") == poll.getString("id") &&
+                m.getJSONObject("message").getJSONObject("poll").toString().contains("voterIds\":[\"")
+        }
+        screen.waitFor("Голосов: 1")
+    }
+}
