@@ -17,6 +17,7 @@ import ru.privelor.app.data.EmojiRecentStore
 import ru.privelor.app.data.VoiceNoteRecorder
 import ru.privelor.app.ui.chat.VideoNoteRecorder
 import ru.privelor.app.ui.discord.mediaUrlForMessage
+import ru.privelor.app.ui.links.LinkPreviewStore
 
 /** Sends the chosen reaction and puts it first among the recent emoji. */
 internal fun pickReaction(prefs: AuraPrefs, onReact: (String) -> Unit, r: String) {
@@ -96,6 +97,13 @@ internal fun warmTelegramChatMedia(context: Context, messages: List<AuraMessage>
         loader.enqueue(ImageRequest.Builder(context).data(url).build())
     }
 }
+
+/** Messages with a link load the preview store from disk, so their previews show at once. */
+internal fun warmTelegramLinkPreviews(messages: List<AuraMessage>) {
+    if (messages.any { LinkInText.containsMatchIn(it.text) }) LinkPreviewStore.ensureLoaded()
+}
+
+private val LinkInText = Regex("https?://", RegexOption.IGNORE_CASE)
 
 /** Leaves an edit: the draft and its original are dropped. */
 internal fun cancelEdit(

@@ -60,7 +60,13 @@ import ru.privelor.app.data.DiscordController
 import ru.privelor.app.data.DiscordUiState
 import ru.privelor.app.data.sameAuraUserId
 import ru.privelor.app.data.telegramChatStatusLabel
+import ru.privelor.app.ui.chat.MentionPickerPanel
+import ru.privelor.app.ui.chat.MentionPickerStyle
 import ru.privelor.app.ui.chat.TailAnchor
+import ru.privelor.app.ui.chat.chatMentionMembers
+import ru.privelor.app.ui.chat.filterMentionCandidates
+import ru.privelor.app.ui.chat.insertMention
+import ru.privelor.app.ui.chat.mentionQueryAt
 import ru.privelor.app.ui.chat.VoiceListenController
 import ru.privelor.app.ui.discord.ChatBackIcon
 import ru.privelor.app.ui.discord.ChatPhotoViewerState
@@ -257,6 +263,10 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState) 
     }
     LaunchedEffect(roomId) {
         snapshotFlow { listState.firstVisibleItemIndex }.collect(TgChatMediaWarmupCollector(context, latestRows))
+    }
+    val latestMessages = rememberUpdatedState(state.messages)
+    LaunchedEffect(roomId, state.messages.size) {
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { TgChatMediaWarmupTask(latestMessages, context).warm() }
     }
     // A jump (search hit, pinned bar, reply quote) scrolls to its message and lights it up.
     LaunchedEffect(state.chatJumpNonce) {
@@ -504,9 +514,26 @@ private fun TgComposer(
             }
         }
         if (pollOpen.value) TgPollForm(onCreate = { q, options -> controller.createPoll(q, options, 0); pollOpen.value = false })
+        val fieldValue = if (editing) editDraft.value else TextFieldValue(state.draft, TextRange(state.draft.length))
+        // In a group "@" and the start of a name offer its members.
+        val mention = if (state.chatIsGroup) mentionQueryAt(fieldValue.text, fieldValue.selection.start) else null
+        val candidates = remember(mention, state.members, state.friends) {
+            if (mention == null) {
+                emptyList()
+            } else {
+                val groupDm = state.dms.firstOrNull { it.id == state.chatDmId }
+                val members = chatMentionMembers(
+                    state.me?.id, true, groupDm, null, "", null, state.friends, emptyMap(), emptyMap(), state.members,
+                )
+                filterMentionCandidates(members, mention.query)
+            }
+        }
+        MentionPickerPanel(candidates, MentionPickerStyle.Telegram, onPick = { c ->
+            val next = insertMention(fieldValue, c.nick)
+            if (editing) editDraft.value = next else controller.setDraft(next.text)
+        })
         Row(Modifier.fillMaxWidth().padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
             HeaderIconButton({ attachOpen.value = !attachOpen.value }, 40.dp) { TgAttachIcon() }
-            val fieldValue = if (editing) editDraft.value else TextFieldValue(state.draft, TextRange(state.draft.length))
             TextField(
                 value = fieldValue,
                 onValueChange = { v -> if (editing) editDraft.value = v else controller.setDraft(v.text) },
