@@ -1,10 +1,14 @@
 package ru.privelor.app.ui.telegram
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -46,7 +50,11 @@ class TelegramChatTest {
         roomId = (0 until dms.length()).map { dms.getJSONObject(it).getString("channelId") }.first { !it.startsWith("saved-") }
         lines.forEach { friend.send("send_message", "roomId" to roomId, "text" to it) }
         if (lines.isNotEmpty()) friend.await("message") { it.getJSONObject("message").getString("text") == lines.last() }
-        screen = AuraScreen.start { signedIn(it, me) }
+        screen = AuraScreen.start {
+            signedIn(it, me)
+            // The what's-new splash would lie over the chat and take its touches.
+            it.whatsNewSplashEnabled = false
+        }
         screen.waitFor("Чаты")
         screen.click(friend.nick)
     }
@@ -59,13 +67,31 @@ class TelegramChatTest {
 
     private fun fromFriend(type: String, match: (JSONObject) -> Boolean): JSONObject = friend.await(type, match)
 
-    /** Scrolls the message list to its first row, as a finger pulling it down would. */
-    private fun scrollToTop() {
+    private fun composeRoot(): ViewRootForTest {
         fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
             ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return checkNotNull(find(screen.activity.window.decorView))
+    }
+
+    /** A finger's tap on what shows [text], for rows that answer touches only. */
+    private fun touch(text: String) {
+        fun walk(n: SemanticsNode): SemanticsNode? =
+            n.takeIf { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
+                ?: n.children.firstNotNullOfOrNull(::walk)
+        val node = screen.waitUntil("\"$text\"") { walk(composeRoot().semanticsOwner.unmergedRootSemanticsNode) }
+        val at = node.boundsInRoot.center
+        val view = composeRoot().view
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at.x, at.y, 0))
+        screen.idle(100)
+    }
+
+    /** Scrolls the message list to its first row, as a finger pulling it down would. */
+    private fun scrollToTop() {
         fun walk(n: SemanticsNode): SemanticsNode? =
             n.takeIf { SemanticsActions.ScrollToIndex in it.config } ?: n.children.firstNotNullOfOrNull(::walk)
-        val list = checkNotNull(walk(find(screen.activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode))
+        val list = checkNotNull(walk(composeRoot().semanticsOwner.unmergedRootSemanticsNode))
         list.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
         screen.idle(100)
     }
@@ -174,5 +200,43 @@ class TelegramChatTest {
                 m.getJSONObject("message").getJSONObject("poll").toString().contains("voterIds\":[\"")
         }
         screen.waitFor("Голосов: 1")
+    }
+
+    @Test
+    fun groupMentionsAndMembers() {
+        StandIn.ensure()
+        val me = StandIn.account(look = "telegram")
+        friend = Peer()
+        val group = "Группа ${friend.nick}"
+        Peer(me).run {
+            send("friend_request", "userId" to friend.id)
+            friend.await("friends") { it.getJSONArray("incoming").length() == 1 }
+            friend.send("friend_accept", "userId" to id)
+            friend.send("create_group", "name" to group)
+            val dmId = friend.await("group_created").getJSONObject("dm").getString("id")
+            friend.send("group_invite", "dmId" to dmId, "userId" to id)
+            val invite = await("message") { it.getJSONObject("message").optString("type") == "group_invite" }
+            send("group_invite_accept", "inviteId" to invite.getJSONObject("message").getString("inviteId"))
+            await("dms") { d -> (0 until d.getJSONArray("dms").length()).any { d.getJSONArray("dms").getJSONObject(it).optString("name") == group } }
+            close()
+        }
+        screen = AuraScreen.start {
+            signedIn(it, me)
+            // The what's-new splash would lie over the chat and take its touches.
+            it.whatsNewSplashEnabled = false
+        }
+        screen.waitFor("Чаты")
+        screen.click(group)
+        screen.waitFor("2 участника")
+        // "@" and the start of a name offer the member; picking it writes the mention.
+        screen.type("Сообщение", "привет @" + friend.nick.take(3))
+        touch(friend.nick)
+        screen.click("Отправить")
+        fromFriend("message") { it.getJSONObject("message").optString("text").trim() == "привет @${friend.nick}" }
+        // The members drawer names the owner and the reader.
+        screen.click(group)
+        screen.waitFor("Участники · 2")
+        screen.waitFor("ВЛАДЕЛЕЦ")
+        screen.waitFor("вы")
     }
 }
