@@ -12,6 +12,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.isImeVisible
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -35,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -69,6 +73,8 @@ import ru.privelor.app.ui.chat.insertMention
 import ru.privelor.app.ui.chat.mentionQueryAt
 import ru.privelor.app.ui.chat.VoiceListenController
 import ru.privelor.app.ui.discord.ChatBackIcon
+import ru.privelor.app.ui.discord.EmojiPickerPanel
+import ru.privelor.app.ui.discord.EmojiPickerVariant
 import ru.privelor.app.ui.discord.ChatPhotoViewerState
 import ru.privelor.app.ui.discord.HeaderIconButton
 import ru.privelor.app.ui.discord.ImageAlbumIndex
@@ -485,6 +491,21 @@ private fun TgComposer(
         if (uris.isNotEmpty()) controller.sendChatAttachments(uris)
     }
     val editing = editingMessageId.value != null
+    // The emoji panel takes the keyboard's place; its slot closes once the keyboard is back up.
+    val context = LocalContext.current
+    val emojiPickerOpen = remember { mutableStateOf(false) }
+    val emojiSlot = remember { mutableStateOf(false) }
+    val view = androidx.compose.ui.platform.LocalView.current
+    val imeTracker = remember(view) { ru.privelor.app.ui.chat.AuraImeTracker.of(view) }
+    DisposableEffect(imeTracker) {
+        imeTracker.acquire()
+        onDispose { imeTracker.release() }
+    }
+    @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+    val imeVisible = WindowInsets.isImeVisible
+    LaunchedEffect(imeVisible) { closeEmojiSlotWhenIdle(imeVisible, imeTracker, emojiPickerOpen, emojiSlot) }
+    LaunchedEffect(Unit) { loadEmojiCatalog(context.applicationContext) }
+    val keyboard = LocalSoftwareKeyboardController.current
     Column(Modifier.fillMaxWidth().background(TelegramColors.Surface)) {
         val reply = state.replyTo
         if (editing || reply != null) {
@@ -535,11 +556,25 @@ private fun TgComposer(
         })
         Row(Modifier.fillMaxWidth().padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
             HeaderIconButton({ attachOpen.value = !attachOpen.value }, 40.dp) { TgAttachIcon() }
+            HeaderIconButton(
+                {
+                    if (emojiPickerOpen.value) {
+                        emojiPickerOpen.value = false
+                        keyboard?.show()
+                    } else {
+                        keyboard?.hide()
+                        emojiSlot.value = true
+                        emojiPickerOpen.value = true
+                    }
+                },
+                40.dp,
+            ) { Text("☺", Modifier.semantics { contentDescription = "Эмодзи" }, color = TelegramColors.MutedSoft, fontSize = 22.sp) }
             TextField(
                 value = fieldValue,
                 onValueChange = { v -> if (editing) editDraft.value = v else controller.setDraft(v.text) },
                 // Named for readers of the screen also while it holds text.
-                modifier = Modifier.weight(1f).semantics { contentDescription = "Сообщение" },
+                modifier = Modifier.weight(1f).semantics { contentDescription = "Сообщение" }
+                    .onFocusChanged { if (it.isFocused) emojiPickerOpen.value = false },
                 placeholder = { Text("Сообщение") },
                 colors = tgFieldColors(),
             )
@@ -561,6 +596,23 @@ private fun TgComposer(
             } else {
                 TgRecordButton(controller, state)
             }
+        }
+        if (emojiPickerOpen.value) {
+            EmojiPickerPanel(
+                visible = true,
+                onPick = { item ->
+                    if (editing) {
+                        val v = editDraft.value
+                        editDraft.value = TextFieldValue(v.text + item.emoji, TextRange(v.text.length + item.emoji.length))
+                    } else {
+                        controller.setDraft(state.draft + item.emoji)
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                variant = EmojiPickerVariant.Telegram,
+            )
+        } else if (emojiSlot.value) {
+            Box(Modifier.fillMaxWidth().height(260.dp))
         }
     }
 }

@@ -177,7 +177,7 @@ class TelegramChatTest {
     }
 
     @Test
-    fun pollTypingAndMembersLine() {
+    fun typingEmojiAndPoll() {
         openChatWith("привет")
         waitForExactly("привет")
         // The friend's typing shows under the chat's name; the app's own typing reaches the friend.
@@ -185,6 +185,11 @@ class TelegramChatTest {
         screen.waitFor("${friend.nick} печатает…")
         screen.type("Сообщение", "пишу")
         fromFriend("typing") { it.optString("roomId") == roomId && it.optBoolean("active") }
+        // An emoji from the panel joins the draft and goes out with it.
+        screen.click("Эмодзи")
+        screen.click("😂")
+        screen.click("Отправить")
+        fromFriend("message") { it.getJSONObject("message").optString("text") == "пишу😂" }
 
         screen.click("Прикрепить")
         screen.click("Опрос")
