@@ -610,6 +610,11 @@ private fun TgComposer(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 variant = EmojiPickerVariant.Telegram,
+                onPickGif = { gif ->
+                    emojiPickerOpen.value = false
+                    controller.sendGifFromUrl(gif.sendUrl, state.draft)
+                    controller.setDraft("")
+                },
             )
         } else if (emojiSlot.value) {
             Box(Modifier.fillMaxWidth().height(260.dp))
@@ -683,22 +688,10 @@ private fun TgMembersDrawer(controller: DiscordController, state: DiscordUiState
     }
 }
 
-/** A photo opened from a bubble, with the album's count; a tap on "Закрыть" or back leaves it. */
+/** A photo or video opened from a bubble, in the chat's shared viewer (zoom, play, save). */
 @Composable
 internal fun TgPhotoViewer(viewer: ChatPhotoViewerState, onClose: () -> Unit) {
-    val index = remember(viewer) { mutableIntStateOf(viewer.startIndex) }
-    Box(Modifier.fillMaxSize().background(Color.Black)) {
-        AsyncImage(
-            viewer.urls.getOrNull(index.intValue),
-            "Фото",
-            Modifier.fillMaxSize().clickable { if (viewer.urls.size > 1) index.intValue = (index.intValue + 1) % viewer.urls.size },
-        )
-        Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(viewer.senderNick, Modifier.weight(1f), color = Color.White, fontSize = 16.sp)
-            Text("${index.intValue + 1} из ${viewer.urls.size}", color = Color.White, fontSize = 14.sp)
-            Text("Закрыть", Modifier.clickable(onClick = onClose).padding(start = 16.dp), color = Color.White, fontSize = 14.sp)
-        }
-    }
+    ru.privelor.app.ui.discord.ChatPhotoViewer(viewer, onClose)
 }
 
 /** Quick reactions under the menu; the recent emoji come first. */

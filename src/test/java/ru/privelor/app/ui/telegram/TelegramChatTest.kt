@@ -244,4 +244,33 @@ class TelegramChatTest {
         screen.waitFor("ВЛАДЕЛЕЦ")
         screen.waitFor("вы")
     }
+
+    @Test
+    fun photoSentAndViewed() {
+        openChatWith("пришли фото")
+        waitForExactly("пришли фото")
+        // A one-pixel PNG stands for the photo the system picker hands back.
+        val file = java.io.File(screen.activity.cacheDir, "pick.png")
+        file.writeBytes(android.util.Base64.decode(ONE_PIXEL_PNG, android.util.Base64.DEFAULT))
+        screen.click("Прикрепить")
+        screen.click("Фото или видео")
+        val shadow = org.robolectric.Shadows.shadowOf(screen.activity)
+        val asked = checkNotNull(shadow.nextStartedActivityForResult) { "no picker was started" }
+        shadow.receiveResult(asked.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        screen.idle(100)
+        val sent = fromFriend("message") { it.getJSONObject("message").optJSONObject("attachment") != null }.getJSONObject("message")
+        check(sent.getJSONObject("attachment").getString("mime").startsWith("image/"))
+        // The sent photo opens in the viewer, which closes again.
+        screen.waitUntil("the uploaded photo") { true.takeIf { messenger().state.value.messages.any { it.id == sent.getString("id") } } }
+        screen.idle(300)
+        screen.click("Изображение")
+        screen.waitFor("Сохранить")
+        screen.click("Закрыть")
+        screen.waitUntil("the viewer closed") { true.takeIf { !screen.shows("Сохранить") } }
+    }
+
+    private companion object {
+        const val ONE_PIXEL_PNG =
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
+    }
 }
