@@ -269,6 +269,21 @@ class TelegramChatTest {
         screen.waitUntil("the viewer closed") { true.takeIf { !screen.shows("Сохранить") } }
     }
 
+    @Test
+    fun voiceNoteRecordingCancelled() {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        openChatWith("скажи голосом")
+        waitForExactly("скажи голосом")
+        // Recording shows its time and tells the friend; "Отмена" throws the note away.
+        // The host's stand-in microphone may close at once; the button is pressed again as a user would.
+        screen.waitUntil("recording") { true.takeIf { screen.shows("Отмена") } ?: null.also { screen.click("Голосовое") } }
+        fromFriend("typing") { it.optString("roomId") == roomId && it.optBoolean("active") }
+        screen.click("Отмена")
+        screen.waitFor("Голосовое")
+        fromFriend("typing") { it.optString("roomId") == roomId && !it.optBoolean("active") }
+        assertFalse(screen.shows("Отмена"))
+    }
+
     private companion object {
         const val ONE_PIXEL_PNG =
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
