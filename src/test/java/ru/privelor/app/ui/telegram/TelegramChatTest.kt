@@ -121,8 +121,11 @@ class TelegramChatTest {
     fun messageActionsAndReadReceipts() {
         openChatWith("исходное")
         waitForExactly("исходное")
+        // The unread line stands over what came while away, and fades once it has been read.
+        screen.waitFor("Новые сообщения")
         // Opening the chat at its tail tells the friend it was read.
         fromFriend("read") { it.optString("roomId") == roomId }
+        screen.waitUntil("the unread line gone") { true.takeIf { !screen.shows("Новые сообщения") } }
         // The friend's message offers no edit or delete.
         screen.click("исходное")
         screen.waitFor("Ответить")
