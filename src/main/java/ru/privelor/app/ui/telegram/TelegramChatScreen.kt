@@ -610,6 +610,9 @@ private fun TgComposer(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 variant = EmojiPickerVariant.Telegram,
+                // Docked in the keyboard's place, with the GIF tab beside the emoji.
+                docked = true,
+                fixedDockHeight = 300.dp,
                 onPickGif = { gif ->
                     emojiPickerOpen.value = false
                     controller.sendGifFromUrl(gif.sendUrl, state.draft)

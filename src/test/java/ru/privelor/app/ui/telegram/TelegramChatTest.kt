@@ -180,7 +180,7 @@ class TelegramChatTest {
     }
 
     @Test
-    fun typingEmojiAndPoll() {
+    fun typingEmojiGifAndPoll() {
         openChatWith("привет")
         waitForExactly("привет")
         // The friend's typing shows under the chat's name; the app's own typing reaches the friend.
@@ -193,6 +193,10 @@ class TelegramChatTest {
         screen.click("😂")
         screen.click("Отправить")
         fromFriend("message") { it.getJSONObject("message").optString("text") == "пишу😂" }
+        // The panel stays open; its GIF tab sends a GIF by its address.
+        screen.click("GIF")
+        screen.click("GIF-анимация")
+        fromFriend("message") { it.getJSONObject("message").optJSONObject("attachment")?.optString("mime") == "image/gif" }
 
         screen.click("Прикрепить")
         screen.click("Опрос")
