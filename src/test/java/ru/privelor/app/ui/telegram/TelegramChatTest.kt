@@ -277,6 +277,23 @@ class TelegramChatTest {
     }
 
     @Test
+    fun uploadShowsProgressAndCancels() {
+        openChatWith("жду файл")
+        waitForExactly("жду файл")
+        val file = java.io.File(screen.activity.cacheDir, "big.png")
+        file.writeBytes(ByteArray(48 * 1024 * 1024) { (it % 251).toByte() })
+        screen.click("Прикрепить")
+        screen.click("Фото или видео")
+        val shadow = org.robolectric.Shadows.shadowOf(screen.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        screen.waitFor("Загрузка")
+        screen.click("Отмена")
+        screen.waitUntil("the upload gone") { true.takeIf { !screen.shows("Загрузка") && messenger().state.value.messages.none { it.isUploading } } }
+        screen.idle(1_000)
+        check(friend.frames.none { it.optString("type") == "message" && it.getJSONObject("message").has("attachment") })
+    }
+
+    @Test
     fun voiceNoteRecordingCancelled() {
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         openChatWith("скажи голосом")
