@@ -270,6 +270,9 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     LaunchedEffect(roomId) {
         snapshotFlow { listState.firstVisibleItemIndex }.collect(TgChatMediaWarmupCollector(context, latestRows))
     }
+    LaunchedEffect(Unit) {
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { preloadWallpaper(context.applicationContext) }
+    }
     val latestMessages = rememberUpdatedState(state.messages)
     LaunchedEffect(roomId, state.messages.size) {
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { TgChatMediaWarmupTask(latestMessages, context).warm() }

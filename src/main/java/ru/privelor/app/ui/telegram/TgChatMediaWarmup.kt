@@ -6,6 +6,6 @@ import ru.privelor.app.data.AuraMessage
 /**
  * Passes the tail messages straight to warmTelegramChatMedia with the same context.
  */
-private suspend fun warmTgChatMedia(context: Context, tail: List<AuraMessage>) {
+internal suspend fun warmTgChatMedia(context: Context, tail: List<AuraMessage>) {
     warmTelegramChatMedia(context, tail)
 }

@@ -19,7 +19,7 @@ internal class TgChatMediaWarmupTask(
         // coroutineScope waits for both launches, so the returned Job (the link-preview one) is
         // already finished when warm returns.
         return coroutineScope {
-            launch { warmTelegramChatMedia(context, slice) }
+            launch { warmTgChatMedia(context, slice) }
             launch { warmTelegramLinkPreviews(slice) }
         }
     }
