@@ -17,6 +17,7 @@ import ru.privelor.app.data.EmojiRecentStore
 import ru.privelor.app.data.VoiceNoteRecorder
 import ru.privelor.app.ui.chat.VideoNoteRecorder
 import ru.privelor.app.ui.discord.mediaUrlForMessage
+import ru.privelor.app.ui.links.LinkPreviewStore
 
 /** Sends the chosen reaction and puts it first among the recent emoji. */
 internal fun pickReaction(prefs: AuraPrefs, onReact: (String) -> Unit, r: String) {
@@ -47,8 +48,14 @@ internal fun tgHapticTick(context: Context) {
 /** Scrolls so the last item's end meets the viewport's end. */
 internal suspend fun alignTailToViewportEnd(listState: LazyListState) {
     val count = listState.layoutInfo.totalItemsCount
-    // An offset past the end is clamped by the list to the furthest position.
-    if (count > 0) listState.scrollToItem(count - 1, Int.MAX_VALUE / 2)
+    if (count <= 0) return
+    // The list fills the viewport up to its last item; a last item taller than the viewport is
+    // then shown down to its end.
+    listState.scrollToItem(count - 1)
+    val info = listState.layoutInfo
+    val last = info.visibleItemsInfo.lastOrNull()?.takeIf { it.index == count - 1 } ?: return
+    val over = last.offset + last.size - info.viewportEndOffset
+    if (over > 0) listState.scrollToItem(count - 1, over - last.offset)
 }
 
 internal fun isRestingAtTail(listState: LazyListState): Boolean = !listState.canScrollForward
@@ -90,6 +97,13 @@ internal fun warmTelegramChatMedia(context: Context, messages: List<AuraMessage>
         loader.enqueue(ImageRequest.Builder(context).data(url).build())
     }
 }
+
+/** Messages with a link load the preview store from disk, so their previews show at once. */
+internal fun warmTelegramLinkPreviews(messages: List<AuraMessage>) {
+    if (messages.any { LinkInText.containsMatchIn(it.text) }) LinkPreviewStore.ensureLoaded()
+}
+
+private val LinkInText = Regex("https?://", RegexOption.IGNORE_CASE)
 
 /** Leaves an edit: the draft and its original are dropped. */
 internal fun cancelEdit(
