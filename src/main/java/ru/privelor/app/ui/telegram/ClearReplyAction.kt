@@ -5,7 +5,7 @@ import ru.privelor.app.data.DiscordController
 /**
  * Bound to one controller; each call runs clearReply with no arguments.
  */
-private class ClearReplyAction(val receiver: DiscordController) : () -> Unit {
+internal class ClearReplyAction(val receiver: DiscordController) : () -> Unit {
     override fun invoke() {
         receiver.clearReply();
     }

@@ -3,7 +3,7 @@ package ru.privelor.app.ui.telegram
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class DayChipGraphicsLayer(
+internal class DayChipGraphicsLayer(
     private val hideChip: Boolean,
     private val dayDim: State<Float>,
 ) : (GraphicsLayerScope) -> Unit {

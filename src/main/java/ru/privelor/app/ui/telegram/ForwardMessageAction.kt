@@ -5,7 +5,7 @@ import ru.privelor.app.data.DiscordController
 /**
  * Keeps the argument order p1, p2, p3 exactly as forwardMessage receives it.
  */
-private class ForwardMessageAction(val receiver: DiscordController) : (String, String, String) -> Unit {
+internal class ForwardMessageAction(val receiver: DiscordController) : (String, String, String) -> Unit {
     override fun invoke(p1: String, p2: String, p3: String) {
         receiver.forwardMessage(p1, p2, p3);
     }

@@ -3,7 +3,7 @@ package ru.privelor.app.ui.telegram
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class HighlightGraphicsLayer(
+internal class HighlightGraphicsLayer(
     private val highlight: State<Float>,
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {

@@ -5,7 +5,7 @@ import ru.privelor.app.data.DiscordController
 /**
  * Passes both strings to markVoicePlayed in the order received.
  */
-private class MarkVoicePlayedAction(val receiver: DiscordController) : (String, String) -> Unit {
+internal class MarkVoicePlayedAction(val receiver: DiscordController) : (String, String) -> Unit {
     override fun invoke(p1: String, p2: String) {
         receiver.markVoicePlayed(p1, p2);
     }

@@ -3,7 +3,7 @@ package ru.privelor.app.ui.telegram
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class RowAlphaGraphicsLayer(
+internal class RowAlphaGraphicsLayer(
     private val rowAlpha: State<Float>,
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {

@@ -5,7 +5,7 @@ import ru.privelor.app.data.DiscordController
 /**
  * Takes no argument; what gets sent is left to receiver.sendMessage.
  */
-private class SendMessageAction(val receiver: DiscordController) : () -> Unit {
+internal class SendMessageAction(val receiver: DiscordController) : () -> Unit {
     override fun invoke() {
         receiver.sendMessage();
     }

@@ -6,7 +6,7 @@ import ru.privelor.app.data.VoiceNoteResult
 /**
  * The VoiceNoteResult is handed to sendVoiceNote whole.
  */
-private class SendVoiceNoteAction(val receiver: DiscordController) : (VoiceNoteResult) -> Unit {
+internal class SendVoiceNoteAction(val receiver: DiscordController) : (VoiceNoteResult) -> Unit {
     override fun invoke(p1: VoiceNoteResult) {
         receiver.sendVoiceNote(p1);
     }

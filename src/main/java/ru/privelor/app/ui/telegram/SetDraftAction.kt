@@ -5,7 +5,7 @@ import ru.privelor.app.data.DiscordController
 /**
  * Passes the draft text through unchanged, including an empty string.
  */
-private class SetDraftAction(val receiver: DiscordController) : (String) -> Unit {
+internal class SetDraftAction(val receiver: DiscordController) : (String) -> Unit {
     override fun invoke(p1: String) {
         receiver.setDraft(p1);
     }

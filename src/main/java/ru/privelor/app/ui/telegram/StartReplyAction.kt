@@ -6,7 +6,7 @@ import ru.privelor.app.data.DiscordController
 /**
  * Hands the whole AuraMessage to startReply, not just an identifier.
  */
-private class StartReplyAction(val receiver: DiscordController) : (AuraMessage) -> Unit {
+internal class StartReplyAction(val receiver: DiscordController) : (AuraMessage) -> Unit {
     override fun invoke(p1: AuraMessage) {
         receiver.startReply(p1);
     }

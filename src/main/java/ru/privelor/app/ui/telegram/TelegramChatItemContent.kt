@@ -92,7 +92,7 @@ internal class TelegramChatItemContent(
                     label = "tgDayDim",
                 )
                 val dayGf: androidx.compose.ui.graphics.GraphicsLayerScope.() -> Unit =
-                    remember(hideInFlow, chatDim) { { alpha = if (hideInFlow) 0f else chatDim.value } }
+                    remember(hideInFlow, chatDim) { DayChipGraphicsLayer(hideInFlow, chatDim) }
                 TgDateSeparator(
                     dayTs = row.dayTs,
                     modifier = Modifier
@@ -154,17 +154,11 @@ internal class TelegramChatItemContent(
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     val onMsgGf: androidx.compose.ui.graphics.GraphicsLayerScope.() -> Unit =
-                        remember(msgDim) { { alpha = msgDim.value } }
+                        remember(msgDim) { RowAlphaGraphicsLayer(msgDim) }
                     val onMsgPos: (androidx.compose.ui.layout.LayoutCoordinates) -> Unit = remember(
                         isActionTarget,
                         isPressTarget,
-                    ) {
-                        { coords ->
-                            if (isActionTarget || isPressTarget) {
-                                actionMsgBounds.value = coords.boundsInWindow()
-                            }
-                        }
-                    }
+                    ) { ActionBoundsCallback(isActionTarget, isPressTarget, actionMsgBounds) }
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -174,7 +168,7 @@ internal class TelegramChatItemContent(
                             .onGloballyPositioned(onMsgPos),
                     ) {
                         val highlightGf: androidx.compose.ui.graphics.GraphicsLayerScope.() -> Unit =
-                            remember(highlightScrim) { { alpha = highlightScrim.value } }
+                            remember(highlightScrim) { HighlightGraphicsLayer(highlightScrim) }
                         Box(
                             modifier = Modifier
                                 .matchParentSize()

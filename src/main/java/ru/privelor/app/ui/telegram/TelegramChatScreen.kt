@@ -155,6 +155,26 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     }
     val listState = rememberLazyListState()
     val onReadingAtTail = remember(controller) { SetReadingAtTailReference(controller) }
+    val actions = remember(controller) {
+        TgChatActions(
+            onBack = controller::backToHome,
+            onDraft = SetDraftAction(controller),
+            onSend = SendMessageAction(controller),
+            onForwardMessage = ForwardMessageAction(controller),
+            onToggleReaction = ToggleReactionAction(controller),
+            onStartReply = StartReplyAction(controller),
+            onClearReply = ClearReplyAction(controller),
+            onDeleteMessage = DeleteMessageAction(controller),
+            onEditMessage = EditMessageAction(controller),
+            onSetMessagePinned = SetMessagePinnedAction(controller),
+            onSendAttachments = SendChatAttachmentsAction(controller),
+            onSendGif = SendGifFromUrlAction(controller),
+            onSendVoiceNote = SendVoiceNoteAction(controller),
+            onSendVideoNote = SendVideoNoteAction(controller),
+            onVoicePlayed = MarkVoicePlayedAction(controller),
+            onCreatePoll = CreatePollAction(controller),
+        )
+    }
 
     BackHandler {
         when {
@@ -307,7 +327,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
         pressingMsgId = pressingMsgId,
         highlightMessageId = highlightMessageId,
         actionMsgBounds = actionMsgBounds,
-        onStartReply = controller::startReply,
+        onStartReply = actions.onStartReply,
         editingMessageId = editingMessageId,
         editDraft = editDraft,
         editOriginal = editOriginal,
@@ -321,12 +341,12 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
         focusManager = focusManager,
         keyboard = keyboard,
         context = context,
-        onToggleReaction = controller::toggleReaction,
+        onToggleReaction = actions.onToggleReaction,
         onCancelUpload = CancelChatUploadReference(controller),
         onJumpToMessage = JumpToChatMessageReference(controller),
         onVotePoll = VotePollReference(controller),
         roomId = roomId,
-        onVoicePlayed = controller::markVoicePlayed,
+        onVoicePlayed = actions.onVoicePlayed,
         actionPressInWindow = actionPressInWindow,
         photoViewer = photoViewer,
     )
@@ -350,7 +370,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
                     items(rows.size, key = { rows[it].key() }) { i -> itemContent(this, i) }
                 }
-                TgComposer(controller, state, editingMessageId, editDraft, editOriginal) {
+                TgComposer(controller, actions, state, editingMessageId, editDraft, editOriginal) {
                     stickToBottom.value = true
                 }
             }
@@ -371,22 +391,22 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                         actionMessage.value = null
                         pressingMsgId.value = null
                     },
-                    onReact = { emoji -> controller.toggleReaction(msg.id, emoji) },
-                    onReply = { CancelEditThenReply(controller::startReply, msg, editingMessageId, editDraft, editOriginal)() },
+                    onReact = { emoji -> actions.onToggleReaction(msg.id, emoji) },
+                    onReply = { CancelEditThenReply(actions.onStartReply, msg, editingMessageId, editDraft, editOriginal)() },
                     onEdit = {
                         editingMessageId.value = msg.id
                         editOriginal.value = msg.text
                         editDraft.value = TextFieldValue(msg.text, TextRange(msg.text.length))
                     },
-                    onPin = { controller.setMessagePinned(msg.id, !msg.pinned) },
+                    onPin = { actions.onSetMessagePinned(msg.id, !msg.pinned) },
                     onForward = { forwarding.value = msg },
                     onReaders = { RequestMessageReadersReference(controller)(msg.id, roomId) },
-                    onDelete = { controller.deleteMessage(msg.id) },
+                    onDelete = { actions.onDeleteMessage(msg.id) },
                 )
             }
             forwarding.value?.let { msg ->
                 TgForwardSheet(state) { channelId ->
-                    controller.forwardMessage(msg.id, roomId, channelId)
+                    actions.onForwardMessage(msg.id, roomId, channelId)
                     forwarding.value = null
                 }
             }
@@ -482,6 +502,7 @@ internal fun tgFieldColors() = TextFieldDefaults.colors(
 @Composable
 private fun TgComposer(
     controller: DiscordController,
+    actions: TgChatActions,
     state: DiscordUiState,
     editingMessageId: MutableState<String?>,
     editDraft: MutableState<TextFieldValue>,
@@ -491,7 +512,7 @@ private fun TgComposer(
     val attachOpen = remember { mutableStateOf(false) }
     val pollOpen = remember { mutableStateOf(false) }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        if (uris.isNotEmpty()) controller.sendChatAttachments(uris)
+        if (uris.isNotEmpty()) actions.onSendAttachments(uris)
     }
     val editing = editingMessageId.value != null
     // The emoji panel takes the keyboard's place; its slot closes once the keyboard is back up.
@@ -527,7 +548,7 @@ private fun TgComposer(
                     )
                 }
                 HeaderIconButton(
-                    if (editing) CancelEditAction(editingMessageId, editDraft, editOriginal) else ({ controller.clearReply() }),
+                    if (editing) CancelEditAction(editingMessageId, editDraft, editOriginal) else actions.onClearReply,
                     36.dp,
                 ) { TgComposerCloseIcon() }
             }
@@ -538,7 +559,7 @@ private fun TgComposer(
                 Text("Опрос", Modifier.clickable { attachOpen.value = false; pollOpen.value = true }.padding(10.dp), color = TelegramColors.Text)
             }
         }
-        if (pollOpen.value) TgPollForm(onCreate = { q, options -> controller.createPoll(q, options, 0); pollOpen.value = false })
+        if (pollOpen.value) TgPollForm(onCreate = { q, options -> actions.onCreatePoll(q, options, 0); pollOpen.value = false })
         val fieldValue = if (editing) editDraft.value else TextFieldValue(state.draft, TextRange(state.draft.length))
         // In a group "@" and the start of a name offer its members.
         val mention = if (state.chatIsGroup) mentionQueryAt(fieldValue.text, fieldValue.selection.start) else null
@@ -555,7 +576,7 @@ private fun TgComposer(
         }
         MentionPickerPanel(candidates, MentionPickerStyle.Telegram, onPick = { c ->
             val next = insertMention(fieldValue, c.nick)
-            if (editing) editDraft.value = next else controller.setDraft(next.text)
+            if (editing) editDraft.value = next else actions.onDraft(next.text)
         })
         Row(Modifier.fillMaxWidth().padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
             HeaderIconButton({ attachOpen.value = !attachOpen.value }, 40.dp) { TgAttachIcon() }
@@ -574,7 +595,7 @@ private fun TgComposer(
             ) { Text("☺", Modifier.semantics { contentDescription = "Эмодзи" }, color = TelegramColors.MutedSoft, fontSize = 22.sp) }
             TextField(
                 value = fieldValue,
-                onValueChange = { v -> if (editing) editDraft.value = v else controller.setDraft(v.text) },
+                onValueChange = { v -> if (editing) editDraft.value = v else actions.onDraft(v.text) },
                 // Named for readers of the screen also while it holds text.
                 modifier = Modifier.weight(1f).semantics { contentDescription = "Сообщение" }
                     .onFocusChanged { if (it.isFocused) emojiPickerOpen.value = false },
@@ -587,17 +608,17 @@ private fun TgComposer(
                     {
                         val id = editingMessageId.value
                         if (id != null) {
-                            controller.editMessage(id, editDraft.value.text)
+                            actions.onEditMessage(id, editDraft.value.text)
                             cancelEdit(editingMessageId, editDraft, editOriginal)
                         } else {
-                            controller.sendMessage()
+                            actions.onSend()
                         }
                         onSent()
                     },
                     44.dp,
                 ) { TgSendIcon(TelegramColors.Blue) }
             } else {
-                TgRecordButton(controller, state)
+                TgRecordButton(controller, actions, state)
             }
         }
         if (emojiPickerOpen.value) {
@@ -608,7 +629,7 @@ private fun TgComposer(
                         val v = editDraft.value
                         editDraft.value = TextFieldValue(v.text + item.emoji, TextRange(v.text.length + item.emoji.length))
                     } else {
-                        controller.setDraft(state.draft + item.emoji)
+                        actions.onDraft(state.draft + item.emoji)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -618,8 +639,8 @@ private fun TgComposer(
                 fixedDockHeight = 300.dp,
                 onPickGif = { gif ->
                     emojiPickerOpen.value = false
-                    controller.sendGifFromUrl(gif.sendUrl, state.draft)
-                    controller.setDraft("")
+                    actions.onSendGif(gif.sendUrl, state.draft)
+                    actions.onDraft("")
                 },
             )
         } else if (emojiSlot.value) {
@@ -769,7 +790,7 @@ private fun TgMenuItem(
  */
 @OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
-private fun TgRecordButton(controller: DiscordController, state: DiscordUiState) {
+private fun TgRecordButton(controller: DiscordController, actions: TgChatActions, state: DiscordUiState) {
     val context = LocalContext.current
     val owner = androidx.lifecycle.compose.LocalLifecycleOwner.current
     val roomId = state.room?.id.orEmpty()
@@ -828,9 +849,9 @@ private fun TgRecordButton(controller: DiscordController, state: DiscordUiState)
         HeaderIconButton(
             {
                 if (recordUi.kind == TgRecordMode.Voice) {
-                    voiceRecorder.finish()?.let(controller::sendVoiceNote)
+                    voiceRecorder.finish()?.let(actions.onSendVoiceNote)
                 } else {
-                    videoNoteRecorder.finish { result -> result?.let { controller.sendVideoNote(it.file, it.durationMs) } }
+                    videoNoteRecorder.finish { result -> result?.let { actions.onSendVideoNote(it.file, it.durationMs) } }
                 }
                 voiceRecording.value = false
                 videoNoteActive.value = false
