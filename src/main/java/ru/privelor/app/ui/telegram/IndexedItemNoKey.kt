@@ -1,7 +1,7 @@
 package ru.privelor.app.ui.telegram
 
 // Тип содержимого по умолчанию: элемент читается, но тип всегда null.
-private class IndexedItemNoKey(
+internal class IndexedItemNoKey(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {

@@ -15,7 +15,7 @@ internal suspend fun awaitVisibleRow(
     // result never has a negative index, and it waits indefinitely if the row never shows.
     return snapshotFlow {
         visibleRowAndIndex(rawId, albumIndexLatest, chatRowsLatest)
-    }.first { (_, idx) -> idx >= 0 }
+    }.first(::hasFoundIndex)
 }
 
 private fun visibleRowAndIndex(

@@ -220,10 +220,20 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
         if (state.historyLoading || !historyScrollLock.value) return@LaunchedEffect
         val anchor = historyAnchorId.value
         val idx = rows.indexOfFirst { it is TgChatRow.Msg && it.msg.id == anchor }
-        if (historyFollow.value && idx >= 0) listState.scrollToItem(idx, (-historyAnchorOffset.intValue).coerceAtLeast(0))
+        if (historyFollow.value && idx >= 0) {
+            listState.scrollToItem(idx)
+            listState.scroll { tgChatHistoryPagerScroll(this, -historyAnchorOffset.intValue) }
+        }
         historyFollow.value = false
         historyAnchorId.value = null
         historyScrollLock.value = false
+    }
+
+    // While an older page loads, the anchor follows the row the reader scrolls to.
+    val historyStartSize = remember(roomId, historyFollow.value) { state.messages.size }
+    LaunchedEffect(roomId, historyFollow.value, state.messages.size) {
+        snapshotFlow { listState.layoutInfo.visibleItemsInfo.firstOrNull()?.let { (it.key as? String) to it.offset } }
+            .collect(TgChatHistoryAnchorCollector(state.messages.size, historyStartSize, historyFollow, historyAnchorId, historyAnchorOffset))
     }
 
     // Following the tail: new messages scroll into view while the reader rests at the bottom.
@@ -251,6 +261,18 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                 missedBelow, stickToBottom, fingerDown, userDragged,
             )
         }
+    }
+    // A finger on the list leaves the tail at once; a flush tail keeps up with its last item growing.
+    LaunchedEffect(listState) {
+        listState.interactionSource.interactions
+            .collect(TgChatListDragCollector(tailAnchor, onReadingAtTail, fingerDown, userDragged, userDragged, stickToBottom))
+    }
+    val prevOverflow = remember(roomId) { Ref.IntRef().apply { element = -1 } }
+    LaunchedEffect(roomId) {
+        snapshotFlow {
+            val atTail = !listState.canScrollForward
+            listOf(if (listState.isScrollInProgress) 1 else 0, if (atTail) 1 else 0, if (userDragged.value) 1 else 0, 0, listState.tailOverflow())
+        }.collect(TgChatListFlushCollector(prevOverflow, tailAnchor, listState))
     }
     val lastMessage = state.messages.lastOrNull()
     LaunchedEffect(lastMessage?.id) {
@@ -292,6 +314,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     }
     LaunchedEffect(Unit) {
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { preloadWallpaper(context.applicationContext) }
+        ensureEmojiLoaded(context.applicationContext)
     }
     val latestMessages = rememberUpdatedState(state.messages)
     LaunchedEffect(roomId, state.messages.size) {
@@ -368,7 +391,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                     }
                 }
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
-                    items(rows.size, key = { rows[it].key() }) { i -> itemContent(this, i) }
+                    items(rows.size, key = ItemKey({ (it as TgChatRow).key() }, rows), contentType = IndexedItemNoKey(rows)) { i -> itemContent(this, i) }
                 }
                 TgComposer(controller, actions, state, editingMessageId, editDraft, editOriginal) {
                     stickToBottom.value = true

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TgChatHistoryAnchorCollector(
+internal class TgChatHistoryAnchorCollector(
     private val messagesSize: Int,
     private val sizeWhenStarted: Int,
     private val historyFollowState: MutableState<Boolean>,
-    private val historyAnchorIdState: MutableState<String>,
+    private val historyAnchorIdState: MutableState<String?>,
     private val historyAnchorOffsetState: MutableIntState,
 ) : FlowCollector<Pair<String?, Int>?> {
 

@@ -5,6 +5,6 @@ import androidx.compose.foundation.gestures.ScrollScope
 /**
  * Scrolls by delta pixels. A negative delta scrolls backward.
  */
-private suspend fun tgChatHistoryPagerScroll(scope: ScrollScope, delta: Int) {
+internal suspend fun tgChatHistoryPagerScroll(scope: ScrollScope, delta: Int) {
     scope.scrollBy(delta.toFloat())
 }

@@ -9,7 +9,7 @@ import ru.privelor.app.ui.chat.TailAnchor
 /**
  * Turns list drag interactions into tail-following flags. Other interaction types are ignored.
  */
-private class TgChatListDragCollector(
+internal class TgChatListDragCollector(
     private val tailAnchor: TailAnchor,
     private val onReadingAtTail: (Boolean) -> Unit,
     private val fingerDown: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import ru.privelor.app.ui.chat.TailAnchor
 
-private class TgChatListFlushCollector(
+internal class TgChatListFlushCollector(
     private val prevOverflow: Ref.IntRef,
     private val tailAnchor: TailAnchor,
     private val listState: LazyListState,
