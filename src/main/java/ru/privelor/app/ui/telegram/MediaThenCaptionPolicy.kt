@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Constraints
 /**
  * Expects exactly two children, media first and caption second; fewer than two throws.
  */
-private object MediaThenCaptionPolicy : MeasurePolicy {
+internal object MediaThenCaptionPolicy : MeasurePolicy {
     override fun MeasureScope.measure(
         measurables: List<Measurable>,
         constraints: Constraints,

@@ -24,6 +24,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.rememberTextMeasurer
+import ru.privelor.app.ui.chat.LocalAuraMentionColors
+import ru.privelor.app.ui.chat.LocalAuraSelfNick
+import ru.privelor.app.ui.chat.parseAuraMarkdown
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.semantics
@@ -140,58 +147,89 @@ fun TelegramMessageBubble(
                 .semantics { onClick { onActionPressEnd(Offset.Zero); true } }
                 .padding(horizontal = 10.dp, vertical = 6.dp),
         ) {
-            if (showSenderName && !mine) {
-                Text(msg.nick, color = TelegramColors.Blue, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-            }
-            msg.forwardedFrom?.let { f ->
-                Text("Переслано от ${f.nick}", color = TelegramColors.MutedSoft, fontSize = 13.sp)
-                if (msg.text.isBlank() && f.text.isNotBlank()) Text(f.text, color = TelegramColors.Text, fontSize = 16.sp)
-            }
-            msg.replyTo?.let { r ->
-                Column(
-                    Modifier.padding(vertical = 3.dp).clip(RoundedCornerShape(6.dp))
-                        .background(Color.White.copy(alpha = 0.08f))
-                        .clickable { onJumpToMessageById(r.id) }
-                        .padding(horizontal = 8.dp, vertical = 4.dp),
-                ) {
-                    Text(r.nick, color = TelegramColors.Blue, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1)
-                    Text(if (r.deleted) "Сообщение удалено" else r.previewSnippet(), color = TelegramColors.Text, fontSize = 13.sp, maxLines = 1)
+            val header: @Composable () -> Unit = {
+                Column {
+                    if (showSenderName && !mine) {
+                        Text(msg.nick, color = TelegramColors.Blue, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                    }
+                    msg.forwardedFrom?.let { f ->
+                        Text("Переслано от ${f.nick}", color = TelegramColors.MutedSoft, fontSize = 13.sp)
+                        if (msg.text.isBlank() && f.text.isNotBlank()) Text(f.text, color = TelegramColors.Text, fontSize = 16.sp)
+                    }
+                    msg.replyTo?.let { r ->
+                        Column(
+                            Modifier.padding(vertical = 3.dp).clip(RoundedCornerShape(6.dp))
+                                .background(Color.White.copy(alpha = 0.08f))
+                                .clickable { onJumpToMessageById(r.id) }
+                                .padding(horizontal = 8.dp, vertical = 4.dp),
+                        ) {
+                            Text(r.nick, color = TelegramColors.Blue, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+                            Text(if (r.deleted) "Сообщение удалено" else r.previewSnippet(), color = TelegramColors.Text, fontSize = 13.sp, maxLines = 1)
+                        }
+                    }
                 }
             }
-            TgBubbleMedia(msg, album, currentUserId, onPhotoClick, onAlbumPhotoClick, onVoicePlayed)
-            if (msg.isUploading) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Загрузка ${((msg.uploadProgress ?: 0f) * 100).toInt()}%", color = TelegramColors.MutedSoft, fontSize = 13.sp)
-                    Text(
-                        "Отмена",
-                        Modifier.clickable {
-                            // An album is cancelled whole: each of its photos still uploading.
-                            onCancelAttachmentUpload()
-                            album.filter { it.id != msg.id && it.isUploading }.forEach { onCancelAttachmentUploadById(it.id) }
-                        }.padding(start = 10.dp),
-                        color = TelegramColors.Blue,
-                        fontSize = 13.sp,
+            val uploadRow: @Composable () -> Unit = {
+                if (msg.isUploading) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("Загрузка ${((msg.uploadProgress ?: 0f) * 100).toInt()}%", color = TelegramColors.MutedSoft, fontSize = 13.sp)
+                        Text(
+                            "Отмена",
+                            Modifier.clickable {
+                                // An album is cancelled whole: each of its photos still uploading.
+                                onCancelAttachmentUpload()
+                                album.filter { it.id != msg.id && it.isUploading }.forEach { onCancelAttachmentUploadById(it.id) }
+                            }.padding(start = 10.dp),
+                            color = TelegramColors.Blue,
+                            fontSize = 13.sp,
+                        )
+                    }
+                }
+            }
+            val timeRow: @Composable (Modifier) -> Unit = { m ->
+                Row(m, verticalAlignment = Alignment.CenterVertically) {
+                    if (msg.pinned) Text("закреплено ", color = TelegramColors.MutedSoft, fontSize = 11.sp)
+                    if (msg.editedAt > 0L) Text("изм. ", color = TelegramColors.MutedSoft, fontSize = 11.sp)
+                    ChatListTimeWithTicks(
+                        SimpleDateFormat("HH:mm", Locale("ru")).format(Date(msg.createdAt)),
+                        showTicks = isOwnNormal && !msg.awaitingNetwork,
+                        read = isRead,
+                        color = TelegramColors.MutedSoft,
                     )
                 }
             }
-            msg.poll?.let { poll ->
-                Text(poll.question, color = TelegramColors.Text, fontSize = 16.sp, fontWeight = FontWeight.Medium)
-                val voted = poll.votedOptionId(currentUserId)
-                poll.options.forEach { o ->
-                    Row(
-                        Modifier.fillMaxWidth().clickable(enabled = !poll.closed) { onVotePoll(o.id) }.padding(vertical = 5.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Text(if (o.id == voted) "● " else "○ ", color = TelegramColors.Blue, fontSize = 15.sp)
-                        Text(o.text, Modifier.weight(1f), color = TelegramColors.Text, fontSize = 15.sp)
-                        if (voted != null) Text("${o.votes}", color = TelegramColors.MutedSoft, fontSize = 13.sp)
-                    }
-                }
-                Text("Голосов: ${poll.totalVotes}", color = TelegramColors.MutedSoft, fontSize = 12.sp)
-            }
             val body = if (msg.isCallSystem) msg.systemPreviewText() else msg.text
-            if (body.isNotBlank()) {
-                FormattedMessageText(body, TelegramColors.Text, Color(0xFF8FC7FF), 16)
+            // The time shares the text's last line when it fits there.
+            val text: @Composable () -> Unit = { if (body.isNotBlank()) TgBubbleText(body) { timeRow(Modifier) } }
+            if (album.size > 1 || mediaUrlForMessage(msg) != null) {
+                // The header above and the caption below take the media's width.
+                Layout({
+                    header()
+                    Layout({
+                        TgBubbleMedia(msg, album, currentUserId, onPhotoClick, onAlbumPhotoClick, onVoicePlayed)
+                        Column { uploadRow(); text() }
+                    }, measurePolicy = MediaThenCaptionPolicy)
+                }, measurePolicy = TgHeaderThenMediaPolicy)
+            } else {
+                header()
+                TgBubbleMedia(msg, album, currentUserId, onPhotoClick, onAlbumPhotoClick, onVoicePlayed)
+                uploadRow()
+                msg.poll?.let { poll ->
+                    Text(poll.question, color = TelegramColors.Text, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+                    val voted = poll.votedOptionId(currentUserId)
+                    poll.options.forEach { o ->
+                        Row(
+                            Modifier.fillMaxWidth().clickable(enabled = !poll.closed) { onVotePoll(o.id) }.padding(vertical = 5.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Text(if (o.id == voted) "● " else "○ ", color = TelegramColors.Blue, fontSize = 15.sp)
+                            Text(o.text, Modifier.weight(1f), color = TelegramColors.Text, fontSize = 15.sp)
+                            if (voted != null) Text("${o.votes}", color = TelegramColors.MutedSoft, fontSize = 13.sp)
+                        }
+                    }
+                    Text("Голосов: ${poll.totalVotes}", color = TelegramColors.MutedSoft, fontSize = 12.sp)
+                }
+                text()
             }
             if (msg.reactions.isNotEmpty()) {
                 Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -209,16 +247,7 @@ fun TelegramMessageBubble(
                     }
                 }
             }
-            Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
-                if (msg.pinned) Text("закреплено ", color = TelegramColors.MutedSoft, fontSize = 11.sp)
-                if (msg.editedAt > 0L) Text("изм. ", color = TelegramColors.MutedSoft, fontSize = 11.sp)
-                ChatListTimeWithTicks(
-                    SimpleDateFormat("HH:mm", Locale("ru")).format(Date(msg.createdAt)),
-                    showTicks = isOwnNormal && !msg.awaitingNetwork,
-                    read = isRead,
-                    color = TelegramColors.MutedSoft,
-                )
-            }
+            if (body.isBlank()) timeRow(Modifier.align(Alignment.End))
         }
     }
 }
@@ -284,4 +313,22 @@ private fun TgBubbleMedia(
         )
         att != null -> Text("📎 ${att.name.ifBlank { att.previewLabel() }}", color = TelegramColors.Text, fontSize = 15.sp)
     }
+}
+
+/** Message text with the time footer laid out by [TgBubbleTextMeasurePolicy]. */
+@Composable
+private fun TgBubbleText(body: String, footer: @Composable () -> Unit) {
+    val density = LocalDensity.current
+    val measurer = rememberTextMeasurer()
+    val mentionColors = LocalAuraMentionColors.current
+    val selfNick = LocalAuraSelfNick.current
+    val policy = remember(body, measurer, density, mentionColors, selfNick) {
+        val annotated = parseAuraMarkdown(body, TelegramColors.Text, Color(0xFF8FC7FF), emptySet(), mentionColors, selfNick)
+        val style = TextStyle(fontSize = 16.sp, lineHeight = 21.sp)
+        with(density) { TgBubbleTextMeasurePolicy(280.dp.roundToPx(), measurer, annotated, style, 6.dp.roundToPx()) }
+    }
+    Layout({
+        FormattedMessageText(body, TelegramColors.Text, Color(0xFF8FC7FF), 16)
+        footer()
+    }, measurePolicy = policy)
 }
