@@ -5,7 +5,7 @@ import ru.privelor.app.data.DiscordController
 /**
  * Zero-argument callback bound to one controller; every call runs receiver.backToHome.
  */
-private class BackToHomeAction(val receiver: DiscordController) : () -> Unit {
+internal class BackToHomeAction(val receiver: DiscordController) : () -> Unit {
     override fun invoke() {
         receiver.backToHome();
     }

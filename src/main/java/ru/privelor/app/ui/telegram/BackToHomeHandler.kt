@@ -5,7 +5,7 @@ import ru.privelor.app.data.DiscordController
 /**
  * Holds the controller it was built with; each invocation calls backToHome on it.
  */
-private class BackToHomeHandler(val receiver: DiscordController) : () -> Unit {
+internal class BackToHomeHandler(val receiver: DiscordController) : () -> Unit {
     override fun invoke() {
         receiver.backToHome();
     }

@@ -36,6 +36,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.focus.onFocusChanged
@@ -57,8 +58,10 @@ import java.util.Calendar
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
 import ru.privelor.app.data.AuraMessage
+import ru.privelor.app.data.AuraUser
 import ru.privelor.app.data.AuraPrefs
 import ru.privelor.app.data.DiscordController
 import ru.privelor.app.data.DiscordUiState
@@ -141,7 +144,8 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     val searchOpen = remember { mutableStateOf(false) }
     val membersOpen = remember { mutableStateOf(false) }
     val listen = remember { VoiceListenController(context.applicationContext) }
-    DisposableEffect(listen) { onDispose { listen.release() } }
+    DisposableEffect(listen) { VoiceListenDisposable(listen) }
+    LaunchedEffect(listen) { runVoiceListenTicks(listen, isActive) }
 
     val albumIndex = remember(state.messages) { tgAlbumIndex(state.messages) }
     val rows = remember(state.messages, state.unreadDividerMessageId, albumIndex) {
@@ -170,7 +174,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                 searchOpen.value = false
                 controller.clearChatSearch()
             }
-            else -> controller.backToHome()
+            else -> BackToHomeHandler(controller)()
         }
     }
 
@@ -427,7 +431,7 @@ private fun TgChatHeader(
         typingActivity = state.peerComposerActivity,
     )
     Row(Modifier.fillMaxWidth().background(TelegramColors.Surface).padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
-        HeaderIconButton({ controller.backToHome() }, 44.dp) { ChatBackIcon(TelegramColors.Text) }
+        HeaderIconButton(remember(controller) { BackToHomeAction(controller) }, 44.dp) { ChatBackIcon(TelegramColors.Text) }
         Column(
             Modifier.weight(1f).clickable { if (state.chatIsGroup) membersOpen.value = true else onOpenInfo() },
         ) {
@@ -669,13 +673,17 @@ private fun TgMembersDrawer(controller: DiscordController, state: DiscordUiState
     val presence = remember(state.friends) { state.friends.associate { it.id to (it.presence to it.online) } }
     Column(Modifier.fillMaxSize().background(TgDrawerPanel)) {
         Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            HeaderIconButton(onClose, 40.dp) { ChatBackIcon(TelegramColors.Text) }
+            HeaderIconButton(onClose, 40.dp, content = TgGroupMembersBackIcon)
             Text("Участники · ${members.size}", Modifier.weight(1f), color = TelegramColors.Text, fontSize = 17.sp, fontWeight = FontWeight.Medium)
             HeaderIconButton(onOpenInfo, 40.dp, content = TgGroupMembersGearIcon)
         }
         Box(Modifier.fillMaxWidth().padding(vertical = 0.5.dp).background(TgDrawerHairline))
         LazyColumn(Modifier.padding(horizontal = 14.dp)) {
-            items(members.size, key = { members[it].id }) { i ->
+            items(
+                members.size,
+                key = TgDrawerMembersKeyLookup({ (it as AuraUser).id }, members),
+                contentType = TgDrawerMembersContentTypeLookup(TgDrawerMembersNoContentType, members),
+            ) { i ->
                 TgDrawerMembersItemContent(
                     index = i,
                     items = members,
@@ -815,7 +823,7 @@ private fun TgRecordButton(controller: DiscordController, state: DiscordUiState)
     if (recordUi.recording) {
         if (recordUi.kind == TgRecordMode.Video) {
             preview.value?.let { view ->
-                Box(Modifier.padding(4.dp).clip(RoundedCornerShape(40.dp))) {
+                Box(Modifier.padding(4.dp).clip(RoundedCornerShape(40.dp)).pointerInput(Unit, TgVideoNoteGesture)) {
                     androidx.compose.ui.viewinterop.AndroidView({ view }, Modifier.width(80.dp).padding(bottom = 80.dp))
                 }
             }

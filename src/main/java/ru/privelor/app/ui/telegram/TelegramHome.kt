@@ -576,6 +576,18 @@ internal fun TelegramChatInfo(controller: DiscordController, state: DiscordUiSta
             },
             modifier = Modifier.weight(1f),
         )
+        if (state.chatIsGroup) {
+            val rename = remember(controller) { UpdateGroupDmAction(controller) }
+            var name by remember(state.chatTitle) { mutableStateOf(state.chatTitle) }
+            Row(Modifier.fillMaxWidth().background(TelegramColors.Surface), verticalAlignment = Alignment.CenterVertically) {
+                TextField(name, { name = it }, Modifier.weight(1f), label = { Text("Название группы") }, singleLine = true, colors = tgFieldColors())
+                Text(
+                    "Переименовать",
+                    Modifier.clickable(enabled = name.isNotBlank() && name != state.chatTitle) { rename(name.trim(), null, false) }.padding(12.dp),
+                    color = TelegramColors.Blue,
+                )
+            }
+        }
         if (invitable.isNotEmpty()) {
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 220.dp).background(TelegramColors.Surface)) {
                 items(invitable.size, key = { invitable[it].id }) { index -> with(inviteRows) { Content(index) } }

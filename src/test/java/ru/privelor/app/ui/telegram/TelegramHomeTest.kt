@@ -124,6 +124,9 @@ class TelegramHomeTest {
         assertTrue(AuraPrefs(screen.activity).isChatNotifyMuted(room))
         screen.click(friend.nick)
         friend.await("message") { it.getJSONObject("message").optString("text").startsWith("Приглашение в группу «Походы»") }
+        screen.type("Название группы", "Походы в горы")
+        screen.click("Переименовать")
+        screen.waitUntil("the group renamed") { true.takeIf { app.messenger().state.value.dms.any { it.name == "Походы в горы" } } }
 
         screen.click("Закрыть")
         screen.click("Назад")
