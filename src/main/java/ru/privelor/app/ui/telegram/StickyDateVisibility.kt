@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Липкая шапка дат: показывается сразу, а скрывается через секунду.
  */
-private suspend fun stickyDateVisibility(
+internal suspend fun stickyDateVisibility(
     visible: Boolean,
     stickyDateVisible: MutableState<Boolean>,
 ) {

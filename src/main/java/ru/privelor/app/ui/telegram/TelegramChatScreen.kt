@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.isImeVisible
+import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -42,7 +43,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.semantics.contentDescription
@@ -335,6 +338,8 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
         delay(1_600)
         highlightMessageId.value = null
     }
+    val stickyDateVisible = remember(roomId) { mutableStateOf(false) }
+    LaunchedEffect(listState.isScrollInProgress) { stickyDateVisibility(listState.isScrollInProgress, stickyDateVisible) }
     // The peer sees "печатает…" while the draft has text.
     val typing = state.draft.isNotBlank() && editingMessageId.value == null
     LaunchedEffect(roomId, typing) {
@@ -394,8 +399,17 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                         Text(pin.previewSnippet(), color = TelegramColors.Text, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                 }
-                LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
-                    items(rows.size, key = ItemKey({ (it as TgChatRow).key() }, rows), contentType = IndexedItemNoKey(rows)) { i -> itemContent(this, i) }
+                Box(Modifier.weight(1f).fillMaxWidth()) {
+                    LazyColumn(Modifier.fillMaxSize(), state = listState) {
+                        items(rows.size, key = ItemKey({ (it as TgChatRow).key() }, rows), contentType = IndexedItemNoKey(rows)) { i -> itemContent(this, i) }
+                    }
+                    // While the list moves, the day of its top row stays pinned above it.
+                    val topDay = remember(rows) {
+                        androidx.compose.runtime.derivedStateOf {
+                            (listState.firstVisibleItemIndex downTo 0).firstNotNullOfOrNull { rows.getOrNull(it) as? TgChatRow.Day }
+                        }
+                    }
+                    if (stickyDateVisible.value) topDay.value?.let { TgDateSeparator(it.dayTs, Modifier.align(Alignment.TopCenter), sticky = true) }
                 }
                 TgComposer(controller, actions, state, editingMessageId, editDraft, editOriginal) {
                     stickToBottom.value = true
@@ -555,6 +569,18 @@ private fun TgComposer(
     @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
     val imeVisible = WindowInsets.isImeVisible
     LaunchedEffect(imeVisible) { closeEmojiSlotWhenIdle(imeVisible, imeTracker, emojiPickerOpen, emojiSlot) }
+    // The slot keeps the keyboard's learnt height; the one handed off is held until it has gone.
+    val density = LocalDensity.current
+    val ime = WindowInsets.ime
+    val imeVisibleNow = rememberUpdatedState(imeVisible)
+    val knownKb = remember { mutableStateOf(260.dp) }
+    val kbHandoff = remember { mutableStateOf(0.dp) }
+    val seenIme = remember { Ref.BooleanRef() }
+    LaunchedEffect(density) { snapshotFlow { ime.getBottom(density) }.collect(TelegramChatKbCollector(density, 420f, knownKb)) }
+    LaunchedEffect(density) {
+        snapshotFlow { imeVisibleNow.value to with(density) { ime.getBottom(density).toDp() } }
+            .collectLatest { keyboardHandoff(it, seenIme, kbHandoff, emojiPickerOpen, emojiSlot) }
+    }
     LaunchedEffect(Unit) { loadEmojiCatalog(context.applicationContext) }
     val keyboard = LocalSoftwareKeyboardController.current
     Column(Modifier.fillMaxWidth().background(TelegramColors.Surface)) {
@@ -614,6 +640,7 @@ private fun TgComposer(
                         keyboard?.show()
                     } else {
                         keyboard?.hide()
+                        kbHandoff.value = with(density) { ime.getBottom(density).toDp() }
                         emojiSlot.value = true
                         emojiPickerOpen.value = true
                     }
@@ -671,7 +698,7 @@ private fun TgComposer(
                 },
             )
         } else if (emojiSlot.value) {
-            Box(Modifier.fillMaxWidth().height(260.dp))
+            Box(Modifier.fillMaxWidth().height(if (kbHandoff.value > 0.dp) kbHandoff.value else knownKb.value))
         }
     }
 }
@@ -776,8 +803,10 @@ private fun TgMessageActionsMenu(
     }
     val recent = remember { ru.privelor.app.data.EmojiRecentStore.load(prefs).map { it.emoji } }
     val reactions = (recent + TgQuickReactions).distinct().take(8)
+    val appear = remember { androidx.compose.animation.core.Animatable(0.85f) }
+    LaunchedEffect(Unit) { animateAppear(appear) }
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)).clickable(onClick = onDismiss), contentAlignment = Alignment.BottomCenter) {
-        Column(Modifier.padding(12.dp).width(260.dp).clip(RoundedCornerShape(14.dp)).background(TelegramColors.Pill)) {
+        Column(Modifier.padding(12.dp).graphicsLayer { scaleX = appear.value; scaleY = appear.value }.width(260.dp).clip(RoundedCornerShape(14.dp)).background(TelegramColors.Pill)) {
             Row(Modifier.fillMaxWidth().padding(4.dp)) {
                 val pick = TgReactionPicker(prefs) { emoji ->
                     onReact(emoji)
