@@ -97,19 +97,26 @@ internal fun tgAlbumIndex(messages: List<AuraMessage>): ImageAlbumIndex {
 
 /** The list's rows: a day header where the day changes, the unread divider, the messages. */
 internal fun tgChatRows(messages: List<AuraMessage>, albumIndex: ImageAlbumIndex, unreadDividerId: String?): List<TgChatRow> {
-    val rows = ArrayList<TgChatRow>(messages.size + 8)
-    var lastDay = ""
+    val days = ArrayList<TgDayGroup>()
+    var run = ArrayList<AuraMessage>()
     val cal = Calendar.getInstance()
     for (m in messages) {
         if (m.id in albumIndex.hiddenIds) continue
         cal.timeInMillis = m.createdAt
         val day = "${cal.get(Calendar.YEAR)}-${cal.get(Calendar.DAY_OF_YEAR)}"
-        if (day != lastDay) {
-            rows.add(TgChatRow.Day(day, m.createdAt))
-            lastDay = day
+        if (days.lastOrNull()?.dayKey != day) {
+            run = ArrayList()
+            days.add(TgDayGroup(day, m.createdAt, run))
         }
-        if (m.id == unreadDividerId) rows.add(TgChatRow.Unread)
-        rows.add(TgChatRow.Msg(m))
+        run.add(m)
+    }
+    val rows = ArrayList<TgChatRow>(messages.size + days.size + 1)
+    for (d in days) {
+        rows.add(TgChatRow.Day(d.dayKey, d.dayTs))
+        for (m in d.messages) {
+            if (m.id == unreadDividerId) rows.add(TgChatRow.Unread)
+            rows.add(TgChatRow.Msg(m))
+        }
     }
     return rows
 }
@@ -338,6 +345,17 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
         delay(1_600)
         highlightMessageId.value = null
     }
+    // A chat shorter than the screen is lifted so its messages rest at the bottom.
+    val shortLift = remember(roomId) { mutableIntStateOf(0) }
+    val shortLiftApplied = remember(roomId) { Ref.IntRef() }
+    LaunchedEffect(roomId) {
+        snapshotFlow {
+            val info = listState.layoutInfo
+            val last = info.visibleItemsInfo.lastOrNull()
+            val fits = last != null && info.visibleItemsInfo.size == info.totalItemsCount
+            intArrayOf(if (fits) 1 else 0, info.viewportSize.height, 0, (last?.let { it.offset + it.size - info.visibleItemsInfo.first().offset } ?: 0) + shortLiftApplied.element, 0)
+        }.collect(TelegramChatShortLiftCollector(shortLiftApplied, shortLift))
+    }
     val stickyDateVisible = remember(roomId) { mutableStateOf(false) }
     LaunchedEffect(listState.isScrollInProgress) { stickyDateVisibility(listState.isScrollInProgress, stickyDateVisible) }
     // The peer sees "печатает…" while the draft has text.
@@ -400,7 +418,8 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                     }
                 }
                 Box(Modifier.weight(1f).fillMaxWidth()) {
-                    LazyColumn(Modifier.fillMaxSize(), state = listState) {
+                    val liftTop = with(LocalDensity.current) { shortLift.intValue.toDp() }
+                    LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = androidx.compose.foundation.layout.PaddingValues(top = liftTop)) {
                         items(rows.size, key = ItemKey({ (it as TgChatRow).key() }, rows), contentType = IndexedItemNoKey(rows)) { i -> itemContent(this, i) }
                     }
                     // While the list moves, the day of its top row stays pinned above it.

@@ -5,7 +5,7 @@ import ru.privelor.app.data.AuraMessage
 /**
  * Messages grouped under one day, keyed by dayKey with timestamp dayTs.
  */
-private data class TgDayGroup(
+internal data class TgDayGroup(
     val dayKey: String,
     val dayTs: Long,
     val messages: List<AuraMessage>,
