@@ -195,7 +195,7 @@ class DiscordController(val prefs: AuraPrefs) {
             "dms" -> {
                 _state.update { s ->
                     val fresh = ev.optJSONArray("dms").toDmList().map { materializeAvatars(it) }
-                    s.copy(dms = fresh.map { d -> keepNewerPreview(d, s.dms) }.sortedWith(DmLastActivityComparator()))
+                    s.copy(dms = fresh.map { d -> keepNewerPreview(d, s.dms) }.sortedWith(mergeDmListOrder()))
                 }
                 persistCache()
                 openPendingChannel()
@@ -502,7 +502,7 @@ class DiscordController(val prefs: AuraPrefs) {
                 peerTypingNick = if (open && sameAuraUserId(msg.userId, s.chatPeerId)) null else s.peerTypingNick,
                 messages = if (!open) s.messages else {
                     val withoutLocal = s.messages.filterNot { it.clientId != null && it.clientId == msg.clientId }
-                    mergeMessages(withoutLocal, listOf(msg))
+                    mergeMessages(withoutLocal, listOf(msg), handleEventOrder())
                 },
             )
         }
@@ -723,10 +723,11 @@ class DiscordController(val prefs: AuraPrefs) {
 
     private fun roomFrame(type: String, build: JSONObject.() -> Unit) {
         val roomId = _state.value.room?.id ?: return
-        socket.send(type) {
+        val sent = socket.send(type) {
             put("roomId", roomId)
             build()
         }
+        if (!sent) scope.launch { showNoConnection() }
     }
 
     // ---------- search and jump ----------
@@ -1110,11 +1111,11 @@ class DiscordController(val prefs: AuraPrefs) {
 
     // ---------- merging, cache and helpers the data/ files share ----------
 
-    internal fun mergeMessages(a: List<AuraMessage>, b: List<AuraMessage>): List<AuraMessage> {
+    internal fun mergeMessages(a: List<AuraMessage>, b: List<AuraMessage>, order: Comparator<AuraMessage> = mergeMessagesOrder()): List<AuraMessage> {
         val byId = LinkedHashMap<String, AuraMessage>()
         a.forEach { byId[it.id] = it }
         b.forEach { byId[it.id] = it }
-        return byId.values.sortedWith(mergeMessagesOrder())
+        return byId.values.sortedWith(order)
     }
 
     internal fun rememberMessages(roomId: String, messages: List<AuraMessage>) {

@@ -55,6 +55,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import ru.privelor.app.data.AuraMessage
 import ru.privelor.app.data.AuraPrefs
 import ru.privelor.app.data.DiscordController
+import ru.privelor.app.data.peerReadCursor
 import ru.privelor.app.data.DiscordUiState
 import ru.privelor.app.data.sameAuraUserId
 import ru.privelor.app.data.telegramChatStatusLabel
@@ -296,7 +297,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
         selfNick = state.me?.nick.orEmpty(),
         isOfficial = state.chatOfficial,
         isSaved = state.dms.any { it.id == state.chatDmId && it.isSaved },
-        peerReadAt = state.peerReadAtByChannel[roomId] ?: 0L,
+        peerReadAt = peerReadCursor(state.peerReadAtByChannel, state.dms, roomId, state.chatDmId),
         focusManager = focusManager,
         keyboard = keyboard,
         context = context,
