@@ -566,7 +566,7 @@ class DiscordController(val prefs: AuraPrefs) {
                     userId = message.userId,
                     nick = message.nick,
                     avatarUrl = message.avatarUrl,
-                    text = message.text,
+                    text = if (message.isCallSystem) callReplyLabel(message, sameAuraUserId(message.userId, _state.value.me?.id)) else message.text,
                     hasAttachment = message.attachment != null,
                     attachmentMime = message.attachment?.mime,
                     attachmentName = message.attachment?.name,

@@ -206,7 +206,7 @@ internal fun DiscordChatPane(
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                HeaderIconButton({ controller.backToHome() }, 44.dp) { ChatBackIcon(DiscordColors.TextMuted) }
+                HeaderIconButton(BackToHome(controller), 44.dp) { ChatBackIcon(DiscordColors.TextMuted) }
                 val chatDm = state.dms.firstOrNull { it.id == state.chatDmId } ?: AuraDm(state.chatDmId.orEmpty(), state.chatTitle, state.room?.id)
                 Column(
                     Modifier.weight(1f).clickable(
