@@ -42,6 +42,7 @@ import java.util.Date
 import java.util.Locale
 import ru.privelor.app.data.AttachmentKind
 import ru.privelor.app.data.AuraMessage
+import ru.privelor.app.data.formatCallSystemDateTime
 import ru.privelor.app.data.absoluteMediaUrl
 import ru.privelor.app.data.previewLabel
 import ru.privelor.app.data.systemPreviewText
@@ -86,7 +87,7 @@ internal fun MessageRow(
 ) {
     if (message.isSystem && !message.isGroupInvite) {
         Text(
-            message.systemPreviewText(),
+            if (message.isCallSystem) "${message.systemPreviewText()} · ${formatCallSystemDateTime(message.createdAt)}" else message.systemPreviewText(),
             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
             color = DiscordColors.TextMuted,
             fontSize = 13.sp,
