@@ -12,6 +12,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.isImeVisible
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -35,11 +38,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
@@ -59,9 +65,17 @@ import ru.privelor.app.data.peerReadCursor
 import ru.privelor.app.data.DiscordUiState
 import ru.privelor.app.data.sameAuraUserId
 import ru.privelor.app.data.telegramChatStatusLabel
+import ru.privelor.app.ui.chat.MentionPickerPanel
+import ru.privelor.app.ui.chat.MentionPickerStyle
 import ru.privelor.app.ui.chat.TailAnchor
+import ru.privelor.app.ui.chat.chatMentionMembers
+import ru.privelor.app.ui.chat.filterMentionCandidates
+import ru.privelor.app.ui.chat.insertMention
+import ru.privelor.app.ui.chat.mentionQueryAt
 import ru.privelor.app.ui.chat.VoiceListenController
 import ru.privelor.app.ui.discord.ChatBackIcon
+import ru.privelor.app.ui.discord.EmojiPickerPanel
+import ru.privelor.app.ui.discord.EmojiPickerVariant
 import ru.privelor.app.ui.discord.ChatPhotoViewerState
 import ru.privelor.app.ui.discord.HeaderIconButton
 import ru.privelor.app.ui.discord.ImageAlbumIndex
@@ -257,6 +271,13 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     LaunchedEffect(roomId) {
         snapshotFlow { listState.firstVisibleItemIndex }.collect(TgChatMediaWarmupCollector(context, latestRows))
     }
+    LaunchedEffect(Unit) {
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { preloadWallpaper(context.applicationContext) }
+    }
+    val latestMessages = rememberUpdatedState(state.messages)
+    LaunchedEffect(roomId, state.messages.size) {
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { TgChatMediaWarmupTask(latestMessages, context).warm() }
+    }
     // A jump (search hit, pinned bar, reply quote) scrolls to its message and lights it up.
     LaunchedEffect(state.chatJumpNonce) {
         val target = state.chatJumpMessageId ?: return@LaunchedEffect
@@ -341,12 +362,11 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                     JumpToChatMessageReference(controller)(hit.id)
                 }
             }
-            actionMessage.value?.let { msg ->
+    actionMessage.value?.let { msg ->
                 TgMessageActionsMenu(
                     msg = msg,
                     mine = sameAuraUserId(msg.userId, meId),
                     meId = meId,
-                    isGroupChat = state.chatIsGroup,
                     prefs = prefs,
                     onDismiss = {
                         actionMessage.value = null
@@ -475,6 +495,21 @@ private fun TgComposer(
         if (uris.isNotEmpty()) controller.sendChatAttachments(uris)
     }
     val editing = editingMessageId.value != null
+    // The emoji panel takes the keyboard's place; its slot closes once the keyboard is back up.
+    val context = LocalContext.current
+    val emojiPickerOpen = remember { mutableStateOf(false) }
+    val emojiSlot = remember { mutableStateOf(false) }
+    val view = androidx.compose.ui.platform.LocalView.current
+    val imeTracker = remember(view) { ru.privelor.app.ui.chat.AuraImeTracker.of(view) }
+    DisposableEffect(imeTracker) {
+        imeTracker.acquire()
+        onDispose { imeTracker.release() }
+    }
+    @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+    val imeVisible = WindowInsets.isImeVisible
+    LaunchedEffect(imeVisible) { closeEmojiSlotWhenIdle(imeVisible, imeTracker, emojiPickerOpen, emojiSlot) }
+    LaunchedEffect(Unit) { loadEmojiCatalog(context.applicationContext) }
+    val keyboard = LocalSoftwareKeyboardController.current
     Column(Modifier.fillMaxWidth().background(TelegramColors.Surface)) {
         val reply = state.replyTo
         if (editing || reply != null) {
@@ -505,13 +540,45 @@ private fun TgComposer(
             }
         }
         if (pollOpen.value) TgPollForm(onCreate = { q, options -> controller.createPoll(q, options, 0); pollOpen.value = false })
+        val fieldValue = if (editing) editDraft.value else TextFieldValue(state.draft, TextRange(state.draft.length))
+        // In a group "@" and the start of a name offer its members.
+        val mention = if (state.chatIsGroup) mentionQueryAt(fieldValue.text, fieldValue.selection.start) else null
+        val candidates = remember(mention, state.members, state.friends) {
+            if (mention == null) {
+                emptyList()
+            } else {
+                val groupDm = state.dms.firstOrNull { it.id == state.chatDmId }
+                val members = chatMentionMembers(
+                    state.me?.id, true, groupDm, null, "", null, state.friends, emptyMap(), emptyMap(), state.members,
+                )
+                filterMentionCandidates(members, mention.query)
+            }
+        }
+        MentionPickerPanel(candidates, MentionPickerStyle.Telegram, onPick = { c ->
+            val next = insertMention(fieldValue, c.nick)
+            if (editing) editDraft.value = next else controller.setDraft(next.text)
+        })
         Row(Modifier.fillMaxWidth().padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
             HeaderIconButton({ attachOpen.value = !attachOpen.value }, 40.dp) { TgAttachIcon() }
-            val fieldValue = if (editing) editDraft.value else TextFieldValue(state.draft, TextRange(state.draft.length))
+            HeaderIconButton(
+                {
+                    if (emojiPickerOpen.value) {
+                        emojiPickerOpen.value = false
+                        keyboard?.show()
+                    } else {
+                        keyboard?.hide()
+                        emojiSlot.value = true
+                        emojiPickerOpen.value = true
+                    }
+                },
+                40.dp,
+            ) { Text("☺", Modifier.semantics { contentDescription = "Эмодзи" }, color = TelegramColors.MutedSoft, fontSize = 22.sp) }
             TextField(
                 value = fieldValue,
                 onValueChange = { v -> if (editing) editDraft.value = v else controller.setDraft(v.text) },
-                modifier = Modifier.weight(1f),
+                // Named for readers of the screen also while it holds text.
+                modifier = Modifier.weight(1f).semantics { contentDescription = "Сообщение" }
+                    .onFocusChanged { if (it.isFocused) emojiPickerOpen.value = false },
                 placeholder = { Text("Сообщение") },
                 colors = tgFieldColors(),
             )
@@ -533,6 +600,31 @@ private fun TgComposer(
             } else {
                 TgRecordButton(controller, state)
             }
+        }
+        if (emojiPickerOpen.value) {
+            EmojiPickerPanel(
+                visible = true,
+                onPick = { item ->
+                    if (editing) {
+                        val v = editDraft.value
+                        editDraft.value = TextFieldValue(v.text + item.emoji, TextRange(v.text.length + item.emoji.length))
+                    } else {
+                        controller.setDraft(state.draft + item.emoji)
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                variant = EmojiPickerVariant.Telegram,
+                // Docked in the keyboard's place, with the GIF tab beside the emoji.
+                docked = true,
+                fixedDockHeight = 300.dp,
+                onPickGif = { gif ->
+                    emojiPickerOpen.value = false
+                    controller.sendGifFromUrl(gif.sendUrl, state.draft)
+                    controller.setDraft("")
+                },
+            )
+        } else if (emojiSlot.value) {
+            Box(Modifier.fillMaxWidth().height(260.dp))
         }
     }
 }
@@ -603,22 +695,10 @@ private fun TgMembersDrawer(controller: DiscordController, state: DiscordUiState
     }
 }
 
-/** A photo opened from a bubble, with the album's count; a tap on "Закрыть" or back leaves it. */
+/** A photo or video opened from a bubble, in the chat's shared viewer (zoom, play, save). */
 @Composable
 internal fun TgPhotoViewer(viewer: ChatPhotoViewerState, onClose: () -> Unit) {
-    val index = remember(viewer) { mutableIntStateOf(viewer.startIndex) }
-    Box(Modifier.fillMaxSize().background(Color.Black)) {
-        AsyncImage(
-            viewer.urls.getOrNull(index.intValue),
-            "Фото",
-            Modifier.fillMaxSize().clickable { if (viewer.urls.size > 1) index.intValue = (index.intValue + 1) % viewer.urls.size },
-        )
-        Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(viewer.senderNick, Modifier.weight(1f), color = Color.White, fontSize = 16.sp)
-            Text("${index.intValue + 1} из ${viewer.urls.size}", color = Color.White, fontSize = 14.sp)
-            Text("Закрыть", Modifier.clickable(onClick = onClose).padding(start = 16.dp), color = Color.White, fontSize = 14.sp)
-        }
-    }
+    ru.privelor.app.ui.discord.ChatPhotoViewer(viewer, onClose)
 }
 
 /** Quick reactions under the menu; the recent emoji come first. */
@@ -629,7 +709,6 @@ private fun TgMessageActionsMenu(
     msg: AuraMessage,
     mine: Boolean,
     meId: String?,
-    isGroupChat: Boolean,
     prefs: AuraPrefs,
     onDismiss: () -> Unit,
     onReact: (String) -> Unit,
@@ -666,7 +745,7 @@ private fun TgMessageActionsMenu(
             if (mine && !msg.isSystem && msg.text.isNotBlank()) TgMenuItem(menu.`lambda$1554755334`, "Изменить") { onEdit(); onDismiss() }
             TgMenuItem(menu.`lambda$1514786021`, if (msg.pinned) "Открепить" else "Закрепить") { onPin(); onDismiss() }
             TgMenuItem(menu.`lambda$1474816708`, "Переслать") { onForward(); onDismiss() }
-            if (mine && isGroupChat) TgMenuItem(menu.`lambda$1434847395`, "Прочитали") { onReaders(); onDismiss() }
+            if (mine) TgMenuItem(menu.`lambda$1434847395`, "Прочитали") { onReaders(); onDismiss() }
             if (mine) TgMenuItem(menu.`lambda$1314939456`, "Удалить", TelegramColors.Danger) { onDelete(); onDismiss() }
         }
     }

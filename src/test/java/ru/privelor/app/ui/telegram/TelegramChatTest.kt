@@ -1,0 +1,315 @@
+package ru.privelor.app.ui.telegram
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.privelor.app.AuraApplication
+import ru.privelor.app.AuraScreen
+import ru.privelor.app.Peer
+import ru.privelor.app.StandIn
+import ru.privelor.app.signedIn
+
+/** The Telegram-like look's open chat, from MainActivity, with a friend on the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class TelegramChatTest {
+    private lateinit var screen: AuraScreen
+    private lateinit var friend: Peer
+    private lateinit var roomId: String
+
+    @After
+    fun close() {
+        screen.close()
+        friend.close()
+    }
+
+    /** A friend with a DM where [lines] were written by the friend; the app opens on the chat list. */
+    private fun openChatWith(vararg lines: String) {
+        StandIn.ensure()
+        val me = StandIn.account(look = "telegram")
+        friend = Peer()
+        Peer(me).run {
+            send("friend_request", "userId" to friend.id)
+            friend.await("friends") { it.getJSONArray("incoming").length() == 1 }
+            friend.send("friend_accept", "userId" to id)
+            await("dms") { it.getJSONArray("dms").length() == 2 }
+            close()
+        }
+        val dms = friend.await("dms") { it.getJSONArray("dms").length() == 2 }.getJSONArray("dms")
+        roomId = (0 until dms.length()).map { dms.getJSONObject(it).getString("channelId") }.first { !it.startsWith("saved-") }
+        lines.forEach { friend.send("send_message", "roomId" to roomId, "text" to it) }
+        if (lines.isNotEmpty()) friend.await("message") { it.getJSONObject("message").getString("text") == lines.last() }
+        screen = AuraScreen.start {
+            signedIn(it, me)
+            // The what's-new splash would lie over the chat and take its touches.
+            it.whatsNewSplashEnabled = false
+        }
+        screen.waitFor("Чаты")
+        screen.click(friend.nick)
+    }
+
+    private fun messenger() = (screen.activity.application as AuraApplication).messenger()
+
+    private fun showsExactly(text: String) = screen.texts().contains(text)
+
+    private fun waitForExactly(text: String) = screen.waitUntil("\"$text\"") { true.takeIf { showsExactly(text) } }
+
+    private fun fromFriend(type: String, match: (JSONObject) -> Boolean): JSONObject = friend.await(type, match)
+
+    private fun composeRoot(): ViewRootForTest {
+        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
+            ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return checkNotNull(find(screen.activity.window.decorView))
+    }
+
+    /** A finger's tap on what shows [text], for rows that answer touches only. */
+    private fun touch(text: String) {
+        fun walk(n: SemanticsNode): SemanticsNode? =
+            n.takeIf { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
+                ?: n.children.firstNotNullOfOrNull(::walk)
+        val node = screen.waitUntil("\"$text\"") { walk(composeRoot().semanticsOwner.unmergedRootSemanticsNode) }
+        val at = node.boundsInRoot.center
+        val view = composeRoot().view
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at.x, at.y, 0))
+        screen.idle(100)
+    }
+
+    /** Scrolls the message list to its first row, as a finger pulling it down would. */
+    private fun scrollToTop() {
+        fun walk(n: SemanticsNode): SemanticsNode? =
+            n.takeIf { SemanticsActions.ScrollToIndex in it.config } ?: n.children.firstNotNullOfOrNull(::walk)
+        val list = checkNotNull(walk(composeRoot().semanticsOwner.unmergedRootSemanticsNode))
+        list.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
+        screen.idle(100)
+    }
+
+    @Test
+    fun historyPagesSearchAndJump() {
+        val lines = (1..50).map { if (it == 25) "якорь" else "строка $it" }
+        openChatWith(*lines.toTypedArray())
+        // The newest page shows its last line; the rest of the history waits above.
+        waitForExactly("строка 50")
+        screen.idle(500)
+        assertFalse(showsExactly("якорь"))
+        // A word nobody wrote finds nothing.
+        screen.click("Поиск")
+        screen.type("Поиск в чате", "жираф")
+        screen.waitFor("Ничего не найдено")
+        screen.type("жираф", "якор")
+        screen.waitUntil("a search hit") { true.takeIf { screen.texts().count { it == "якорь" } >= 1 && !screen.shows("Ничего не найдено") } }
+        screen.click("якорь")
+        screen.waitUntil("the jump") { true.takeIf { showsExactly("якорь") && !showsExactly("строка 50") } }
+        // Pulling to the top loads the older page; its first line is reached after it.
+        scrollToTop()
+        screen.waitUntil("the older page") { true.takeIf { scrollToTop().let { showsExactly("строка 1") } } }
+    }
+
+    @Test
+    fun messageActionsAndReadReceipts() {
+        openChatWith("исходное")
+        waitForExactly("исходное")
+        // The unread line stands over what came while away, and fades once it has been read.
+        screen.waitFor("Новые сообщения")
+        // Opening the chat at its tail tells the friend it was read.
+        fromFriend("read") { it.optString("roomId") == roomId }
+        screen.waitUntil("the unread line gone") { true.takeIf { !screen.shows("Новые сообщения") } }
+        // The friend's message offers no edit or delete.
+        screen.click("исходное")
+        screen.waitFor("Ответить")
+        assertFalse(screen.shows("Изменить"))
+        assertFalse(screen.shows("Удалить"))
+        screen.click("👍")
+        fromFriend("message_updated") { it.getJSONObject("message").optJSONObject("reactions")?.has("👍") == true }
+
+        screen.click("исходное")
+        screen.click("Ответить")
+        screen.waitFor("В ответ ${friend.nick}")
+        screen.type("Сообщение", "ответ")
+        screen.click("Отправить")
+        val reply = fromFriend("message") { it.getJSONObject("message").optString("text") == "ответ" }.getJSONObject("message")
+        check(reply.getJSONObject("replyTo").getString("text") == "исходное")
+        val replyId = reply.getString("id")
+        // The local copy gives way to the server's before it is acted on.
+        screen.waitUntil("the sent reply") { true.takeIf { messenger().state.value.messages.any { it.id == replyId } } }
+        screen.idle(300)
+
+        screen.click("ответ")
+        screen.click("Изменить")
+        screen.waitFor("Редактирование")
+        screen.type("Сообщение", "ответ исправлен")
+        screen.click("Отправить")
+        fromFriend("message_updated") { it.getJSONObject("message").optString("text") == "ответ исправлен" }
+        waitForExactly("ответ исправлен")
+
+        // The friend reads it; the readers list names the friend.
+        friend.send("read", "roomId" to roomId, "messageId" to replyId)
+        screen.click("ответ исправлен")
+        screen.click("Прочитали")
+        screen.waitFor("Кто прочитал")
+        screen.waitFor(friend.nick)
+        screen.click("‹")
+
+        screen.click("ответ исправлен")
+        screen.click("Удалить")
+        fromFriend("message_deleted") { it.optString("messageId") == replyId }
+        screen.waitUntil("the reply gone") { true.takeIf { !showsExactly("ответ исправлен") } }
+
+        screen.click("исходное")
+        screen.click("Переслать")
+        screen.click("Избранное")
+        screen.click("Назад")
+        screen.click("Избранное")
+        screen.waitFor("Переслано от ${friend.nick}")
+        // Pinned, the forwarded copy heads its chat.
+        screen.click("исходное")
+        screen.click("Закрепить")
+        screen.waitFor("Закреплённое сообщение")
+    }
+
+    @Test
+    fun typingEmojiGifAndPoll() {
+        openChatWith("привет")
+        waitForExactly("привет")
+        // The friend's typing shows under the chat's name; the app's own typing reaches the friend.
+        friend.send("typing", "roomId" to roomId, "kind" to "typing", "active" to true)
+        screen.waitFor("${friend.nick} печатает…")
+        screen.type("Сообщение", "пишу")
+        fromFriend("typing") { it.optString("roomId") == roomId && it.optBoolean("active") }
+        // An emoji from the panel joins the draft and goes out with it.
+        screen.click("Эмодзи")
+        screen.click("😂")
+        screen.click("Отправить")
+        fromFriend("message") { it.getJSONObject("message").optString("text") == "пишу😂" }
+        // The panel stays open; its GIF tab sends a GIF by its address.
+        screen.click("GIF")
+        screen.click("GIF-анимация")
+        fromFriend("message") { it.getJSONObject("message").optJSONObject("attachment")?.optString("mime") == "image/gif" }
+
+        screen.click("Прикрепить")
+        screen.click("Опрос")
+        screen.type("Вопрос", "Куда идём?")
+        screen.type("Вариант 1", "В кино")
+        screen.type("Вариант 2", "В парк")
+        screen.click("Создать")
+        val poll = fromFriend("message") { it.getJSONObject("message").optJSONObject("poll") != null }.getJSONObject("message")
+        screen.waitFor("Куда идём?")
+        screen.click("В парк")
+        fromFriend("message_updated") { m ->
+            m.getJSONObject("message").optString("id") == poll.getString("id") &&
+                m.getJSONObject("message").getJSONObject("poll").toString().contains("voterIds\":[\"")
+        }
+        screen.waitFor("Голосов: 1")
+    }
+
+    @Test
+    fun groupMentionsAndMembers() {
+        StandIn.ensure()
+        val me = StandIn.account(look = "telegram")
+        friend = Peer()
+        val group = "Группа ${friend.nick}"
+        Peer(me).run {
+            send("friend_request", "userId" to friend.id)
+            friend.await("friends") { it.getJSONArray("incoming").length() == 1 }
+            friend.send("friend_accept", "userId" to id)
+            friend.send("create_group", "name" to group)
+            val dmId = friend.await("group_created").getJSONObject("dm").getString("id")
+            friend.send("group_invite", "dmId" to dmId, "userId" to id)
+            val invite = await("message") { it.getJSONObject("message").optString("type") == "group_invite" }
+            send("group_invite_accept", "inviteId" to invite.getJSONObject("message").getString("inviteId"))
+            await("dms") { d -> (0 until d.getJSONArray("dms").length()).any { d.getJSONArray("dms").getJSONObject(it).optString("name") == group } }
+            close()
+        }
+        screen = AuraScreen.start {
+            signedIn(it, me)
+            // The what's-new splash would lie over the chat and take its touches.
+            it.whatsNewSplashEnabled = false
+        }
+        screen.waitFor("Чаты")
+        screen.click(group)
+        screen.waitFor("2 участника")
+        // "@" and the start of a name offer the member; picking it writes the mention.
+        screen.type("Сообщение", "привет @" + friend.nick.take(3))
+        touch(friend.nick)
+        screen.click("Отправить")
+        fromFriend("message") { it.getJSONObject("message").optString("text").trim() == "привет @${friend.nick}" }
+        // The members drawer names the owner and the reader.
+        screen.click(group)
+        screen.waitFor("Участники · 2")
+        screen.waitFor("ВЛАДЕЛЕЦ")
+        screen.waitFor("вы")
+    }
+
+    @Test
+    fun photoSentAndViewed() {
+        openChatWith("пришли фото")
+        waitForExactly("пришли фото")
+        // A one-pixel PNG stands for the photo the system picker hands back.
+        val file = java.io.File(screen.activity.cacheDir, "pick.png")
+        file.writeBytes(android.util.Base64.decode(ONE_PIXEL_PNG, android.util.Base64.DEFAULT))
+        screen.click("Прикрепить")
+        screen.click("Фото или видео")
+        val shadow = org.robolectric.Shadows.shadowOf(screen.activity)
+        val asked = checkNotNull(shadow.nextStartedActivityForResult) { "no picker was started" }
+        shadow.receiveResult(asked.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        screen.idle(100)
+        val sent = fromFriend("message") { it.getJSONObject("message").optJSONObject("attachment") != null }.getJSONObject("message")
+        check(sent.getJSONObject("attachment").getString("mime").startsWith("image/"))
+        // The sent photo opens in the viewer, which closes again.
+        screen.waitUntil("the uploaded photo") { true.takeIf { messenger().state.value.messages.any { it.id == sent.getString("id") } } }
+        screen.idle(300)
+        screen.click("Изображение")
+        screen.waitFor("Сохранить")
+        screen.click("Закрыть")
+        screen.waitUntil("the viewer closed") { true.takeIf { !screen.shows("Сохранить") } }
+    }
+
+    @Test
+    fun uploadShowsProgressAndCancels() {
+        openChatWith("жду файл")
+        waitForExactly("жду файл")
+        val file = java.io.File(screen.activity.cacheDir, "big.png")
+        file.writeBytes(ByteArray(48 * 1024 * 1024) { (it % 251).toByte() })
+        screen.click("Прикрепить")
+        screen.click("Фото или видео")
+        val shadow = org.robolectric.Shadows.shadowOf(screen.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        screen.waitFor("Загрузка")
+        screen.click("Отмена")
+        screen.waitUntil("the upload gone") { true.takeIf { !screen.shows("Загрузка") && messenger().state.value.messages.none { it.isUploading } } }
+        screen.idle(1_000)
+        check(friend.frames.none { it.optString("type") == "message" && it.getJSONObject("message").has("attachment") })
+    }
+
+    @Test
+    fun voiceNoteRecordingCancelled() {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        openChatWith("скажи голосом")
+        waitForExactly("скажи голосом")
+        // Recording shows its time and tells the friend; "Отмена" throws the note away.
+        // The host's stand-in microphone may close at once; the button is pressed again as a user would.
+        screen.waitUntil("recording") { true.takeIf { screen.shows("Отмена") } ?: null.also { screen.click("Голосовое") } }
+        fromFriend("typing") { it.optString("roomId") == roomId && it.optBoolean("active") }
+        screen.click("Отмена")
+        screen.waitFor("Голосовое")
+        fromFriend("typing") { it.optString("roomId") == roomId && !it.optBoolean("active") }
+        assertFalse(screen.shows("Отмена"))
+    }
+
+    private companion object {
+        const val ONE_PIXEL_PNG =
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
+    }
+}
