@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun AwaitPointerEventScope.detectTapAndClick(latestClick: State<(() -> Unit)?>) {
+internal suspend fun AwaitPointerEventScope.detectTapAndClick(latestClick: State<(() -> Unit)?>) {
     val down = awaitFirstDown()
     // Consuming the press keeps parent handlers from reacting to it.
     down.consume()

@@ -6,6 +6,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -826,7 +827,10 @@ private fun TgMessageActionsMenu(
     val appear = remember { androidx.compose.animation.core.Animatable(0.85f) }
     LaunchedEffect(Unit) { animateAppear(appear) }
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)).clickable(onClick = onDismiss), contentAlignment = Alignment.BottomCenter) {
-        Column(Modifier.padding(12.dp).graphicsLayer { scaleX = appear.value; scaleY = appear.value }.width(260.dp).clip(RoundedCornerShape(14.dp)).background(TelegramColors.Pill)) {
+        // A tap between the menu's items is swallowed, so it does not close the menu.
+        val noClick = remember { mutableStateOf<(() -> Unit)?>(null) }
+        Column(Modifier.padding(12.dp).graphicsLayer { scaleX = appear.value; scaleY = appear.value }
+            .pointerInput(Unit) { awaitEachGesture { detectTapAndClick(noClick) } }.width(260.dp).clip(RoundedCornerShape(14.dp)).background(TelegramColors.Pill)) {
             Row(Modifier.fillMaxWidth().padding(4.dp)) {
                 val pick = TgReactionPicker(prefs) { emoji ->
                     onReact(emoji)
