@@ -1,6 +1,6 @@
 package ru.privelor.app.ui.discord
 
-private class CancelUploadHandler(
+internal class CancelUploadHandler(
     private val onCancelUpload: (String) -> Unit
 ) : (String) -> Unit {
     /**

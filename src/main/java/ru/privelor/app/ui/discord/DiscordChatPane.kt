@@ -17,6 +17,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -184,8 +186,8 @@ internal fun DiscordChatPane(
         keyboard = keyboard,
         onStartReply = StartReply(controller),
         onToggleReaction = { emoji, id -> controller.toggleReaction(id, emoji) },
-        onJumpToMessage = { id -> id?.let(JumpToChatMessage(controller)) },
-        onCancelUpload = controller::cancelChatUpload,
+        onJumpToMessage = { id -> id?.let(JumpToMessageHandler(JumpToChatMessage(controller))) },
+        onCancelUpload = CancelUploadHandler(controller::cancelChatUpload),
         onAcceptGroupInvite = AcceptGroupInvite(controller),
         onDeclineGroupInvite = DeclineGroupInvite(controller),
         onVotePoll = { id, options -> options.firstOrNull()?.let { controller.votePoll(id, it) } },
@@ -283,7 +285,7 @@ internal fun DiscordChatPane(
             readersLoading = state.messageReadersLoading,
             readersError = state.messageReadersError,
             onDismiss = { actionMessage.value = null },
-            onReact = { emoji -> actionMessage.value?.let { controller.toggleReaction(it.id, emoji) }; actionMessage.value = null },
+            onReact = { emoji -> actionMessage.value?.let { ToggleReactionHandler(controller::toggleReaction, it)(emoji) }; actionMessage.value = null },
             onReply = {
                 actionMessage.value?.let { MessageReplyAction(it, StartReply(controller), editingMessageId, composer, nonNullText(editOriginal))() }
                 actionMessage.value = null
@@ -353,7 +355,7 @@ private fun ChatSearchBar(controller: DiscordController, state: DiscordUiState, 
         }
         val hits = state.chatSearchHits
         LazyColumn(Modifier.fillMaxWidth().padding(bottom = 4.dp)) {
-            items(hits.size, key = { hits[it].id }) { i ->
+            items(hits.size, key = ChatSearchItemKey({ it.id }, hits), contentType = ChatSearchItemContentType(ChatSearchNullItemDefault(), hits)) { i ->
                 ChatSearchItemContent(hits, state.chatSearchQuery.trim().lowercase(), avatars, onSelect, i)
             }
         }
@@ -433,7 +435,9 @@ private fun DiscordComposer(
         )
         Text("☺", Modifier.clickable { emojiOpen.value = !emojiOpen.value }.padding(6.dp), color = DiscordColors.TextMuted, fontSize = 22.sp)
         val rec = recorder.value
-        if (value.text.isBlank() && editing == null) {
+        DisposableEffect(rec) { rec?.let(::VoiceRecorderDisposable) ?: EmptyDisposable() }
+        val staged = controller.stagedComposerAttach.collectAsState().value?.takeIf { it.channelId == roomId && roomId.isNotBlank() }
+        if (value.text.isBlank() && editing == null && staged == null) {
             if (rec != null) Text("Запись…", color = DiscordColors.Danger, fontSize = 13.sp)
             Text(
                 if (rec == null) "🎤" else "■",

@@ -3,7 +3,7 @@ package ru.privelor.app.ui.discord
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Пустой результат эффекта: освобождать нечего. */
-private class EmptyDisposable : DisposableEffectResult {
+internal class EmptyDisposable : DisposableEffectResult {
     /**
      * This runs when the effect leaves composition or restarts, and does nothing.
      */

@@ -1,6 +1,6 @@
 package ru.privelor.app.ui.discord
 
-private class JumpToMessageHandler(
+internal class JumpToMessageHandler(
     private val onJumpToMessage: (String) -> Unit
 ) : (String) -> Unit {
     override fun invoke(id: String) {

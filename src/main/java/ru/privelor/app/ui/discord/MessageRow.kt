@@ -145,6 +145,7 @@ internal fun MessageRow(
                             fontSize = 11.sp,
                         )
                         if (message.pinned) Text("  📌", fontSize = 11.sp)
+                        if (message.awaitingNetwork) PendingSendIcon(DiscordColors.TextMuted, Modifier.padding(start = 6.dp).size(11.dp))
                     }
                 }
                 message.forwardedFrom?.let {

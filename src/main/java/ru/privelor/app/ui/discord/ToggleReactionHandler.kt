@@ -5,7 +5,7 @@ import ru.privelor.app.data.AuraMessage
 /**
  * Binds the message id so the callback receives (messageId, emoji).
  */
-private class ToggleReactionHandler(
+internal class ToggleReactionHandler(
     private val onToggleReaction: (String, String) -> Unit,
     private val msg: AuraMessage
 ) : (String) -> Unit {
