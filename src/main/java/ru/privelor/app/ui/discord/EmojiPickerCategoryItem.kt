@@ -46,7 +46,7 @@ internal fun LazyItemScope.EmojiPickerCategoryItem(
         // The handler is rebuilt only when cat or prefs change, so recompositions reuse the same
         // click lambda.
         val onClickCat = remember(cat, prefs) {
-            { categoryClick(cat, prefs, categoryId, query, preview, recent) }
+            CategoryChangeAction(cat, prefs, categoryId, query, preview, recent)
         }
         // A null indication means a tap shows no ripple; only the background and underline show
         // the active state.

@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -164,7 +165,7 @@ fun EmojiPickerPanel(
     // catalogReady becomes true even when the catalog was already loaded.
     LaunchedEffect(Unit) {
         if (!EmojiCatalog.isLoaded) {
-            withContext(Dispatchers.Default) { EmojiCatalog.ensureLoaded(context) }
+            withContext(Dispatchers.Default) { ensureEmojiCatalogLoaded(context) }
         }
         catalogReady = true
         recent = EmojiRecentStore.load(prefs)
@@ -294,8 +295,9 @@ internal fun LazyGridScope.emojiGridItems(
     )
     items(
         count = visibleEmojis.size,
-        key = { visibleEmojis[it].emoji },
-        contentType = { "emoji" }
+        key = EmojiPickerItemKey({ (it as AuraEmojiItem).emoji }, visibleEmojis),
+        span = EmojiPickerItemSpan({ _, _ -> GridItemSpan(1) }, visibleEmojis),
+        contentType = EmojiPickerItemsContentType({ "emoji" }, visibleEmojis),
     ) { index ->
         content(this, index)
     }

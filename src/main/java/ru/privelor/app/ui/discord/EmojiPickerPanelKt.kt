@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.windowInsetsBottomHeight
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
@@ -562,8 +563,9 @@ internal fun LazyGridScope.emojiGridItems(
     val content = EmojiGridItemContent(list, prefs, onEmoji)
     items(
         count = list.size,
-        key = { list[it].emoji },
-        contentType = { "emoji" },
+        key = GridItemKeyB({ it.emoji }, list),
+        span = GridItemSpanProvider({ _, _ -> GridItemSpan(1) }, list),
+        contentType = GridItemContentTypeProvider({ "emoji" }, list),
     ) { index ->
         with(content) { Content(index) }
     }
@@ -610,7 +612,8 @@ internal fun LazyListScope.categoryTabItems(
 ) {
     items(
         count = list.size,
-        key = { list[it].id },
+        key = ItemKeyAt({ (it as AuraEmojiCategory).id }, list),
+        contentType = ItemContentTypeAt(NoGridItemKey, list),
     ) { index ->
         EmojiPickerCategoryItem(list, index, selectedKey, colors, prefs, state, state1, state2, state3)
     }

@@ -20,21 +20,6 @@ internal val AuraEmojiItem.kind: EmojiKind get() = EmojiKind.UNICODE
 
 internal val AuraEmojiItem.id: String get() = emoji
 
-/** A category tab: shows its emoji, clears the search and the preview; "recent" is read again. */
-internal fun categoryClick(
-    cat: AuraEmojiCategory,
-    prefs: AuraPrefs,
-    categoryId: MutableState<String>,
-    query: MutableState<String>,
-    preview: MutableState<AuraEmojiItem?>,
-    recent: MutableState<List<AuraEmojiItem>>,
-) {
-    categoryId.value = cat.id
-    query.value = ""
-    preview.value = null
-    if (cat.id == "recent") recent.value = EmojiRecentStore.load(prefs)
-}
-
 /** The panel's body: the Discord look shows categories and a grid; Telegram a compact grid or GIFs. */
 @Composable
 internal fun EmojiPickerPanelContent(

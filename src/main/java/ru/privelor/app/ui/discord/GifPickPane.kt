@@ -140,7 +140,7 @@ fun GifPickPane(
 
     LaunchedEffect(Unit) {
         val cats = withContext(Dispatchers.IO) {
-            AuraApi.gifCategories()
+            loadGifCategories()
         }
         // If fetching categories fails, the list stays empty and only the trending chip is shown.
         categories = cats.getOrDefault(emptyList())

@@ -3,9 +3,9 @@ package ru.privelor.app.ui.discord
 /**
  * Turns a per-item content-type function into an index lookup over items.
  */
-private class ItemContentTypeAt(
-    private val contentType: (Any) -> Any,
+internal class ItemContentTypeAt(
+    private val contentType: (Any) -> Any?,
     private val items: List<Any>
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any = contentType(items[index])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

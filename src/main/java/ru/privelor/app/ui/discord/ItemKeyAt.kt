@@ -3,7 +3,7 @@ package ru.privelor.app.ui.discord
 /**
  * Turns a per-item key function into an index lookup; an out-of-range index throws.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {
