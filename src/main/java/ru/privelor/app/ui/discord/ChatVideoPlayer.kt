@@ -122,7 +122,7 @@ fun VideoPoster(
     }?.takeIf { it.scheme == ContentResolver.SCHEME_CONTENT || it.scheme == ContentResolver.SCHEME_FILE }
     val localFrame by produceState<ImageBitmap?>(null, uri) {
         value = if (uri != null) {
-            withContext(Dispatchers.IO) { loadLocalVideoBitmap(ctx, uri)?.asImageBitmap() }
+            withContext(Dispatchers.IO) { videoPosterLocalBitmap(ctx, uri) }
         } else null
     }
     LaunchedEffect(uri) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Тап вызывает [onToggle]. */
-private class RoundNoteTapHandler(
+internal class RoundNoteTapHandler(
     private val onToggle: () -> Unit,
 ) : PointerInputEventHandler {
     /**

@@ -492,9 +492,7 @@ private fun RoundNoteViewer(
                             IntOffset((centerX - half).roundToInt(), (centerY - half).roundToInt())
                         }
                         .size(sideDp)
-                        .pointerInput(onToggle) {
-                            detectTapGestures(onTap = { onToggle() })
-                        },
+                        .pointerInput(onToggle, RoundNoteTapHandler(onToggle)),
                 contentAlignment = Alignment.Center,
             ) {
                 Box(

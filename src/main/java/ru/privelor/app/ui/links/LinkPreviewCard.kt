@@ -32,7 +32,7 @@ private val urlInText = Regex("""(?i)\b((?:https?|aura)://[^\s<>()]+|www\.[^\s<>
 
 /** The first link of a message's text, normalized; null when there is none. */
 internal fun firstLinkIn(text: String): String? =
-    urlInText.find(text)?.value?.trimEnd('.', ',', '!', '?', ':', ';')?.let(::normalizeAuraUrl)
+    urlInText.find(text)?.value?.trimEnd('.', ',', '!', '?', ':', ';')?.let(normalizeAuraUrlReference)
 
 private fun isYoutube(host: String) = host.removePrefix("www.").removePrefix("m.").let { it == "youtube.com" || it == "youtu.be" }
 
