@@ -65,6 +65,7 @@ internal fun ComposerAttachSheet(
     visible: Boolean,
     onDismiss: () -> Unit,
     onPickUris: (List<Uri>) -> Unit,
+    onPickUri: (Uri) -> Unit,
     onPickGif: (AuraApi.GifItem) -> Unit,
     onCreatePoll: (String, List<String>, Int) -> Unit,
     onAttachActivity: (String, Boolean) -> Unit,
@@ -100,7 +101,7 @@ internal fun ComposerAttachSheet(
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { reload() }
     val audioLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
-            onPickUris(listOf(uri))
+            onPickUri(uri)
             onDismiss()
         }
     }

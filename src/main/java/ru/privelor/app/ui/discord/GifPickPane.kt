@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
@@ -265,7 +266,14 @@ fun GifPickPane(
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     // Keys must be unique, so a slug must not repeat across appended pages.
-                    items(gifs, key = { it.slug }) { gif ->
+                    val shown = gifs
+                    items(
+                        shown.size,
+                        key = GridItemKeyAt({ (it as AuraApi.GifItem).slug }, shown),
+                        span = GridItemSpanAt({ _, _ -> GridItemSpan(1) }, shown),
+                        contentType = GridItemContentTypeAt(NullGridItemKey, shown),
+                    ) { i ->
+                        val gif = shown[i]
                         GifMediaTile(
                             url = gif.previewUrl,
                             width = gif.width,

@@ -3,9 +3,9 @@ package ru.privelor.app.ui.discord
 /**
  * Turns a per-item grid content-type function into an index lookup.
  */
-private class GridItemContentTypeAt(
-    private val contentType: (Any) -> Any,
+internal class GridItemContentTypeAt(
+    private val contentType: (Any) -> Any?,
     private val items: List<Any>
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any = contentType(items[index])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

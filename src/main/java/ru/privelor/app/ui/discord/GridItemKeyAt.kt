@@ -3,7 +3,7 @@ package ru.privelor.app.ui.discord
 /**
  * Turns a per-item grid key function into an index lookup over items.
  */
-private class GridItemKeyAt(
+internal class GridItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Finds the item at the grid index and asks the span function how many cells it spans.
  */
-private class GridItemSpanAt(
+internal class GridItemSpanAt(
     private val span: (LazyGridItemSpanScope, Any) -> GridItemSpan,
     private val items: List<Any>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

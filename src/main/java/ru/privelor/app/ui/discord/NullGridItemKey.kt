@@ -3,6 +3,6 @@ package ru.privelor.app.ui.discord
 /**
  * Default grid key function that returns null for every item.
  */
-private object NullGridItemKey : (Any) -> Any? {
+internal object NullGridItemKey : (Any) -> Any? {
     override fun invoke(value: Any): Any? = null
 }

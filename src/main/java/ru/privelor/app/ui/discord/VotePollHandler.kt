@@ -2,7 +2,7 @@ package ru.privelor.app.ui.discord
 
 import ru.privelor.app.data.AuraMessage
 
-private class VotePollHandler(
+internal class VotePollHandler(
     private val onVotePoll: (String, String) -> Unit,
     private val msg: AuraMessage
 ) : (String) -> Unit {
