@@ -24,8 +24,36 @@ import ru.privelor.app.waitUntil
 class ShareTest {
     @Test
     fun sharedTextAndTwoImagesReachTheChosenChat() {
+        val (screen, peer) = share("telegram", listOf("one", "two"), "смотри")
+        screen.waitUntil("the draft") { true.takeIf { screen.texts().contains("смотри") && !screen.shows("Отправить в Aura") } }
+        screen.click("Отправить")
+
+        waitUntil("two photos") { attached(peer).size == 2 }
+        val sent: List<JSONObject> = attached(peer)
+        // The album's photos may land in either order; the first one carries the caption.
+        assertEquals(listOf("", "смотри"), sent.map { it.getString("text") }.sorted())
+        assertTrue(sent.all { it.getJSONObject("attachment").getString("mime") == "image/jpeg" })
+        screen.close()
+        peer.close()
+    }
+
+    /** In the Discord look a photo shared with no text still gets the send button. */
+    @Test
+    fun sharedPhotoWithoutTextIsSentFromTheDiscordLook() {
+        val (screen, peer) = share("discord", listOf("one"), null)
+        screen.click("Отправить")
+        waitUntil("the photo") { attached(peer).size == 1 }
+        screen.close()
+        peer.close()
+    }
+
+    private fun attached(peer: Peer) = peer.frames.filter { it.optString("type") == "message" }.map { it.getJSONObject("message") }
+        .filter { it.optJSONObject("attachment") != null }
+
+    /** A friend, and MainActivity started by another app's share of [names] photos (and [text]); the friend is picked. */
+    private fun share(look: String, names: List<String>, text: String?): Pair<AuraScreen, Peer> {
         val app = RuntimeEnvironment.getApplication()
-        val me = StandIn.account()
+        val me = StandIn.account(look = look)
         val mine = Peer(me)
         val peer = Peer()
         peer.send("friend_request", "userId" to mine.id)
@@ -36,7 +64,7 @@ class ShareTest {
 
         // The other app's photos, served by its content provider; the type map is the system's.
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
-        val photos = listOf("one", "two").map { Uri.parse("content://other.gallery/photo/$it") }
+        val photos = names.map { Uri.parse("content://other.gallery/photo/$it") }
         photos.forEachIndexed { i, uri ->
             shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(64) { (it + i).toByte() }))
         }
@@ -44,22 +72,11 @@ class ShareTest {
             .setAction(Intent.ACTION_SEND_MULTIPLE)
             .setType("image/*")
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(photos))
-            .putExtra(Intent.EXTRA_TEXT, "смотри")
+        text?.let { share.putExtra(Intent.EXTRA_TEXT, it) }
 
         val screen = AuraScreen.start(share) { signedIn(it, me) }
         screen.waitFor("Отправить в Aura")
         screen.click(peer.nick, topmost = true)
-        screen.waitUntil("the draft") { true.takeIf { screen.texts().contains("смотри") && !screen.shows("Отправить в Aura") } }
-        screen.click("Отправить")
-
-        fun attached() = peer.frames.filter { it.optString("type") == "message" }.map { it.getJSONObject("message") }
-            .filter { it.optJSONObject("attachment") != null }
-        waitUntil("two photos") { attached().size == 2 }
-        val sent: List<JSONObject> = attached()
-        // The album's photos may land in either order; the first one carries the caption.
-        assertEquals(listOf("", "смотри"), sent.map { it.getString("text") }.sorted())
-        assertTrue(sent.all { it.getJSONObject("attachment").getString("mime") == "image/jpeg" })
-        screen.close()
-        peer.close()
+        return screen to peer
     }
 }
