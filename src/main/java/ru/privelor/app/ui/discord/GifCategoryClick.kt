@@ -7,8 +7,8 @@ import ru.privelor.app.data.AuraApi
 internal class GifCategoryClick(
     private val category: AuraApi.GifCategory,
     private val queryState: MutableState<String>,
-    private val categoryIdState: MutableState<String?>,
-    private val categoryQueryState: MutableState<String?>,
+    private val categoryIdState: MutableState<String>,
+    private val categoryQueryState: MutableState<String>,
 ) : () -> Unit {
     /** Ставит категорию, очищая текстовый поиск. */
     override fun invoke() {

@@ -14,9 +14,9 @@ import ru.privelor.app.data.AuraApi
 internal class GifCategoryItem(
     private val items: List<AuraApi.GifCategory>,
     private val accent: Color,
-    private val categoryIdState: MutableState<String?>,
+    private val categoryIdState: MutableState<String>,
     private val queryState: MutableState<String>,
-    private val categoryQueryState: MutableState<String?>,
+    private val categoryQueryState: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

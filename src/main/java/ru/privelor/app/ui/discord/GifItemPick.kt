@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.privelor.app.data.AuraApi
 
 /** Тап по gif: отправка из ленты, пока других отправок нет. */
-private class GifItemPick(
+internal class GifItemPick(
     private val gif: AuraApi.GifItem,
     private val onPick: (AuraApi.GifItem) -> Unit,
     private val sendingSlugState: MutableState<String?>,

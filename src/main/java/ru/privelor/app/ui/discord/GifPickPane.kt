@@ -73,9 +73,12 @@ fun GifPickPane(
     val accent = if (telegramStyle) Color(0xFF8774E1) else DiscordColors.Accent
     val textMuted = Color(if (telegramStyle) 0xFFAAAAAA else 0xFF949BA4)
 
-    var query by remember { mutableStateOf("") }
-    var selectedCat by remember { mutableStateOf("trending") }
-    var categoryQuery by remember { mutableStateOf("") }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
+    val selectedCatState = remember { mutableStateOf("trending") }
+    var selectedCat by selectedCatState
+    val categoryQueryState = remember { mutableStateOf("") }
+    var categoryQuery by categoryQueryState
     var categories by remember { mutableStateOf<List<AuraApi.GifCategory>>(emptyList()) }
     var gifs by remember { mutableStateOf<List<AuraApi.GifItem>>(emptyList()) }
     var page by remember { mutableIntStateOf(1) }
@@ -83,7 +86,8 @@ fun GifPickPane(
     var loading by remember { mutableStateOf(true) }
     var loadingMore by remember { mutableStateOf(false) }
     var loadError by remember { mutableStateOf<String?>(null) }
-    var sendingSlug by remember { mutableStateOf<String?>(null) }
+    val sendingSlugState = remember { mutableStateOf<String?>(null) }
+    val sendingSlug by sendingSlugState
     var loadJob by remember { mutableStateOf<Job?>(null) }
 
     // Each call cancels the previous job first, so an older response can never overwrite a newer
@@ -217,18 +221,8 @@ fun GifPickPane(
                     categoryQuery = ""
                 }
             }
-            items(categories, key = { it.id }) { cat ->
-                val selected = cat.id == selectedCat && query.isBlank()
-                GifCatChip(
-                    label = cat.label,
-                    selected = selected,
-                    accent = accent,
-                ) {
-                    query = ""
-                    selectedCat = cat.id
-                    categoryQuery = cat.query
-                }
-            }
+            val chip = GifCategoryItem(categories, accent, selectedCatState, queryState, categoryQueryState)
+            items(categories.size, key = ItemKeyAt({ (it as AuraApi.GifCategory).id }, categories)) { i -> chip(this, i) }
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when {
@@ -282,11 +276,7 @@ fun GifPickPane(
                             modifier = Modifier.fillMaxWidth(),
                             background = fieldBg,
                             enabled = sendingSlug == null,
-                            onClick = {
-                                if (sendingSlug != null) return@GifMediaTile
-                                sendingSlug = gif.slug
-                                onPick(gif)
-                            },
+                            onClick = GifItemPick(gif, onPick, sendingSlugState),
                         )
                     }
                 }
