@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class HeaderWindowYDisposeEffect(
+internal class HeaderWindowYDisposeEffect(
     private val headerWindowYs: SnapshotStateMap<Int, Float>,
     private val index: Int,
 ) : (DisposableEffectScope) -> DisposableEffectResult {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.positionInWindow
 
-private class HeaderWindowYPositionCallback(
+internal class HeaderWindowYPositionCallback(
     private val headerWindowYs: SnapshotStateMap<Int, Float>,
     private val index: Int,
 ) : (LayoutCoordinates) -> Unit {

@@ -98,7 +98,7 @@ fun TelegramChatInfoScreen(
     saved: Boolean = false,
     onBack: () -> Unit,
     onOpenPhoto: (images: List<String>, startIndex: Int, videos: List<Boolean>) -> Unit,
-            onJumpToMessage: (String) -> Unit = {},
+            onJumpToMessage: (String) -> Unit = ::onTextIgnored,
     modifier: Modifier = Modifier
 ) {
     // Intercepts system back so it runs onBack instead of the default back behaviour.
@@ -185,7 +185,7 @@ fun TelegramChatInfoScreen(
                         peer.id,
                         hasNoPhotoText = "Нет фото профиля",
                         onOpenPhoto = remember(onOpenPhoto) {
-                            { image: String -> onOpenPhoto(listOf(image), 0, listOf(false)) }
+                            { image: String -> openLink(onOpenPhoto, image) }
                         }
                     )
                 }
@@ -358,7 +358,7 @@ private fun currentTab(state: MutableState<TgInfoTab>): TgInfoTab = state.value
 private fun onTextIgnored(it: String) = Unit
 
 // Opens a single URL in the viewer, starting at index 0 with no extra items.
-private fun openLink(openViewer: (List<String>, Int, List<Any?>) -> Unit, url: String) =
+private fun openLink(openViewer: (List<String>, Int, List<Boolean>) -> Unit, url: String) =
     openViewer(listOf(url), 0, emptyList())
 
 /**

@@ -80,9 +80,7 @@ internal class TelegramChatItemContent(
         val row = items[index]
         when (row) {
             is TgChatRow.Day -> {
-                DisposableEffect(index) {
-                    onDispose { headerWindowYs.remove(index) }
-                }
+                DisposableEffect(index, HeaderWindowYDisposeEffect(headerWindowYs, index))
                 val sticky = stickyOverlay.value
                 // The sticky overlay draws this header itself, so the in-list copy is hidden.
                 val hideInFlow = sticky?.hideHeaderIndex == index && stickyOverlay.value?.hideInFlow == true
@@ -97,9 +95,7 @@ internal class TelegramChatItemContent(
                     dayTs = row.dayTs,
                     modifier = Modifier
                         .onGloballyPositioned(
-                            remember(index, headerWindowYs) {
-                                { coords -> headerWindowYs[index] = coords.positionInWindow().y }
-                            },
+                            remember(index, headerWindowYs) { HeaderWindowYPositionCallback(headerWindowYs, index) },
                         )
                         .graphicsLayer(dayGf),
                     sticky = false,

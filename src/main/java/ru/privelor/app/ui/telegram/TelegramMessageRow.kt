@@ -130,7 +130,7 @@ internal class TelegramMessageRow(
                 // Keyed on the message, the callback and the resolved avatar, so a changed avatar
                 // or message rebuilds the lambda instead of opening the profile with stale values.
                 val openAuthorProfile = remember(displayMsg, onOpenProfile, authorAvatar) {
-                    { onOpenProfile(displayMsg.userId, displayMsg.nick, authorAvatar) }
+                    TelegramProfileOpener(displayMsg, onOpenProfile, authorAvatar)
                 }
                 Box(
                     modifier = Modifier

@@ -63,7 +63,7 @@ internal fun LazyItemScope.TgDrawerMembersItemContent(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(interactionSource = ia, indication = null) { onOpenMember(u) }
+                .clickable(interactionSource = ia, indication = null, onClick = TgDrawerMemberOpenAction(onOpenMember, u))
                 .padding(vertical = 11.dp)
         ) {
             val avSz = 46.dp

@@ -30,7 +30,7 @@ internal fun TgReactionCell(s: String, mine: Set<String>, onPick: (String) -> Un
     Box(
         modifier = Modifier.height(42.dp).fillMaxWidth().clip(RoundedCornerShape(10.dp))
             .background(if (active) TelegramColors.Blue.copy(alpha = 0.32f) else Color.Transparent)
-            .clickable(interactionSource = interaction, indication = null, onClick = { onPick(s) }),
+            .clickable(interactionSource = interaction, indication = null, onClick = TgReactionPickAction(onPick, s)),
         contentAlignment = Alignment.Center,
     ) { Text(text = s, fontSize = 26.sp, maxLines = 1) }
 }
