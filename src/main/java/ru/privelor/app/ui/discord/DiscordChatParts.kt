@@ -281,7 +281,7 @@ internal fun resetGallery(
     }
     galleryLoading.value = true
     scope.launch {
-        gallery.value = withContext(Dispatchers.IO) { runCatching { loadGalleryMedia(context) }.getOrDefault(emptyList()) }
+        gallery.value = withContext(Dispatchers.IO) { runCatching { loadMoreGalleryUntilFull(context) }.getOrDefault(emptyList()) }
         galleryHasMore.value = false
         galleryLoading.value = false
     }
