@@ -36,6 +36,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.focus.onFocusChanged
@@ -57,8 +58,10 @@ import java.util.Calendar
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
 import ru.privelor.app.data.AuraMessage
+import ru.privelor.app.data.AuraUser
 import ru.privelor.app.data.AuraPrefs
 import ru.privelor.app.data.DiscordController
 import ru.privelor.app.data.peerReadCursor
@@ -142,7 +145,8 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     val searchOpen = remember { mutableStateOf(false) }
     val membersOpen = remember { mutableStateOf(false) }
     val listen = remember { VoiceListenController(context.applicationContext) }
-    DisposableEffect(listen) { onDispose { listen.release() } }
+    DisposableEffect(listen) { VoiceListenDisposable(listen) }
+    LaunchedEffect(listen) { runVoiceListenTicks(listen, isActive) }
 
     val albumIndex = remember(state.messages) { tgAlbumIndex(state.messages) }
     val rows = remember(state.messages, state.unreadDividerMessageId, albumIndex) {
@@ -156,6 +160,26 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     }
     val listState = rememberLazyListState()
     val onReadingAtTail = remember(controller) { SetReadingAtTailReference(controller) }
+    val actions = remember(controller) {
+        TgChatActions(
+            onBack = controller::backToHome,
+            onDraft = SetDraftAction(controller),
+            onSend = SendMessageAction(controller),
+            onForwardMessage = ForwardMessageAction(controller),
+            onToggleReaction = ToggleReactionAction(controller),
+            onStartReply = StartReplyAction(controller),
+            onClearReply = ClearReplyAction(controller),
+            onDeleteMessage = DeleteMessageAction(controller),
+            onEditMessage = EditMessageAction(controller),
+            onSetMessagePinned = SetMessagePinnedAction(controller),
+            onSendAttachments = SendChatAttachmentsAction(controller),
+            onSendGif = SendGifFromUrlAction(controller),
+            onSendVoiceNote = SendVoiceNoteAction(controller),
+            onSendVideoNote = SendVideoNoteAction(controller),
+            onVoicePlayed = MarkVoicePlayedAction(controller),
+            onCreatePoll = CreatePollAction(controller),
+        )
+    }
 
     BackHandler {
         when {
@@ -171,7 +195,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                 searchOpen.value = false
                 controller.clearChatSearch()
             }
-            else -> controller.backToHome()
+            else -> BackToHomeHandler(controller)()
         }
     }
 
@@ -201,10 +225,20 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
         if (state.historyLoading || !historyScrollLock.value) return@LaunchedEffect
         val anchor = historyAnchorId.value
         val idx = rows.indexOfFirst { it is TgChatRow.Msg && it.msg.id == anchor }
-        if (historyFollow.value && idx >= 0) listState.scrollToItem(idx, (-historyAnchorOffset.intValue).coerceAtLeast(0))
+        if (historyFollow.value && idx >= 0) {
+            listState.scrollToItem(idx)
+            listState.scroll { tgChatHistoryPagerScroll(this, -historyAnchorOffset.intValue) }
+        }
         historyFollow.value = false
         historyAnchorId.value = null
         historyScrollLock.value = false
+    }
+
+    // While an older page loads, the anchor follows the row the reader scrolls to.
+    val historyStartSize = remember(roomId, historyFollow.value) { state.messages.size }
+    LaunchedEffect(roomId, historyFollow.value, state.messages.size) {
+        snapshotFlow { listState.layoutInfo.visibleItemsInfo.firstOrNull()?.let { (it.key as? String) to it.offset } }
+            .collect(TgChatHistoryAnchorCollector(state.messages.size, historyStartSize, historyFollow, historyAnchorId, historyAnchorOffset))
     }
 
     // Following the tail: new messages scroll into view while the reader rests at the bottom.
@@ -232,6 +266,18 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                 missedBelow, stickToBottom, fingerDown, userDragged,
             )
         }
+    }
+    // A finger on the list leaves the tail at once; a flush tail keeps up with its last item growing.
+    LaunchedEffect(listState) {
+        listState.interactionSource.interactions
+            .collect(TgChatListDragCollector(tailAnchor, onReadingAtTail, fingerDown, userDragged, userDragged, stickToBottom))
+    }
+    val prevOverflow = remember(roomId) { Ref.IntRef().apply { element = -1 } }
+    LaunchedEffect(roomId) {
+        snapshotFlow {
+            val atTail = !listState.canScrollForward
+            listOf(if (listState.isScrollInProgress) 1 else 0, if (atTail) 1 else 0, if (userDragged.value) 1 else 0, 0, listState.tailOverflow())
+        }.collect(TgChatListFlushCollector(prevOverflow, tailAnchor, listState))
     }
     val lastMessage = state.messages.lastOrNull()
     LaunchedEffect(lastMessage?.id) {
@@ -273,6 +319,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     }
     LaunchedEffect(Unit) {
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { preloadWallpaper(context.applicationContext) }
+        ensureEmojiLoaded(context.applicationContext)
     }
     val latestMessages = rememberUpdatedState(state.messages)
     LaunchedEffect(roomId, state.messages.size) {
@@ -308,7 +355,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
         pressingMsgId = pressingMsgId,
         highlightMessageId = highlightMessageId,
         actionMsgBounds = actionMsgBounds,
-        onStartReply = controller::startReply,
+        onStartReply = actions.onStartReply,
         editingMessageId = editingMessageId,
         editDraft = editDraft,
         editOriginal = editOriginal,
@@ -322,12 +369,12 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
         focusManager = focusManager,
         keyboard = keyboard,
         context = context,
-        onToggleReaction = controller::toggleReaction,
+        onToggleReaction = actions.onToggleReaction,
         onCancelUpload = CancelChatUploadReference(controller),
         onJumpToMessage = JumpToChatMessageReference(controller),
         onVotePoll = VotePollReference(controller),
         roomId = roomId,
-        onVoicePlayed = controller::markVoicePlayed,
+        onVoicePlayed = actions.onVoicePlayed,
         actionPressInWindow = actionPressInWindow,
         photoViewer = photoViewer,
     )
@@ -349,9 +396,9 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                     }
                 }
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
-                    items(rows.size, key = { rows[it].key() }) { i -> itemContent(this, i) }
+                    items(rows.size, key = ItemKey({ (it as TgChatRow).key() }, rows), contentType = IndexedItemNoKey(rows)) { i -> itemContent(this, i) }
                 }
-                TgComposer(controller, state, editingMessageId, editDraft, editOriginal) {
+                TgComposer(controller, actions, state, editingMessageId, editDraft, editOriginal) {
                     stickToBottom.value = true
                 }
             }
@@ -372,22 +419,22 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                         actionMessage.value = null
                         pressingMsgId.value = null
                     },
-                    onReact = { emoji -> controller.toggleReaction(msg.id, emoji) },
-                    onReply = { CancelEditThenReply(controller::startReply, msg, editingMessageId, editDraft, editOriginal)() },
+                    onReact = { emoji -> actions.onToggleReaction(msg.id, emoji) },
+                    onReply = { CancelEditThenReply(actions.onStartReply, msg, editingMessageId, editDraft, editOriginal)() },
                     onEdit = {
                         editingMessageId.value = msg.id
                         editOriginal.value = msg.text
                         editDraft.value = TextFieldValue(msg.text, TextRange(msg.text.length))
                     },
-                    onPin = { controller.setMessagePinned(msg.id, !msg.pinned) },
+                    onPin = { actions.onSetMessagePinned(msg.id, !msg.pinned) },
                     onForward = { forwarding.value = msg },
                     onReaders = { RequestMessageReadersReference(controller)(msg.id, roomId) },
-                    onDelete = { controller.deleteMessage(msg.id) },
+                    onDelete = { actions.onDeleteMessage(msg.id) },
                 )
             }
             forwarding.value?.let { msg ->
                 TgForwardSheet(state) { channelId ->
-                    controller.forwardMessage(msg.id, roomId, channelId)
+                    actions.onForwardMessage(msg.id, roomId, channelId)
                     forwarding.value = null
                 }
             }
@@ -428,7 +475,7 @@ private fun TgChatHeader(
         typingActivity = state.peerComposerActivity,
     )
     Row(Modifier.fillMaxWidth().background(TelegramColors.Surface).padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
-        HeaderIconButton({ controller.backToHome() }, 44.dp) { ChatBackIcon(TelegramColors.Text) }
+        HeaderIconButton(remember(controller) { BackToHomeAction(controller) }, 44.dp) { ChatBackIcon(TelegramColors.Text) }
         Column(
             Modifier.weight(1f).clickable { if (state.chatIsGroup) membersOpen.value = true else onOpenInfo() },
         ) {
@@ -483,6 +530,7 @@ internal fun tgFieldColors() = TextFieldDefaults.colors(
 @Composable
 private fun TgComposer(
     controller: DiscordController,
+    actions: TgChatActions,
     state: DiscordUiState,
     editingMessageId: MutableState<String?>,
     editDraft: MutableState<TextFieldValue>,
@@ -492,7 +540,7 @@ private fun TgComposer(
     val attachOpen = remember { mutableStateOf(false) }
     val pollOpen = remember { mutableStateOf(false) }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        if (uris.isNotEmpty()) controller.sendChatAttachments(uris)
+        if (uris.isNotEmpty()) actions.onSendAttachments(uris)
     }
     val editing = editingMessageId.value != null
     // The emoji panel takes the keyboard's place; its slot closes once the keyboard is back up.
@@ -528,7 +576,7 @@ private fun TgComposer(
                     )
                 }
                 HeaderIconButton(
-                    if (editing) CancelEditAction(editingMessageId, editDraft, editOriginal) else ({ controller.clearReply() }),
+                    if (editing) CancelEditAction(editingMessageId, editDraft, editOriginal) else actions.onClearReply,
                     36.dp,
                 ) { TgComposerCloseIcon() }
             }
@@ -539,7 +587,7 @@ private fun TgComposer(
                 Text("Опрос", Modifier.clickable { attachOpen.value = false; pollOpen.value = true }.padding(10.dp), color = TelegramColors.Text)
             }
         }
-        if (pollOpen.value) TgPollForm(onCreate = { q, options -> controller.createPoll(q, options, 0); pollOpen.value = false })
+        if (pollOpen.value) TgPollForm(onCreate = { q, options -> actions.onCreatePoll(q, options, 0); pollOpen.value = false })
         val fieldValue = if (editing) editDraft.value else TextFieldValue(state.draft, TextRange(state.draft.length))
         // In a group "@" and the start of a name offer its members.
         val mention = if (state.chatIsGroup) mentionQueryAt(fieldValue.text, fieldValue.selection.start) else null
@@ -556,7 +604,7 @@ private fun TgComposer(
         }
         MentionPickerPanel(candidates, MentionPickerStyle.Telegram, onPick = { c ->
             val next = insertMention(fieldValue, c.nick)
-            if (editing) editDraft.value = next else controller.setDraft(next.text)
+            if (editing) editDraft.value = next else actions.onDraft(next.text)
         })
         Row(Modifier.fillMaxWidth().padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
             HeaderIconButton({ attachOpen.value = !attachOpen.value }, 40.dp) { TgAttachIcon() }
@@ -575,7 +623,7 @@ private fun TgComposer(
             ) { Text("☺", Modifier.semantics { contentDescription = "Эмодзи" }, color = TelegramColors.MutedSoft, fontSize = 22.sp) }
             TextField(
                 value = fieldValue,
-                onValueChange = { v -> if (editing) editDraft.value = v else controller.setDraft(v.text) },
+                onValueChange = { v -> if (editing) editDraft.value = v else actions.onDraft(v.text) },
                 // Named for readers of the screen also while it holds text.
                 modifier = Modifier.weight(1f).semantics { contentDescription = "Сообщение" }
                     .onFocusChanged { if (it.isFocused) emojiPickerOpen.value = false },
@@ -588,17 +636,17 @@ private fun TgComposer(
                     {
                         val id = editingMessageId.value
                         if (id != null) {
-                            controller.editMessage(id, editDraft.value.text)
+                            actions.onEditMessage(id, editDraft.value.text)
                             cancelEdit(editingMessageId, editDraft, editOriginal)
                         } else {
-                            controller.sendMessage()
+                            actions.onSend()
                         }
                         onSent()
                     },
                     44.dp,
                 ) { TgSendIcon(TelegramColors.Blue) }
             } else {
-                TgRecordButton(controller, state)
+                TgRecordButton(controller, actions, state)
             }
         }
         if (emojiPickerOpen.value) {
@@ -609,7 +657,7 @@ private fun TgComposer(
                         val v = editDraft.value
                         editDraft.value = TextFieldValue(v.text + item.emoji, TextRange(v.text.length + item.emoji.length))
                     } else {
-                        controller.setDraft(state.draft + item.emoji)
+                        actions.onDraft(state.draft + item.emoji)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -619,8 +667,8 @@ private fun TgComposer(
                 fixedDockHeight = 300.dp,
                 onPickGif = { gif ->
                     emojiPickerOpen.value = false
-                    controller.sendGifFromUrl(gif.sendUrl, state.draft)
-                    controller.setDraft("")
+                    actions.onSendGif(gif.sendUrl, state.draft)
+                    actions.onDraft("")
                 },
             )
         } else if (emojiSlot.value) {
@@ -670,13 +718,17 @@ private fun TgMembersDrawer(controller: DiscordController, state: DiscordUiState
     val presence = remember(state.friends) { state.friends.associate { it.id to (it.presence to it.online) } }
     Column(Modifier.fillMaxSize().background(TgDrawerPanel)) {
         Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            HeaderIconButton(onClose, 40.dp) { ChatBackIcon(TelegramColors.Text) }
+            HeaderIconButton(onClose, 40.dp, content = TgGroupMembersBackIcon)
             Text("Участники · ${members.size}", Modifier.weight(1f), color = TelegramColors.Text, fontSize = 17.sp, fontWeight = FontWeight.Medium)
             HeaderIconButton(onOpenInfo, 40.dp, content = TgGroupMembersGearIcon)
         }
         Box(Modifier.fillMaxWidth().padding(vertical = 0.5.dp).background(TgDrawerHairline))
         LazyColumn(Modifier.padding(horizontal = 14.dp)) {
-            items(members.size, key = { members[it].id }) { i ->
+            items(
+                members.size,
+                key = TgDrawerMembersKeyLookup({ (it as AuraUser).id }, members),
+                contentType = TgDrawerMembersContentTypeLookup(TgDrawerMembersNoContentType, members),
+            ) { i ->
                 TgDrawerMembersItemContent(
                     index = i,
                     items = members,
@@ -770,7 +822,7 @@ private fun TgMenuItem(
  */
 @OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
-private fun TgRecordButton(controller: DiscordController, state: DiscordUiState) {
+private fun TgRecordButton(controller: DiscordController, actions: TgChatActions, state: DiscordUiState) {
     val context = LocalContext.current
     val owner = androidx.lifecycle.compose.LocalLifecycleOwner.current
     val roomId = state.room?.id.orEmpty()
@@ -816,7 +868,7 @@ private fun TgRecordButton(controller: DiscordController, state: DiscordUiState)
     if (recordUi.recording) {
         if (recordUi.kind == TgRecordMode.Video) {
             preview.value?.let { view ->
-                Box(Modifier.padding(4.dp).clip(RoundedCornerShape(40.dp))) {
+                Box(Modifier.padding(4.dp).clip(RoundedCornerShape(40.dp)).pointerInput(Unit, TgVideoNoteGesture)) {
                     androidx.compose.ui.viewinterop.AndroidView({ view }, Modifier.width(80.dp).padding(bottom = 80.dp))
                 }
             }
@@ -829,9 +881,9 @@ private fun TgRecordButton(controller: DiscordController, state: DiscordUiState)
         HeaderIconButton(
             {
                 if (recordUi.kind == TgRecordMode.Voice) {
-                    voiceRecorder.finish()?.let(controller::sendVoiceNote)
+                    voiceRecorder.finish()?.let(actions.onSendVoiceNote)
                 } else {
-                    videoNoteRecorder.finish { result -> result?.let { controller.sendVideoNote(it.file, it.durationMs) } }
+                    videoNoteRecorder.finish { result -> result?.let { actions.onSendVideoNote(it.file, it.durationMs) } }
                 }
                 voiceRecording.value = false
                 videoNoteActive.value = false
