@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import ru.privelor.app.ui.chat.AuraImeTracker
 
 /** Remember the settled keyboard height; seeds only clearly real keyboards. */
-private suspend fun captionHeightSync(captionImeTracker: AuraImeTracker,
+internal suspend fun captionHeightSync(captionImeTracker: AuraImeTracker,
     density: Density,
     captionMaxKb: Dp,
     knownCaptionKb: MutableState<Dp>

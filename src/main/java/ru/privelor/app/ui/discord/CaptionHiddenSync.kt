@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-private suspend fun captionHiddenSync(captionHiddenKb: Dp,
+internal suspend fun captionHiddenSync(captionHiddenKb: Dp,
     captionNavBottom: Dp,
     captionMaxKb: Dp,
     knownCaptionKb: MutableState<Dp>

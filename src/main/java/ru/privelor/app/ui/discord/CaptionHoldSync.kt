@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import ru.privelor.app.ui.chat.AuraImeTracker
 
-private suspend fun CoroutineScope.captionHoldSync(captionHold: MutableState<Dp>,
+internal suspend fun CoroutineScope.captionHoldSync(captionHold: MutableState<Dp>,
     captionImeTracker: AuraImeTracker,
     captionIme: State<Dp>,
     captionNavBottom: Dp

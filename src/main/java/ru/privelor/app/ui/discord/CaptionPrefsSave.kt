@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import ru.privelor.app.data.AuraPrefs
 
-private suspend fun captionPrefsSave(captionPrefs: AuraPrefs,
+internal suspend fun captionPrefsSave(captionPrefs: AuraPrefs,
     density: Density,
     knownCaptionKb: MutableState<Dp>
 ) {

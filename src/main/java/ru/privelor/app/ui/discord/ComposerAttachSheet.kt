@@ -6,19 +6,28 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.draggable
+import androidx.compose.foundation.gestures.rememberDraggableState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
@@ -31,15 +40,22 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -47,6 +63,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import kotlin.math.roundToInt
 import ru.privelor.app.data.AuraApi
+import ru.privelor.app.data.AuraPrefs
+import ru.privelor.app.ui.chat.AuraImeTracker
+import ru.privelor.app.ui.telegram.TelegramColors
 
 private val AttachTabLabels = mapOf(
     AttachTab.Photo to "Фото",
@@ -58,7 +77,8 @@ private val AttachTabLabels = mapOf(
 /**
  * The composer's attach sheet: the gallery (several photos and videos with a caption, a picked
  * photo can be cropped), GIFs, an audio file, a poll. It slides up over a backdrop; a drag down or a
- * tap on the backdrop closes it.
+ * tap on the backdrop closes it. In the Telegram look ([telegramStyle]) it opens at 60 % of the screen,
+ * a drag or the grid's scroll pulls it up to 90 % or down and away, and the audio tab picks any file.
  */
 @Composable
 internal fun ComposerAttachSheet(
@@ -71,6 +91,7 @@ internal fun ComposerAttachSheet(
     onAttachActivity: (String, Boolean) -> Unit,
     caption: String,
     onCaptionChange: (String) -> Unit,
+    telegramStyle: Boolean = false,
 ) {
     val context = LocalContext.current
     val density = LocalDensity.current
@@ -111,7 +132,7 @@ internal fun ComposerAttachSheet(
     LaunchedEffect(visible) {
         if (visible) openings.intValue++
         composerAttachSheetEffect(
-            visible, dragY, tgMotion, false, backdropAlpha, animY, density, dismissEnabled, sheetReady, mounted, tab,
+            visible, dragY, tgMotion, telegramStyle, backdropAlpha, animY, density, dismissEnabled, sheetReady, mounted, tab,
             selected, discardConfirm, galleryPreview, pollOpen, galleryCameraOpen, context, permissionOk, videoOk, gallery,
             galleryHasMore, galleryLoading, scope, videoPermLauncher, permLauncher, videoPermRequested, sheetHeightPx,
         )
@@ -127,25 +148,84 @@ internal fun ComposerAttachSheet(
     LaunchedEffect(resumeEpoch.intValue) {
         resetGalleryOnMediaPicker(visible, resumeEpoch.intValue - 1, context, permissionOk, videoOk, gallery, galleryHasMore, galleryLoading, scope)
     }
+    tgMotion.screenPx = with(density) { LocalConfiguration.current.screenHeightDp.dp.toPx() }
+    tgMotion.expandedPx = 0.9f * tgMotion.screenPx
+    val tgGesturesOn = rememberUpdatedState(telegramStyle && dismissEnabled.value)
+    val dragNow = rememberUpdatedState<(Float) -> Float>(DragTgSheetNow(tgMotion, dismissEnabled))
+    val settleNow = rememberUpdatedState<(Float) -> Unit>(
+        SettleTgSheetNow(tgMotion, density, scope, onDismiss, dismissEnabled, selected, galleryPreview),
+    )
+    val tgScroll = remember { TgSheetScrollConnection(tgGesturesOn, tgMotion, dragNow, settleNow) }
+    val tgGridState = rememberLazyGridState()
+    LaunchedEffect(openings.intValue) { scrollGridToStartSecond(tgGridState) }
+    LaunchedEffect(tgGridState, gallery.value) {
+        snapshotFlow { tgGridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 }
+            .collect(PhotoGridLoadMoreCollector(gallery.value) { if (galleryHasMore.value && !galleryLoading.value) reload() })
+    }
+    // The caption keeps the keyboard's known height free from the tap on the field until the keyboard is up.
+    val view = LocalView.current
+    val captionImeTracker = remember(view) { AuraImeTracker.of(view) }
+    DisposableEffect(captionImeTracker, telegramStyle) {
+        if (!telegramStyle) return@DisposableEffect ComposerAttachSheetDisposeNoop()
+        captionImeTracker.acquire()
+        onDispose { captionImeTracker.release() }
+    }
+    val captionPrefs = remember(context) { AuraPrefs(context) }
+    val captionMaxKb = 360.dp
+    val knownCaptionKb = remember { mutableStateOf(with(density) { captionPrefs.keyboardHeightPx.toDp() }) }
+    val captionNavBottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
+    val imeBottom = WindowInsets.ime.asPaddingValues().calculateBottomPadding()
+    val captionIme = rememberUpdatedState(imeBottom)
+    val captionHold = remember { mutableStateOf(0.dp) }
+    val captionEmoji = remember { mutableStateOf(false) }
+    if (telegramStyle) {
+        LaunchedEffect(captionImeTracker) { captionHeightSync(captionImeTracker, density, captionMaxKb, knownCaptionKb) }
+        LaunchedEffect(imeBottom) { captionHiddenSync(imeBottom, captionNavBottom, captionMaxKb, knownCaptionKb) }
+        LaunchedEffect(knownCaptionKb.value) { captionPrefsSave(captionPrefs, density, knownCaptionKb) }
+        LaunchedEffect(captionHold.value > 1.dp) { captionHoldSync(captionHold, captionImeTracker, captionIme, captionNavBottom) }
+        LaunchedEffect(selected.value.isEmpty()) { clearCaptionOnEmptySelection(selected, captionEmoji, discardConfirm) }
+        LaunchedEffect(selected.value.isNotEmpty()) {
+            TgSheetExpandEffect(telegramStyle, selected, captionIme, captionEmoji, tgMotion, scope)()
+        }
+    }
     if (!mounted.value) return
 
     Box(Modifier.fillMaxSize()) {
         Box(
             Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f * backdropAlpha.value)).clickable(onClick = dismiss),
         )
+        val sheetPlace = if (telegramStyle) {
+            Modifier
+                .height(with(density) { tgMotion.heightPx.toDp() })
+                .offset { IntOffset(0, tgMotion.transY.roundToInt()) }
+                .nestedScroll(tgScroll)
+        } else {
+            Modifier
+                .offset { IntOffset(0, (animY.value + dragY.value).roundToInt()) }
+                .onSizeChanged { sheetHeightPx.floatValue = it.height.toFloat() }
+        }
         Column(
             Modifier
                 .align(Alignment.BottomCenter)
                 .fillMaxWidth()
-                .offset { IntOffset(0, (animY.value + dragY.value).roundToInt()) }
-                .onSizeChanged { sheetHeightPx.floatValue = it.height.toFloat() }
+                .then(sheetPlace)
                 .clip(RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
-                .background(DiscordColors.Sheet),
+                .background(if (telegramStyle) TelegramColors.Surface else DiscordColors.Sheet),
         ) {
-            Box(
-                Modifier.fillMaxWidth().height(24.dp).pointerInput(Unit, VerticalDragHandler(
+            val handleDrag = if (telegramStyle) {
+                Modifier.draggable(
+                    rememberDraggableState { dragNow.value(it) },
+                    Orientation.Vertical,
+                    onDragStarted = { ResetTgSettleEffect(tgMotion)(this, it) },
+                    onDragStopped = settleTgSheetLambda(tgMotion, density, scope, onDismiss, dismissEnabled, selected, galleryPreview),
+                )
+            } else {
+                Modifier.pointerInput(Unit, VerticalDragHandler(
                     scope, dismissEnabled, density, dragY, onDismiss, selected, with(density) { 320.dp.toPx() },
-                )),
+                ))
+            }
+            Box(
+                Modifier.fillMaxWidth().height(24.dp).then(handleDrag),
                 contentAlignment = Alignment.Center,
             ) {
                 Box(Modifier.width(40.dp).height(4.dp).clip(RoundedCornerShape(2.dp)).background(DiscordColors.TextMuted))
@@ -158,17 +238,36 @@ internal fun ComposerAttachSheet(
                     AttachTab.Poll to ComposableSingletonsComposerAttachSheetKt.lambda749538418,
                 )
                 AttachTab.entries.forEach { t ->
-                    val tone = if (tab.value == t) DiscordColors.Accent else DiscordColors.TextMuted
+                    val tone = when {
+                        telegramStyle && tab.value == t -> TelegramColors.Blue
+                        telegramStyle -> TelegramColors.MutedSoft
+                        tab.value == t -> DiscordColors.Accent
+                        else -> DiscordColors.TextMuted
+                    }
                     Column(Modifier.clickable { tab.value = t }.padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         icons.getValue(t)(tone)
-                        Text(AttachTabLabels.getValue(t), color = tone, fontSize = 12.sp)
+                        Text(if (telegramStyle && t == AttachTab.Audio) "Файл" else AttachTabLabels.getValue(t), color = tone, fontSize = 12.sp)
                     }
                 }
             }
             // Each opening starts the panes afresh (a GIF being sent, a half-filled poll).
-            Box(Modifier.fillMaxWidth().height(360.dp)) { key(openings.intValue) {
+            Box(Modifier.fillMaxWidth().then(if (telegramStyle) Modifier.weight(1f) else Modifier.height(360.dp))) { key(openings.intValue) {
                 when (tab.value) {
-                    AttachTab.Photo -> GalleryPane(
+                    AttachTab.Photo -> if (telegramStyle) TgGalleryPane(
+                        permissionOk.value, gallery.value, selected.value, caption, onCaptionChange,
+                        onToggle = { uri -> selected.value = if (uri in selected.value) selected.value - uri else selected.value + uri },
+                        onPreview = { uri -> galleryPreview.value = ChatPhotoViewerState(listOf(uri.toString()), canCrop = true) },
+                        onAskAccess = {
+                            requestMissingGalleryAccess(
+                                videoPermLauncher, permLauncher, context, permissionOk, videoOk, gallery, galleryHasMore,
+                                galleryLoading, scope, videoPermRequested,
+                            )
+                        },
+                        onSend = confirmSelectionFunction(onPickUris, onDismiss, selected),
+                        gridState = tgGridState,
+                        captionPad = maxOf(captionIme.value, captionHold.value),
+                        onCaptionFocus = { if (captionIme.value <= 1.dp) captionHold.value = knownCaptionKb.value },
+                    ) else GalleryPane(
                         permissionOk.value, gallery.value, selected.value, caption, onCaptionChange,
                         onToggle = { uri -> selected.value = if (uri in selected.value) selected.value - uri else selected.value + uri },
                         onPreview = { uri -> galleryPreview.value = ChatPhotoViewerState(listOf(uri.toString()), canCrop = true) },
@@ -181,7 +280,7 @@ internal fun ComposerAttachSheet(
                         onSend = confirmSelectionFunction(onPickUris, onDismiss, selected),
                     )
                     AttachTab.Gif -> GifPickPane(
-                        telegramStyle = false,
+                        telegramStyle = telegramStyle,
                         bottomInset = 0.dp,
                         onPick = { gif ->
                             onPickGif(gif)
@@ -190,9 +289,9 @@ internal fun ComposerAttachSheet(
                         embedded = true,
                     )
                     AttachTab.Audio -> Text(
-                        "Выбрать аудиофайл",
-                        Modifier.align(Alignment.Center).clickable { audioLauncher.launch("audio/*") }.padding(16.dp),
-                        color = DiscordColors.Accent,
+                        if (telegramStyle) "Выбрать файл" else "Выбрать аудиофайл",
+                        Modifier.align(Alignment.Center).clickable { audioLauncher.launch(if (telegramStyle) "*/*" else "audio/*") }.padding(16.dp),
+                        color = if (telegramStyle) TelegramColors.Blue else DiscordColors.Accent,
                         fontSize = 16.sp,
                     )
                     AttachTab.Poll -> PollForm { q, options ->
@@ -254,6 +353,59 @@ private fun GalleryPane(
                     Modifier.padding(start = 8.dp).clip(RoundedCornerShape(16.dp)).background(DiscordColors.Accent)
                         .clickable(onClick = onSend).padding(horizontal = 12.dp, vertical = 10.dp),
                     color = DiscordColors.Text,
+                    fontSize = 14.sp,
+                )
+            }
+        }
+    }
+}
+
+/** The Telegram look's gallery: the grid pulls the sheet up before it scrolls; the caption keeps the keyboard's room. */
+@Composable
+private fun TgGalleryPane(
+    permissionOk: Boolean,
+    gallery: List<GalleryMedia>,
+    selected: List<Uri>,
+    caption: String,
+    onCaptionChange: (String) -> Unit,
+    onToggle: (Uri) -> Unit,
+    onPreview: (Uri) -> Unit,
+    onAskAccess: () -> Unit,
+    onSend: () -> Unit,
+    gridState: LazyGridState,
+    captionPad: Dp,
+    onCaptionFocus: () -> Unit,
+) {
+    Column(Modifier.fillMaxSize()) {
+        if (!permissionOk) {
+            Text("Нет доступа к галерее", Modifier.padding(16.dp), color = TelegramColors.MutedSoft, fontSize = 14.sp)
+            Text("Разрешить", Modifier.clickable(onClick = onAskAccess).padding(16.dp), color = TelegramColors.Blue, fontSize = 15.sp)
+            return@Column
+        }
+        val content = PhotoGridItemContent10(gallery, selected, 0xFF8774E1, onToggle) { uri, _ -> onPreview(uri) }
+        val keyOf = PhotoGridKeyLookup7({ it.uri.toString() }, gallery)
+        LazyVerticalGrid(GridCells.Fixed(3), Modifier.weight(1f).fillMaxWidth(), state = gridState) {
+            items(
+                count = gallery.size,
+                key = { keyOf(it) ?: it },
+                span = PhotoGridSpanLookup8({ _, _ -> GridItemSpan(1) }, gallery),
+                contentType = PhotoGridContentTypeLookup9({ if (it.isVideo) "video" else "photo" }, gallery),
+            ) { i -> content(this, i) }
+        }
+        if (selected.isNotEmpty()) {
+            Row(Modifier.fillMaxWidth().padding(8.dp).padding(bottom = captionPad), verticalAlignment = Alignment.CenterVertically) {
+                TextField(
+                    caption,
+                    onCaptionChange,
+                    Modifier.weight(1f).onFocusChanged { if (it.isFocused) onCaptionFocus() },
+                    placeholder = { Text("Подпись") },
+                    colors = ru.privelor.app.ui.telegram.tgFieldColors(),
+                )
+                Text(
+                    "Отправить (${selected.size})",
+                    Modifier.padding(start = 8.dp).clip(RoundedCornerShape(16.dp)).background(TelegramColors.Blue)
+                        .clickable(onClick = onSend).padding(horizontal = 12.dp, vertical = 10.dp),
+                    color = TelegramColors.Text,
                     fontSize = 14.sp,
                 )
             }

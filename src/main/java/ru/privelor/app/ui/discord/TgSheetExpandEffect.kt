@@ -26,13 +26,7 @@ internal class TgSheetExpandEffect(
                         // Emits again whenever the emoji panel toggles or the keyboard inset
                         // crosses 8dp; collecting suspends until this effect is cancelled.
                         snapshotFlow { captionEmoji.value || captionIme.value > 8.dp }
-                            .collect { open ->
-                                if (open && tgMotion.expandedPx > 1f &&
-                                    tgMotion.heightPx < tgMotion.expandedPx - 4f
-                                ) {
-                                    animateTgSheet(tgMotion, scope, tgMotion.expandedPx, 0f)
-                                }
-                            }
+                            .collect(TgSheetExpandCollector(tgMotion, scope))
                     }
                 }
             }

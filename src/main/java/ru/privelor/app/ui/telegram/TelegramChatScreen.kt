@@ -80,6 +80,7 @@ import ru.privelor.app.ui.discord.ChatBackIcon
 import ru.privelor.app.ui.discord.EmojiPickerPanel
 import ru.privelor.app.ui.discord.EmojiPickerVariant
 import ru.privelor.app.ui.discord.ChatPhotoViewerState
+import ru.privelor.app.ui.discord.ComposerAttachSheet
 import ru.privelor.app.ui.discord.HeaderIconButton
 import ru.privelor.app.ui.discord.ImageAlbumIndex
 import ru.privelor.app.ui.discord.MessageReadersPanel
@@ -144,6 +145,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     val forwarding = remember { mutableStateOf<AuraMessage?>(null) }
     val searchOpen = remember { mutableStateOf(false) }
     val membersOpen = remember { mutableStateOf(false) }
+    val attachOpen = remember { mutableStateOf(false) }
     val listen = remember { VoiceListenController(context.applicationContext) }
     DisposableEffect(listen) { VoiceListenDisposable(listen) }
     LaunchedEffect(listen) { runVoiceListenTicks(listen, isActive) }
@@ -184,6 +186,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     BackHandler {
         when {
             photoViewer.value != null -> photoViewer.value = null
+            attachOpen.value -> attachOpen.value = false
             actionMessage.value != null -> {
                 actionMessage.value = null
                 pressingMsgId.value = null
@@ -398,7 +401,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
                     items(rows.size, key = ItemKey({ (it as TgChatRow).key() }, rows), contentType = IndexedItemNoKey(rows)) { i -> itemContent(this, i) }
                 }
-                TgComposer(controller, actions, state, editingMessageId, editDraft, editOriginal) {
+                TgComposer(controller, actions, state, editingMessageId, editDraft, editOriginal, { attachOpen.value = true }) {
                     stickToBottom.value = true
                 }
             }
@@ -409,6 +412,21 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                     JumpToChatMessageReference(controller)(hit.id)
                 }
             }
+            ComposerAttachSheet(
+                visible = attachOpen.value,
+                onDismiss = { attachOpen.value = false },
+                onPickUris = actions.onSendAttachments,
+                onPickUri = { uri -> actions.onSendAttachments(listOf(uri)) },
+                onPickGif = { gif ->
+                    actions.onSendGif(gif.sendUrl, state.draft)
+                    actions.onDraft("")
+                },
+                onCreatePoll = actions.onCreatePoll,
+                onAttachActivity = { _, active -> if (roomId.isNotBlank()) controller.setComposerActivity(roomId, active) },
+                caption = state.draft,
+                onCaptionChange = actions.onDraft,
+                telegramStyle = true,
+            )
     actionMessage.value?.let { msg ->
                 TgMessageActionsMenu(
                     msg = msg,
@@ -535,13 +553,9 @@ private fun TgComposer(
     editingMessageId: MutableState<String?>,
     editDraft: MutableState<TextFieldValue>,
     editOriginal: MutableState<String>,
+    onAttach: () -> Unit,
     onSent: () -> Unit,
 ) {
-    val attachOpen = remember { mutableStateOf(false) }
-    val pollOpen = remember { mutableStateOf(false) }
-    val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        if (uris.isNotEmpty()) actions.onSendAttachments(uris)
-    }
     val editing = editingMessageId.value != null
     // The emoji panel takes the keyboard's place; its slot closes once the keyboard is back up.
     val context = LocalContext.current
@@ -581,13 +595,6 @@ private fun TgComposer(
                 ) { TgComposerCloseIcon() }
             }
         }
-        if (attachOpen.value) {
-            Row(Modifier.fillMaxWidth().padding(6.dp)) {
-                Text("Фото или видео", Modifier.clickable { attachOpen.value = false; pick.launch("*/*") }.padding(10.dp), color = TelegramColors.Text)
-                Text("Опрос", Modifier.clickable { attachOpen.value = false; pollOpen.value = true }.padding(10.dp), color = TelegramColors.Text)
-            }
-        }
-        if (pollOpen.value) TgPollForm(onCreate = { q, options -> actions.onCreatePoll(q, options, 0); pollOpen.value = false })
         val fieldValue = if (editing) editDraft.value else TextFieldValue(state.draft, TextRange(state.draft.length))
         // In a group "@" and the start of a name offer its members.
         val mention = if (state.chatIsGroup) mentionQueryAt(fieldValue.text, fieldValue.selection.start) else null
@@ -607,7 +614,7 @@ private fun TgComposer(
             if (editing) editDraft.value = next else actions.onDraft(next.text)
         })
         Row(Modifier.fillMaxWidth().padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            HeaderIconButton({ attachOpen.value = !attachOpen.value }, 40.dp) { TgAttachIcon() }
+            HeaderIconButton(onAttach, 40.dp) { TgAttachIcon() }
             HeaderIconButton(
                 {
                     if (emojiPickerOpen.value) {
@@ -673,30 +680,6 @@ private fun TgComposer(
             )
         } else if (emojiSlot.value) {
             Box(Modifier.fillMaxWidth().height(260.dp))
-        }
-    }
-}
-
-@Composable
-private fun TgPollForm(onCreate: (String, List<String>) -> Unit) {
-    val question = remember { mutableStateOf("") }
-    val options = remember { mutableStateOf(listOf("", "")) }
-    Column(Modifier.fillMaxWidth().padding(8.dp)) {
-        TextField(question.value, { question.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("Вопрос") }, colors = tgFieldColors())
-        options.value.forEachIndexed { i, o ->
-            TextField(
-                o,
-                { v -> options.value = options.value.toMutableList().also { it[i] = v } },
-                Modifier.fillMaxWidth(),
-                placeholder = { Text("Вариант ${i + 1}") },
-                colors = tgFieldColors(),
-            )
-        }
-        Row {
-            if (options.value.size < 10) {
-                Text("Добавить вариант", Modifier.clickable { options.value = options.value + "" }.padding(10.dp), color = TelegramColors.Blue)
-            }
-            Text("Создать", Modifier.clickable { onCreate(question.value, options.value) }.padding(10.dp), color = TelegramColors.Blue)
         }
     }
 }

@@ -203,8 +203,9 @@ class TelegramChatTest {
         screen.type("Вопрос", "Куда идём?")
         screen.type("Вариант 1", "В кино")
         screen.type("Вариант 2", "В парк")
-        screen.click("Создать")
+        screen.click("Создать опрос")
         val poll = fromFriend("message") { it.getJSONObject("message").optJSONObject("poll") != null }.getJSONObject("message")
+        screen.waitUntil("the sheet closed") { true.takeIf { !screen.shows("Создать опрос") } }
         screen.waitFor("Куда идём?")
         screen.click("В парк")
         fromFriend("message_updated") { m ->
@@ -256,17 +257,21 @@ class TelegramChatTest {
     fun photoSentAndViewed() {
         openChatWith("пришли фото")
         waitForExactly("пришли фото")
-        // A one-pixel PNG stands for the photo the system picker hands back.
-        val file = java.io.File(screen.activity.cacheDir, "pick.png")
-        file.writeBytes(android.util.Base64.decode(ONE_PIXEL_PNG, android.util.Base64.DEFAULT))
+        // The device's gallery holds one photo, a one-pixel PNG; it goes out from the attach sheet with a caption.
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO)
+        org.robolectric.Robolectric.setupContentProvider(ru.privelor.app.ui.discord.DiscordChatTest.Gallery::class.java, "media")
+        val png = android.util.Base64.decode(ONE_PIXEL_PNG, android.util.Base64.DEFAULT)
+        org.robolectric.Shadows.shadowOf(app.contentResolver)
+            .registerInputStreamSupplier(android.net.Uri.parse("content://media/external/images/media/7")) { java.io.ByteArrayInputStream(png) }
         screen.click("Прикрепить")
-        screen.click("Фото или видео")
-        val shadow = org.robolectric.Shadows.shadowOf(screen.activity)
-        val asked = checkNotNull(shadow.nextStartedActivityForResult) { "no picker was started" }
-        shadow.receiveResult(asked.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
-        screen.idle(100)
+        screen.click("Фото из галереи")
+        screen.type("Подпись", "вот фото")
+        screen.click("Отправить (1)")
         val sent = fromFriend("message") { it.getJSONObject("message").optJSONObject("attachment") != null }.getJSONObject("message")
         check(sent.getJSONObject("attachment").getString("mime").startsWith("image/"))
+        check(sent.getString("text") == "вот фото")
+        screen.waitUntil("the sheet closed") { true.takeIf { !screen.shows("Фото из галереи") } }
         // The sent photo opens in the viewer, which closes again.
         screen.waitUntil("the uploaded photo") { true.takeIf { messenger().state.value.messages.any { it.id == sent.getString("id") } } }
         screen.idle(300)
@@ -283,7 +288,8 @@ class TelegramChatTest {
         val file = java.io.File(screen.activity.cacheDir, "big.png")
         file.writeBytes(ByteArray(48 * 1024 * 1024) { (it % 251).toByte() })
         screen.click("Прикрепить")
-        screen.click("Фото или видео")
+        screen.click("Файл")
+        screen.click("Выбрать файл")
         val shadow = org.robolectric.Shadows.shadowOf(screen.activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
         screen.waitFor("Загрузка")
