@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
@@ -72,9 +73,12 @@ fun GifPickPane(
     val accent = if (telegramStyle) Color(0xFF8774E1) else DiscordColors.Accent
     val textMuted = Color(if (telegramStyle) 0xFFAAAAAA else 0xFF949BA4)
 
-    var query by remember { mutableStateOf("") }
-    var selectedCat by remember { mutableStateOf("trending") }
-    var categoryQuery by remember { mutableStateOf("") }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
+    val selectedCatState = remember { mutableStateOf("trending") }
+    var selectedCat by selectedCatState
+    val categoryQueryState = remember { mutableStateOf("") }
+    var categoryQuery by categoryQueryState
     var categories by remember { mutableStateOf<List<AuraApi.GifCategory>>(emptyList()) }
     var gifs by remember { mutableStateOf<List<AuraApi.GifItem>>(emptyList()) }
     var page by remember { mutableIntStateOf(1) }
@@ -82,7 +86,8 @@ fun GifPickPane(
     var loading by remember { mutableStateOf(true) }
     var loadingMore by remember { mutableStateOf(false) }
     var loadError by remember { mutableStateOf<String?>(null) }
-    var sendingSlug by remember { mutableStateOf<String?>(null) }
+    val sendingSlugState = remember { mutableStateOf<String?>(null) }
+    val sendingSlug by sendingSlugState
     var loadJob by remember { mutableStateOf<Job?>(null) }
 
     // Each call cancels the previous job first, so an older response can never overwrite a newer
@@ -140,7 +145,7 @@ fun GifPickPane(
 
     LaunchedEffect(Unit) {
         val cats = withContext(Dispatchers.IO) {
-            AuraApi.gifCategories()
+            loadGifCategories()
         }
         // If fetching categories fails, the list stays empty and only the trending chip is shown.
         categories = cats.getOrDefault(emptyList())
@@ -216,18 +221,8 @@ fun GifPickPane(
                     categoryQuery = ""
                 }
             }
-            items(categories, key = { it.id }) { cat ->
-                val selected = cat.id == selectedCat && query.isBlank()
-                GifCatChip(
-                    label = cat.label,
-                    selected = selected,
-                    accent = accent,
-                ) {
-                    query = ""
-                    selectedCat = cat.id
-                    categoryQuery = cat.query
-                }
-            }
+            val chip = GifCategoryItem(categories, accent, selectedCatState, queryState, categoryQueryState)
+            items(categories.size, key = ItemKeyAt({ (it as AuraApi.GifCategory).id }, categories)) { i -> chip(this, i) }
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when {
@@ -265,7 +260,14 @@ fun GifPickPane(
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     // Keys must be unique, so a slug must not repeat across appended pages.
-                    items(gifs, key = { it.slug }) { gif ->
+                    val shown = gifs
+                    items(
+                        shown.size,
+                        key = GridItemKeyAt({ (it as AuraApi.GifItem).slug }, shown),
+                        span = GridItemSpanAt({ _, _ -> GridItemSpan(1) }, shown),
+                        contentType = GridItemContentTypeAt(NullGridItemKey, shown),
+                    ) { i ->
+                        val gif = shown[i]
                         GifMediaTile(
                             url = gif.previewUrl,
                             width = gif.width,
@@ -274,11 +276,7 @@ fun GifPickPane(
                             modifier = Modifier.fillMaxWidth(),
                             background = fieldBg,
                             enabled = sendingSlug == null,
-                            onClick = {
-                                if (sendingSlug != null) return@GifMediaTile
-                                sendingSlug = gif.slug
-                                onPick(gif)
-                            },
+                            onClick = GifItemPick(gif, onPick, sendingSlugState),
                         )
                     }
                 }
