@@ -616,6 +616,9 @@ private fun TgComposer(
         snapshotFlow { imeVisibleNow.value to with(density) { ime.getBottom(density).toDp() } }
             .collectLatest { keyboardHandoff(it, seenIme, kbHandoff, emojiPickerOpen, emojiSlot) }
     }
+    // Closed toward the keyboard, the panel keeps its place, emptied, until the keyboard is up.
+    val emojiClosing = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { snapshotFlow { imeVisibleNow.value }.collect(TelegramChatEmojiClosingCollector(emojiClosing)) }
     LaunchedEffect(Unit) { loadEmojiCatalog(context.applicationContext) }
     val keyboard = LocalSoftwareKeyboardController.current
     Column(Modifier.fillMaxWidth().background(TelegramColors.Surface)) {
@@ -665,11 +668,13 @@ private fun TgComposer(
                 {
                     if (emojiPickerOpen.value) {
                         emojiPickerOpen.value = false
+                        emojiClosing.value = true
                         keyboard?.show()
                     } else {
                         keyboard?.hide()
                         kbHandoff.value = with(density) { ime.getBottom(density).toDp() }
                         emojiSlot.value = true
+                        emojiClosing.value = false
                         emojiPickerOpen.value = true
                     }
                 },
@@ -703,9 +708,10 @@ private fun TgComposer(
                 TgRecordButton(controller, actions, state)
             }
         }
-        if (emojiPickerOpen.value) {
+        if (emojiPickerOpen.value || emojiClosing.value) {
             EmojiPickerPanel(
                 visible = true,
+                revealed = !emojiClosing.value,
                 onPick = { item ->
                     if (editing) {
                         val v = editDraft.value
