@@ -1,6 +1,22 @@
 package ru.privelor.app.ui.discord
 
 import android.widget.Toast
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.layout.offset
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.util.VelocityTracker
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.unit.IntOffset
+import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.runtime.MutableState
@@ -73,18 +89,58 @@ fun DiscordApp(
             controller._state.update { s -> s.copy(notice = null, error = null) }
         }
     }
+    val home: @Composable () -> Unit = {
+        DiscordHome(controller, state, { settingsOpen = true }) { dm ->
+            controller.openDm(dm)
+            groupInfoOpen.value = true
+        }
+    }
     Box(modifier.background(DiscordColors.Main).systemBarsPadding().imePadding()) {
         if (settingsOpen) {
             UserSettingsScreen(controller, state, { settingsOpen = false }, onLogout)
         } else if (state.pane == DiscordPane.Chat && state.room != null && groupInfoOpen.value && state.chatIsGroup) {
             GroupInfoScreen(controller, state, { groupInfoOpen.value = false }, openProfile)
         } else if (state.pane == DiscordPane.Chat && state.room != null) {
-            DiscordChatPane(controller, state, { forwarding = it }, openProfile, groupInfoOpen)
-        } else {
-            DiscordHome(controller, state, { settingsOpen = true }) { dm ->
-                controller.openDm(dm)
-                groupInfoOpen.value = true
+            // The chat swipes right back to the home, which shows beneath it as the backdrop while it moves.
+            val swipe = remember { SwipeBackState() }.apply { onBack = controller::backToHome }
+            val animX = remember { Animatable(0f) }
+            val dragX = remember { mutableFloatStateOf(0f) }
+            val closedBySwipe = remember { mutableStateOf(false) }
+            val backdropAlpha = remember { Animatable(0f) }
+            var backdropVisible by remember { mutableStateOf(false) }
+            val scope = rememberCoroutineScope()
+            LaunchedEffect(animX) {
+                snapshotFlow { animX.value }.map { BackdropVisibleMapper()(it) }.distinctUntilChanged().collectLatest {
+                    backdropVisible = it
+                    if (it) BackdropFadeInEffectTwo(backdropAlpha)() else backdropAlpha.snapTo(0f)
+                }
             }
+            if (backdropVisible) Box(Modifier.graphicsLayer { alpha = backdropAlpha.value }) { home() }
+            Box(
+                Modifier.fillMaxSize().onSizeChanged { swipe.screenW = it.width.toFloat() }.pointerInput(swipe) {
+                    val velocity = VelocityTracker()
+                    val settle: () -> Unit = {
+                        scope.launch {
+                            animateSwipeBack(
+                                animX, dragX.floatValue, swipe.screenW, velocity.calculateVelocity().x,
+                                swipe.flingMs, swipe.openMs, closedBySwipe, dragX, swipe.onBack,
+                            )
+                        }
+                    }
+                    detectHorizontalDragGestures(
+                        onDragStart = { velocity.resetTracking(); dragX.floatValue = animX.value },
+                        onDragEnd = settle,
+                        onDragCancel = settle,
+                    ) { change, dx ->
+                        if (!swipe.allow) return@detectHorizontalDragGestures
+                        velocity.addPosition(change.uptimeMillis, change.position)
+                        dragX.floatValue = (dragX.floatValue + dx).coerceAtLeast(0f)
+                        scope.launch { animX.snapTo(dragX.floatValue) }
+                    }
+                }.offset { IntOffset(animX.value.roundToInt(), 0) },
+            ) { DiscordChatPane(controller, state, { forwarding = it }, openProfile, groupInfoOpen) { swipe.allow = !it } }
+        } else {
+            home()
         }
         forwarding?.let { msg ->
             ForwardMessageScreen(

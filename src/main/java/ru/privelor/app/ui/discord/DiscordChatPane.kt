@@ -76,6 +76,7 @@ internal fun DiscordChatPane(
     onForward: (AuraMessage) -> Unit,
     onOpenProfile: (String, String, String) -> Unit,
     groupInfoOpen: MutableState<Boolean>,
+    onBlockChatSwipe: (Boolean) -> Unit,
 ) {
     val focusManager = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
@@ -116,6 +117,13 @@ internal fun DiscordChatPane(
             }
             else -> controller.backToHome()
         }
+    }
+
+    // The swipe back to the home waits while a sheet, a panel, the viewer or a recording is open.
+    val blockSwipe = photoViewer.value != null || attachOpen.value || emojiOpen.value || actionMessage.value != null || recorder.value != null
+    DisposableEffect(blockSwipe) {
+        onBlockChatSwipe(blockSwipe)
+        BlockChatSwipeDisposable(onBlockChatSwipe)
     }
 
     val albums = remember(state.messages) { state.messages.buildImageAlbums() }

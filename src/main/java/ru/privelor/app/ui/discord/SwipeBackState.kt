@@ -3,7 +3,7 @@ package ru.privelor.app.ui.discord
 /**
  * Mutable holder; fields keep these defaults until the caller assigns them.
  */
-private class SwipeBackState {
+internal class SwipeBackState {
     var allow = true
     var onBack: () -> Unit = {}
     var screenW = 1f
