@@ -317,7 +317,7 @@ internal fun TgEmojiGifFloatingTabs(
     val slideTarget = if (mode == TgEmojiDockMode.Gif) 1f else 0f
     // A damping ratio below 1 lets the capsule overshoot slightly before settling. A switch
     // mid-slide continues from the current position.
-    val tabSlide by animateFloatAsState(
+    val tabSlide = animateFloatAsState(
         targetValue = slideTarget,
         animationSpec = spring(
             dampingRatio = 0.8f,
@@ -348,7 +348,7 @@ internal fun TgEmojiGifFloatingTabs(
         // Highlight capsule slides one slot to the right when GIF is active.
         Box(
             modifier = Modifier
-                .offset { IntOffset(x = (compactSlot.toPx() * tabSlide).roundToInt(), y = 0) }
+                .offset { tabIndicatorOffset(compactSlot, tabSlide) }
                 .size(compactSlot, tabHeight)
                 .clip(pillShape)
                 .background(accent.copy(alpha = 0.3f))
@@ -427,6 +427,6 @@ private fun MutableState<AuraEmojiItem?>.set(value: AuraEmojiItem?) { this.value
 private fun MutableState<List<AuraEmojiItem>>.set(value: List<AuraEmojiItem>) { this.value = value }
 private fun MutableState<String>.set(value: String) { this.value = value }
 private fun MutableState<TgEmojiDockMode>.set(value: TgEmojiDockMode) { this.value = value }
-private fun State<Dp>.readDp(): Dp = this.value
+internal fun State<Dp>.readDp(): Dp = this.value
 private fun State<Float>.readFloat(): Float = this.value
 private fun State<Color>.colorValue(): Color = this.value

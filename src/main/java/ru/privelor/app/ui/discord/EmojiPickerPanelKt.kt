@@ -37,7 +37,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -104,7 +103,7 @@ internal fun BoxWithConstraintsScope.EmojiPickerContent(
     val panelHeight: Dp =
         if (isSheet) {
             // In a sheet the height comes entirely from the caller's state, with no clamping.
-            sheetHeightState.value
+            sheetHeightState.readDp()
         } else if (isCompact) {
             (maxHeight * 0.55f).coerceIn(320.dp, 440.dp)
         } else {
@@ -116,7 +115,7 @@ internal fun BoxWithConstraintsScope.EmojiPickerContent(
     // Content fades to 0 only when hideContent is set and keepContent is not. Alpha is applied
     // through graphicsLayer, so the column stays in layout and still receives touches while
     // invisible.
-    val contentAlpha by animateFloatAsState(
+    val contentAlpha = animateFloatAsState(
         targetValue = if (hideContent && !keepContent) 0f else 1f,
         animationSpec = tween(durationMillis = 180, easing = FastOutSlowInEasing),
         label = "emojiContentFade",
@@ -183,7 +182,7 @@ internal fun BoxWithConstraintsScope.EmojiPickerContent(
             modifier =
                 Modifier
                     .fillMaxSize()
-                    .graphicsLayer { alpha = contentAlpha },
+                    .graphicsLayer { applyPanelAlpha(contentAlpha) },
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -203,7 +202,7 @@ internal fun BoxWithConstraintsScope.EmojiPickerContent(
                     Spacer(Modifier.width(8.dp))
                     BasicTextField(
                         value = searchQuery.value,
-                        onValueChange = { searchQuery.value = it },
+                        onValueChange = { onEmojiSearchInput(searchQuery, it) },
                         modifier = Modifier.weight(1f),
                         textStyle =
                             TextStyle(
@@ -213,14 +212,7 @@ internal fun BoxWithConstraintsScope.EmojiPickerContent(
                             ),
                         singleLine = true,
                         cursorBrush = SolidColor(colors.accent),
-                        decorationBox = { inner ->
-                            Box {
-                                if (searchQuery.value.isBlank()) {
-                                    Text("\u041f\u043e\u0438\u0441\u043a \u044d\u043c\u043e\u0434\u0437\u0438", color = colors.faint, fontSize = 14.sp)
-                                }
-                                inner()
-                            }
-                        },
+                        decorationBox = { inner -> EmojiSearchFieldDecoration(colors, searchQuery, inner) },
                     )
                 }
 
@@ -392,7 +384,7 @@ internal fun BoxWithConstraintsScope.EmojiPickerContent(
                         Spacer(Modifier.width(8.dp))
                         BasicTextField(
                             value = searchQuery.value,
-                            onValueChange = { searchQuery.value = it },
+                            onValueChange = { onSearchInput(searchQuery, it) },
                             modifier = Modifier.weight(1f),
                             textStyle =
                                 TextStyle(
@@ -402,14 +394,7 @@ internal fun BoxWithConstraintsScope.EmojiPickerContent(
                                 ),
                             singleLine = true,
                             cursorBrush = SolidColor(colors.accent),
-                            decorationBox = { inner ->
-                                Box {
-                                    if (searchQuery.value.isBlank()) {
-                                        Text("\u041f\u043e\u0438\u0441\u043a \u044d\u043c\u043e\u0434\u0437\u0438", color = colors.faint, fontSize = 15.sp)
-                                    }
-                                    inner()
-                                }
-                            },
+                            decorationBox = { inner -> SearchFieldDecoration(colors, searchQuery, inner) },
                         )
                     }
 
@@ -483,7 +468,7 @@ internal fun BoxWithConstraintsScope.EmojiPickerContent(
                     Modifier
                         .align(Alignment.BottomCenter)
                         .padding(bottom = bottomInset + 12.dp)
-                        .graphicsLayer { alpha = contentAlpha },
+                        .graphicsLayer { applyPanelAlpha(contentAlpha) },
             )
         }
     }

@@ -6,6 +6,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.Dp
 import ru.privelor.app.data.AuraApi
 import ru.privelor.app.data.AuraEmojiCategory
@@ -45,17 +47,19 @@ internal fun EmojiPickerPanelContent(
     recent: MutableState<List<AuraEmojiItem>>,
     dockModeLocal: MutableState<TgEmojiDockMode>,
 ) {
-    val sheetHeight = rememberUpdatedState(dockHeight?.invoke() ?: dockTotalH)
+    val sheetHeight = rememberUpdatedState(dockTotalH)
+    // The shell's dock height is read while measuring; the sheet then fills that height.
+    val shellHeight = if (isDockedTg) dockHeight else null
     val dockVisible = remember { mutableStateOf(true) }
     val onDockSelect = remember(onGifModeChange, dockModeLocal) { DockModeSelection(onGifModeChange ?: {}, dockModeLocal) }
-    BoxWithConstraints {
+    BoxWithConstraints(if (shellHeight != null) Modifier.layout { m, c -> fixedHeightMeasure(shellHeight, m, c) } else Modifier) {
         EmojiPickerContent(
             isSheet = isDockedTg,
             sheetInset = navBarBottom,
             isCompact = isTelegram,
             hideContent = !revealed,
             keepContent = !externalHeight && revealed,
-            onSheetMeasure = null,
+            onSheetMeasure = shellHeight?.let { {} },
             colors = colors,
             sheetHeightState = sheetHeight,
             showTabs = showGifTab,
