@@ -6,6 +6,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -615,6 +616,9 @@ private fun TgComposer(
         snapshotFlow { imeVisibleNow.value to with(density) { ime.getBottom(density).toDp() } }
             .collectLatest { keyboardHandoff(it, seenIme, kbHandoff, emojiPickerOpen, emojiSlot) }
     }
+    // Closed toward the keyboard, the panel keeps its place, emptied, until the keyboard is up.
+    val emojiClosing = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { snapshotFlow { imeVisibleNow.value }.collect(TelegramChatEmojiClosingCollector(emojiClosing)) }
     LaunchedEffect(Unit) { loadEmojiCatalog(context.applicationContext) }
     val keyboard = LocalSoftwareKeyboardController.current
     Column(Modifier.fillMaxWidth().background(TelegramColors.Surface)) {
@@ -664,11 +668,13 @@ private fun TgComposer(
                 {
                     if (emojiPickerOpen.value) {
                         emojiPickerOpen.value = false
+                        emojiClosing.value = true
                         keyboard?.show()
                     } else {
                         keyboard?.hide()
                         kbHandoff.value = with(density) { ime.getBottom(density).toDp() }
                         emojiSlot.value = true
+                        emojiClosing.value = false
                         emojiPickerOpen.value = true
                     }
                 },
@@ -702,9 +708,10 @@ private fun TgComposer(
                 TgRecordButton(controller, actions, state)
             }
         }
-        if (emojiPickerOpen.value) {
+        if (emojiPickerOpen.value || emojiClosing.value) {
             EmojiPickerPanel(
                 visible = true,
+                revealed = !emojiClosing.value,
                 onPick = { item ->
                     if (editing) {
                         val v = editDraft.value
@@ -809,7 +816,10 @@ private fun TgMessageActionsMenu(
     val appear = remember { androidx.compose.animation.core.Animatable(0.85f) }
     LaunchedEffect(Unit) { animateAppear(appear) }
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)).clickable(onClick = onDismiss), contentAlignment = Alignment.BottomCenter) {
-        Column(Modifier.padding(12.dp).graphicsLayer { scaleX = appear.value; scaleY = appear.value }.width(260.dp).clip(RoundedCornerShape(14.dp)).background(TelegramColors.Pill)) {
+        // A tap between the menu's items is swallowed, so it does not close the menu.
+        val noClick = remember { mutableStateOf<(() -> Unit)?>(null) }
+        Column(Modifier.padding(12.dp).graphicsLayer { scaleX = appear.value; scaleY = appear.value }
+            .pointerInput(Unit) { awaitEachGesture { detectTapAndClick(noClick) } }.width(260.dp).clip(RoundedCornerShape(14.dp)).background(TelegramColors.Pill)) {
             Row(Modifier.fillMaxWidth().padding(4.dp)) {
                 val pick = TgReactionPicker(prefs) { emoji ->
                     onReact(emoji)
