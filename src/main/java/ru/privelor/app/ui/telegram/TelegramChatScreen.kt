@@ -19,6 +19,9 @@ import androidx.compose.foundation.layout.isImeVisible
 import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -65,6 +68,8 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
 import ru.privelor.app.data.AuraMessage
+import ru.privelor.app.data.AttachmentKind
+import ru.privelor.app.data.absoluteMediaUrl
 import ru.privelor.app.data.AuraUser
 import ru.privelor.app.data.AuraPrefs
 import ru.privelor.app.data.DiscordController
@@ -81,6 +86,7 @@ import ru.privelor.app.ui.chat.insertMention
 import ru.privelor.app.ui.chat.mentionQueryAt
 import ru.privelor.app.ui.chat.VoiceListenController
 import ru.privelor.app.ui.discord.ChatBackIcon
+import ru.privelor.app.ui.discord.mediaUrlForMessage
 import ru.privelor.app.ui.discord.EmojiPickerPanel
 import ru.privelor.app.ui.discord.EmojiPickerVariant
 import ru.privelor.app.ui.discord.ChatPhotoViewerState
@@ -500,7 +506,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                     modifier = Modifier.fillMaxSize().background(TelegramColors.Bg),
                 )
             }
-            if (membersOpen.value) TgMembersDrawer(controller, state, onOpenInfo) { membersOpen.value = false }
+            if (membersOpen.value) TgMembersDrawer(controller, state, onOpenInfo, photoViewer) { membersOpen.value = false }
             photoViewer.value?.let { viewer -> TgPhotoViewer(viewer) { photoViewer.value = null } }
         }
     }
@@ -746,19 +752,87 @@ private fun TgForwardSheet(state: DiscordUiState, onPick: (String) -> Unit) {
     }
 }
 
-/** The group's members, online first as the server sent them, with owner and "вы" marks. */
+/**
+ * The group's drawer: its members (online first as the server sent them, with owner and "вы" marks),
+ * the chat's shared media and audio, and its pinned messages; an audio row or a pin jumps to its message.
+ */
 @Composable
-private fun TgMembersDrawer(controller: DiscordController, state: DiscordUiState, onOpenInfo: () -> Unit, onClose: () -> Unit) {
+private fun TgMembersDrawer(
+    controller: DiscordController,
+    state: DiscordUiState,
+    onOpenInfo: () -> Unit,
+    photoViewer: MutableState<ChatPhotoViewerState?>,
+    onClose: () -> Unit,
+) {
     val dm = state.dms.firstOrNull { it.id == state.chatDmId }
     val members = state.members
     val presence = remember(state.friends) { state.friends.associate { it.id to (it.presence to it.online) } }
+    val tab = remember { mutableStateOf(TgGroupDrawerTab.Members) }
+    val roomId = state.room?.id
+    LaunchedEffect(roomId) { roomId?.let(controller::requestSharedMedia) }
+    val shared = remember(state.sharedMedia, state.messages) {
+        (state.sharedMedia + state.messages).distinctBy { it.id }.sortedByDescending { it.createdAt }
+    }
+    val jump: (String) -> Unit = { id -> onClose(); JumpToChatMessageReference(controller)(id) }
     Column(Modifier.fillMaxSize().background(TgDrawerPanel)) {
         Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             HeaderIconButton(onClose, 40.dp, content = TgGroupMembersBackIcon)
             Text("Участники · ${members.size}", Modifier.weight(1f), color = TelegramColors.Text, fontSize = 17.sp, fontWeight = FontWeight.Medium)
             HeaderIconButton(onOpenInfo, 40.dp, content = TgGroupMembersGearIcon)
         }
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+            TgGroupDrawerTab.entries.forEach { t ->
+                Text(
+                    t.label,
+                    Modifier.clickable { tab.value = t }.padding(horizontal = 6.dp, vertical = 8.dp),
+                    color = if (t == tab.value) TelegramColors.Blue else TelegramColors.Text,
+                    fontSize = 14.sp,
+                )
+            }
+        }
         Box(Modifier.fillMaxWidth().padding(vertical = 0.5.dp).background(TgDrawerHairline))
+        when (tab.value) {
+            TgGroupDrawerTab.Members -> Unit
+            TgGroupDrawerTab.Media -> {
+                val media = shared.mapNotNull { m ->
+                    val a = m.attachment?.takeIf { it.kind == AttachmentKind.Image || it.kind == AttachmentKind.Video }
+                    a?.let { (mediaUrlForMessage(m) ?: absoluteMediaUrl(it.url))?.let { url -> url to (it.kind == AttachmentKind.Video) } }
+                }
+                TgInfoMediaGrid(media) { urls, index, videos -> photoViewer.value = ChatPhotoViewerState(urls, index, state.chatTitle, videoFlags = videos) }
+                return@Column
+            }
+            TgGroupDrawerTab.Audio -> {
+                val rows = shared.filter { it.attachment?.kind == AttachmentKind.Audio || it.attachment?.kind == AttachmentKind.Voice }.map { m ->
+                    val a = m.attachment!!
+                    val voice = a.kind == AttachmentKind.Voice
+                    TgSharedRow(
+                        m.id,
+                        if (voice) TgSharedKind.Voice else TgSharedKind.Music,
+                        if (voice) "Голосовое сообщение" else a.name.ifBlank { "Аудио" },
+                        sharedMeta(if (voice) 0L else a.size, a.duration, m.createdAt),
+                    )
+                }
+                TgSharedRows("Нет аудио", rows, jump)
+                return@Column
+            }
+            TgGroupDrawerTab.Pins -> {
+                val pins = state.roomPins.asReversed()
+                if (pins.isEmpty()) TgInfoEmpty("Нет закреплённых сообщений")
+                LazyColumn(Modifier.padding(horizontal = 14.dp)) {
+                    items(
+                        pins.size,
+                        key = TgDrawerPinsKeyLookup({ (it as AuraMessage).id }, pins),
+                        contentType = TgDrawerPinsContentTypeLookup(TgDrawerPinsNoContentType, pins),
+                    ) { i ->
+                        Column(Modifier.fillMaxWidth().clickable { jump(pins[i].id) }.padding(vertical = 8.dp)) {
+                            Text(pins[i].nick, color = TelegramColors.Blue, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                            Text(pins[i].previewSnippet(), color = TelegramColors.Text, fontSize = 14.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                        }
+                    }
+                }
+                return@Column
+            }
+        }
         LazyColumn(Modifier.padding(horizontal = 14.dp)) {
             items(
                 members.size,
@@ -820,12 +894,17 @@ private fun TgMessageActionsMenu(
         val noClick = remember { mutableStateOf<(() -> Unit)?>(null) }
         Column(Modifier.padding(12.dp).graphicsLayer { scaleX = appear.value; scaleY = appear.value }
             .pointerInput(Unit) { awaitEachGesture { detectTapAndClick(noClick) } }.width(260.dp).clip(RoundedCornerShape(14.dp)).background(TelegramColors.Pill)) {
-            Row(Modifier.fillMaxWidth().padding(4.dp)) {
-                val pick = TgReactionPicker(prefs) { emoji ->
-                    onReact(emoji)
-                    onDismiss()
-                }
-                reactions.forEach { r -> Box(Modifier.weight(1f)) { TgReactionCell(r, mineReactions, pick) } }
+            val pick = TgReactionPicker(prefs) { emoji ->
+                onReact(emoji)
+                onDismiss()
+            }
+            LazyVerticalGrid(GridCells.Fixed(reactions.size.coerceAtLeast(1)), Modifier.fillMaxWidth().padding(4.dp), userScrollEnabled = false) {
+                items(
+                    reactions.size,
+                    key = TgReactionsItemKey({ it as String }, reactions),
+                    span = TgReactionsItemSpan({ _, _ -> GridItemSpan(1) }, reactions),
+                    contentType = TgReactionsItemContentType({ null }, reactions),
+                ) { i -> TgReactionCell(reactions[i], mineReactions, pick) }
             }
             val menu = `ComposableSingletons$TgMessageActionsMenuKt`
             TgMenuItem(menu.`lambda$1201148094`, "Ответить") { onReply(); onDismiss() }

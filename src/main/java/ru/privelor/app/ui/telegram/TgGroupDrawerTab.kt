@@ -3,7 +3,7 @@ package ru.privelor.app.ui.telegram
 /**
  * label holds each drawer tab's Russian title; ordinals follow declaration order.
  */
-private enum class TgGroupDrawerTab(val label: String) {
+internal enum class TgGroupDrawerTab(val label: String) {
     Members("Участники"),
     Media("Медиаконтент"),
     Audio("Аудио"),

@@ -245,12 +245,19 @@ class TelegramChatTest {
         screen.type("Сообщение", "привет @" + friend.nick.take(3))
         touch(friend.nick)
         screen.click("Отправить")
-        fromFriend("message") { it.getJSONObject("message").optString("text").trim() == "привет @${friend.nick}" }
+        val sent = fromFriend("message") { it.getJSONObject("message").optString("text").trim() == "привет @${friend.nick}" }.getJSONObject("message")
         // The members drawer names the owner and the reader.
         screen.click(group)
         screen.waitFor("Участники · 2")
         screen.waitFor("ВЛАДЕЛЕЦ")
         screen.waitFor("вы")
+        // A message the friend pins is listed under the drawer's "Закреплённые".
+        friend.send("pin_message", "roomId" to sent.getString("roomId"), "messageId" to sent.getString("id"), "pinned" to true)
+        screen.waitFor("Закреплённое сообщение")
+        val shown = { screen.texts().count { it == sent.getString("text") } }
+        val before = shown()
+        screen.click("Закреплённые")
+        screen.waitUntil("the pin in the drawer") { true.takeIf { shown() > before } }
     }
 
     @Test
