@@ -42,6 +42,8 @@ import java.util.Date
 import java.util.Locale
 import ru.privelor.app.data.AttachmentKind
 import ru.privelor.app.data.AuraMessage
+import ru.privelor.app.data.EmojiOnlyScale
+import ru.privelor.app.data.emojiOnlyScale
 import ru.privelor.app.data.formatCallSystemDateTime
 import ru.privelor.app.data.absoluteMediaUrl
 import ru.privelor.app.data.previewLabel
@@ -154,7 +156,7 @@ internal fun MessageRow(
                 }
                 val text = message.text.ifBlank { message.forwardedFrom?.text.orEmpty() }
                 if (text.isNotBlank()) {
-                    FormattedMessageText(text, DiscordColors.TextBright, DiscordColors.Accent, 15)
+                    FormattedMessageText(text, DiscordColors.TextBright, DiscordColors.Accent, messageTextSize(text, 15))
                     if (message.editedAt > 0L) Text("(изменено)", color = DiscordColors.TextMuted, fontSize = 11.sp)
                     firstLinkIn(text)?.let { AuraLinkPreviewCard(it, DiscordColors.Accent) }
                 }
@@ -289,3 +291,11 @@ private fun MessageAttachment(
 
 private fun ChatMediaPoster(att: ru.privelor.app.data.AuraAttachment): String? =
     att.thumb.takeIf { it.isNotBlank() }?.let { absoluteMediaUrl(it) ?: it } ?: ru.privelor.app.data.ChatMediaThumbs.poster(att.url)
+
+/** Font size of a message's text: a message of emoji alone is drawn larger, the fewer they are. */
+internal fun messageTextSize(text: String, base: Int): Int = when (emojiOnlyScale(text)) {
+    EmojiOnlyScale.Jumbo -> base * 3
+    EmojiOnlyScale.Large -> base * 2
+    EmojiOnlyScale.Medium -> base * 3 / 2
+    EmojiOnlyScale.None -> base
+}

@@ -49,6 +49,7 @@ import ru.privelor.app.data.previewLabel
 import ru.privelor.app.data.systemPreviewText
 import ru.privelor.app.ui.chat.ChatListTimeWithTicks
 import ru.privelor.app.ui.chat.FormattedMessageText
+import ru.privelor.app.ui.discord.messageTextSize
 import ru.privelor.app.ui.chat.VoiceListenController
 import ru.privelor.app.ui.chat.voiceSentLabel
 import ru.privelor.app.ui.discord.mediaUrlForMessage
@@ -324,11 +325,11 @@ private fun TgBubbleText(body: String, footer: @Composable () -> Unit) {
     val selfNick = LocalAuraSelfNick.current
     val policy = remember(body, measurer, density, mentionColors, selfNick) {
         val annotated = parseAuraMarkdown(body, TelegramColors.Text, Color(0xFF8FC7FF), emptySet(), mentionColors, selfNick)
-        val style = TextStyle(fontSize = 16.sp, lineHeight = 21.sp)
+        val style = TextStyle(fontSize = messageTextSize(body, 16).sp, lineHeight = (messageTextSize(body, 16) * 21 / 16).sp)
         with(density) { TgBubbleTextMeasurePolicy(280.dp.roundToPx(), measurer, annotated, style, 6.dp.roundToPx()) }
     }
     Layout({
-        FormattedMessageText(body, TelegramColors.Text, Color(0xFF8FC7FF), 16)
+        FormattedMessageText(body, TelegramColors.Text, Color(0xFF8FC7FF), messageTextSize(body, 16))
         footer()
     }, measurePolicy = policy)
 }
