@@ -721,7 +721,7 @@ fun AuraApp(
                                     !it.isOfficial && !it.dormant && !it.channelId.isNullOrBlank() &&
                                         (resolvedInterface == "telegram" || !it.isSaved)
                                 }
-                                .sortedByDescending { it.lastActivityAt }
+                                .sortedWith(LastActivityComparator())
                             ShareTargetScreen(
                                 resolvedInterface == "telegram",
                                 targets,
