@@ -923,18 +923,14 @@ private fun TgMessageActionsMenu(
     }
 }
 
+/** The home's menu row, with one of the actions menu's icons drawn in [tint]. */
 @Composable
 private fun TgMenuItem(
     icon: Function3<Color, androidx.compose.runtime.Composer, Int, Unit>,
     label: String,
     tint: Color = TelegramColors.Text,
     onClick: () -> Unit,
-) {
-    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically) {
-        icon(tint, androidx.compose.runtime.currentComposer, 0)
-        Text(label, Modifier.padding(start = 14.dp), color = tint, fontSize = 15.sp)
-    }
-}
+) = TgMenuItem(label, tint, { icon(tint, androidx.compose.runtime.currentComposer, 0) }, onClick)
 
 /**
  * The microphone: a tap starts a voice note (or a round video note once a long press switched
