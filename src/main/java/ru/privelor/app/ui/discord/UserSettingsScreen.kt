@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -372,17 +373,17 @@ private fun WhatsNewPage(controller: DiscordController) {
     }
 }
 
-private val IdeaCategories = listOf("ui" to "Интерфейс", "feature" to "Функция", "bug" to "Ошибка")
+internal val IdeaCategories = listOf("ui" to "Интерфейс", "feature" to "Функция", "bug" to "Ошибка")
 
+/** The idea form of both looks' idea pages, from its saved draft ([iface] when the draft names none). */
 @Composable
-private fun IdeaPage(controller: DiscordController) {
+internal fun rememberIdeaForm(iface: String): IdeaFormSession {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val form = remember {
         val draft = IdeaFormDraftStore.load(context)
         IdeaFormSession(
             mutableStateOf(draft.category),
-            mutableStateOf(draft.iface ?: "discord"),
+            mutableStateOf(draft.iface ?: iface),
             mutableStateOf(draft.title),
             mutableStateOf(draft.body),
             mutableStateListOf<String>().apply { addAll(draft.photos) },
@@ -390,13 +391,38 @@ private fun IdeaPage(controller: DiscordController) {
             context.applicationContext,
         )
     }
-    val sending = remember { mutableStateOf(false) }
-    val error = remember { mutableStateOf<String?>(null) }
-    val cooldownUntilMs = remember { mutableLongStateOf(0L) }
-    // The draft outlives the screen, so a half-written idea comes back.
+    // The draft outlives the page, so a half-written idea comes back.
     LaunchedEffect(form.category, form.iface, form.title, form.body, form.photos.size) {
         IdeaFormDraftStore.save(context, form.snapshot())
     }
+    return form
+}
+
+/**
+ * The trimmed title and body when the idea can go out: nothing is being sent and both are filled
+ * (else [error] says so). Marks it as sending.
+ */
+internal fun ideaToSend(form: IdeaFormSession, sending: MutableState<Boolean>, error: MutableState<String?>): Pair<String, String>? {
+    val t = form.title.trim()
+    val b = form.body.trim()
+    if (sending.value) return null
+    if (t.isEmpty() || b.isEmpty()) {
+        error.value = "Заполни заголовок и описание"
+        return null
+    }
+    sending.value = true
+    error.value = null
+    return t to b
+}
+
+@Composable
+private fun IdeaPage(controller: DiscordController) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val form = rememberIdeaForm("discord")
+    val sending = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val cooldownUntilMs = remember { mutableLongStateOf(0L) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         if (uris.isNotEmpty()) scope.launch { pickIdeaPhotos(form.photos, error, uris, context) }
     }
@@ -425,15 +451,7 @@ private fun IdeaPage(controller: DiscordController) {
         }
         Row(Modifier.fillMaxWidth().padding(top = 10.dp), horizontalArrangement = Arrangement.End) {
             HomePill(if (sending.value) "Отправляем…" else "Отправить идею") {
-                val t = form.title.trim()
-                val b = form.body.trim()
-                if (sending.value) return@HomePill
-                if (t.isEmpty() || b.isEmpty()) {
-                    error.value = "Заполни заголовок и описание"
-                    return@HomePill
-                }
-                sending.value = true
-                error.value = null
+                val (t, b) = ideaToSend(form, sending, error) ?: return@HomePill
                 scope.launch { submitIdeaAndReport(controller, t, b, form, context, form, form, sending, cooldownUntilMs, error, form.photos) }
             }
         }
