@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.util.ReflectionHelpers
 import ru.privelor.app.AuraApplication
 import ru.privelor.app.AuraScreen
 import ru.privelor.app.Peer
@@ -205,6 +206,12 @@ class CallsTest {
         tap("Выключить микрофон")
         assertTrue(calls.state.value.muted)
         screen.waitFor("Включить микрофон")
+        // The notification's own tap brings a minimised call back into the open MainActivity.
+        screen.click("Свернуть")
+        assertTrue(calls.state.value.minimized)
+        val open = shadowOf(notification().contentIntent).savedIntent
+        ReflectionHelpers.callInstanceMethod<Unit>(screen.activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, open))
+        assertFalse(calls.state.value.minimized)
         tap("Завершить")
         assertEquals("hangup", caller.await("call_ended").getString("reason"))
         assertEquals(VoiceCallPhase.Idle, phase())
