@@ -9,7 +9,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -95,8 +94,10 @@ fun TelegramVoiceListenBar(
     if (!visible && appear < 0.02f) return
 
     // Меню скорости и экранный якорь кнопки скорости.
-    var showSpeedMenu by remember { mutableStateOf(false) }
-    var speedMenuMounted by remember { mutableStateOf(false) }
+    val speedMenuRequest = remember { mutableStateOf(false) }
+    var showSpeedMenu by speedMenuRequest
+    val speedMenuMountedState = remember { mutableStateOf(false) }
+    var speedMenuMounted by speedMenuMountedState
     var speedAnchorWindow by remember { mutableStateOf(IntOffset.Zero) }
     var speedAnchorSize by remember { mutableStateOf(IntSize.Zero) }
     // Hiding the bar also asks the menu to close. The menu dialog stays mounted until its own
@@ -106,7 +107,7 @@ fun TelegramVoiceListenBar(
     // of the dialog vanishing.
     LaunchedEffect(showSpeedMenu) {
         if (showSpeedMenu) {
-            speedMenuMounted = true
+            speedMenuAppearEffect(speedMenuMountedState)
         }
     }
 
@@ -196,13 +197,8 @@ fun TelegramVoiceListenBar(
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier
                             .border(1.dp, ListenAccent, RoundedCornerShape(6.dp))
-                            .pointerInput(controller) {
-                                detectTapGestures {
-                                    // Taps during the bar's exit fade are ignored, so the menu
-                                    // cannot reopen while the bar is going away.
-                                    if (controller.visible) showSpeedMenu = !showSpeedMenu
-                                }
-                            }
+                            // A tap steps the speed, a long press opens the menu of speeds.
+                            .pointerInput(controller, remember(controller) { speedMenuPointerHandler(speedMenuRequest, controller) })
                             .padding(horizontal = 5.dp, vertical = 1.dp),
                     )
                     // The dialog stays in the tree while openRequest is false. This lets the scrim
@@ -343,12 +339,12 @@ private fun SpeedMenuDialog(
             shown = true
         }
         val open = openRequest && shown
-        val scrim by animateFloatAsState(
+        val scrim = animateFloatAsState(
             if (open) 0.38f else 0f,
             tween(180, easing = FastOutSlowInEasing),
             label = "speedScrim",
         )
-        val menuAlpha by animateFloatAsState(
+        val menuAlpha = animateFloatAsState(
             if (open) 1f else 0f,
             tween(180, easing = FastOutSlowInEasing),
             label = "speedMenuAlpha",
@@ -359,10 +355,10 @@ private fun SpeedMenuDialog(
             label = "speedMenuScale",
         )
         // onHidden fires only after a close request and only once both the scrim and the alpha
-        // have settled at exactly 0. Reopening during the fade makes openRequest true again, which
-        // cancels the call.
-        LaunchedEffect(openRequest, scrim, menuAlpha) {
-            if (!openRequest && scrim == 0f && menuAlpha == 0f) onHidden()
+        // have faded out. Reopening during the fade makes openRequest true again, which cancels
+        // the call.
+        LaunchedEffect(openRequest, scrim.value, menuAlpha.value) {
+            speedMenuHideEffect(openRequest, onHidden, scrim, menuAlpha)
         }
 
         val density = LocalDensity.current
@@ -377,7 +373,7 @@ private fun SpeedMenuDialog(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(Color.Black.copy(alpha = scrim))
+                .background(Color.Black.copy(alpha = scrim.value))
                 .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onDismiss),
         ) {
             SpeedMenu(
@@ -386,7 +382,7 @@ private fun SpeedMenuDialog(
                 modifier = Modifier
                     .offset { IntOffset(leftPx, topPx) }
                     .graphicsLayer {
-                        alpha = menuAlpha
+                        alpha = menuAlpha.value
                         scaleX = menuScale
                         scaleY = menuScale
                         // Scaling from the top-right corner keeps the corner next to the button
