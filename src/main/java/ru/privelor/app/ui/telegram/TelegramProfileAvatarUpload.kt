@@ -8,7 +8,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.privelor.app.data.AuraUser
 import ru.privelor.app.data.DiscordController
-import ru.privelor.app.ui.discord.uriToJpegDataUrl
 
 /**
  * Sets uploadingPhoto for the whole call and clears it on both return paths. A null me saves empty
@@ -22,10 +21,10 @@ internal suspend fun uploadProfileAvatar(
     uri: Uri,
 ) {
     uploadingPhoto.value = true
-    // The file is read on the IO dispatcher. Null means the URI could not be turned into a data
+    // The file is read on the IO dispatcher. Empty means the URI could not be turned into a data
     // URL.
-    val dataUrl = withContext(Dispatchers.IO) { uriToJpegDataUrl(context, uri) }
-    if (dataUrl == null) {
+    val dataUrl = withContext(Dispatchers.IO, AvatarDataUrlLoader(context, uri))
+    if (dataUrl.isEmpty()) {
         uploadingPhoto.value = false
         Toast.makeText(context, "Не удалось прочитать файл", Toast.LENGTH_SHORT).show()
         return
