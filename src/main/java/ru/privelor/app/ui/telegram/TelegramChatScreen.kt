@@ -5,7 +5,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -42,6 +41,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.focus.onFocusChanged
@@ -933,10 +933,10 @@ private fun TgMenuItem(
 ) = TgMenuItem(label, tint, { icon(tint, androidx.compose.runtime.currentComposer, 0) }, onClick)
 
 /**
- * The microphone: a tap starts a voice note (or a round video note once a long press switched
- * the mode); while it records, the bar shows the time, "Отмена" and send.
+ * The microphone: holding it records a voice note (or a round video note once a tap switched the
+ * mode); sliding left throws the note away, sliding up or letting go keeps it recording. While it
+ * records, the bar shows the time, "Отмена" and send.
  */
-@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 private fun TgRecordButton(controller: DiscordController, actions: TgChatActions, state: DiscordUiState) {
     val context = LocalContext.current
@@ -956,10 +956,18 @@ private fun TgRecordButton(controller: DiscordController, actions: TgChatActions
         recordUi, context, voiceRecorder, voiceRecording, onComposerActivity, voicePaused, voiceTimerLabel, voiceLevels, videoNoteRecorder, videoNoteActive,
     )
     DisposableEffect(voiceRecorder, videoNoteRecorder) { VoiceAndVideoNoteCleanup(voiceRecorder, videoNoteRecorder) }
+    // Leaving the app throws away a note being recorded, as leaving the chat does.
+    DisposableEffect(owner) {
+        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
+            if (event == androidx.lifecycle.Lifecycle.Event.ON_PAUSE && recordUi.recording) cancel()
+        }
+        owner.lifecycle.addObserver(observer)
+        RemoveLifecycleObserver(owner, observer)
+    }
     val preview = remember { mutableStateOf<androidx.camera.view.PreviewView?>(null) }
-    fun start() {
+    fun start(phase: TgRecordPhase): Boolean {
         if (recordUi.mode == TgRecordMode.Voice) {
-            if (!voiceRecorder.start()) return
+            if (!voiceRecorder.start()) return false
             voiceRecording.value = true
         } else {
             val view = androidx.camera.view.PreviewView(context).also { preview.value = it }
@@ -967,11 +975,26 @@ private fun TgRecordButton(controller: DiscordController, actions: TgChatActions
             videoNoteActive.value = true
         }
         recordUi.kind = recordUi.mode
-        recordUi.phase = TgRecordPhase.Locked
+        recordUi.phase = phase
         onComposerActivity(roomId, true)
+        return true
     }
     val askMic = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-        if (granted.values.all { it }) start()
+        if (granted.values.all { it }) start(TgRecordPhase.Locked)
+    }
+    // A hold starts recording once the permissions are there; otherwise it asks for them.
+    fun hold(): Boolean {
+        val needed = if (recordUi.mode == TgRecordMode.Voice) {
+            arrayOf(android.Manifest.permission.RECORD_AUDIO)
+        } else {
+            arrayOf(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA)
+        }
+        val missing = needed.filter {
+            androidx.core.content.ContextCompat.checkSelfPermission(context, it) != android.content.pm.PackageManager.PERMISSION_GRANTED
+        }
+        if (missing.isEmpty()) return start(TgRecordPhase.Holding)
+        askMic.launch(missing.toTypedArray())
+        return false
     }
     LaunchedEffect(recordUi.recording) {
         while (recordUi.recording) {
@@ -981,56 +1004,67 @@ private fun TgRecordButton(controller: DiscordController, actions: TgChatActions
             delay(100)
         }
     }
-    if (recordUi.recording) {
-        if (recordUi.kind == TgRecordMode.Video) {
-            preview.value?.let { view ->
-                Box(Modifier.padding(4.dp).clip(RoundedCornerShape(40.dp)).pointerInput(Unit, TgVideoNoteGesture)) {
-                    androidx.compose.ui.viewinterop.AndroidView({ view }, Modifier.width(80.dp).padding(bottom = 80.dp))
-                }
+    // The press is followed from this row, which stays while the bar replaces the button.
+    val hit = remember { TgRecordHitTarget() }
+    Row(
+        Modifier.onGloballyPositioned { hit.root = it }.pointerInput(roomId) {
+            awaitPointerEventScope {
+                awaitTgRecordGesture(
+                    enabled = { !recordUi.recording },
+                    centerInRoot = hit::center,
+                    hitRadiusPx = 28.dp.toPx(),
+                    touchSlopPx = viewConfiguration.touchSlop,
+                    cancelThresholdPx = 120.dp.toPx(),
+                    lockThresholdPx = 90.dp.toPx(),
+                    recordState = recordUi,
+                    onHold = ::hold,
+                    onTap = {
+                        recordUi.mode = if (recordUi.mode == TgRecordMode.Voice) TgRecordMode.Video else TgRecordMode.Voice
+                        tgHapticTick(context)
+                    },
+                    onCancel = cancel,
+                    onLock = { recordUi.phase = TgRecordPhase.Locked },
+                    onPressedChange = {},
+                )
             }
-            Box(Modifier.clickable { videoNoteRecorder.switchCamera() }.padding(6.dp)) {
-                `ComposableSingletons$TgRecordingKt`.`lambda$1784471369`()
-            }
-        }
-        Text(voiceTimerLabel.value, Modifier.padding(horizontal = 6.dp), color = TelegramColors.Danger, fontSize = 14.sp)
-        Text("Отмена", Modifier.clickable(onClick = cancel).padding(8.dp), color = TelegramColors.Blue, fontSize = 15.sp)
-        HeaderIconButton(
-            {
-                if (recordUi.kind == TgRecordMode.Voice) {
-                    voiceRecorder.finish()?.let(actions.onSendVoiceNote)
-                } else {
-                    videoNoteRecorder.finish { result -> result?.let { actions.onSendVideoNote(it.file, it.durationMs) } }
-                }
-                voiceRecording.value = false
-                videoNoteActive.value = false
-                recordUi.phase = TgRecordPhase.Idle
-                onComposerActivity(roomId, false)
-            },
-            44.dp,
-        ) { TgSendIcon(TelegramColors.Blue) }
-        return
-    }
-    Box(
-        Modifier.combinedClickable(
-            onLongClick = {
-                recordUi.mode = if (recordUi.mode == TgRecordMode.Voice) TgRecordMode.Video else TgRecordMode.Voice
-                tgHapticTick(context)
-            },
-            onClick = {
-                val needed = if (recordUi.mode == TgRecordMode.Voice) {
-                    arrayOf(android.Manifest.permission.RECORD_AUDIO)
-                } else {
-                    arrayOf(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA)
-                }
-                val missing = needed.filter {
-                    androidx.core.content.ContextCompat.checkSelfPermission(context, it) != android.content.pm.PackageManager.PERMISSION_GRANTED
-                }
-                if (missing.isEmpty()) start() else askMic.launch(missing.toTypedArray())
-            },
-        ).padding(5.dp).clip(RoundedCornerShape(20.dp)).background(TelegramColors.Blue),
+        },
+        verticalAlignment = Alignment.CenterVertically,
     ) {
-        androidx.compose.animation.AnimatedContent(if (recordUi.mode == TgRecordMode.Video) 1 else 0, label = "tgRecordIcon") { target ->
-            `ComposableSingletons$TgRecordingKt`.`lambda$1255447420`(this, target)
+        if (recordUi.recording) {
+            if (recordUi.kind == TgRecordMode.Video) {
+                preview.value?.let { view ->
+                    Box(Modifier.padding(4.dp).clip(RoundedCornerShape(40.dp)).pointerInput(Unit, TgVideoNoteGesture)) {
+                        androidx.compose.ui.viewinterop.AndroidView({ view }, Modifier.width(80.dp).padding(bottom = 80.dp))
+                    }
+                }
+                Box(Modifier.clickable { videoNoteRecorder.switchCamera() }.padding(6.dp)) {
+                    `ComposableSingletons$TgRecordingKt`.`lambda$1784471369`()
+                }
+            }
+            Text(voiceTimerLabel.value, Modifier.padding(horizontal = 6.dp), color = TelegramColors.Danger, fontSize = 14.sp)
+            Text("Отмена", Modifier.clickable(onClick = cancel).padding(8.dp), color = TelegramColors.Blue, fontSize = 15.sp)
+            HeaderIconButton(
+                {
+                    if (recordUi.kind == TgRecordMode.Voice) {
+                        voiceRecorder.finish()?.let(actions.onSendVoiceNote)
+                    } else {
+                        videoNoteRecorder.finish { result -> result?.let { actions.onSendVideoNote(it.file, it.durationMs) } }
+                    }
+                    voiceRecording.value = false
+                    videoNoteActive.value = false
+                    recordUi.phase = TgRecordPhase.Idle
+                    onComposerActivity(roomId, false)
+                },
+                44.dp,
+            ) { TgSendIcon(TelegramColors.Blue) }
+        } else {
+            Box(
+                Modifier.onGloballyPositioned { hit.button = it }.padding(5.dp).clip(RoundedCornerShape(20.dp)).background(TelegramColors.Blue),
+            ) {
+                androidx.compose.animation.AnimatedContent(if (recordUi.mode == TgRecordMode.Video) 1 else 0, label = "tgRecordIcon") { target ->
+                    `ComposableSingletons$TgRecordingKt`.`lambda$1255447420`(this, target)
+                }
+            }
         }
     }
 }

@@ -3,7 +3,6 @@ package ru.privelor.app.ui.telegram
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.isUnspecified
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
-import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.changedToDownIgnoreConsumed
 import kotlin.ranges.coerceAtLeast
 
@@ -27,7 +26,7 @@ internal suspend fun AwaitPointerEventScope.awaitTgRecordGesture(
     onPressedChange: (Boolean) -> Unit,
 ) {
     while (true) {
-        val down = awaitPointerEvent(PointerEventPass.Initial)
+        val down = nextPointerEvent()
             .changes.firstOrNull { it.changedToDownIgnoreConsumed() }
             ?: continue
         if (!enabled()) continue
@@ -52,16 +51,16 @@ internal suspend fun AwaitPointerEventScope.awaitTgRecordGesture(
                     null
                 } else if (!isHold) {
                     withTimeoutOrNull(waitMs) {
-                        awaitPointerEvent(PointerEventPass.Initial)
+                        nextPointerEvent()
                     }
                 } else {
-                    awaitPointerEvent(PointerEventPass.Initial)
+                    nextPointerEvent()
                 }
                 if (next == null) {
                     if (!onHold()) {
                         // Hold was refused: swallow this pointer's events until it lifts.
                         while (true) {
-                            val drained = awaitPointerEvent(PointerEventPass.Initial)
+                            val drained = nextPointerEvent()
                                 .changes.firstOrNull { it.id == mainId } ?: break
                             drained.consume()
                             if (!drained.pressed) break
@@ -108,7 +107,7 @@ internal suspend fun AwaitPointerEventScope.awaitTgRecordGesture(
                     if (!onHold()) {
                         // Hold was refused: swallow this pointer's events until it lifts.
                         while (true) {
-                            val drained = awaitPointerEvent(PointerEventPass.Initial)
+                            val drained = nextPointerEvent()
                                 .changes.firstOrNull { it.id == mainId } ?: break
                             drained.consume()
                             if (!drained.pressed) break

@@ -87,6 +87,25 @@ class TelegramChatTest {
         screen.idle(100)
     }
 
+    /** A finger held on the record button until recording shows "Отмена" (or three seconds), then lifted. */
+    private fun holdToRecord() {
+        fun walk(n: SemanticsNode): SemanticsNode? =
+            n.takeIf { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Голосовое") == true }
+                ?: n.children.firstNotNullOfOrNull(::walk)
+        val node = screen.waitUntil("the record button") { walk(composeRoot().semanticsOwner.unmergedRootSemanticsNode) }
+        val at = node.boundsInRoot.center
+        val view = composeRoot().view
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        val end = System.currentTimeMillis() + 3_000
+        while (!screen.shows("Отмена") && System.currentTimeMillis() < end) {
+            screen.idle(50)
+            Thread.sleep(20)
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+        screen.idle(100)
+    }
+
     /** Scrolls the message list to its first row, as a finger pulling it down would. */
     private fun scrollToTop() {
         fun walk(n: SemanticsNode): SemanticsNode? =
@@ -311,9 +330,10 @@ class TelegramChatTest {
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         openChatWith("скажи голосом")
         waitForExactly("скажи голосом")
-        // Recording shows its time and tells the friend; "Отмена" throws the note away.
-        // The host's stand-in microphone may close at once; the button is pressed again as a user would.
-        screen.waitUntil("recording") { true.takeIf { screen.shows("Отмена") } ?: null.also { screen.click("Голосовое") } }
+        // Holding the button records; letting go keeps the note recording, which shows its time and
+        // tells the friend; "Отмена" throws the note away.
+        // The host's stand-in microphone may close at once; the button is held again as a user would.
+        screen.waitUntil("recording") { true.takeIf { screen.shows("Отмена") } ?: null.also { holdToRecord() } }
         fromFriend("typing") { it.optString("roomId") == roomId && it.optBoolean("active") }
         screen.click("Отмена")
         screen.waitFor("Голосовое")
