@@ -2,7 +2,7 @@ package ru.privelor.app.ui.telegram
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class BlockChatSwipeReset(
+internal class BlockChatSwipeReset(
     private val onBlockChatSwipe: (Boolean) -> Unit,
 ) : DisposableEffectResult {
     /**

@@ -218,6 +218,12 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
             else -> BackToHomeHandler(controller)()
         }
     }
+    // A swipe back to the home waits while the viewer, a sheet, the menu or a drawer is open.
+    val blockSwipe = photoViewer.value != null || attachOpen.value || actionMessage.value != null || forwarding.value != null || membersOpen.value
+    DisposableEffect(blockSwipe) {
+        actions.onBlockChatSwipe(blockSwipe)
+        BlockChatSwipeReset(actions.onBlockChatSwipe)
+    }
 
     // The first look at a chat lands on its newest message; only then may scrolling up load older pages.
     val historyPagerArmed = remember(roomId) { mutableStateOf(false) }
