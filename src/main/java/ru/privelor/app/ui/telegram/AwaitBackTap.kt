@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 // Тап по заголовку: назад вызываем только после завершённого нажатия.
 
-private suspend fun AwaitPointerEventScope.awaitBackTap(onBack: () -> Unit) {
+internal suspend fun AwaitPointerEventScope.awaitBackTap(onBack: () -> Unit) {
     // A down already consumed by inner elements still counts as the start of a tap.
     val down = awaitFirstDown(requireUnconsumed = false)
     // Потребляем и нажатие, и отпускание.

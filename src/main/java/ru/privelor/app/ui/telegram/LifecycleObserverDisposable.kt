@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Returned from a DisposableEffect so the observer is removed when the effect leaves composition.
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
