@@ -135,11 +135,7 @@ fun attachmentPreviewLabel(
         AttachmentKind.Voice -> "Голосовое сообщение"
         AttachmentKind.Audio -> "Аудио"
         AttachmentKind.Video -> if (round) "Видеосообщение" else "Видео"
-        AttachmentKind.Image -> {
-            val mimeLc = mime.orEmpty().lowercase(Locale.ROOT)
-            val nameLc = name.orEmpty().lowercase(Locale.ROOT)
-            if (mimeLc == "image/gif" || nameLc.endsWith(".gif")) "GIF" else "Изображение"
-        }
+        AttachmentKind.Image -> if (synthetic.isGif()) "GIF" else "Изображение"
         AttachmentKind.File -> if (mime.isNullOrBlank() && name.isNullOrBlank()) "Изображение" else "Файл"
     }
 }

@@ -5,5 +5,5 @@ internal suspend fun DiscordController.finishGifUploadProgress(
     roomId: String,
 ) {
     // Sets progress to 0.99, just below 1.0, not the full value.
-    updateLocalUploadProgress(localId, 0.99f, roomId)
+    updateUploadProgress(localId, 0.99f, roomId)
 }

@@ -1,11 +1,8 @@
 package ru.privelor.app.data
 
-import kotlinx.coroutines.flow.update
-
 internal suspend fun DiscordController.uploadFailure(localId: String, entry: ChatOutbox.Entry, e: Exception) {
-    // Clears upload, outbox entry and voice file before surfacing the error.
-    removeLocalUpload(localId)
+    // Clears outbox entry, voice file and upload before surfacing the error.
     chatOutbox.remove(entry.clientId)
     deleteOutboxVoice(entry.clientId)
-    _state.update { it.copy(error = outboxErrorText(e, entry)) }
+    removeLocalUploadAndNotify(localId, outboxErrorText(e, entry))
 }

@@ -4,5 +4,5 @@ package ru.privelor.app.data
  * Pins progress at 0.99, the clamp ceiling, rather than 1.0.
  */
 internal suspend fun DiscordController.uploadProgressDone(localId: String, entry: ChatOutbox.Entry) {
-    updateLocalUploadProgress(localId, 0.99f, roomId = entry.roomId)
+    updateUploadProgress(localId, 0.99f, entry.roomId)
 }
