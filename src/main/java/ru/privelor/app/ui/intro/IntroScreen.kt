@@ -124,26 +124,26 @@ fun IntroScreen(
     // continue button 3200 ms.
     LaunchedEffect(Unit) {
         delay(120L)
-        launch { cosmosAlpha.animateTo(1f, tween(900)) }
+        launch { animateScene(cosmosAlpha) }
 
         delay(200L)
-        launch { emblemGlowAlpha.animateTo(1f, tween(900)) }
-        launch { emblemOpacity.animateTo(1f, tween(600)) }
-        launch { emblemScale.animateTo(1f, tween(700, easing = FastOutSlowInEasing)) }
+        launch { animateGlowAlpha(emblemGlowAlpha) }
+        launch { animateLogoAlpha(emblemOpacity) }
+        launch { animateLogoScale(emblemScale) }
 
         delay(750L)
         ringProgress.animateTo(1f, animationSpec = tween(1400, easing = FastOutSlowInEasing))
 
         delay(250L)
-        launch { titleAlpha.animateTo(1f, tween(600)) }
-        launch { titleOffsetY.animateTo(0f, tween(600, easing = FastOutSlowInEasing)) }
+        launch { animateTitleAlpha(titleAlpha) }
+        launch { animateTitleY(titleOffsetY) }
 
         delay(400L)
         layersRevealed = true
 
-        launch { welcomeAlpha.animateTo(1f, tween(500)) }
+        launch { animateWelcomeAlpha(welcomeAlpha) }
         delay(80L)
-        launch { continueAlpha.animateTo(1f, tween(500)) }
+        launch { animateCtaAlpha(continueAlpha) }
     }
 
     // Keyed on outroActive, so this effect restarts when the button sets it. The early return
