@@ -8,7 +8,7 @@ import androidx.compose.animation.core.tween
 /**
  * Uses easeOut, not ease, and suspends until reel reaches 0f over a 320 ms base.
  */
-private suspend fun ReelFadeOutAnimation(
+internal suspend fun ReelFadeOutAnimation(
     reel: Animatable<Float, AnimationVector1D>,
     easeOut: CubicBezierEasing,
     slow: Float,

@@ -8,7 +8,7 @@ import androidx.compose.animation.core.tween
 /**
  * Targets 1.08f, 8% above the resting 1f; suspends until done, using a 220 ms base.
  */
-private suspend fun ScalePulseAnimation(
+internal suspend fun ScalePulseAnimation(
     toScale: Animatable<Float, AnimationVector1D>,
     ease: CubicBezierEasing,
     slow: Float,

@@ -9,7 +9,7 @@ import androidx.compose.animation.core.tween
  * Suspends until scale reaches 1f; the 520 ms base goes to WhatsNewSheetTiming.durationMs with
  * slow.
  */
-private suspend fun ScaleSettleAnimation(
+internal suspend fun ScaleSettleAnimation(
     toScale: Animatable<Float, AnimationVector1D>,
     ease: CubicBezierEasing,
     slow: Float,

@@ -8,7 +8,7 @@ import androidx.compose.animation.core.tween
 /**
  * Drives tagline to 1f and returns only after the tween, 320 ms base, finishes.
  */
-private suspend fun TaglineFadeInAnimation(
+internal suspend fun TaglineFadeInAnimation(
     tagline: Animatable<Float, AnimationVector1D>,
     ease: CubicBezierEasing,
     slow: Float,

@@ -136,26 +136,26 @@ fun WhatsNewSheet(
         // This fade is awaited, so the brand and the old version start only once the canvas is
         // opaque.
         canvasA.animateTo(1f, tween(ms(280), easing = easeDefault))
-        launch { brand.animateTo(1f, tween(ms(240), easing = easeDefault)) }
-        launch { oldO.animateTo(0.9f, tween(ms(200), easing = easeDefault)) }
+        launch { animateBrand(brand, easeDefault, timing) }
+        launch { animateFromA(oldO, easeDefault, timing) }
         // The old version rises from half a stack height below centre to the centre while it fades
         // in.
         oldA.animateTo(0f, tween(ms(420), easing = easeDefault))
         // The old version holds at centre before the swap.
         delay(ms(520).toLong())
         // The old version exits upward and fades while the new one fades in, slides up and
-        // overshoots to 1.12 scale.
-        launch { oldA.animateTo(-0.5f, tween(ms(360), easing = easeOut)) }
-        launch { oldO.animateTo(0f, tween(ms(240), easing = easeOut)) }
-        launch { newO.animateTo(1f, tween(ms(200), easing = easeDefault)) }
-        launch { newS.animateTo(1.12f, tween(ms(240), easing = easeDefault)) }
+        // overshoots to 1.08 scale.
+        launch { animateFromY(oldA, easeOut, timing) }
+        launch { animateFromAOut(oldO, easeOut, timing) }
+        launch { animateToA(newO, easeDefault, timing) }
+        launch { ScalePulseAnimation(newS, easeDefault, timing) }
         // Awaited, so the settle and the label start only after the new version reaches centre.
         newA.animateTo(0f, tween(ms(520), easing = easeDefault))
-        launch { newS.animateTo(1f, tween(ms(280), easing = easeDefault)) }
-        launch { label.animateTo(1f, tween(ms(360), easing = easeDefault)) }
+        launch { ScaleSettleAnimation(newS, easeDefault, timing) }
+        launch { TaglineFadeInAnimation(label, easeDefault, timing) }
         delay(ms(200).toLong())
         // Starting a new animateTo on an Animatable cancels the one in flight, so this spring
-        // replaces the 280 ms tween from above after about 200 ms and settles newS at 1 with a
+        // replaces the 520 ms tween from above after about 200 ms and settles newS at 1 with a
         // bounce.
         newS.animateTo(1f, spring(dampingRatio = 0.5f, stiffness = 1500f))
         // The reveal holds for a while before the version stack fades out.
@@ -163,11 +163,11 @@ fun WhatsNewSheet(
         // Dismissal is enabled before the card appears, so a backdrop tap can close the sheet
         // while the card is still animating in.
         dismissReady.value = true
-        launch { content.animateTo(0f, tween(ms(520), easing = easeOut)) }
+        launch { ReelFadeOutAnimation(content, easeOut, timing) }
         // The card begins 120 ms after the stack starts fading, so the two cross-fade.
         delay(ms(120).toLong())
-        launch { cardO.animateTo(1f, tween(ms(420), easing = easeDefault)) }
-        launch { cardY.animateTo(0f, tween(ms(520), easing = easeDefault)) }
+        launch { animateCardA(cardO, easeDefault, timing) }
+        launch { animateCardY(cardY, easeDefault, timing) }
         // The effect ends once the card spring settles.
         cardS.animateTo(1f, spring(dampingRatio = 0.85f, stiffness = 400f))
     }
