@@ -1,16 +1,21 @@
 package ru.privelor.app.ui.chat
 
-import androidx.compose.foundation.text.ClickableText
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.input.pointer.pointerInput
+import ru.privelor.app.ui.links.handleLinkTap
 import ru.privelor.app.ui.links.openAuraUrl
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontFamily
@@ -229,16 +234,24 @@ fun FormattedMessageText(
     val annotated = remember(text, color, linkColor, revealed.value, mentionColors, selfNick) {
         parseAuraMarkdown(text, color, linkColor, revealed.value, mentionColors, selfNick)
     }
-    ClickableText(
+    val layout = remember { mutableStateOf<TextLayoutResult?>(null) }
+    BasicText(
         text = annotated,
-        modifier = modifier,
+        // The link tap sits inside the spoiler tap, so it sees the release first and takes it only
+        // on a link; any other tap goes on to reveal a spoiler.
+        modifier = modifier
+            .pointerInput(annotated) {
+                detectTapGestures { pos ->
+                    val index = layout.value?.getOffsetForPosition(pos) ?: return@detectTapGestures
+                    annotated.getStringAnnotations(SPOILER_TAG, index, index).firstOrNull()?.let { spoiler ->
+                        revealed.value = revealed.value + (spoiler.item.toIntOrNull() ?: spoiler.start)
+                    }
+                }
+            }
+            .pointerInput(annotated) { awaitEachGesture { handleLinkTap(layout.value, annotated) { openAuraUrl(context, it) } } },
         style = TextStyle(color = color, fontSize = fontSizeSp.sp, lineHeight = (fontSizeSp + 5).sp),
+        onTextLayout = { layout.value = it },
         overflow = TextOverflow.Ellipsis,
         maxLines = maxLines
-    ) { index ->
-        annotated.getStringAnnotations(SPOILER_TAG, index, index).firstOrNull()?.let { spoiler ->
-            revealed.value = revealed.value + (spoiler.item.toIntOrNull() ?: spoiler.start)
-        }
-        annotated.getStringAnnotations("AURA_URL", index, index).firstOrNull()?.let { openAuraUrl(context, it.item) }
-    }
+    )
 }

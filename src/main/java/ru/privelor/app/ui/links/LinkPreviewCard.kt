@@ -73,9 +73,17 @@ internal fun loadLinkPreview(url: String): AuraLinkPreview? {
     return preview
 }
 
-/** A card under a message with the title and description of its link; a tap opens the link. */
+/**
+ * A card under a message with the title and description of its link; a tap opens the link. A
+ * YouTube link is drawn in the [youtubeStyle] of the look it is in.
+ */
 @Composable
-internal fun AuraLinkPreviewCard(url: String, accent: Color, modifier: Modifier = Modifier) {
+internal fun AuraLinkPreviewCard(
+    url: String,
+    accent: Color,
+    modifier: Modifier = Modifier,
+    youtubeStyle: YoutubePreviewStyle = YoutubePreviewStyle.Discord,
+) {
     val context = LocalContext.current
     val preview = remember(url) { mutableStateOf<AuraLinkPreview?>(null) }
     LaunchedEffect(url) {
@@ -93,7 +101,9 @@ internal fun AuraLinkPreviewCard(url: String, accent: Color, modifier: Modifier 
             .background(Color(0xFF2B2D31))
             .pointerInput(
                 p,
-                if (youtube) {
+                if (youtube && youtubeStyle == YoutubePreviewStyle.Telegram) {
+                    YoutubeWatchGestureHandlerSecond(context, p.url)
+                } else if (youtube) {
                     YoutubeWatchGestureHandler(context, p.url)
                 } else {
                     PointerInputEventHandler { awaitEachGesture { awaitAuraLinkPreviewTap(context, state) } }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class YoutubeWatchGestureHandlerSecond(
+internal class YoutubeWatchGestureHandlerSecond(
     private val context: Context,
     private val watchUrl: String,
 ) : PointerInputEventHandler {

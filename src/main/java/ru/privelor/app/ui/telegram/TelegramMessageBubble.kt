@@ -53,6 +53,9 @@ import ru.privelor.app.ui.discord.messageTextSize
 import ru.privelor.app.ui.chat.VoiceListenController
 import ru.privelor.app.ui.chat.voiceSentLabel
 import ru.privelor.app.ui.discord.mediaUrlForMessage
+import ru.privelor.app.ui.links.AuraLinkPreviewCard
+import ru.privelor.app.ui.links.YoutubePreviewStyle
+import ru.privelor.app.ui.links.firstLinkIn
 
 /** The chat's voice player, handed to the bubbles by the open chat. */
 internal val LocalTgVoiceListen = staticCompositionLocalOf<VoiceListenController?> { null }
@@ -231,6 +234,7 @@ fun TelegramMessageBubble(
                     Text("Голосов: ${poll.totalVotes}", color = TelegramColors.MutedSoft, fontSize = 12.sp)
                 }
                 text()
+                firstLinkIn(body)?.let { AuraLinkPreviewCard(it, Color(0xFF8FC7FF), youtubeStyle = YoutubePreviewStyle.Telegram) }
             }
             if (msg.reactions.isNotEmpty()) {
                 Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
