@@ -84,7 +84,9 @@ import ru.privelor.app.ui.chat.chatMentionMembers
 import ru.privelor.app.ui.chat.filterMentionCandidates
 import ru.privelor.app.ui.chat.insertMention
 import ru.privelor.app.ui.chat.mentionQueryAt
+import ru.privelor.app.ui.chat.LocalVoiceListenMeta
 import ru.privelor.app.ui.chat.VoiceListenController
+import ru.privelor.app.ui.chat.VoiceListenMeta
 import ru.privelor.app.ui.discord.ChatBackIcon
 import ru.privelor.app.ui.discord.mediaUrlForMessage
 import ru.privelor.app.ui.discord.EmojiPickerPanel
@@ -412,7 +414,12 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
         photoViewer = photoViewer,
     )
 
-    CompositionLocalProvider(LocalTgVoiceListen provides listen) {
+    // The listen bar's header: who wrote the voice message playing and when.
+    val listenMsg = state.messages.firstOrNull { it.id == listen.activeId }
+    CompositionLocalProvider(
+        LocalTgVoiceListen provides listen,
+        LocalVoiceListenMeta provides VoiceListenMeta(listenMsg?.nick ?: listen.author, listenMsg?.createdAt ?: 0L),
+    ) {
         Box(Modifier.fillMaxSize()) {
             TelegramChatWallpaper("pattern")
             Column(Modifier.fillMaxSize()) {

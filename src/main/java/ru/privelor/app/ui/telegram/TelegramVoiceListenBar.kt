@@ -69,8 +69,10 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.view.WindowCompat
 import kotlin.math.abs
+import ru.privelor.app.ui.chat.LocalVoiceListenMeta
 import ru.privelor.app.ui.chat.VoiceListenController
 import ru.privelor.app.ui.chat.VoiceSpeedChoices
+import ru.privelor.app.ui.chat.voiceSentLabel
 import ru.privelor.app.ui.chat.voiceSpeedText
 
 private val ListenAccent = TelegramColors.Blue
@@ -138,9 +140,11 @@ fun TelegramVoiceListenBar(
         // The same shape is used for the shadow and the clip, so the shadow follows the rounded
         // corners.
         val barShape = RoundedCornerShape(20.dp)
-        // Falls back to a fixed title when the author is blank.
-        val author = controller.author.ifBlank { "Голосовое" }
-        val sent = controller.sentLabel
+        // The chat's meta of the playing message comes first, then what the controller was handed;
+        // a blank author falls back to a fixed title.
+        val meta = LocalVoiceListenMeta.current
+        val author = meta.author.ifBlank { controller.author }.ifBlank { "Голосовое" }
+        val sent = voiceSentLabel(meta.sentAt).ifBlank { controller.sentLabel }
 
         Box(
             modifier = Modifier
