@@ -23,6 +23,8 @@ import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridState
@@ -62,9 +64,12 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import kotlin.math.roundToInt
+import kotlinx.coroutines.launch
 import ru.privelor.app.data.AuraApi
 import ru.privelor.app.data.AuraPrefs
 import ru.privelor.app.ui.chat.AuraImeTracker
+import ru.privelor.app.ui.chat.bottomPaddingOf
+import ru.privelor.app.ui.chat.scrollToEnd
 import ru.privelor.app.ui.telegram.TelegramColors
 
 private val AttachTabLabels = mapOf(
@@ -265,7 +270,7 @@ internal fun ComposerAttachSheet(
                         },
                         onSend = confirmSelectionFunction(onPickUris, onDismiss, selected),
                         gridState = tgGridState,
-                        captionPad = maxOf(captionIme.value, captionHold.value),
+                        captionPad = { maxOf(captionIme.value, captionHold.value) },
                         onCaptionFocus = { if (captionIme.value <= 1.dp) captionHold.value = knownCaptionKb.value },
                     ) else GalleryPane(
                         permissionOk.value, gallery.value, selected.value, caption, onCaptionChange,
@@ -373,7 +378,7 @@ private fun TgGalleryPane(
     onAskAccess: () -> Unit,
     onSend: () -> Unit,
     gridState: LazyGridState,
-    captionPad: Dp,
+    captionPad: () -> Dp,
     onCaptionFocus: () -> Unit,
 ) {
     Column(Modifier.fillMaxSize()) {
@@ -393,7 +398,7 @@ private fun TgGalleryPane(
             ) { i -> content(this, i) }
         }
         if (selected.isNotEmpty()) {
-            Row(Modifier.fillMaxWidth().padding(8.dp).padding(bottom = captionPad), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().padding(8.dp).bottomPaddingOf(captionPad), verticalAlignment = Alignment.CenterVertically) {
                 TextField(
                     caption,
                     onCaptionChange,
@@ -417,7 +422,9 @@ private fun TgGalleryPane(
 private fun PollForm(onCreate: (String, List<String>) -> Unit) {
     val question = remember { mutableStateOf("") }
     val options = remember { mutableStateOf(listOf("", "")) }
-    Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    val scroll = rememberScrollState()
+    val scope = rememberCoroutineScope()
+    Column(Modifier.fillMaxSize().verticalScroll(scroll).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         TextField(question.value, { question.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("Вопрос") }, colors = discordFieldColors())
         options.value.forEachIndexed { i, option ->
             TextField(
@@ -430,7 +437,7 @@ private fun PollForm(onCreate: (String, List<String>) -> Unit) {
         }
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             if (options.value.size < 10) {
-                Text("Добавить вариант", Modifier.clickable { options.value = options.value + "" }.padding(8.dp), color = DiscordColors.TextMuted)
+                Text("Добавить вариант", Modifier.clickable { options.value = options.value + ""; scope.launch { scrollToEnd(scroll) } }.padding(8.dp), color = DiscordColors.TextMuted)
             }
             Text("Создать опрос", Modifier.clickable { onCreate(question.value, options.value) }.padding(8.dp), color = DiscordColors.Accent)
         }
