@@ -9,6 +9,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import ru.privelor.app.ui.links.handleLinkTap
 import ru.privelor.app.ui.links.openAuraUrl
@@ -16,9 +22,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
@@ -87,6 +95,26 @@ fun wrapMarkdownSelection(text: String, start: Int, end: Int, marker: String): S
     if (start < 0 || end <= start || end > text.length) return text
     val inner = text.substring(start, end)
     return text.substring(0, start) + marker + inner + marker + text.substring(end)
+}
+
+/**
+ * Ctrl+B, Ctrl+I and Ctrl+U from a hardware keyboard wrap the selection of [value] in the bold,
+ * italic and underline markers, keeping the same text selected; null for any other key or when
+ * nothing is selected.
+ */
+fun markdownShortcut(event: KeyEvent, value: TextFieldValue): TextFieldValue? {
+    if (event.type != KeyEventType.KeyDown || !event.isCtrlPressed) return null
+    val marker = when (event.key) {
+        Key.B -> "**"
+        Key.I -> "*"
+        Key.U -> "__"
+        else -> return null
+    }
+    val start = value.selection.min
+    val end = value.selection.max
+    val text = wrapMarkdownSelection(value.text, start, end, marker)
+    if (text == value.text) return null
+    return TextFieldValue(text, TextRange(start + marker.length, end + marker.length))
 }
 
 /**

@@ -31,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.platform.LocalFocusManager
@@ -53,6 +54,7 @@ import ru.privelor.app.ui.chat.MentionPickerStyle
 import ru.privelor.app.ui.chat.chatMentionMembers
 import ru.privelor.app.ui.chat.filterMentionCandidates
 import ru.privelor.app.ui.chat.insertMention
+import ru.privelor.app.ui.chat.markdownShortcut
 import ru.privelor.app.ui.chat.mentionQueryAt
 import ru.privelor.app.ui.chat.rememberKeyboardLiftState
 
@@ -437,7 +439,10 @@ private fun DiscordComposer(
                     if (roomId.isNotBlank() && wasBlank != next.text.isBlank()) controller.setComposerActivity(roomId, next.text.isNotBlank())
                 }
             },
-            modifier = Modifier.weight(1f).semantics { contentDescription = "Поле сообщения" },
+            modifier = Modifier.weight(1f).semantics { contentDescription = "Поле сообщения" }.onPreviewKeyEvent { e ->
+                // A selection wrapped by a shortcut only adds markers, so the field stays as blank as it was.
+                markdownShortcut(e, composer.value)?.also { composer.value = it; if (editingMessageId.value == null) controller.setDraft(it.text) } != null
+            },
             placeholder = { Text("Написать ${state.chatTitle}") },
             shape = RoundedCornerShape(20.dp),
             colors = discordFieldColors(),
