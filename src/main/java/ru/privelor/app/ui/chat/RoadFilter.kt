@@ -3,4 +3,4 @@ package ru.privelor.app.ui.chat
 /**
  * The names mirror the UpdateScale values and the UpdateIdea isNew and isFix flags.
  */
-private enum class RoadFilter { All, New, Fix, Large, Medium, Small }
+internal enum class RoadFilter { All, New, Fix, Large, Medium, Small }

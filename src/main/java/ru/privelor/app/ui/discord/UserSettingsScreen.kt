@@ -57,6 +57,7 @@ import ru.privelor.app.data.DiscordUiState
 import ru.privelor.app.data.IdeaFormDraftStore
 import ru.privelor.app.ui.IdeaFormSession
 import ru.privelor.app.ui.chat.WhatsNewCatalog
+import ru.privelor.app.ui.chat.WhatsNewRoadBoard
 import ru.privelor.app.ui.ideaCooldownHint
 
 private val S = UserSettingsScreenComposableSingletons
@@ -370,6 +371,7 @@ private fun WhatsNewPage(controller: DiscordController) {
         SettingsCardHead(latest.title, latest.versionLabel, Color(4278233340L), S.`lambda-11`)
         Text(latest.subtitle, color = DiscordColors.TextMuted, fontSize = 13.sp)
         latest.highlights.forEach { Text("• $it", Modifier.padding(top = 6.dp), color = DiscordColors.TextBright, fontSize = 14.sp) }
+        WhatsNewRoadBoard(latest, DiscordColors.TextBright, DiscordColors.TextMuted, DiscordColors.Accent)
     }
 }
 
