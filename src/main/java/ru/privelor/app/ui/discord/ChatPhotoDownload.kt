@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun downloadChatPhoto(
+internal suspend fun downloadChatPhoto(
     context: Context,
     pageUrl: String,
     state: ChatPhotoViewerState,
@@ -15,7 +15,7 @@ private suspend fun downloadChatPhoto(
 ) {
     // Saving runs on Dispatchers.IO; the flag is cleared and a toast shown whether or not it
     // succeeded.
-    val ok = withContext(Dispatchers.IO) { saveChatMediaToGallery(context, pageUrl, state.isVideoAt(page)) }
+    val ok = withContext(Dispatchers.IO) { saveChatPhotoToGallery(context, pageUrl, state, page) }
     downloading.value = false
     val msg = if (ok) "Сохранено в галерею" else "Не удалось скачать"
     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()

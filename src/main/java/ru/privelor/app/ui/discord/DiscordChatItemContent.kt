@@ -10,7 +10,6 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.dp
 import ru.privelor.app.data.AuraMessage
 import ru.privelor.app.data.AuraReplyTo
 import ru.privelor.app.data.enrichedFrom
@@ -120,16 +119,7 @@ internal class DiscordChatItemContent(
                 }
                 // The keyboard height is read when the handler runs, not when the row is composed.
                 val openActions: () -> Unit = remember(msg, keyboardBottomState, focusManager, keyboard) {
-                    {
-                        // При открытой клавиатуре меню действий показывается после её скрытия.
-                        if (keyboardBottomState.value > 0.dp) {
-                            pendingActionMessageState.value = msg
-                            focusManager.clearFocus()
-                            keyboard?.hide()
-                        } else {
-                            actionMessageState.value = msg
-                        }
-                    }
+                    ActionMessageCallback(msg, keyboardBottomState, focusManager, keyboard, pendingActionMessageState, actionMessageState)
                 }
                 // Starting a reply drops any edit in progress: the id, the draft and the original
                 // text.

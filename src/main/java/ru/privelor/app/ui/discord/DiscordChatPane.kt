@@ -318,12 +318,16 @@ internal fun DiscordChatPane(
             ChatPhotoViewer(viewer.toViewerState(), onDismiss = { photoViewer.value = null })
         }
     }
-    // The actions wait for the keyboard to close when it was open.
+    // The actions wait for the keyboard to close when it was open: ActionMessageCallback keeps
+    // the message as pending, and the keyboard is hidden here.
     LaunchedEffect(pendingActionMessage.value, keyboardBottom.value) {
         val pending = pendingActionMessage.value ?: return@LaunchedEffect
         if (keyboardBottom.value <= 0.dp) {
             pendingActionMessage.value = null
             actionMessage.value = pending
+        } else {
+            focusManager.clearFocus(force = true)
+            keyboard?.hide()
         }
     }
     LaunchedEffect(roomId) { scope.launch { hidingUnread.value = false } }

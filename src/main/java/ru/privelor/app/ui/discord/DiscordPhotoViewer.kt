@@ -1,5 +1,6 @@
 package ru.privelor.app.ui.discord
 
+import android.app.Activity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -18,6 +19,7 @@ import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -34,6 +36,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -75,6 +78,10 @@ internal fun ChatPhotoViewer(state: ChatPhotoViewerState, onDismiss: () -> Unit,
     val downloading = remember { mutableStateOf(false) }
     val cropping = remember { mutableStateOf(false) }
     val zoomed = remember { mutableStateOf(false) }
+    // Leaving the viewer shows the system bars again and puts the app back upright.
+    val view = LocalView.current
+    DisposableEffect(view) { ShowSystemBarsEffect(view) }
+    DisposableEffect(context) { RestoreOrientationEffect(context as? Activity) }
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         if (cropping.value && onCrop != null) {
             PhotoCropPane(state.urls[pager.currentPage], onCancel = { cropping.value = false }) { onCrop(it); onDismiss() }

@@ -3,7 +3,6 @@ package ru.privelor.app.ui.discord
 import androidx.compose.foundation.background
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,6 +20,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +31,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.onLongClick
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -58,8 +60,8 @@ import ru.privelor.app.ui.links.firstLinkIn
 
 /**
  * One message of the Discord-like feed: author line (unless [compact]), reply, text with its link
- * preview, the attachment, poll or group invite, reactions. A long press opens the actions, a swipe
- * left replies.
+ * preview, the attachment, poll or group invite, reactions. A tap or a long press opens the actions
+ * (MessageRowPressHandler), a swipe left replies.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -96,8 +98,9 @@ internal fun MessageRow(
         )
         return
     }
+    val pressing = remember { mutableStateOf(false) }
     val bg = when {
-        highlighted || holding -> DiscordColors.AccentSoft
+        highlighted || holding || pressing.value -> DiscordColors.AccentSoft
         else -> Color.Transparent
     }
     SwipeToReplyContainer(enabled = !message.isUploading, onReply = onStartReply) {
@@ -105,7 +108,8 @@ internal fun MessageRow(
             Modifier
                 .fillMaxWidth()
                 .background(bg)
-                .combinedClickable(onLongClick = onOpenActions) {}
+                .pointerInput(onOpenActions, MessageRowPressHandler(onOpenActions, pressing))
+                .semantics { onLongClick { onOpenActions(); true } }
                 .padding(start = 16.dp, end = 16.dp, top = if (compact) 1.dp else 8.dp, bottom = 1.dp),
         ) {
             if (compact) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Reports pressed state through the shared flag, and fires the long-press callback on both tap and
  * long press.
  */
-private class MessageRowPressHandler(
+internal class MessageRowPressHandler(
     private val onLongPress: () -> Unit,
     private val pressing: MutableState<Boolean>,
 ) : PointerInputEventHandler {

@@ -60,7 +60,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.media3.common.Player
-import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -100,10 +99,13 @@ fun RoundVideoNote(
     // the DisposableEffect releases the old one.
     val playerState = remember(data) { mutableStateOf<ExoPlayer?>(null) }
     var player by playerState
-    var playing by remember(data) { mutableStateOf(false) }
+    val playingState = remember(data) { mutableStateOf(false) }
+    val playing by playingState
     val progress = remember(data) { mutableFloatStateOf(0f) }
-    var firstFrame by remember(data) { mutableStateOf(false) }
-    var videoAspect by remember(data) { mutableFloatStateOf(1f) }
+    val firstFrameState = remember(data) { mutableStateOf(false) }
+    var firstFrame by firstFrameState
+    val videoAspectState = remember(data) { mutableFloatStateOf(1f) }
+    val videoAspect by videoAspectState
     val expandedState = remember(data) { mutableStateOf(false) }
     var expanded by expandedState
     val closingState = remember(data) { mutableStateOf(false) }
@@ -206,34 +208,7 @@ fun RoundVideoNote(
 
     DisposableEffect(player) {
         val p = player ?: return@DisposableEffect onDispose { }
-        val listener =
-            object : Player.Listener {
-                override fun onIsPlayingChanged(isPlaying: Boolean) {
-                    playing = isPlaying
-                }
-
-                override fun onRenderedFirstFrame() {
-                    firstFrame = true
-                }
-
-                override fun onVideoSizeChanged(videoSize: VideoSize) {
-                    if (videoSize.width > 0 && videoSize.height > 0) {
-                        // Pixel aspect ratio is included for non-square pixels. For example,
-                        // 1280×720 at ratio 1 gives 1.78.
-                        videoAspect = videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height
-                    }
-                }
-
-                override fun onPlaybackStateChanged(playbackState: Int) {
-                    if (playbackState == Player.STATE_ENDED) {
-                        progress.floatValue = 1f
-                        AuraPlaybackGate.release(soundKey)
-                        // The gate is released before closing, so a finished clip no longer holds
-                        // the sound.
-                        closeLatest.value()
-                    }
-                }
-            }
+        val listener = RoundVideoPlayerListener(playingState, firstFrameState, videoAspectState, progress, soundKey, closeLatest)
         p.addListener(listener)
         // This runs when the player changes, the source changes or the note leaves composition.
         // Each player is released exactly once.

@@ -13,7 +13,7 @@ import ru.privelor.app.ui.chat.AuraPlaybackGate
  * пропорции кадра. По `STATE_ENDED` сбрасывает прогресс, отпускает звук
  * и вызывает [closeAfterEnd].
  */
-private class RoundVideoPlayerListener(
+internal class RoundVideoPlayerListener(
     private val playing: MutableState<Boolean>,
     private val firstFrame: MutableState<Boolean>,
     private val videoAspect: MutableFloatState,
