@@ -1,6 +1,19 @@
 package ru.privelor.app.ui.discord
 
 import android.net.Uri
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.BackHandler
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
+import java.io.File
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
@@ -127,6 +140,13 @@ internal fun ComposerAttachSheet(
         }
     }
     val dismiss = remember(onDismiss) { DismissSheetReference(onDismiss, dismissEnabled, selected, galleryPreview) }
+    // The gallery's camera tile: the camera opens over the sheet once the permission is there.
+    val cameraAnchor = remember { CameraAnchorCoordinates() }
+    val cameraPermLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) galleryCameraOpen.value = true }
+    val openCamera = {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) galleryCameraOpen.value = true
+        else cameraPermLauncher.launch(Manifest.permission.CAMERA)
+    }
 
     val openings = remember { mutableIntStateOf(0) }
     LaunchedEffect(visible) {
@@ -190,7 +210,7 @@ internal fun ComposerAttachSheet(
     }
     if (!mounted.value) return
 
-    Box(Modifier.fillMaxSize()) {
+    Box(Modifier.fillMaxSize().onGloballyPositioned { cameraAnchor.root = it }) {
         Box(
             Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f * backdropAlpha.value)).clickable(onClick = dismiss),
         )
@@ -209,6 +229,7 @@ internal fun ComposerAttachSheet(
                 .align(Alignment.BottomCenter)
                 .fillMaxWidth()
                 .then(sheetPlace)
+                .onGloballyPositioned { cameraAnchor.sheet = it }
                 .clip(RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
                 .background(if (telegramStyle) TelegramColors.Surface else DiscordColors.Sheet),
         ) {
@@ -264,6 +285,7 @@ internal fun ComposerAttachSheet(
                             )
                         },
                         onSend = confirmSelectionFunction(onPickUris, onDismiss, selected),
+                        onOpenCamera = openCamera,
                         gridState = tgGridState,
                         captionPad = maxOf(captionIme.value, captionHold.value),
                         onCaptionFocus = { if (captionIme.value <= 1.dp) captionHold.value = knownCaptionKb.value },
@@ -278,6 +300,7 @@ internal fun ComposerAttachSheet(
                             )
                         },
                         onSend = confirmSelectionFunction(onPickUris, onDismiss, selected),
+                        onOpenCamera = openCamera,
                     )
                     AttachTab.Gif -> GifPickPane(
                         telegramStyle = telegramStyle,
@@ -301,6 +324,12 @@ internal fun ComposerAttachSheet(
                 }
             } }
         }
+        if (galleryCameraOpen.value) {
+            GalleryCamera(cameraAnchor, onClose = { galleryCameraOpen.value = false }) { shot ->
+                selected.value = selected.value + shot
+                galleryCameraOpen.value = false
+            }
+        }
         galleryPreview.value?.let { preview ->
             ChatPhotoViewer(preview, onDismiss = { galleryPreview.value = null }, onCrop = { cropped ->
                 val old = Uri.parse(preview.urls.first())
@@ -322,6 +351,7 @@ private fun GalleryPane(
     onPreview: (Uri) -> Unit,
     onAskAccess: () -> Unit,
     onSend: () -> Unit,
+    onOpenCamera: () -> Unit,
 ) {
     Column(Modifier.fillMaxSize()) {
         if (!permissionOk) {
@@ -332,11 +362,12 @@ private fun GalleryPane(
         val content = PhotoGridItemContent5(gallery, selected, 0xFF5865F2, onToggle) { uri, _ -> onPreview(uri) }
         val keyOf = PhotoGridKeyLookup2({ it.uri.toString() }, gallery)
         LazyVerticalGrid(GridCells.Fixed(3), Modifier.weight(1f).fillMaxWidth()) {
+            item(key = "camera") { GalleryCameraTile(DiscordColors.HeaderBtn, onOpenCamera) }
             items(
                 count = gallery.size,
                 key = { keyOf(it) ?: it },
                 span = PhotoGridSpanLookup3({ _, _ -> GridItemSpan(1) }, gallery),
-                contentType = PhotoGridContentTypeLookup4({ if (it.isVideo) "video" else "photo" }, gallery),
+                contentType = PhotoGridContentTypeLookup4(PhotoGridDefaultContentType, gallery),
             ) { i -> content(this, i) }
         }
         if (selected.isNotEmpty()) {
@@ -372,6 +403,7 @@ private fun TgGalleryPane(
     onPreview: (Uri) -> Unit,
     onAskAccess: () -> Unit,
     onSend: () -> Unit,
+    onOpenCamera: () -> Unit,
     gridState: LazyGridState,
     captionPad: Dp,
     onCaptionFocus: () -> Unit,
@@ -385,11 +417,12 @@ private fun TgGalleryPane(
         val content = PhotoGridItemContent10(gallery, selected, 0xFF8774E1, onToggle) { uri, _ -> onPreview(uri) }
         val keyOf = PhotoGridKeyLookup7({ it.uri.toString() }, gallery)
         LazyVerticalGrid(GridCells.Fixed(3), Modifier.weight(1f).fillMaxWidth(), state = gridState) {
+            item(key = "camera") { GalleryCameraTile(TelegramColors.Pill, onOpenCamera) }
             items(
                 count = gallery.size,
                 key = { keyOf(it) ?: it },
                 span = PhotoGridSpanLookup8({ _, _ -> GridItemSpan(1) }, gallery),
-                contentType = PhotoGridContentTypeLookup9({ if (it.isVideo) "video" else "photo" }, gallery),
+                contentType = PhotoGridContentTypeLookup9(PhotoGridDefaultKey, gallery),
             ) { i -> content(this, i) }
         }
         if (selected.isNotEmpty()) {
@@ -433,6 +466,63 @@ private fun PollForm(onCreate: (String, List<String>) -> Unit) {
                 Text("Добавить вариант", Modifier.clickable { options.value = options.value + "" }.padding(8.dp), color = DiscordColors.TextMuted)
             }
             Text("Создать опрос", Modifier.clickable { onCreate(question.value, options.value) }.padding(8.dp), color = DiscordColors.Accent)
+        }
+    }
+}
+
+/** The gallery's first cell: it opens the camera. */
+@Composable
+private fun GalleryCameraTile(background: Color, onClick: () -> Unit) {
+    Box(Modifier.aspectRatio(1f).background(background).clickable(onClick = onClick), contentAlignment = Alignment.Center) {
+        Text("Камера", color = Color.White, fontSize = 13.sp)
+    }
+}
+
+/**
+ * The camera over the sheet (where [anchor] puts it): the live view, the shot, front/back and the
+ * flash. A shot joins the picked media.
+ */
+@Composable
+private fun GalleryCamera(anchor: CameraAnchorCoordinates, onClose: () -> Unit, onShot: (Uri) -> Unit) {
+    val context = LocalContext.current
+    val density = LocalDensity.current
+    val owner = LocalLifecycleOwner.current
+    val session = remember { GalleryCameraSession(PreviewView(context), ImageCapture.Builder().build()) }
+    val flash = remember { mutableStateOf(false) }
+    BackHandler(onBack = onClose)
+    DisposableEffect(session) {
+        val future = ProcessCameraProvider.getInstance(context)
+        future.addListener({
+            session.provider = runCatching { future.get() }.getOrNull()
+            runCatching { session.bind(owner) }
+        }, ContextCompat.getMainExecutor(context))
+        onDispose { session.stop() }
+    }
+    val area = remember { anchor.sheet?.let { sheet -> anchor.root?.localBoundingBoxOf(sheet) } }
+    val place = if (area == null) Modifier.fillMaxSize() else with(density) {
+        Modifier.offset { IntOffset(area.left.roundToInt(), area.top.roundToInt()) }.size(area.width.toDp(), area.height.toDp())
+    }
+    Box(place.background(Color.Black)) {
+        AndroidView({ session.previewView }, Modifier.fillMaxSize())
+        Row(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+            Text("Закрыть", Modifier.clickable(onClick = onClose), color = Color.White, fontSize = 15.sp)
+            Text("Снять", Modifier.clickable {
+                val file = File(context.cacheDir, "camera-${System.currentTimeMillis()}.jpg")
+                session.imageCapture.takePicture(
+                    ImageCapture.OutputFileOptions.Builder(file).build(),
+                    ContextCompat.getMainExecutor(context),
+                    object : ImageCapture.OnImageSavedCallback {
+                        override fun onImageSaved(output: ImageCapture.OutputFileResults) = onShot(Uri.fromFile(file))
+                        override fun onError(exception: ImageCaptureException) = Unit
+                    },
+                )
+            }, color = Color.White, fontSize = 15.sp)
+            Text("Повернуть", Modifier.clickable { session.front = !session.front; runCatching { session.bind(owner) } }, color = Color.White, fontSize = 15.sp)
+            Text(if (flash.value) "Вспышка: вкл" else "Вспышка: выкл", Modifier.clickable {
+                flash.value = !flash.value
+                session.flashOn = flash.value
+                session.applyFlash()
+            }, color = Color.White, fontSize = 15.sp)
         }
     }
 }
