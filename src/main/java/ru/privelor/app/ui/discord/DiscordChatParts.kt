@@ -364,7 +364,10 @@ internal fun openViewer(
 
 // ── GIF feed ──
 
-/** Loads the first page (reset) or the next one of the GIF feed: search text, else the category. */
+/**
+ * Loads the first page (reset) or the next one of the GIF feed: search text, else the category.
+ * Each call cancels the previous job first, so an older response can never overwrite a newer one.
+ */
 internal fun loadGifs(
     scope: CoroutineScope,
     loadJob: MutableState<Job>,
@@ -374,8 +377,8 @@ internal fun loadGifs(
     page: MutableIntState,
     hasNext: MutableState<Boolean>,
     loadingMore: MutableState<Boolean>,
-    query: MutableState<String>,
-    categoryQuery: MutableState<String?>,
+    query: State<String>,
+    categoryQuery: State<String?>,
     reset: Boolean,
 ) {
     loadJob.value.cancel()
@@ -389,6 +392,7 @@ internal fun loadGifs(
         } else {
             loadingMore.value = true
         }
+        // The page comes back from the server's reply rather than being counted locally.
         val next = if (reset) 1 else page.intValue + 1
         val q = query.value.trim().ifBlank { categoryQuery.value.orEmpty() }
         withContext(Dispatchers.IO) { loadGifPage(q, next) }.fold(
@@ -396,8 +400,12 @@ internal fun loadGifs(
                 gifs.value = if (reset) data.items else gifs.value + data.items
                 page.intValue = data.page
                 hasNext.value = data.hasNext
+                error.value = null
             },
-            onFailure = { if (reset) error.value = "Не удалось загрузить GIF" },
+            // If an append fails, the GIFs already shown stay and no error is set.
+            onFailure = { e ->
+                if (reset) error.value = if (e.message == "klipy_not_configured") "GIF пока не настроены на сервере" else "Не удалось загрузить GIF"
+            },
         )
         loading.value = false
         loadingMore.value = false

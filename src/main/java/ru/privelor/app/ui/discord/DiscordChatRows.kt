@@ -1,6 +1,5 @@
 package ru.privelor.app.ui.discord
 
-import android.content.Context
 import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -33,8 +32,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
-import coil.request.ImageRequest
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -110,30 +107,6 @@ internal fun GalleryMediaCell(
             if (order >= 0) Text("${order + 1}", color = Color.White, fontSize = 12.sp)
         }
     }
-}
-
-/** A GIF of the GIF feed, drawn at its own aspect ratio. */
-@Composable
-internal fun GifMediaTile(
-    url: String,
-    width: Int,
-    height: Int,
-    context: Context,
-    modifier: Modifier,
-    background: Color,
-    enabled: Boolean,
-    onClick: () -> Unit,
-) {
-    AsyncImage(
-        model = ImageRequest.Builder(context).data(url).crossfade(true).build(),
-        contentDescription = "GIF-анимация",
-        modifier = modifier
-            .aspectRatio(if (width > 0 && height > 0) width.toFloat() / height else 1.15f)
-            .clip(RoundedCornerShape(10.dp))
-            .background(background)
-            .clickable(enabled = enabled, onClick = onClick),
-        contentScale = ContentScale.Crop,
-    )
 }
 
 // Attach sheet tab icons: plain shapes.

@@ -2,6 +2,7 @@ package ru.privelor.app.ui.discord
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
@@ -20,7 +21,7 @@ internal class GifLoadTrigger<T>(
     private val gifsState: MutableState<List<AuraApi.GifItem>>,
     private val pageState: MutableIntState,
     private val queryState: MutableState<String>,
-    private val categoryQueryState: MutableState<String?>,
+    private val categoryQueryState: State<String?>,
 ) : FlowCollector<Boolean> {
     /** Дозагрузка по `nearEnd`. */
     override suspend fun emit(value: Boolean) {

@@ -43,17 +43,14 @@ internal fun GifPickItem(
     // null.
     val z = sendingSlugDelegate.value == null
     val mutableInteractionSource = remember { MutableInteractionSource() }
-    // The slug is written before onPick runs, so a second tap cannot start another send from this
-    // grid.
+    // The slug is written before onPick runs (GifItemPick), so a second tap cannot start another
+    // send from this grid.
     Box(
         modifier.clickable(
             interactionSource = mutableInteractionSource,
             indication = null,
             enabled = z,
-            onClick = {
-                sendingSlugDelegate.value = gif.slug
-                onPick(gif)
-            }
+            onClick = GifItemPick(gif, onPick, sendingSlugDelegate),
         )
     ) {
         AsyncImage(

@@ -48,7 +48,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.privelor.app.data.AuraApi
 
@@ -80,68 +79,17 @@ fun GifPickPane(
     val categoryQueryState = remember { mutableStateOf("") }
     var categoryQuery by categoryQueryState
     var categories by remember { mutableStateOf<List<AuraApi.GifCategory>>(emptyList()) }
-    var gifs by remember { mutableStateOf<List<AuraApi.GifItem>>(emptyList()) }
-    var page by remember { mutableIntStateOf(1) }
-    var hasNext by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(true) }
-    var loadingMore by remember { mutableStateOf(false) }
-    var loadError by remember { mutableStateOf<String?>(null) }
+    val gifsState = remember { mutableStateOf<List<AuraApi.GifItem>>(emptyList()) }
+    val gifs by gifsState
+    val pageState = remember { mutableIntStateOf(1) }
+    val hasNextState = remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val loadingMoreState = remember { mutableStateOf(false) }
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    val loadError by loadErrorState
     val sendingSlugState = remember { mutableStateOf<String?>(null) }
-    val sendingSlug by sendingSlugState
-    var loadJob by remember { mutableStateOf<Job?>(null) }
-
-    // Each call cancels the previous job first, so an older response can never overwrite a newer
-    // one. A reset clears the list and starts again from page 1; otherwise the next page is
-    // appended.
-    fun load(reset: Boolean) {
-        loadJob?.cancel()
-        loadJob = scope.launch {
-            if (reset) {
-                loading = true
-                loadError = null
-                gifs = emptyList()
-                page = 1
-                hasNext = false
-            } else {
-                // An append runs only when the server reported more pages and no other request is
-                // in flight. This stops the scroll watcher from asking for the same page twice.
-                if (!hasNext || loadingMore || loading) return@launch
-                loadingMore = true
-            }
-            // The page comes back from the server's reply rather than being counted locally. If
-            // the last reply said page 3, this asks for page 4.
-            val nextPage = if (reset) 1 else page + 1
-            // Without search text the selected category's query is used
-            val q = query.trim().ifBlank { categoryQuery }
-            val result = withContext(Dispatchers.IO) {
-                AuraApi.gifSearch(q, nextPage)
-            }
-            result.fold(
-                onSuccess = { data ->
-                    gifs = if (reset) data.items else gifs + data.items
-                    page = data.page
-                    hasNext = data.hasNext
-                    loadError = null
-                },
-                onFailure = { e ->
-                    if (reset) {
-                        gifs = emptyList()
-                        // Only the "klipy_not_configured" message gets its own text. If an append
-                        // fails, the GIFs already shown stay and no error is set.
-                        loadError = if (e.message == "klipy_not_configured") {
-                            "GIF пока не настроены на сервере"
-                        } else {
-                            "Не удалось загрузить GIF"
-                        }
-                    }
-                },
-            )
-            // Both flags are cleared after success and after failure. A cancelled job does not
-            // reach these lines, because the next job sets its own state.
-            loading = false
-            loadingMore = false
-        }
-    }
+    val loadJobState = remember { mutableStateOf<Job>(Job()) }
 
     LaunchedEffect(Unit) {
         val cats = withContext(Dispatchers.IO) {
@@ -155,12 +103,15 @@ fun GifPickPane(
     // only after a 320 ms pause. Chip taps clear the query, so they load without waiting.
     LaunchedEffect(query, selectedCat, categoryQuery) {
         if (query.isNotBlank()) delay(320)
-        load(reset = true)
+        loadGifs(
+            scope, loadJobState, loadingState, loadErrorState, gifsState, pageState, hasNextState, loadingMoreState,
+            queryState, categoryQueryState, reset = true,
+        )
     }
 
     // The effect restarts when hasNext or the loading flags change. That re-checks a list that is
     // still near the end, which distinctUntilChanged alone would never emit again.
-    LaunchedEffect(gridState, hasNext, loading, loadingMore) {
+    LaunchedEffect(gridState, hasNextState.value, loading, loadingMoreState.value) {
         snapshotFlow {
             val info = gridState.layoutInfo
             val last = info.visibleItemsInfo.lastOrNull()?.index ?: 0
@@ -168,9 +119,12 @@ fun GifPickPane(
             // "Near the end" means within the last four items. With 20 items, a last visible index
             // of 16 counts (16 >= 16). An empty grid never counts.
             last >= total - 4 && total > 0
-        }.distinctUntilChanged().collect { nearEnd ->
-            if (nearEnd && hasNext && !loading && !loadingMore) load(reset = false)
-        }
+        }.distinctUntilChanged().collect(
+            GifLoadTrigger<AuraApi.GifItem>(
+                hasNextState, loadingState, loadingMoreState, scope, loadJobState, loadErrorState, gifsState, pageState,
+                queryState, categoryQueryState,
+            ),
+        )
     }
 
     Column(
@@ -267,17 +221,7 @@ fun GifPickPane(
                         span = GridItemSpanAt({ _, _ -> GridItemSpan(1) }, shown),
                         contentType = GridItemContentTypeAt(NullGridItemKey, shown),
                     ) { i ->
-                        val gif = shown[i]
-                        GifMediaTile(
-                            url = gif.previewUrl,
-                            width = gif.width,
-                            height = gif.height,
-                            context = ctx,
-                            modifier = Modifier.fillMaxWidth(),
-                            background = fieldBg,
-                            enabled = sendingSlug == null,
-                            onClick = GifItemPick(gif, onPick, sendingSlugState),
-                        )
+                        GifPickItem(shown, i, fieldBg, onPick, sendingSlugState, ctx)
                     }
                 }
             }

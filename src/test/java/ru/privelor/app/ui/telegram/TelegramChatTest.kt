@@ -195,7 +195,7 @@ class TelegramChatTest {
         fromFriend("message") { it.getJSONObject("message").optString("text") == "пишу😂" }
         // The panel stays open; its GIF tab sends a GIF by its address.
         screen.click("GIF")
-        screen.click("GIF-анимация")
+        screen.click("hello red")
         fromFriend("message") { it.getJSONObject("message").optJSONObject("attachment")?.optString("mime") == "image/gif" }
 
         screen.click("Прикрепить")
