@@ -103,6 +103,8 @@ fun DiscordApp(
         } else if (state.pane == DiscordPane.Chat && state.room != null) {
             // The chat swipes right back to the home, which shows beneath it as the backdrop while it moves.
             val swipe = remember { SwipeBackState() }.apply { onBack = controller::backToHome }
+            // Whether the chat may be dragged is decided when the finger comes down, for the whole gesture.
+            val gate = remember { SwipeBackGate() }
             val animX = remember { Animatable(0f) }
             val dragX = remember { mutableFloatStateOf(0f) }
             val closedBySwipe = remember { mutableStateOf(false) }
@@ -128,11 +130,11 @@ fun DiscordApp(
                         }
                     }
                     detectHorizontalDragGestures(
-                        onDragStart = { velocity.resetTracking(); dragX.floatValue = animX.value },
+                        onDragStart = { gate.allowDrag = swipe.allow; velocity.resetTracking(); dragX.floatValue = animX.value },
                         onDragEnd = settle,
                         onDragCancel = settle,
                     ) { change, dx ->
-                        if (!swipe.allow) return@detectHorizontalDragGestures
+                        if (!gate.allowDrag) return@detectHorizontalDragGestures
                         velocity.addPosition(change.uptimeMillis, change.position)
                         dragX.floatValue = (dragX.floatValue + dx).coerceAtLeast(0f)
                         scope.launch { animX.snapTo(dragX.floatValue) }

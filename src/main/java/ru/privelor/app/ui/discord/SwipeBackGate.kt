@@ -1,6 +1,6 @@
 package ru.privelor.app.ui.discord
 
-private class SwipeBackGate {
+internal class SwipeBackGate {
     /**
      * Starts true; a plain field, so changing it triggers no recomposition.
      */
