@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Drag the sheet down to dismiss (velocity-aware). */
-private suspend fun CoroutineScope.dismissSheetBySwipe(
+internal suspend fun CoroutineScope.dismissSheetBySwipe(
     animY: Animatable<Float, AnimationVector1D>,
     y: Float,
     h: Float,

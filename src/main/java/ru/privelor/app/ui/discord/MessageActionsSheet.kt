@@ -49,6 +49,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
@@ -60,6 +61,7 @@ import androidx.core.graphics.PathParser
 import kotlin.math.max
 import kotlinx.coroutines.launch
 import ru.privelor.app.data.AuraMessage
+import ru.privelor.app.data.AuraPrefs
 import ru.privelor.app.data.AuraMessageReader
 
 private val QuickReactions = listOf("🔥", "😈", "👍")
@@ -102,15 +104,20 @@ fun MessageActionsSheet(
     var canShowReadersState by remember { mutableStateOf(false) }
     var readersOpen by remember { mutableStateOf(false) }
     var sheetHeightPx by remember { mutableFloatStateOf(420f) }
-    var dragY by remember { mutableFloatStateOf(0f) }
+    val dragYState = remember { mutableFloatStateOf(0f) }
+    var dragY by dragYState
     var dragging by remember { mutableStateOf(false) }
-    var closedBySwipe by remember { mutableStateOf(false) }
+    val closedBySwipeState = remember { mutableStateOf(false) }
+    var closedBySwipe by closedBySwipeState
     val readersSlide = remember { Animatable(0f) }
     val animY = remember { Animatable(0f) }
     val backdropAlpha = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
 
     val keyboard = LocalSoftwareKeyboardController.current
+    // With the interface effects off, a swipe closes or settles the sheet at once.
+    val context = LocalContext.current
+    val animationsEnabled = remember(context) { AuraPrefs(context).interfaceEffectsEnabled }
     val focusManager = LocalFocusManager.current
 
     // Only a non-null message is copied. While the sheet animates out after message becomes null,
@@ -252,28 +259,10 @@ fun MessageActionsSheet(
                         val offsetPx = dragY
                         val heightPx = maxOf(sheetHeightPx, 1f)
                         scope.launch {
-                            // Dismiss when the sheet is dragged past a quarter of its height, or
-                            // flung down faster than 1200 px/s. With a 400 px sheet, a slow drag
-                            // past 100 px closes it. An upward fling has negative velocity and
-                            // never counts.
-                            if (offsetPx > heightPx * 0.25f || vel > 1200f) {
-                                // Set before onDismiss so that the close branch of the visibility
-                                // effect skips its own exit animation. The sheet is already off
-                                // screen by then.
-                                closedBySwipe = true
-                                launch { backdropAlpha.animateTo(0f, tween(200)) }
-                                // animY did not follow the finger, so it is moved to the drag
-                                // offset first. The animation then starts where the sheet actually
-                                // is.
-                                animY.snapTo(offsetPx)
-                                animY.animateTo(heightPx * 1.1f, tween(200, easing = FastOutSlowInEasing))
-                                // Called only after the exit animation finishes.
-                                onDismiss()
-                            } else {
-                                animY.snapTo(offsetPx)
-                                animY.animateTo(0f, tween(200, easing = FastOutSlowInEasing))
-                            }
-                            dragY = 0f
+                            // animY did not follow the finger, so the part starts it from the drag
+                            // offset; a swipe sets closedBySwipe before onDismiss, so the close
+                            // branch of the visibility effect skips its own exit animation.
+                            dismissSheetBySwipe(animY, offsetPx, heightPx, vel, animationsEnabled, onDismiss, backdropAlpha, closedBySwipeState, dragYState)
                         }
                     },
                 )
