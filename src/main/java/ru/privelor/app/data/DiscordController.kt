@@ -24,6 +24,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.privelor.app.ui.discord.PendingChatAttach
 
 /**
  * The messenger: one session on the Aura socket for the signed-in account, the UI state both looks
@@ -881,14 +882,14 @@ class DiscordController(val prefs: AuraPrefs) {
         val caption = s.draft.trim().take(AuraLimits.MESSAGE)
         val albumId = if (uris.size > 1) "album-" + UUID.randomUUID().toString().take(8) else null
         uris.forEachIndexed { i, uri ->
-            val (name, mime) = describe(uri)
+            val attach = describe(uri)
             val kind = when {
-                mime.startsWith("image/") -> "image"
-                mime.startsWith("video/") -> "video"
-                mime.startsWith("audio/") -> "audio"
+                attach.isImage -> "image"
+                attach.isVideo -> "video"
+                attach.mime.startsWith("audio/") -> "audio"
                 else -> "file"
             }
-            queue(roomId, if (i == 0) caption else "", kind, s.replyTo.takeIf { i == 0 }, uri.toString(), mime, name, albumId = albumId)
+            queue(roomId, if (i == 0) caption else "", kind, s.replyTo.takeIf { i == 0 }, uri.toString(), attach.mime, attach.name, albumId = albumId)
         }
         if (caption.isNotEmpty()) _state.update { it.copy(draft = "", draftsByChannel = it.draftsByChannel - roomId) }
         _state.update { it.copy(replyTo = null) }
@@ -1095,7 +1096,8 @@ class DiscordController(val prefs: AuraPrefs) {
         return if (e is ChatUpload.Rejected) "Сервер не принял $what: ${e.message}" else "Не удалось отправить $what"
     }
 
-    private fun describe(uri: Uri): Pair<String, String> {
+    /** A picked file as it waits to be sent: its name and type as the content resolver tells them. */
+    private fun describe(uri: Uri): PendingChatAttach {
         val resolver = prefs.appContext.contentResolver
         var name = uri.lastPathSegment?.substringAfterLast('/').orEmpty()
         runCatching {
@@ -1106,7 +1108,7 @@ class DiscordController(val prefs: AuraPrefs) {
         val mime = runCatching { resolver.getType(uri) }.getOrNull()
             ?: android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substringAfterLast('.', "").lowercase())
             ?: "application/octet-stream"
-        return name.ifBlank { "file" } to mime
+        return PendingChatAttach(uri, name.ifBlank { "file" }, mime, isImage = mime.startsWith("image/"), isVideo = mime.startsWith("video/"))
     }
 
     // ---------- merging, cache and helpers the data/ files share ----------
