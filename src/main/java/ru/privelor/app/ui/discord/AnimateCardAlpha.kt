@@ -8,6 +8,6 @@ import androidx.compose.animation.core.tween
 /**
  * Suspends 420 ms while card alpha rises to 1f; a new animateTo cancels it.
  */
-private suspend fun animateCardAlpha(cardAlpha: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateCardAlpha(cardAlpha: Animatable<Float, AnimationVector1D>) {
     cardAlpha.animateTo(1f, tween(420, easing = FastOutSlowInEasing))
 }

@@ -19,6 +19,8 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.animation.core.Animatable
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -346,9 +348,12 @@ private fun NewGroupDialog(creating: Boolean, onCreate: (String) -> Unit, onClos
 @Composable
 internal fun HomeDialog(title: String, onClose: () -> Unit, content: @Composable () -> Unit) {
     androidx.activity.compose.BackHandler(onBack = onClose)
+    // The card fades in as the dialog opens.
+    val cardAlpha = remember { Animatable(0f) }
+    LaunchedEffect(cardAlpha) { animateCardAlpha(cardAlpha) }
     Box(Modifier.fillMaxSize().background(DiscordColors.Sheet.copy(alpha = 0.7f)).clickable(onClick = onClose)) {
         Column(
-            Modifier.align(Alignment.Center).fillMaxWidth().padding(20.dp).clip(RoundedCornerShape(14.dp))
+            Modifier.align(Alignment.Center).fillMaxWidth().padding(20.dp).graphicsLayer { alpha = cardAlpha.value }.clip(RoundedCornerShape(14.dp))
                 .background(DiscordColors.Side).clickable(enabled = false) {}.padding(16.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
