@@ -95,6 +95,17 @@ class AuraScreen private constructor(val activity: MainActivity) {
         idle()
     }
 
+    /** A finger's tap at the start of what shows [text], for what reads the touch itself. */
+    fun tap(text: String) {
+        val bounds = waitUntil("\"$text\"") { nodes().firstOrNull { n -> n.words().any { it == text } } }.boundsInWindow
+        val view = activity.window.decorView
+        val at = android.os.SystemClock.uptimeMillis()
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach { action ->
+            android.view.MotionEvent.obtain(at, at + 40, action, bounds.left + 2f, bounds.center.y, 0).also { view.dispatchTouchEvent(it); it.recycle() }
+        }
+        idle()
+    }
+
     /** Holds a finger on what shows [text] (its long-press action). */
     fun longClick(text: String) {
         val node = waitUntil("a long-pressable \"$text\"") { actionable(text) { SemanticsActions.OnLongClick in it.config } }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -39,6 +40,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import android.media.MediaPlayer
+import android.net.Uri
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -52,9 +55,7 @@ import ru.privelor.app.data.previewLabel
 import ru.privelor.app.data.systemPreviewText
 import ru.privelor.app.ui.chat.FormattedMessageText
 import ru.privelor.app.ui.chat.SwipeToReplyContainer
-import ru.privelor.app.ui.chat.VoiceListenController
-import ru.privelor.app.ui.chat.VoiceListenHub
-import ru.privelor.app.ui.chat.voiceSentLabel
+import ru.privelor.app.ui.chat.AuraPlaybackGate
 import ru.privelor.app.ui.links.AuraLinkPreviewCard
 import ru.privelor.app.ui.links.firstLinkIn
 
@@ -240,22 +241,8 @@ private fun MessageAttachment(
     val data = message.localMediaUri?.takeIf { it.isNotBlank() } ?: absoluteMediaUrl(att.url) ?: att.url
     when {
         att.round -> RoundVideoNote(att, message.localMediaUri, 180.dp, Modifier.padding(top = 4.dp), message.uploadProgress, onPlayed = { onVoicePlayed(0) })
-        att.kind == AttachmentKind.Voice || att.kind == AttachmentKind.Audio -> {
-            val context = LocalContext.current
-            val controller = VoiceListenHub.controller ?: remember { VoiceListenController(context.applicationContext).also { VoiceListenHub.controller = it } }
-            val playing = controller.isOwner(message.id) && controller.playing
-            Text(
-                "${if (playing) "❚❚" else "▶"}  Голосовое сообщение ${att.duration.toInt()} с",
-                Modifier.padding(top = 4.dp).clip(RoundedCornerShape(16.dp)).background(DiscordColors.HeaderBtn)
-                    .clickable {
-                        controller.play(data, message.id, message.nick, voiceSentLabel(message.createdAt), (att.duration * 1000).toLong())
-                        onVoicePlayed(0)
-                    }
-                    .padding(horizontal = 12.dp, vertical = 8.dp),
-                color = DiscordColors.Text,
-                fontSize = 14.sp,
-            )
-        }
+        att.kind == AttachmentKind.Voice -> MessageAudio(data, "Голосовое сообщение ${att.duration.toInt()} с", voice = true) { onVoicePlayed(0) }
+        att.kind == AttachmentKind.Audio -> MessageAudio(data, att.name, voice = false) {}
         att.kind == AttachmentKind.Image || att.kind == AttachmentKind.Video -> {
             val items = album ?: listOf(message)
             FlowRow(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -291,6 +278,50 @@ private fun MessageAttachment(
             fontSize = 14.sp,
         )
     }
+}
+
+/**
+ * A voice note or an audio file with its own player: a tap plays or pauses it, and the sound gate
+ * pauses it when another sound starts. The player goes when the row leaves.
+ */
+@Composable
+private fun MessageAudio(data: String, label: String, voice: Boolean, onPlayed: () -> Unit) {
+    val context = LocalContext.current
+    val soundKey = remember(data) { Any() }
+    val player = remember(data) { mutableStateOf<MediaPlayer?>(null) }
+    val playing = remember(data) { mutableStateOf(false) }
+    DisposableEffect(player.value) {
+        if (voice) MessageVoiceNoteDisposer(soundKey, this, player.value) else MessageAudioDisposer(soundKey, this, player.value)
+    }
+    Text(
+        "${if (playing.value) "❚❚" else "▶"}  $label",
+        Modifier.padding(top = 4.dp).clip(RoundedCornerShape(16.dp)).background(DiscordColors.HeaderBtn)
+            .clickable {
+                val mp = player.value
+                if (playing.value) {
+                    runCatching { mp?.pause() }
+                    playing.value = false
+                    return@clickable
+                }
+                AuraPlaybackGate.claim(soundKey) { runCatching { player.value?.pause() }; playing.value = false }
+                if (mp != null) {
+                    runCatching { mp.start() }.onSuccess { playing.value = true }
+                    return@clickable
+                }
+                player.value = MediaPlayer().apply {
+                    runCatching {
+                        setDataSource(context, Uri.parse(data))
+                        setOnPreparedListener { it.start(); playing.value = true }
+                        setOnCompletionListener { playing.value = false; AuraPlaybackGate.release(soundKey) }
+                        prepareAsync()
+                    }
+                }
+                onPlayed()
+            }
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        color = DiscordColors.Text,
+        fontSize = 14.sp,
+    )
 }
 
 private fun ChatMediaPoster(att: ru.privelor.app.data.AuraAttachment): String? =
