@@ -26,6 +26,11 @@ fun syncSharedComposer(
         if (shareUris.isNotEmpty()) pendingShare.value = shareUris
         return
     }
+    // A share of files alone had nothing to show before its copies were in; it is pending now.
+    if (shareText.isBlank() && deliveredShareRequest.longValue != shareRequestId) {
+        pendingShare.value = shareUris
+        return
+    }
     // Otherwise update the composer the share was already delivered to.
     val channel = deliveredShareChannel.value
     // Only the composer that received this same request id is updated. A different request leaves

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import java.io.ByteArrayInputStream
+import java.io.FilterInputStream
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,10 +39,13 @@ class ShareTest {
         peer.close()
     }
 
-    /** In the Discord look a photo shared with no text still gets the send button. */
+    /**
+     * In the Discord look a photo shared with no text, copied only once the app is up, still gets
+     * the list of chats and the send button.
+     */
     @Test
     fun sharedPhotoWithoutTextIsSentFromTheDiscordLook() {
-        val (screen, peer) = share("discord", listOf("one"), null)
+        val (screen, peer) = share("discord", listOf("one"), null, CountDownLatch(1))
         screen.click("Отправить")
         waitUntil("the photo") { attached(peer).size == 1 }
         screen.close()
@@ -50,8 +55,11 @@ class ShareTest {
     private fun attached(peer: Peer) = peer.frames.filter { it.optString("type") == "message" }.map { it.getJSONObject("message") }
         .filter { it.optJSONObject("attachment") != null }
 
-    /** A friend, and MainActivity started by another app's share of [names] photos (and [text]); the friend is picked. */
-    private fun share(look: String, names: List<String>, text: String?): Pair<AuraScreen, Peer> {
+    /**
+     * A friend, and MainActivity started by another app's share of [names] photos (and [text]),
+     * which the other app hands over once [held] opens after the home shows; the friend is picked.
+     */
+    private fun share(look: String, names: List<String>, text: String?, held: CountDownLatch? = null): Pair<AuraScreen, Peer> {
         val app = RuntimeEnvironment.getApplication()
         val me = StandIn.account(look = look)
         val mine = Peer(me)
@@ -66,7 +74,10 @@ class ShareTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
         val photos = names.map { Uri.parse("content://other.gallery/photo/$it") }
         photos.forEachIndexed { i, uri ->
-            shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(64) { (it + i).toByte() }))
+            val photo = ByteArrayInputStream(ByteArray(64) { (it + i).toByte() })
+            shadowOf(app.contentResolver).registerInputStream(uri, if (held == null) photo else object : FilterInputStream(photo) {
+                override fun read(b: ByteArray, off: Int, len: Int): Int = held.await().let { super.read(b, off, len) }
+            })
         }
         val share = Intent(app, MainActivity::class.java)
             .setAction(Intent.ACTION_SEND_MULTIPLE)
@@ -75,6 +86,10 @@ class ShareTest {
         text?.let { share.putExtra(Intent.EXTRA_TEXT, it) }
 
         val screen = AuraScreen.start(share) { signedIn(it, me) }
+        if (held != null) {
+            screen.waitFor("Сообщения")
+            held.countDown()
+        }
         screen.waitFor("Отправить в Aura")
         screen.click(peer.nick, topmost = true)
         return screen to peer

@@ -261,7 +261,7 @@ private fun MessageAttachment(
                     Box(
                         Modifier.widthIn(max = if (items.size > 1) 140.dp else 280.dp).aspectRatio(ratio.coerceIn(0.5f, 2f))
                             .semantics { contentDescription = if (a.kind == AttachmentKind.Video) "Видео" else "Фото" }
-                            .clip(RoundedCornerShape(8.dp))
+                            .clip(messageImageShape(MessageImageStyle.Default))
                             .clickable { onOpenPhoto(item.id, item, index, items, album.orEmpty()) },
                     ) {
                         val video = a.kind == AttachmentKind.Video
@@ -322,6 +322,14 @@ private fun MessageAudio(data: String, label: String, voice: Boolean, onPlayed: 
         color = DiscordColors.Text,
         fontSize = 14.sp,
     )
+}
+
+/** The corners of a message's picture: square at the foot where a caption follows it in a bubble. */
+internal fun messageImageShape(style: MessageImageStyle) = when (style) {
+    MessageImageStyle.Default -> RoundedCornerShape(8.dp)
+    MessageImageStyle.TelegramMediaOnly -> RoundedCornerShape(10.dp)
+    MessageImageStyle.TelegramCaption -> RoundedCornerShape(topStart = 10.dp, topEnd = 10.dp, bottomStart = 4.dp, bottomEnd = 4.dp)
+    MessageImageStyle.TelegramBubble -> RoundedCornerShape(6.dp)
 }
 
 private fun ChatMediaPoster(att: ru.privelor.app.data.AuraAttachment): String? =

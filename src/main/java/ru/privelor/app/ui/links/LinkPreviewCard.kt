@@ -3,7 +3,9 @@ package ru.privelor.app.ui.links
 import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
+import android.webkit.WebView
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
@@ -22,6 +24,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.unit.sp
 import java.net.HttpURLConnection
 import java.net.URL
@@ -35,6 +38,13 @@ internal fun firstLinkIn(text: String): String? =
     urlInText.find(text)?.value?.trimEnd('.', ',', '!', '?', ':', ';')?.let(normalizeAuraUrlReference)
 
 private fun isYoutube(host: String) = host.removePrefix("www.").removePrefix("m.").let { it == "youtube.com" || it == "youtu.be" }
+
+/** The player page of a YouTube link (`youtu.be/ID` or `…?v=ID`); null when it names no video. */
+private fun youtubeEmbedUrl(url: String): String? {
+    val uri = Uri.parse(url)
+    val id = (if (uri.host.orEmpty().endsWith("youtu.be")) uri.lastPathSegment else uri.getQueryParameter("v")) ?: return null
+    return "https://www.youtube.com/embed/$id?autoplay=1"
+}
 
 private fun fetchPreviewPage(url: String): PreviewPage? = runCatching {
     val conn = URL(url).openConnection() as HttpURLConnection
@@ -93,6 +103,7 @@ internal fun AuraLinkPreviewCard(
     val p = preview.value ?: return
     val youtube = isYoutube(p.host)
     val state = remember(p) { mutableStateOf(p) }
+    val playing = remember(p) { mutableStateOf(false) }
     Column(
         modifier
             .padding(top = 4.dp)
@@ -104,7 +115,7 @@ internal fun AuraLinkPreviewCard(
                 if (youtube && youtubeStyle == YoutubePreviewStyle.Telegram) {
                     YoutubeWatchGestureHandlerSecond(context, p.url)
                 } else if (youtube) {
-                    YoutubeWatchGestureHandler(context, p.url)
+                    YoutubePlayGestureHandler(playing)
                 } else {
                     PointerInputEventHandler { awaitEachGesture { awaitAuraLinkPreviewTap(context, state) } }
                 },
@@ -112,11 +123,16 @@ internal fun AuraLinkPreviewCard(
             .padding(10.dp),
     ) {
         Text(if (youtube) "YouTube" else p.host, color = Color(0xFFB5BAC1), fontSize = 12.sp)
+        // In the Discord look a tap on the card plays the video in it; its title opens the video.
+        val watch = if (youtube && youtubeStyle == YoutubePreviewStyle.Discord) Modifier.pointerInput(p, YoutubeWatchGestureHandler(context, p.url)) else Modifier
         p.title?.let {
-            Text(it, Modifier.fillMaxWidth(), color = accent, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(it, watch.fillMaxWidth(), color = accent, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
         p.description?.let {
             Text(it, color = Color(0xFFDBDEE1), fontSize = 13.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+        }
+        if (playing.value) youtubeEmbedUrl(p.url)?.let { embed ->
+            AndroidView({ WebView(it).apply { settings.javaScriptEnabled = true; loadUrl(embed) } }, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
         }
     }
 }

@@ -49,6 +49,8 @@ import ru.privelor.app.data.previewLabel
 import ru.privelor.app.data.systemPreviewText
 import ru.privelor.app.ui.chat.ChatListTimeWithTicks
 import ru.privelor.app.ui.chat.FormattedMessageText
+import ru.privelor.app.ui.discord.MessageImageStyle
+import ru.privelor.app.ui.discord.messageImageShape
 import ru.privelor.app.ui.discord.messageTextSize
 import ru.privelor.app.ui.chat.VoiceListenController
 import ru.privelor.app.ui.chat.voiceSentLabel
@@ -274,7 +276,7 @@ private fun TgBubbleMedia(
                 AsyncImage(
                     mediaUrlForMessage(m),
                     "Фото ${i + 1}",
-                    Modifier.size(96.dp).clip(RoundedCornerShape(6.dp)).clickable { onAlbumPhotoClick(i) },
+                    Modifier.size(96.dp).clip(messageImageShape(MessageImageStyle.TelegramBubble)).clickable { onAlbumPhotoClick(i) },
                     contentScale = ContentScale.Crop,
                 )
             }
@@ -313,7 +315,9 @@ private fun TgBubbleMedia(
         url != null -> AsyncImage(
             url,
             att?.previewLabel() ?: "Фото",
-            Modifier.widthIn(max = 280.dp).size(220.dp).clip(RoundedCornerShape(10.dp)).clickable(onClick = onPhotoClick),
+            Modifier.widthIn(max = 280.dp).size(220.dp)
+                .clip(messageImageShape(if (msg.text.isBlank()) MessageImageStyle.TelegramMediaOnly else MessageImageStyle.TelegramCaption))
+                .clickable(onClick = onPhotoClick),
             contentScale = ContentScale.Crop,
         )
         att != null -> Text("📎 ${att.name.ifBlank { att.previewLabel() }}", color = TelegramColors.Text, fontSize = 15.sp)
