@@ -106,6 +106,18 @@ class AuraScreen private constructor(val activity: MainActivity) {
         idle()
     }
 
+    /** A slow finger drag over half the screen's width, across its middle. */
+    fun swipeRight() {
+        val view = activity.window.decorView
+        val (y, start) = view.height / 2f to android.os.SystemClock.uptimeMillis()
+        fun send(action: Int, step: Int) = android.view.MotionEvent.obtain(start, start + step * 20L, action, 20f + view.width * step / 20f, y, 0)
+            .also { view.dispatchTouchEvent(it); it.recycle() }
+        send(android.view.MotionEvent.ACTION_DOWN, 0)
+        (1..10).forEach { send(android.view.MotionEvent.ACTION_MOVE, it); idle(20) }
+        send(android.view.MotionEvent.ACTION_UP, 10)
+        idle(600)
+    }
+
     /** Holds a finger on what shows [text] (its long-press action). */
     fun longClick(text: String) {
         val node = waitUntil("a long-pressable \"$text\"") { actionable(text) { SemanticsActions.OnLongClick in it.config } }

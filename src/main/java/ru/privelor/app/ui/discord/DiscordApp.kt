@@ -95,54 +95,18 @@ fun DiscordApp(
             groupInfoOpen.value = true
         }
     }
+    val homeAlpha = remember { Animatable(0f) }
     Box(modifier.background(DiscordColors.Main).systemBarsPadding().imePadding()) {
         if (settingsOpen) {
             UserSettingsScreen(controller, state, { settingsOpen = false }, onLogout)
         } else if (state.pane == DiscordPane.Chat && state.room != null && groupInfoOpen.value && state.chatIsGroup) {
             GroupInfoScreen(controller, state, { groupInfoOpen.value = false }, openProfile)
         } else if (state.pane == DiscordPane.Chat && state.room != null) {
-            // The chat swipes right back to the home, which shows beneath it as the backdrop while it moves.
-            val swipe = remember { SwipeBackState() }.apply { onBack = controller::backToHome }
-            // Whether the chat may be dragged is decided when the finger comes down, for the whole gesture.
-            val gate = remember { SwipeBackGate() }
-            val animX = remember { Animatable(0f) }
-            val dragX = remember { mutableFloatStateOf(0f) }
-            val closedBySwipe = remember { mutableStateOf(false) }
-            val backdropAlpha = remember { Animatable(0f) }
-            var backdropVisible by remember { mutableStateOf(false) }
-            val scope = rememberCoroutineScope()
-            LaunchedEffect(animX) {
-                snapshotFlow { animX.value }.map { BackdropVisibleMapper()(it) }.distinctUntilChanged().collectLatest {
-                    backdropVisible = it
-                    if (it) BackdropFadeInEffectTwo(backdropAlpha)() else backdropAlpha.snapTo(0f)
-                }
-            }
-            if (backdropVisible) Box(Modifier.graphicsLayer { alpha = backdropAlpha.value }) { home() }
-            Box(
-                Modifier.fillMaxSize().onSizeChanged { swipe.screenW = it.width.toFloat() }.pointerInput(swipe) {
-                    val velocity = VelocityTracker()
-                    val settle: () -> Unit = {
-                        scope.launch {
-                            animateSwipeBack(
-                                animX, dragX.floatValue, swipe.screenW, velocity.calculateVelocity().x,
-                                swipe.flingMs, swipe.openMs, closedBySwipe, dragX, swipe.onBack,
-                            )
-                        }
-                    }
-                    detectHorizontalDragGestures(
-                        onDragStart = { gate.allowDrag = swipe.allow; velocity.resetTracking(); dragX.floatValue = animX.value },
-                        onDragEnd = settle,
-                        onDragCancel = settle,
-                    ) { change, dx ->
-                        if (!gate.allowDrag) return@detectHorizontalDragGestures
-                        velocity.addPosition(change.uptimeMillis, change.position)
-                        dragX.floatValue = (dragX.floatValue + dx).coerceAtLeast(0f)
-                        scope.launch { animX.snapTo(dragX.floatValue) }
-                    }
-                }.offset { IntOffset(animX.value.roundToInt(), 0) },
-            ) { DiscordChatPane(controller, state, { forwarding = it }, openProfile, groupInfoOpen) { swipe.allow = !it } }
+            ChatSwipeBack(controller::backToHome, home) { block -> DiscordChatPane(controller, state, { forwarding = it }, openProfile, groupInfoOpen, block) }
         } else {
-            home()
+            // The home with no chat over it: its content fades in the first time it shows.
+            LaunchedEffect(Unit) { ServerNoOverlayFadeIn(homeAlpha).fadeIn() }
+            Box(Modifier.graphicsLayer { alpha = homeAlpha.value }) { home() }
         }
         forwarding?.let { msg ->
             ForwardMessageScreen(
@@ -167,4 +131,52 @@ internal fun discordChatTitle(dm: AuraDm, state: DiscordUiState): String = when 
     dm.isSaved -> "Избранное"
     dm.isGroupChat -> dm.name.ifBlank { "Группа" }
     else -> dm.dmPeer(state.me?.id, state.friends, state.members).nick.ifBlank { dm.name }
+}
+
+/**
+ * A chat that swipes right back to the home ([onBack]), which shows beneath it as the backdrop
+ * while it moves; [content] blocks the swipe (its argument) while a panel of its own is open.
+ * Both looks' chats sit in it.
+ */
+@Composable
+internal fun ChatSwipeBack(onBack: () -> Unit, backdrop: @Composable () -> Unit, content: @Composable (block: (Boolean) -> Unit) -> Unit) {
+    val swipe = remember { SwipeBackState() }.apply { this.onBack = onBack }
+    // Whether the chat may be dragged is decided when the finger comes down, for the whole gesture.
+    val gate = remember { SwipeBackGate() }
+    val animX = remember { Animatable(0f) }
+    val dragX = remember { mutableFloatStateOf(0f) }
+    val closedBySwipe = remember { mutableStateOf(false) }
+    val backdropAlpha = remember { Animatable(0f) }
+    var backdropVisible by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(animX) {
+        snapshotFlow { animX.value }.map { BackdropVisibleMapper()(it) }.distinctUntilChanged().collectLatest {
+            backdropVisible = it
+            if (it) BackdropFadeInEffectTwo(backdropAlpha)() else backdropAlpha.snapTo(0f)
+        }
+    }
+    if (backdropVisible) Box(Modifier.graphicsLayer { alpha = backdropAlpha.value }) { backdrop() }
+    Box(
+        Modifier.fillMaxSize().onSizeChanged { swipe.screenW = it.width.toFloat() }.pointerInput(swipe) {
+            val velocity = VelocityTracker()
+            val settle: () -> Unit = {
+                scope.launch {
+                    animateSwipeBack(
+                        animX, dragX.floatValue, swipe.screenW, velocity.calculateVelocity().x,
+                        swipe.flingMs, swipe.openMs, closedBySwipe, dragX, swipe.onBack,
+                    )
+                }
+            }
+            detectHorizontalDragGestures(
+                onDragStart = { gate.allowDrag = swipe.allow; velocity.resetTracking(); dragX.floatValue = animX.value },
+                onDragEnd = settle,
+                onDragCancel = settle,
+            ) { change, dx ->
+                if (!gate.allowDrag) return@detectHorizontalDragGestures
+                velocity.addPosition(change.uptimeMillis, change.position)
+                dragX.floatValue = (dragX.floatValue + dx).coerceAtLeast(0f)
+                scope.launch { animX.snapTo(dragX.floatValue) }
+            }
+        }.offset { IntOffset(animX.value.roundToInt(), 0) },
+    ) { content { swipe.allow = !it } }
 }

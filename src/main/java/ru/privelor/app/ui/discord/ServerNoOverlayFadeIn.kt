@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 
-private class ServerNoOverlayFadeIn(
+internal class ServerNoOverlayFadeIn(
     private val contentAlpha: Animatable<Float, AnimationVector1D>,
 ) {
     suspend fun fadeIn() {

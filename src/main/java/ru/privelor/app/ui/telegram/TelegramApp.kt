@@ -43,6 +43,7 @@ import ru.privelor.app.data.displayChatListPreview
 import ru.privelor.app.data.sameAuraUserId
 import ru.privelor.app.ui.discord.Avatar
 import ru.privelor.app.ui.discord.ChatBackIcon
+import ru.privelor.app.ui.discord.ChatSwipeBack
 import ru.privelor.app.ui.discord.HeaderIconButton
 import ru.privelor.app.ui.discord.dmPeer
 
@@ -57,7 +58,13 @@ fun TelegramApp(
     Box(modifier.background(TelegramColors.Bg).systemBarsPadding().imePadding()) {
         var infoOpen by remember(state.room?.id) { mutableStateOf(false) }
         if (state.pane == DiscordPane.Chat && state.room != null) {
-            if (infoOpen) TelegramChatInfo(controller, state) { infoOpen = false } else TelegramChat(controller, state) { infoOpen = true }
+            if (infoOpen) {
+                TelegramChatInfo(controller, state) { infoOpen = false }
+            } else {
+                ChatSwipeBack(controller::backToHome, { TelegramHome(controller, state, onLogout) }) { block ->
+                    TelegramChat(controller, state, block) { infoOpen = true }
+                }
+            }
         } else {
             TelegramHome(controller, state, onLogout)
         }

@@ -140,7 +140,7 @@ private fun TgChatRow.key(): String = when (this) {
 
 /** The open chat of the Telegram-like look. */
 @Composable
-internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, onOpenInfo: () -> Unit = {}) {
+internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, onBlockChatSwipe: (Boolean) -> Unit = {}, onOpenInfo: () -> Unit = {}) {
     val context = LocalContext.current
     val prefs = remember { AuraPrefs(context) }
     val focusManager = LocalFocusManager.current
@@ -199,6 +199,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
             onSendVideoNote = SendVideoNoteAction(controller),
             onVoicePlayed = MarkVoicePlayedAction(controller),
             onCreatePoll = CreatePollAction(controller),
+            onBlockChatSwipe = onBlockChatSwipe,
         )
     }
 

@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.getOrNull
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -113,6 +114,21 @@ class TelegramChatTest {
         val list = checkNotNull(walk(composeRoot().semanticsOwner.unmergedRootSemanticsNode))
         list.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
         screen.idle(100)
+    }
+
+    @Test
+    fun swipeRightGoesBackToTheChatsUnlessTheMenuIsOpen() {
+        openChatWith("свайп")
+        waitForExactly("свайп")
+        // With a message's menu open the swipe does nothing; closed, it takes the chat back to the list.
+        screen.click("свайп")
+        screen.waitFor("Ответить")
+        screen.swipeRight()
+        assertTrue(screen.shows("Ответить") && !screen.shows("Чаты"))
+        screen.activity.onBackPressedDispatcher.onBackPressed()
+        screen.waitUntil("the menu closed") { true.takeIf { !screen.shows("Ответить") } }
+        screen.swipeRight()
+        screen.waitUntil("the chats") { true.takeIf { screen.shows("Чаты") && !screen.shows("Прикрепить") } }
     }
 
     @Test
