@@ -74,20 +74,6 @@ class TelegramChatTest {
         return checkNotNull(find(screen.activity.window.decorView))
     }
 
-    /** A finger's tap on what shows [text], for rows that answer touches only. */
-    private fun touch(text: String) {
-        fun walk(n: SemanticsNode): SemanticsNode? =
-            n.takeIf { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
-                ?: n.children.firstNotNullOfOrNull(::walk)
-        val node = screen.waitUntil("\"$text\"") { walk(composeRoot().semanticsOwner.unmergedRootSemanticsNode) }
-        val at = node.boundsInRoot.center
-        val view = composeRoot().view
-        val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at.x, at.y, 0))
-        screen.idle(100)
-    }
-
     /** A finger held on the record button until recording shows "Отмена" (or three seconds), then lifted. */
     private fun holdToRecord() {
         fun walk(n: SemanticsNode): SemanticsNode? =
@@ -278,7 +264,7 @@ class TelegramChatTest {
         screen.waitFor("2 участника")
         // "@" and the start of a name offer the member; picking it writes the mention.
         screen.type("Сообщение", "привет @" + friend.nick.take(3))
-        touch(friend.nick)
+        screen.tap(friend.nick)
         screen.click("Отправить")
         val sent = fromFriend("message") { it.getJSONObject("message").optString("text").trim() == "привет @${friend.nick}" }.getJSONObject("message")
         // The members drawer names the owner and the reader.
