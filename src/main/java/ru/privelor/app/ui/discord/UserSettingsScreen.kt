@@ -24,6 +24,8 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -44,6 +46,7 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -264,6 +267,27 @@ private fun AnimationsPage(controller: DiscordController) {
     }
 }
 
+/**
+ * Android's own notification switch for the app, read again whenever the user comes back from it;
+ * [detach] takes the reader off the lifecycle when the page goes. Both looks' pages show it.
+ */
+@Composable
+internal fun rememberSystemNotificationsAllowed(
+    detach: (LifecycleOwner, LifecycleEventObserver) -> DisposableEffectResult,
+): State<Boolean> {
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val allowed = remember { mutableStateOf(NotificationManagerCompat.from(context).areNotificationsEnabled()) }
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) allowed.value = NotificationManagerCompat.from(context).areNotificationsEnabled()
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        detach(lifecycleOwner, observer)
+    }
+    return allowed
+}
+
 @Composable
 private fun NotificationsPage(controller: DiscordController, state: DiscordUiState) {
     val prefs = controller.prefs
@@ -271,17 +295,7 @@ private fun NotificationsPage(controller: DiscordController, state: DiscordUiSta
     var sound by remember { mutableStateOf(prefs.notifySound) }
     var vibrate by remember { mutableStateOf(prefs.notifyVibrate) }
     var preview by remember { mutableStateOf(prefs.notifyPreview) }
-    // Android's own switch for the app is read again whenever the user comes back from it.
-    val context = LocalContext.current
-    val lifecycleOwner = LocalLifecycleOwner.current
-    var systemAllowed by remember { mutableStateOf(NotificationManagerCompat.from(context).areNotificationsEnabled()) }
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) systemAllowed = NotificationManagerCompat.from(context).areNotificationsEnabled()
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        NotificationsObserverDisposable(lifecycleOwner, observer)
-    }
+    val systemAllowed by rememberSystemNotificationsAllowed(::NotificationsObserverDisposable)
     HomeCard {
         SettingsCardHead("Уведомления", "Что и как сообщать", Color(4294616602L), S.`lambda-18`)
         if (!systemAllowed) Text("Уведомления выключены в настройках Android", color = DiscordColors.Danger, fontSize = 13.sp)
