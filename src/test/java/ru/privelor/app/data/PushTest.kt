@@ -147,12 +147,15 @@ class PushTest {
         FcmRegistrar.refreshToken(app)
         waitUntil("the token fetch") { !FcmRegistrar.state.value.checkingToken }
         assertTrue(!FcmRegistrar.state.value.tokenAvailable && FcmRegistrar.state.value.lastError != null)
+        assertEquals("Push-токен не получен", AuraNotify.deliveryStatus(app).title)
         val c = app.messenger()
         c.onForeground()
         waitUntil("the session") { c.state.value.conn == ConnState.Connected }
         Robolectric.buildService(AuraFirebaseMessagingService::class.java).create().get().onNewToken("tok-1")
         waitUntil("the server's answer") { FcmRegistrar.state.value.registeredOnServer }
         assertEquals("tok-1", FcmRegistrar.savedToken(app))
+        // The stand-in sends no pushes: the phone is ready, the server is not.
+        assertEquals("Сервер push не настроен", AuraNotify.deliveryStatus(app).title)
 
         FcmRegistrar.unregister(app) { c.unregisterFcmToken(it) }
         assertEquals(null, FcmRegistrar.savedToken(app))

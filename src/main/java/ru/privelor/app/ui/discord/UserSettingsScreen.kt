@@ -1,5 +1,6 @@
 package ru.privelor.app.ui.discord
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -28,6 +29,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -55,9 +57,12 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.privelor.app.data.AuraCacheCleaner
+import ru.privelor.app.data.AuraNotify
 import ru.privelor.app.data.DiscordController
 import ru.privelor.app.data.DiscordUiState
+import ru.privelor.app.data.FcmRegistrar
 import ru.privelor.app.data.IdeaFormDraftStore
+import ru.privelor.app.data.PushStatusAction
 import ru.privelor.app.ui.IdeaFormSession
 import ru.privelor.app.ui.chat.WhatsNewCatalog
 import ru.privelor.app.ui.chat.WhatsNewRoadBoard
@@ -288,6 +293,14 @@ internal fun rememberSystemNotificationsAllowed(
     return allowed
 }
 
+/** The delivery status's action as a button (its label and what it runs), none for [PushStatusAction.None]. */
+internal fun pushStatusButton(action: PushStatusAction, context: Context): Pair<String, () -> Unit>? = when (action) {
+    PushStatusAction.None -> null
+    PushStatusAction.Retry -> "Повторить проверку" to { FcmRegistrar.refreshToken(context) }
+    PushStatusAction.Notifications -> "Открыть настройки" to { AuraNotify.openSystemSettings(context) }
+    PushStatusAction.Battery -> "Снять ограничения" to { AuraNotify.openBatterySettings(context) }
+}
+
 @Composable
 private fun NotificationsPage(controller: DiscordController, state: DiscordUiState) {
     val prefs = controller.prefs
@@ -296,13 +309,43 @@ private fun NotificationsPage(controller: DiscordController, state: DiscordUiSta
     var vibrate by remember { mutableStateOf(prefs.notifyVibrate) }
     var preview by remember { mutableStateOf(prefs.notifyPreview) }
     val systemAllowed by rememberSystemNotificationsAllowed(::NotificationsObserverDisposable)
+    val context = LocalContext.current
+    val registration by FcmRegistrar.state.collectAsState()
     HomeCard {
         SettingsCardHead("Уведомления", "Что и как сообщать", Color(4294616602L), S.`lambda-18`)
-        if (!systemAllowed) Text("Уведомления выключены в настройках Android", color = DiscordColors.Danger, fontSize = 13.sp)
+        Row(
+            Modifier.fillMaxWidth().clickable { AuraNotify.openSystemSettings(context) }.padding(vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text(AuraNotify.systemNotificationRowTitle(), color = DiscordColors.TextBright, fontSize = 15.sp)
+                Text(
+                    AuraNotify.systemNotificationRowDetail(systemAllowed),
+                    color = if (systemAllowed) DiscordColors.TextDark else DiscordColors.Danger,
+                    fontSize = 13.sp,
+                )
+            }
+            Text(AuraNotify.systemNotificationRowValue(systemAllowed), color = DiscordColors.TextMuted, fontSize = 14.sp)
+        }
         SettingsSwitch("Уведомления", enabled) { enabled = it; prefs.notifyEnabled = it }
         SettingsSwitch("Звук", sound) { sound = it; prefs.notifySound = it }
         SettingsSwitch("Вибрация", vibrate) { vibrate = it; prefs.notifyVibrate = it }
         SettingsSwitch("Текст в уведомлении", preview) { preview = it; prefs.notifyPreview = it }
+        // Read again on each recomposition: the switch above is one of its reasons.
+        val push = AuraNotify.deliveryStatus(context, registration)
+        Text(
+            push.title,
+            Modifier.padding(top = 8.dp),
+            color = when {
+                push.ready && !push.limited -> DiscordColors.Online
+                push.limited -> DiscordColors.Idle
+                else -> DiscordColors.Danger
+            },
+            fontSize = 15.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+        Text(push.detail, color = DiscordColors.TextDark, fontSize = 13.sp)
+        pushStatusButton(push.action, context)?.let { (label, open) -> Row(Modifier.padding(top = 6.dp)) { HomePill(label, onClick = open) } }
     }
     val chats = state.dms.filter { !it.channelId.isNullOrBlank() && !it.isOfficial }
     val muted = remember { mutableStateListOf<String>().apply { addAll(chats.mapNotNull { d -> d.channelId?.takeIf(prefs::isChatNotifyMuted) }) } }

@@ -2,6 +2,7 @@ package ru.privelor.app.ui.discord
 
 import android.app.Activity
 import android.content.Intent
+import android.provider.Settings
 import android.net.Uri
 import java.awt.image.BufferedImage
 import java.io.File
@@ -274,6 +275,10 @@ class DiscordHomeTest {
         assertEquals(!effects, prefs.interfaceEffectsEnabled)
         screen.click("Назад")
         screen.click("Уведомления")
+        // Pushes can't arrive here (no Play services): the page says why; its system row opens Android's list.
+        screen.waitFor("Push-токен не получен")
+        screen.click("Уведомления от приложений")
+        screen.waitUntil("Android's list") { shadowOf(app).nextStartedActivity?.takeIf { it.action == Settings.ACTION_ALL_APPS_NOTIFICATION_SETTINGS } }
         screen.click("Звук")
         assertFalse(prefs.notifySound)
         screen.click(friend.nick)

@@ -2,6 +2,7 @@ package ru.privelor.app.ui.telegram
 
 import android.app.Activity
 import android.content.Intent
+import android.provider.Settings
 import android.graphics.Bitmap
 import android.net.Uri
 import java.io.File
@@ -155,6 +156,9 @@ class TelegramHomeTest {
 
         screen.click("Настройки")
         screen.click("Уведомления и звуки")
+        screen.waitFor("Push-токен не получен")
+        screen.click("Уведомления от приложений")
+        screen.waitUntil("Android's list") { shadowOf(app).nextStartedActivity?.takeIf { it.action == Settings.ACTION_ALL_APPS_NOTIFICATION_SETTINGS } }
         screen.click("Звук")
         screen.waitUntil("sound off") { true.takeIf { !AuraPrefs(screen.activity).notifySound } }
         screen.click("Назад")
