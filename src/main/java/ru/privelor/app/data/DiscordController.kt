@@ -85,6 +85,8 @@ class DiscordController(val prefs: AuraPrefs) {
                 lastSeenByUserId = MessengerCache.loadLastSeen(prefs),
             )
         }
+        // The feed cache is parsed off the main thread, so the first chat opened doesn't wait for it.
+        scope.launch { MessengerCache.warmupMessages(prefs) }
         // Subscribed before connecting: the socket replays nothing, so a fast open would be lost.
         scope.launch(start = CoroutineStart.UNDISPATCHED) { socket.events.collect(EnsureEventsCollector(this@DiscordController)) }
         connect()
@@ -280,12 +282,17 @@ class DiscordController(val prefs: AuraPrefs) {
             )
         }
         me?.let { AvatarStore.remember(prefs.appContext, it); voiceCalls.updateIdentity(it.id, it.nick) }
+        AvatarStore.rememberAll(prefs.appContext, _state.value.friends)
         voiceCalls.ingestActiveVoiceCalls(ev.optJSONArray("activeVoiceCalls"))
         voiceCalls.onJoinedLiveCall(ev.has("liveCallId"), ev.optString("liveCallId"))
         sessionReady = true
         persistCache()
         FcmRegistrar.flushToSocket { token -> socket.send("fcm_register") { put("token", token) } }
-        _state.value.room?.id?.let { socket.send("open_room") { put("roomId", it) } }
+        // The open chat asks for its page again; the header says so until it comes.
+        _state.value.room?.id?.let { roomId ->
+            _state.update { it.copy(chatRefreshing = true) }
+            socket.send("open_room") { put("roomId", roomId) }
+        }
         prefetchRecentChats()
         openPendingChannel()
         pumpOutbox()
@@ -357,6 +364,7 @@ class DiscordController(val prefs: AuraPrefs) {
                 unreadDividerMessageId = null,
                 unreadDividerPending = s.unreadDms.any { it.channelId == channelId },
                 chatLoading = true,
+                chatMissedBelow = 0,
             )
         }
         if (peerId != null) applyCachedDm(peerId, cached, channelId)
@@ -499,6 +507,8 @@ class DiscordController(val prefs: AuraPrefs) {
             s.copy(
                 dms = dms,
                 unreadDms = unread,
+                // Counted while the reader is away from the tail of the open chat.
+                chatMissedBelow = if (open && !own && !readingAtTail) s.chatMissedBelow + 1 else s.chatMissedBelow,
                 typingByRoom = if (typing == null) s.typingByRoom else s.typingByRoom + (roomId to typing),
                 peerTypingNick = if (open && sameAuraUserId(msg.userId, s.chatPeerId)) null else s.peerTypingNick,
                 messages = if (!open) s.messages else {
@@ -780,7 +790,10 @@ class DiscordController(val prefs: AuraPrefs) {
 
     fun setReadingAtTail(atTail: Boolean) {
         readingAtTail = atTail
-        if (atTail) markRoomRead()
+        if (atTail) {
+            _state.update { it.copy(chatMissedBelow = 0) }
+            markRoomRead()
+        }
     }
 
     fun saveChatPlace(messageId: String, offset: Int, atTail: Boolean) = _state.update {

@@ -87,6 +87,7 @@ suspend fun DiscordController.loadChannelOpened(
                                 dm?.let { resolveDmAvatar(it, s.me?.id, s.friends) } ?: s.chatAvatarUrl
                             },
                         chatLoading = false,
+                        chatRefreshing = false,
                     ),
                     applyRoomId,
                     keepPendingUploads,

@@ -1395,7 +1395,12 @@ class VoiceCallManager(context: Context, private val prefs: AuraPrefs, internal 
             override fun onTrack(transceiver: RtpTransceiver) {
                 when (val track = transceiver.receiver.track()) {
                     is AudioTrack -> attachRemoteTrack(peerId, holder, track)
-                    is VideoTrack -> attachRemoteVideoTrack(peerId, holder, track)
+                    // The transceiver's direction is known only once the description is applied, so
+                    // the best track is picked again shortly after.
+                    is VideoTrack -> {
+                        attachRemoteVideoTrack(peerId, holder, track)
+                        scheduleRemoteVideoHarvest(holder)
+                    }
                 }
             }
 

@@ -42,6 +42,7 @@ import ru.privelor.app.AuraApplication
 import ru.privelor.app.data.AppUpdate
 import ru.privelor.app.data.AppUpdateInfo
 import ru.privelor.app.data.AuraApi
+import ru.privelor.app.data.AuraLimits
 import ru.privelor.app.data.AuraPrefs
 import ru.privelor.app.data.ConnState
 import ru.privelor.app.data.DiscordController
@@ -360,27 +361,12 @@ fun AuraApp(
                     authError = null
                     // Let the success state show before leaving the screen.
                     delay(2000)
-                    authCode = ""
-                    authAwaitingCode = false
-                    codeVerdict = CodeFieldVerdict.Idle
-                    prefs.deviceId = result.account.deviceId
-                    prefs.nick = result.account.nick.ifBlank { authNick }
-                    prefs.email = result.account.email
-                    // A null avatar from the server keeps the locally stored one.
-                    prefs.avatarUri = result.account.avatarUrl ?: prefs.avatarUri
                     prefs.inviteAuthToken = result.inviteAuthToken
-                    prefs.isRegistered = true
-                    activeInviteToken = ""
-                    prefs.pendingAccountInviteToken = null
-                    inviteStatus = "missing"
-                    inviteInfo = null
-                    // Without a stored interface the user must pick one before chat.
-                    if (!result.account.preferredInterface.isNullOrBlank()) {
-                        prefs.preferredInterface = result.account.preferredInterface
-                        activeRoute = AuraRoute.Chat
-                    } else {
-                        activeRoute = AuraRoute.InterfacePicker
-                    }
+                    // A null avatar from the server keeps the locally stored one; without a stored
+                    // interface the user must pick one before chat.
+                    applyAccount(
+                        result.account.copy(nick = authNick, email = authEmail, avatarUrl = result.account.avatarUrl ?: prefs.avatarUri),
+                    )
                 }
                 is AuraApi.VerifyCodeResult.New -> {
                     codeVerdict = CodeFieldVerdict.Ok
@@ -469,7 +455,7 @@ fun AuraApp(
                     LoginScreen(
                         authEmail,
                         {
-                            authEmail = it
+                            authEmail = it.take(AuraLimits.EMAIL)
                             authError = null
                         },
                         authCode,

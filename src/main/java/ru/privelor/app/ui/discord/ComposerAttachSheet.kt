@@ -257,7 +257,13 @@ internal fun ComposerAttachSheet(
                 Box(Modifier.width(40.dp).height(4.dp).clip(RoundedCornerShape(2.dp)).background(DiscordColors.TextMuted))
             }
             Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-                val icons = mapOf(
+                // Each look draws its tabs with its own instances of the icons.
+                val icons = if (telegramStyle) mapOf(
+                    AttachTab.Photo to ComposableSingletonsComposerAttachSheetKt.lambda1743376662,
+                    AttachTab.Gif to ComposableSingletonsComposerAttachSheetKt.lambda19293039,
+                    AttachTab.Audio to ComposableSingletonsComposerAttachSheetKt.lambda1888422637,
+                    AttachTab.Poll to ComposableSingletonsComposerAttachSheetKt.lambda1581943812,
+                ) else mapOf(
                     AttachTab.Photo to ComposableSingletonsComposerAttachSheetKt.lambda829074948,
                     AttachTab.Gif to ComposableSingletonsComposerAttachSheetKt.lambda19293039,
                     AttachTab.Audio to ComposableSingletonsComposerAttachSheetKt.lambda399711077,

@@ -230,6 +230,7 @@ internal fun DiscordChatPane(
                 ) {
                     Text(state.chatTitle, color = DiscordColors.Text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
                     state.peerTypingNick?.let { Text("$it печатает…", color = DiscordColors.TextMuted, fontSize = 12.sp) }
+                    if (state.chatRefreshing) Text("Обновление…", color = DiscordColors.TextMuted, fontSize = 12.sp)
                 }
                 Text(
                     "Поиск",
@@ -432,7 +433,7 @@ private fun DiscordComposer(
         }
     }
     Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text("+", Modifier.clickable { attachOpen.value = true; emojiOpen.value = false }.padding(8.dp), color = DiscordColors.Text, fontSize = 22.sp)
+        Box(Modifier.clickable { attachOpen.value = true; emojiOpen.value = false }.padding(8.dp)) { `ComposableSingletons$DiscordAppKt`.`lambda$_312521884`() }
         TextField(
             value = value,
             onValueChange = { next ->
@@ -454,9 +455,19 @@ private fun DiscordComposer(
         Text("☺", Modifier.clickable { emojiOpen.value = !emojiOpen.value }.padding(6.dp), color = DiscordColors.TextMuted, fontSize = 22.sp)
         val rec = recorder.value
         DisposableEffect(rec) { rec?.let(::VoiceRecorderDisposable) ?: EmptyDisposable() }
+        val recPaused = remember(rec) { mutableStateOf(false) }
         val staged = controller.stagedComposerAttach.collectAsState().value?.takeIf { it.channelId == roomId && roomId.isNotBlank() }
         if (value.text.isBlank() && editing == null && staged == null) {
-            if (rec != null) Text("Запись…", color = DiscordColors.Danger, fontSize = 13.sp)
+            if (rec != null) {
+                // The bin throws the note away; tapping the label pauses and resumes it.
+                Box(Modifier.clickable { recorder.value = null; rec.cancel() }.padding(6.dp)) { `ComposableSingletons$DiscordAppKt`.`lambda$1807918472`() }
+                Text(
+                    if (recPaused.value) "Пауза" else "Запись…",
+                    Modifier.clickable { if (rec.isPaused) rec.resume() else rec.pause(); recPaused.value = rec.isPaused },
+                    color = DiscordColors.Danger,
+                    fontSize = 13.sp,
+                )
+            }
             Text(
                 if (rec == null) "🎤" else "■",
                 Modifier.clickable {

@@ -148,6 +148,13 @@ fun DmListContextSheet(
 
             when (ctx) {
                 is DmListContext.Friend -> {
+                    Text(
+                        ctx.friendNick,
+                        Modifier.padding(horizontal = 20.dp, vertical = 6.dp),
+                        color = DiscordColors.TextMuted,
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.SemiBold,
+                    )
                     // Each action invokes its callback first and then onDismiss, so the callback
                     // gets the context before the sheet starts closing.
                     DmContextAction(

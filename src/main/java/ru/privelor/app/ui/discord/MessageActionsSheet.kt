@@ -380,7 +380,8 @@ fun MessageActionsSheet(
                         }
                         .padding(horizontal = 4.dp, vertical = 4.dp),
                 ) {
-                    if (isMineState) {
+                    // A poll or a forward has no text of its own to edit.
+                    if (isMineState && shown?.isPoll != true && shown?.isForwarded != true) {
                         MsgActionRow("Редактировать", false, onEdit) {
                             editIcon()
                         }

@@ -123,7 +123,11 @@ internal fun UserSettingsScreen(controller: DiscordController, state: DiscordUiS
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         d.icon()()
-                        Text(d.title(), Modifier.padding(start = 14.dp), color = DiscordColors.TextBright, fontSize = 16.sp)
+                        Text(d.title(), Modifier.padding(start = 14.dp).weight(1f), color = DiscordColors.TextBright, fontSize = 16.sp)
+                        // The splash's own mark counts too, so a notice seen there isn't flagged again.
+                        if (d == SettingsDetail.WhatsNew && WhatsNewCatalog.hasUnseenNotice(controller.prefs.whatsNewSeenVersion)) {
+                            Text("Новое", color = DiscordColors.Accent, fontSize = 13.sp)
+                        }
                     }
                 }
                 SettingsDetail.Profile -> ProfilePage(controller, state)

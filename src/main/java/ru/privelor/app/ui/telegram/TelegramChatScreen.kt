@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.isImeVisible
 import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
@@ -37,6 +38,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -64,6 +66,7 @@ import coil.compose.AsyncImage
 import java.util.Calendar
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
@@ -377,6 +380,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
         }.collect(TelegramChatShortLiftCollector(shortLiftApplied, shortLift))
     }
     val stickyDateVisible = remember(roomId) { mutableStateOf(false) }
+    val missedScope = rememberCoroutineScope()
     LaunchedEffect(listState.isScrollInProgress) { stickyDateVisibility(listState.isScrollInProgress, stickyDateVisible) }
     // The peer sees "печатает…" while the draft has text.
     val typing = state.draft.isNotBlank() && editingMessageId.value == null
@@ -447,13 +451,34 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                     LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = androidx.compose.foundation.layout.PaddingValues(top = liftTop)) {
                         items(rows.size, key = ItemKey({ (it as TgChatRow).key() }, rows), contentType = IndexedItemNoKey(rows)) { i -> itemContent(this, i) }
                     }
-                    // While the list moves, the day of its top row stays pinned above it.
-                    val topDay = remember(rows) {
-                        androidx.compose.runtime.derivedStateOf {
-                            (listState.firstVisibleItemIndex downTo 0).firstNotNullOfOrNull { rows.getOrNull(it) as? TgChatRow.Day }
+                    // While the list moves, the day of its top row stays pinned above it: the next day's chip
+                    // pushes it up, and the list's own chip under it is hidden.
+                    LaunchedEffect(rows) {
+                        snapshotFlow {
+                            val top = listState.firstVisibleItemIndex
+                            val dayIndex = (top downTo 0).firstOrNull { rows.getOrNull(it) is TgChatRow.Day } ?: return@snapshotFlow null
+                            val day = rows[dayIndex] as TgChatRow.Day
+                            val next = listState.layoutInfo.visibleItemsInfo.firstOrNull { it.index > top && rows.getOrNull(it.index) is TgChatRow.Day }
+                            val pushY = next?.let { (it.offset - it.size).coerceAtMost(0).toFloat() } ?: 0f
+                            TgStickyOverlay(day.dayKey, day.dayTs, pushY, dayIndex, dayIndex == top && stickyDateVisible.value)
+                        }.collect { stickyOverlay.value = it }
+                    }
+                    if (stickyDateVisible.value) {
+                        stickyOverlay.value?.let { o ->
+                            TgDateSeparator(o.dayTs, Modifier.align(Alignment.TopCenter).graphicsLayer { translationY = o.pushY }, sticky = true)
                         }
                     }
-                    if (stickyDateVisible.value) topDay.value?.let { TgDateSeparator(it.dayTs, Modifier.align(Alignment.TopCenter), sticky = true) }
+                    // Messages that came in below the reader's place; a tap goes down to them.
+                    if (state.chatMissedBelow > 0) {
+                        Text(
+                            "↓ ${state.chatMissedBelow}",
+                            Modifier.align(Alignment.BottomEnd).padding(12.dp).clip(RoundedCornerShape(16.dp)).background(TelegramColors.Blue)
+                                .clickable { missedScope.launch { scrollToBottomAfterFrame(listState) } }
+                                .padding(horizontal = 12.dp, vertical = 6.dp),
+                            color = TelegramColors.Text,
+                            fontSize = 14.sp,
+                        )
+                    }
                 }
                 TgComposer(controller, actions, state, editingMessageId, editDraft, editOriginal, { attachOpen.value = true }) {
                     stickToBottom.value = true
@@ -552,7 +577,7 @@ private fun TgChatHeader(
             Modifier.weight(1f).clickable { if (state.chatIsGroup) membersOpen.value = true else onOpenInfo() },
         ) {
             Text(state.chatTitle, color = TelegramColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Medium, maxLines = 1)
-            if (!state.chatOfficial) Text(status, color = TelegramColors.MutedSoft, fontSize = 13.sp, maxLines = 1)
+            if (!state.chatOfficial) Text(if (state.chatRefreshing) "обновление…" else status, color = TelegramColors.MutedSoft, fontSize = 13.sp, maxLines = 1)
         }
         Text(
             "Поиск",
@@ -1034,6 +1059,8 @@ private fun TgRecordButton(controller: DiscordController, actions: TgChatActions
                     onHold = ::hold,
                     onTap = {
                         recordUi.mode = if (recordUi.mode == TgRecordMode.Voice) TgRecordMode.Video else TgRecordMode.Voice
+                        recordUi.tip = if (recordUi.mode == TgRecordMode.Voice) "Удерживайте, чтобы записать голосовое" else "Удерживайте, чтобы записать видеосообщение"
+                        recordUi.tipNonce++
                         tgHapticTick(context)
                     },
                     onCancel = cancel,
@@ -1054,6 +1081,25 @@ private fun TgRecordButton(controller: DiscordController, actions: TgChatActions
                 Box(Modifier.clickable { videoNoteRecorder.switchCamera() }.padding(6.dp)) {
                     `ComposableSingletons$TgRecordingKt`.`lambda$1784471369`()
                 }
+                // The front lens has no torch.
+                if (!videoNoteRecorder.frontCamera) {
+                    Text(
+                        "Вспышка",
+                        Modifier.clickable { videoNoteRecorder.toggleTorch() }.padding(6.dp),
+                        color = if (videoNoteRecorder.torchOn) TelegramColors.Blue else TelegramColors.MutedSoft,
+                        fontSize = 14.sp,
+                    )
+                }
+            } else {
+                Text(
+                    if (voicePaused.value) "Продолжить" else "Пауза",
+                    Modifier.clickable {
+                        if (voiceRecorder.isPaused) voiceRecorder.resume() else voiceRecorder.pause()
+                        voicePaused.value = voiceRecorder.isPaused
+                    }.padding(6.dp),
+                    color = TelegramColors.Blue,
+                    fontSize = 14.sp,
+                )
             }
             Text(voiceTimerLabel.value, Modifier.padding(horizontal = 6.dp), color = TelegramColors.Danger, fontSize = 14.sp)
             Text("Отмена", Modifier.clickable(onClick = cancel).padding(8.dp), color = TelegramColors.Blue, fontSize = 15.sp)
@@ -1072,6 +1118,12 @@ private fun TgRecordButton(controller: DiscordController, actions: TgChatActions
                 44.dp,
             ) { TgSendIcon(TelegramColors.Blue) }
         } else {
+            // A tap's tip stays a moment; another tap starts its time again.
+            LaunchedEffect(recordUi.tipNonce) {
+                delay(2_500)
+                recordUi.tip = null
+            }
+            recordUi.tip?.let { Text(it, Modifier.widthIn(max = 160.dp).padding(end = 4.dp), color = TelegramColors.MutedSoft, fontSize = 12.sp) }
             Box(
                 Modifier.onGloballyPositioned { hit.button = it }.padding(5.dp).clip(RoundedCornerShape(20.dp)).background(TelegramColors.Blue),
             ) {

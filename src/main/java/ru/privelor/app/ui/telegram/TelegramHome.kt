@@ -496,7 +496,7 @@ internal fun TelegramDmRow(
                 if (unreadCount > 0) {
                     Text(
                         "$unreadCount",
-                        Modifier.padding(start = 6.dp).clip(CircleShape).background(TelegramColors.Blue).padding(horizontal = 7.dp, vertical = 2.dp),
+                        Modifier.padding(start = 6.dp).clip(CircleShape).background(TelegramColors.AccentBadge).padding(horizontal = 7.dp, vertical = 2.dp),
                         color = TelegramColors.Text,
                         fontSize = 13.sp,
                     )

@@ -2,13 +2,16 @@ package ru.privelor.app.ui.telegram
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -19,6 +22,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
@@ -289,20 +293,34 @@ private fun TgBubbleMedia(
         att?.kind == AttachmentKind.Voice || att?.voice == true -> {
             val listen = LocalTgVoiceListen.current
             val played = att.playedBy.any { it != msg.userId }
-            Row(
-                Modifier.clickable {
-                    val src = absoluteMediaUrl(att.url) ?: return@clickable
-                    listen?.play(src, msg.id, msg.nick, voiceSentLabel(msg.createdAt), (att.duration * 1000).toLong())
-                    if (msg.userId != currentUserId) onVoicePlayed(msg.id)
-                }.padding(vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(if (listen?.isOwner(msg.id) == true && listen.playing) "❚❚ " else "▶ ", color = TelegramColors.Text, fontSize = 18.sp)
-                Text(
-                    "Голосовое сообщение · ${att.duration.toInt() / 60}:${"%02d".format(att.duration.toInt() % 60)}",
-                    color = if (played) TelegramColors.MutedSoft else TelegramColors.Text,
-                    fontSize = 14.sp,
-                )
+            Column {
+                Row(
+                    Modifier.clickable {
+                        val src = absoluteMediaUrl(att.url) ?: return@clickable
+                        listen?.play(src, msg.id, msg.nick, voiceSentLabel(msg.createdAt), (att.duration * 1000).toLong())
+                        if (msg.userId != currentUserId) onVoicePlayed(msg.id)
+                    }.padding(vertical = 4.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(if (listen?.isOwner(msg.id) == true && listen.playing) "❚❚ " else "▶ ", color = TelegramColors.Text, fontSize = 18.sp)
+                    Text(
+                        "Голосовое сообщение · ${att.duration.toInt() / 60}:${"%02d".format(att.duration.toInt() % 60)}",
+                        color = if (played) TelegramColors.MutedSoft else TelegramColors.Text,
+                        fontSize = 14.sp,
+                    )
+                }
+                // The playing note's progress; a tap on it seeks there.
+                if (listen?.isOwner(msg.id) == true) {
+                    Box(
+                        Modifier.width(180.dp).height(14.dp)
+                            .pointerInput(msg.id) { detectTapGestures { at -> listen.seekRatio(msg.id, at.x / size.width) } }
+                            .drawBehind {
+                                val y = size.height / 2
+                                drawLine(TelegramColors.MutedSoft, Offset(0f, y), Offset(size.width, y), 2.dp.toPx())
+                                drawLine(TelegramColors.Text, Offset(0f, y), Offset(size.width * listen.progress, y), 2.dp.toPx())
+                            },
+                    )
+                }
             }
         }
         att?.round == true -> Text(
