@@ -74,8 +74,13 @@ class DiscordControllerTest {
         c.setDraft("привет")
         c.sendMessage()
         assertEquals("привет", peer.await("message").getJSONObject("message").getString("text"))
+        // Read away from the tail, they count as missed below until the reader is back there.
+        c.setReadingAtTail(false)
         repeat(45) { peer.send("send_message", "roomId" to dm.channelId, "text" to "n$it") }
         waitUntil("the peer's messages") { s().messages.any { it.text == "n44" } }
+        assertEquals(45, s().chatMissedBelow)
+        c.setReadingAtTail(true)
+        assertEquals(0, s().chatMissedBelow)
         c.backToHome()
         // Without the messages kept in memory and on disk, the chat opens on the server's newest page.
         c.clearLocalMessageCaches()
