@@ -874,12 +874,12 @@ class DiscordController(val prefs: AuraPrefs) {
 
     fun sendChatAttachment(uri: Uri) = sendChatAttachments(listOf(uri))
 
-    /** Each file is uploaded with progress, then sent; several images share one album. */
-    fun sendChatAttachments(uris: List<Uri>) {
+    /** Each file is uploaded with progress, then sent; several images share one album; the first carries [draft] as its caption. */
+    fun sendChatAttachments(uris: List<Uri>, draft: String = _state.value.draft) {
         val s = _state.value
         val roomId = s.room?.id ?: return
         if (uris.isEmpty()) return
-        val caption = s.draft.trim().take(AuraLimits.MESSAGE)
+        val caption = draft.trim().take(AuraLimits.MESSAGE)
         val albumId = if (uris.size > 1) "album-" + UUID.randomUUID().toString().take(8) else null
         uris.forEachIndexed { i, uri ->
             val attach = describe(uri)

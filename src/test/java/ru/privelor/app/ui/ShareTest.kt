@@ -28,6 +28,8 @@ class ShareTest {
     fun sharedTextAndTwoImagesReachTheChosenChat() {
         val (screen, peer) = share("telegram", listOf("one", "two"), "смотри")
         screen.waitUntil("the draft") { true.takeIf { screen.texts().contains("смотри") && !screen.shows("Отправить в Aura") } }
+        // Both photos wait over the composer.
+        screen.waitUntil("the two photos shown") { true.takeIf { screen.texts().count { it == "Вложение" } == 2 } }
         screen.click("Отправить")
 
         waitUntil("two photos") { attached(peer).size == 2 }
@@ -40,14 +42,22 @@ class ShareTest {
     }
 
     /**
-     * In the Discord look a photo shared with no text, copied only once the app is up, still gets
-     * the list of chats and the send button.
+     * A photo shared with no text, copied only once the app is up, still gets the list of chats,
+     * shows over the composer and has the send button, in either look.
      */
     @Test
-    fun sharedPhotoWithoutTextIsSentFromTheDiscordLook() {
-        val (screen, peer) = share("discord", listOf("one"), null, CountDownLatch(1))
+    fun sharedPhotoWithoutTextIsSentFromTheDiscordLook() = sendSharedPhotoWithoutText("discord")
+
+    @Test
+    fun sharedPhotoWithoutTextIsSentFromTheTelegramLook() = sendSharedPhotoWithoutText("telegram")
+
+    private fun sendSharedPhotoWithoutText(look: String) {
+        val (screen, peer) = share(look, listOf("one"), null, CountDownLatch(1))
+        screen.waitFor("Вложение")
         screen.click("Отправить")
         waitUntil("the photo") { attached(peer).size == 1 }
+        assertEquals("", attached(peer).single().getString("text"))
+        screen.waitUntil("the photo gone from the composer") { true.takeIf { !screen.shows("Вложение") } }
         screen.close()
         peer.close()
     }
@@ -87,7 +97,7 @@ class ShareTest {
 
         val screen = AuraScreen.start(share) { signedIn(it, me) }
         if (held != null) {
-            screen.waitFor("Сообщения")
+            screen.waitFor(if (look == "discord") "Сообщения" else "Чаты")
             held.countDown()
         }
         screen.waitFor("Отправить в Aura")

@@ -431,6 +431,8 @@ private fun DiscordComposer(
             }, color = DiscordColors.TextMuted)
         }
     }
+    val staged = controller.stagedComposerAttach.collectAsState().value?.takeIf { it.channelId == roomId && roomId.isNotBlank() }
+    StagedAttachStrip(staged?.uris.orEmpty(), DiscordColors.HeaderBtn)
     Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("+", Modifier.clickable { attachOpen.value = true; emojiOpen.value = false }.padding(8.dp), color = DiscordColors.Text, fontSize = 22.sp)
         TextField(
@@ -454,7 +456,6 @@ private fun DiscordComposer(
         Text("☺", Modifier.clickable { emojiOpen.value = !emojiOpen.value }.padding(6.dp), color = DiscordColors.TextMuted, fontSize = 22.sp)
         val rec = recorder.value
         DisposableEffect(rec) { rec?.let(::VoiceRecorderDisposable) ?: EmptyDisposable() }
-        val staged = controller.stagedComposerAttach.collectAsState().value?.takeIf { it.channelId == roomId && roomId.isNotBlank() }
         if (value.text.isBlank() && editing == null && staged == null) {
             if (rec != null) Text("Запись…", color = DiscordColors.Danger, fontSize = 13.sp)
             Text(

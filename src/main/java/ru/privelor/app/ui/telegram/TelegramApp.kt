@@ -56,13 +56,15 @@ fun TelegramApp(
 ) {
     val state by controller.state.collectAsState()
     Box(modifier.background(TelegramColors.Bg).systemBarsPadding().imePadding()) {
-        var infoOpen by remember(state.room?.id) { mutableStateOf(false) }
+        // The chat opens its info with its own actions.
+        var info by remember(state.room?.id) { mutableStateOf<TgChatActions?>(null) }
         if (state.pane == DiscordPane.Chat && state.room != null) {
-            if (infoOpen) {
-                TelegramChatInfo(controller, state) { infoOpen = false }
+            val infoActions = info
+            if (infoActions != null) {
+                TelegramChatInfo(controller, state, infoActions) { info = null }
             } else {
                 ChatSwipeBack(controller::backToHome, { TelegramHome(controller, state, onLogout) }) { block ->
-                    TelegramChat(controller, state, block) { infoOpen = true }
+                    TelegramChat(controller, state, block) { info = it }
                 }
             }
         } else {

@@ -1,5 +1,6 @@
 package ru.privelor.app.ui.telegram
 
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -32,6 +33,9 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -63,9 +67,11 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import java.util.Calendar
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import ru.privelor.app.data.AuraMessage
 import ru.privelor.app.data.AttachmentKind
@@ -87,15 +93,17 @@ import ru.privelor.app.ui.chat.mentionQueryAt
 import ru.privelor.app.ui.chat.LocalVoiceListenMeta
 import ru.privelor.app.ui.chat.VoiceListenController
 import ru.privelor.app.ui.chat.VoiceListenMeta
-import ru.privelor.app.ui.discord.ChatBackIcon
 import ru.privelor.app.ui.discord.mediaUrlForMessage
 import ru.privelor.app.ui.discord.EmojiPickerPanel
 import ru.privelor.app.ui.discord.EmojiPickerVariant
+import ru.privelor.app.ui.discord.AcceptFriend
 import ru.privelor.app.ui.discord.ChatPhotoViewerState
 import ru.privelor.app.ui.discord.ComposerAttachSheet
 import ru.privelor.app.ui.discord.HeaderIconButton
 import ru.privelor.app.ui.discord.ImageAlbumIndex
 import ru.privelor.app.ui.discord.MessageReadersPanel
+import ru.privelor.app.ui.discord.RejectFriend
+import ru.privelor.app.ui.discord.StagedAttachStrip
 
 /** Photos of one album share an albumId: the first stands for the album, the others are hidden in the list. */
 internal fun tgAlbumIndex(messages: List<AuraMessage>): ImageAlbumIndex {
@@ -140,7 +148,7 @@ private fun TgChatRow.key(): String = when (this) {
 
 /** The open chat of the Telegram-like look. */
 @Composable
-internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, onBlockChatSwipe: (Boolean) -> Unit = {}, onOpenInfo: () -> Unit = {}) {
+internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, onBlockChatSwipe: (Boolean) -> Unit = {}, onOpenInfo: (TgChatActions) -> Unit = {}) {
     val context = LocalContext.current
     val prefs = remember { AuraPrefs(context) }
     val focusManager = LocalFocusManager.current
@@ -181,7 +189,9 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     }
     val listState = rememberLazyListState()
     val onReadingAtTail = remember(controller) { SetReadingAtTailReference(controller) }
-    val actions = remember(controller) {
+    // Files shared into this chat come in through the actions, and a new share brings new ones.
+    val staged = controller.stagedComposerAttach.collectAsState().value?.takeIf { it.channelId == roomId && roomId.isNotBlank() }
+    val actions = remember(controller, staged) {
         TgChatActions(
             onBack = controller::backToHome,
             onDraft = SetDraftAction(controller),
@@ -194,13 +204,35 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
             onEditMessage = EditMessageAction(controller),
             onSetMessagePinned = SetMessagePinnedAction(controller),
             onSendAttachments = SendChatAttachmentsAction(controller),
+            onSendCaptioned = controller::sendChatAttachments,
+            incomingAttach = staged?.uris.orEmpty(),
+            incomingAttachToken = staged?.token ?: 0,
+            onIncomingAttachConsumed = { controller.stagedComposerAttach.value = null },
             onSendGif = SendGifFromUrlAction(controller),
             onSendVoiceNote = SendVoiceNoteAction(controller),
             onSendVideoNote = SendVideoNoteAction(controller),
             onVoicePlayed = MarkVoicePlayedAction(controller),
             onCreatePoll = CreatePollAction(controller),
             onBlockChatSwipe = onBlockChatSwipe,
+            onClearUnreadDivider = ClearUnreadDividerReference(controller),
+            onLiveUnreadDivider = EnsureLiveUnreadDividerReference(controller),
+            onAddFriend = { id, nick -> controller.sendFriendRequestToUser(AuraUser(id, nick)) },
+            onAcceptFriend = AcceptFriend(controller),
+            onRejectFriend = RejectFriend(controller),
+            onJumpConsumed = ConsumeChatJumpReference(controller),
+            onRequestMessageReaders = RequestMessageReadersReference(controller),
+            onClearMessageReaders = ClearMessageReadersReference(controller),
+            onInviteToGroup = InviteToGroupAction(controller),
+            onUpdateGroup = UpdateGroupDmAction(controller),
         )
+    }
+    val openInfo = { onOpenInfo(actions) }
+    // What was shared in is taken into the composer once, and shown there until it is sent.
+    val incoming = remember(roomId) { mutableStateOf<List<Uri>>(emptyList()) }
+    LaunchedEffect(actions.incomingAttachToken) {
+        if (actions.incomingAttach.isEmpty()) return@LaunchedEffect
+        incoming.value = actions.incomingAttach
+        actions.onIncomingAttachConsumed()
     }
 
     BackHandler {
@@ -212,7 +244,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                 pressingMsgId.value = null
             }
             forwarding.value != null -> forwarding.value = null
-            state.messageReadersMessageId != null -> controller.clearMessageReaders()
+            state.messageReadersMessageId != null -> actions.onClearMessageReaders()
             membersOpen.value -> membersOpen.value = false
             searchOpen.value -> {
                 searchOpen.value = false
@@ -317,7 +349,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
             scrollToBottomAfterFrame(listState)
         } else if (!mine) {
             missedBelow.intValue += 1
-            EnsureLiveUnreadDividerReference(controller)(roomId)
+            actions.onLiveUnreadDivider(roomId)
         }
     }
     // The reader's place is kept for the chat list's return; reaching the tail marks the chat read.
@@ -337,11 +369,14 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     }
     LaunchedEffect(readAllUnread.value, state.unreadDividerMessageId) {
         if (!readAllUnread.value || state.unreadDividerMessageId == null) return@LaunchedEffect
-        delay(4_000)
-        hidingUnreadDivider.value = true
-        delay(450)
-        ClearUnreadDividerReference(controller)()
-        hidingUnreadDivider.value = false
+        // Timed on the main thread's clock, as the frames are (a bare delay here runs on a timer thread of its own).
+        withContext(Dispatchers.Main) {
+            delay(4_000)
+            hidingUnreadDivider.value = true
+            delay(450)
+            actions.onClearUnreadDivider()
+            hidingUnreadDivider.value = false
+        }
     }
     LaunchedEffect(roomId) {
         snapshotFlow { listState.firstVisibleItemIndex }.collect(TgChatMediaWarmupCollector(context, latestRows))
@@ -358,7 +393,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     LaunchedEffect(state.chatJumpNonce) {
         val target = state.chatJumpMessageId ?: return@LaunchedEffect
         val found = withTimeoutOrNull(8_000) { awaitVisibleRow(target, latestAlbumIndex, latestRows) }
-        ConsumeChatJumpReference(controller)()
+        actions.onJumpConsumed()
         if (found == null) return@LaunchedEffect
         listState.scrollToItem(found.second)
         highlightMessageId.value = found.first
@@ -430,7 +465,8 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
         Box(Modifier.fillMaxSize()) {
             TelegramChatWallpaper("pattern")
             Column(Modifier.fillMaxSize()) {
-                TgChatHeader(controller, state, searchOpen, membersOpen, onOpenInfo)
+                TgChatHeader(controller, state, searchOpen, membersOpen, openInfo)
+                TgFriendBar(state, actions)
                 TelegramVoiceListenBar(listen)
                 state.roomPins.lastOrNull()?.let { pin ->
                     Column(
@@ -455,7 +491,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                     }
                     if (stickyDateVisible.value) topDay.value?.let { TgDateSeparator(it.dayTs, Modifier.align(Alignment.TopCenter), sticky = true) }
                 }
-                TgComposer(controller, actions, state, editingMessageId, editDraft, editOriginal, { attachOpen.value = true }) {
+                TgComposer(controller, actions, state, editingMessageId, editDraft, editOriginal, incoming, { attachOpen.value = true }) {
                     stickToBottom.value = true
                 }
             }
@@ -500,7 +536,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                     },
                     onPin = { actions.onSetMessagePinned(msg.id, !msg.pinned) },
                     onForward = { forwarding.value = msg },
-                    onReaders = { RequestMessageReadersReference(controller)(msg.id, roomId) },
+                    onReaders = { actions.onRequestMessageReaders(msg.id, roomId) },
                     onDelete = { actions.onDeleteMessage(msg.id) },
                 )
             }
@@ -516,11 +552,11 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                     loading = state.messageReadersLoading,
                     error = state.messageReadersError,
                     telegramStyle = true,
-                    onBack = ClearMessageReadersReference(controller),
+                    onBack = actions.onClearMessageReaders,
                     modifier = Modifier.fillMaxSize().background(TelegramColors.Bg),
                 )
             }
-            if (membersOpen.value) TgMembersDrawer(controller, state, onOpenInfo, photoViewer) { membersOpen.value = false }
+            if (membersOpen.value) TgMembersDrawer(controller, state, openInfo, photoViewer) { membersOpen.value = false }
             photoViewer.value?.let { viewer -> TgPhotoViewer(viewer) { photoViewer.value = null } }
         }
     }
@@ -546,20 +582,27 @@ private fun TgChatHeader(
         idleSinceAt = state.chatPeerId?.let { state.idleSinceByUserId[it] },
         typingActivity = state.peerComposerActivity,
     )
+    var menu by remember { mutableStateOf(false) }
     Row(Modifier.fillMaxWidth().background(TelegramColors.Surface).padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
-        HeaderIconButton(remember(controller) { BackToHomeAction(controller) }, 44.dp) { ChatBackIcon(TelegramColors.Text) }
+        // With the search open, back closes it, as the system's back does.
+        if (searchOpen.value) {
+            HeaderIconButton({ searchOpen.value = false; controller.clearChatSearch() }, 44.dp, content = ComposableSingletons.`lambda-5`)
+        } else {
+            HeaderIconButton(remember(controller) { BackToHomeAction(controller) }, 44.dp, content = ComposableSingletons.`lambda-4`)
+        }
         Column(
             Modifier.weight(1f).clickable { if (state.chatIsGroup) membersOpen.value = true else onOpenInfo() },
         ) {
             Text(state.chatTitle, color = TelegramColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Medium, maxLines = 1)
             if (!state.chatOfficial) Text(status, color = TelegramColors.MutedSoft, fontSize = 13.sp, maxLines = 1)
         }
-        Text(
-            "Поиск",
-            Modifier.clickable { searchOpen.value = !searchOpen.value }.padding(8.dp),
-            color = TelegramColors.MutedSoft,
-            fontSize = 14.sp,
-        )
+        HeaderIconButton({ menu = !menu }, 44.dp, content = ComposableSingletons.`lambda-25`)
+    }
+    TgMenu(menu, { menu = false }) {
+        TgMenuItem("Поиск") {
+            menu = false
+            searchOpen.value = true
+        }
     }
     if (searchOpen.value) {
         TextField(
@@ -570,6 +613,24 @@ private fun TgChatHeader(
             singleLine = true,
             colors = tgFieldColors(),
         )
+    }
+}
+
+/** A chat with someone who is no friend (any more): ask them, or answer the request they sent. */
+@Composable
+private fun TgFriendBar(state: DiscordUiState, actions: TgChatActions) {
+    val peerId = state.chatPeerId ?: return
+    if (state.chatIsGroup || state.chatOfficial || sameAuraUserId(peerId, state.me?.id) || state.friends.any { it.id == peerId }) return
+    val incoming = state.incoming.any { it.id == peerId }
+    val sent = state.pending.any { it.id == peerId } || peerId in state.addFriendSentIds
+    Row(Modifier.fillMaxWidth().background(TelegramColors.Surface).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        val (label, onClick) = when {
+            incoming -> "Принять заявку" to { actions.onAcceptFriend(peerId) }
+            sent -> "Отменить заявку" to { actions.onRejectFriend(peerId) }
+            else -> "Добавить в друзья" to { actions.onAddFriend(peerId, state.chatTitle) }
+        }
+        Text(label, Modifier.weight(1f).clickable(onClick = onClick).padding(8.dp), color = TelegramColors.Blue, fontSize = 15.sp)
+        if (incoming) Text("Отклонить", Modifier.clickable { actions.onRejectFriend(peerId) }.padding(8.dp), color = TelegramColors.MutedSoft, fontSize = 15.sp)
     }
 }
 
@@ -607,6 +668,7 @@ private fun TgComposer(
     editingMessageId: MutableState<String?>,
     editDraft: MutableState<TextFieldValue>,
     editOriginal: MutableState<String>,
+    incoming: MutableState<List<Uri>>,
     onAttach: () -> Unit,
     onSent: () -> Unit,
 ) {
@@ -661,7 +723,8 @@ private fun TgComposer(
                 HeaderIconButton(
                     if (editing) CancelEditAction(editingMessageId, editDraft, editOriginal) else actions.onClearReply,
                     36.dp,
-                ) { TgComposerCloseIcon() }
+                    content = if (editing) ComposableSingletons.`lambda-21` else ComposableSingletons.`lambda-20`,
+                )
             }
         }
         val fieldValue = if (editing) editDraft.value else TextFieldValue(state.draft, TextRange(state.draft.length))
@@ -682,8 +745,9 @@ private fun TgComposer(
             val next = insertMention(fieldValue, c.nick)
             if (editing) editDraft.value = next else actions.onDraft(next.text)
         })
+        StagedAttachStrip(incoming.value, TelegramColors.Surface)
         Row(Modifier.fillMaxWidth().padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            HeaderIconButton(onAttach, 40.dp) { TgAttachIcon() }
+            HeaderIconButton(onAttach, 40.dp, content = ComposableSingletons.`lambda-22`)
             HeaderIconButton(
                 {
                     if (emojiPickerOpen.value) {
@@ -709,7 +773,8 @@ private fun TgComposer(
                 placeholder = { Text("Сообщение") },
                 colors = tgFieldColors(),
             )
-            val canSend = fieldValue.text.isNotBlank()
+            // Shared files go without text too, with the draft as their caption.
+            val canSend = fieldValue.text.isNotBlank() || (!editing && incoming.value.isNotEmpty())
             if (canSend) {
                 HeaderIconButton(
                     {
@@ -717,6 +782,9 @@ private fun TgComposer(
                         if (id != null) {
                             actions.onEditMessage(id, editDraft.value.text)
                             cancelEdit(editingMessageId, editDraft, editOriginal)
+                        } else if (incoming.value.isNotEmpty()) {
+                            actions.onSendCaptioned(incoming.value, state.draft)
+                            incoming.value = emptyList()
                         } else {
                             actions.onSend()
                         }
@@ -921,6 +989,12 @@ private fun TgMessageActionsMenu(
                 ) { i -> TgReactionCell(reactions[i], mineReactions, pick) }
             }
             val menu = `ComposableSingletons$TgMessageActionsMenuKt`
+            // A call's line is answered or deleted, not copied, pinned or forwarded.
+            if (msg.isCallSystem) {
+                TgMenuItem(menu.`lambda$1354908769`, "Ответить") { onReply(); onDismiss() }
+                if (mine) TgMenuItem(menu.`lambda$1274970143`, "Удалить", TelegramColors.Danger) { onDelete(); onDismiss() }
+                return@Column
+            }
             TgMenuItem(menu.`lambda$1201148094`, "Ответить") { onReply(); onDismiss() }
             if (msg.text.isNotBlank()) {
                 TgMenuItem(menu.`lambda$1594724647`, "Копировать") {

@@ -534,7 +534,7 @@ internal fun TgForwardList(state: DiscordUiState, onPick: (AuraDm, String) -> Un
  * back to its message.
  */
 @Composable
-internal fun TelegramChatInfo(controller: DiscordController, state: DiscordUiState, onBack: () -> Unit) {
+internal fun TelegramChatInfo(controller: DiscordController, state: DiscordUiState, actions: TgChatActions, onBack: () -> Unit) {
     val roomId = state.room?.id ?: return
     LaunchedEffect(roomId) { controller.requestSharedMedia(roomId) }
     val dm = state.dms.firstOrNull { it.id == state.chatDmId || it.channelId == roomId }
@@ -558,8 +558,7 @@ internal fun TelegramChatInfo(controller: DiscordController, state: DiscordUiSta
     }
     // Friends not yet in the group can be invited from under its info.
     val invitable = if (!state.chatIsGroup) emptyList() else state.friends.filter { f -> state.members.none { it.id == f.id } && dm?.memberIds?.contains(f.id) != true }
-    val invite = remember(controller) { InviteToGroupAction(controller) }
-    val inviteRows = TgDrawerInviteListItem(invitable) { invite(it.id) }
+    val inviteRows = TgDrawerInviteListItem(invitable) { actions.onInviteToGroup(it.id) }
     var viewer by remember { mutableStateOf<ChatPhotoViewerState?>(null) }
     Column(Modifier.fillMaxSize()) {
         TelegramChatInfoScreen(
@@ -577,13 +576,12 @@ internal fun TelegramChatInfo(controller: DiscordController, state: DiscordUiSta
             modifier = Modifier.weight(1f),
         )
         if (state.chatIsGroup) {
-            val rename = remember(controller) { UpdateGroupDmAction(controller) }
             var name by remember(state.chatTitle) { mutableStateOf(state.chatTitle) }
             Row(Modifier.fillMaxWidth().background(TelegramColors.Surface), verticalAlignment = Alignment.CenterVertically) {
                 TextField(name, { name = it }, Modifier.weight(1f), label = { Text("Название группы") }, singleLine = true, colors = tgFieldColors())
                 Text(
                     "Переименовать",
-                    Modifier.clickable(enabled = name.isNotBlank() && name != state.chatTitle) { rename(name.trim(), null, false) }.padding(12.dp),
+                    Modifier.clickable(enabled = name.isNotBlank() && name != state.chatTitle) { actions.onUpdateGroup(name.trim(), null, false) }.padding(12.dp),
                     color = TelegramColors.Blue,
                 )
             }

@@ -1,9 +1,6 @@
 package ru.privelor.app.ui.telegram
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Search
-import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import ru.privelor.app.data.AuraChannelHit
 
@@ -24,7 +21,7 @@ internal class TgChannelsSearchItemContent(
             s.name,
             sub,
             { onOpen(s) },
-            { Icon(Icons.Filled.Search, contentDescription = null) },
+            ComposableSingletons.`lambda-3`,
         )
     }
 }

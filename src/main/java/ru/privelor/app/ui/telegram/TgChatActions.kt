@@ -51,7 +51,7 @@ internal class TgChatActions(
     val onPendingGroupSheetConsumed: () -> Unit = {},
     val onJumpToMessage: (String) -> Unit = {},
     val onJumpConsumed: () -> Unit = {},
-    val onRequestMessageReaders: (chatId: String, messageId: String?) -> Unit = { _, _ -> },
+    val onRequestMessageReaders: (messageId: String, chatId: String?) -> Unit = { _, _ -> },
     val onClearMessageReaders: () -> Unit = {},
     val joinVoice: ActiveGroupVoice? = null,
 )

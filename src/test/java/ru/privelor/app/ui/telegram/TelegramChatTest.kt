@@ -118,6 +118,24 @@ class TelegramChatTest {
     }
 
     @Test
+    fun aChatWithSomeoneNoLongerAFriendOffersTheRequest() {
+        openChatWith("пока")
+        waitForExactly("пока")
+        val meId = checkNotNull(messenger().state.value.me).id
+        // Removed by the friend, the chat offers a new request, which reaches the friend.
+        friend.send("friend_remove", "userId" to meId)
+        val before = friend.frames.size
+        screen.click("Добавить в друзья")
+        screen.waitUntil("the request at the friend") {
+            true.takeIf { friend.frames.drop(before).any { it.optString("type") == "friends" && it.getJSONArray("incoming").toString().contains(meId) } }
+        }
+        screen.waitFor("Отменить заявку")
+        // Accepted, the offer goes.
+        friend.send("friend_accept", "userId" to meId)
+        screen.waitUntil("the offer gone") { true.takeIf { !screen.shows("Отменить заявку") && !screen.shows("Добавить в друзья") } }
+    }
+
+    @Test
     fun historyPagesSearchAndJump() {
         val lines = (1..50).map { if (it == 25) "якорь" else "строка $it" }
         openChatWith(*lines.toTypedArray())
@@ -125,7 +143,8 @@ class TelegramChatTest {
         waitForExactly("строка 50")
         screen.idle(500)
         assertFalse(showsExactly("якорь"))
-        // A word nobody wrote finds nothing.
+        // A word nobody wrote finds nothing; the search is in the header's menu.
+        screen.click("Меню")
         screen.click("Поиск")
         screen.type("Поиск в чате", "жираф")
         screen.waitFor("Ничего не найдено")
