@@ -432,6 +432,8 @@ private fun DiscordComposer(
             }, color = DiscordColors.TextMuted)
         }
     }
+    val staged = controller.stagedComposerAttach.collectAsState().value?.takeIf { it.channelId == roomId && roomId.isNotBlank() }
+    StagedAttachStrip(staged?.uris.orEmpty(), DiscordColors.HeaderBtn)
     Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Box(Modifier.clickable { attachOpen.value = true; emojiOpen.value = false }.padding(8.dp)) { `ComposableSingletons$DiscordAppKt`.`lambda$_312521884`() }
         TextField(
@@ -456,7 +458,6 @@ private fun DiscordComposer(
         val rec = recorder.value
         DisposableEffect(rec) { rec?.let(::VoiceRecorderDisposable) ?: EmptyDisposable() }
         val recPaused = remember(rec) { mutableStateOf(false) }
-        val staged = controller.stagedComposerAttach.collectAsState().value?.takeIf { it.channelId == roomId && roomId.isNotBlank() }
         if (value.text.isBlank() && editing == null && staged == null) {
             if (rec != null) {
                 // The bin throws the note away; tapping the label pauses and resumes it.
