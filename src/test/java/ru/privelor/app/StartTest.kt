@@ -1,6 +1,11 @@
 package ru.privelor.app
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.privelor.app.data.AuraApi
 
 /** The start from MainActivity: intro, invite gate, email sign-in, registration, sign-out. */
@@ -70,13 +76,19 @@ class StartTest {
         val nick = StandIn.nick()
         screen.type("Ник", nick)
         screen.click("Дальше")
-        screen.click("Пропустить")
+        screen.click("Выбрать фото")
+        val photo = File(screen.activity.filesDir, "me.png").apply { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this) }
+        val asked = screen.waitUntil("a picker") { shadowOf(screen.activity).nextStartedActivityForResult }
+        shadowOf(screen.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         screen.click("Как в Telegram")
         screen.waitFor("Чаты")
         screen.waitFor("Избранное")
         assertTrue(screen.prefs.hasSession)
         assertEquals(nick, screen.prefs.nick)
         assertEquals("telegram", screen.prefs.preferredInterface)
+        // The photo goes up once the account exists.
+        val avatar = screen.waitUntil("the photo on the server") { screen.prefs.avatarUri?.takeIf { it.startsWith("/uploads/") } }
+        assertTrue(StandIn.fetch(avatar).isNotEmpty())
     }
 
     @Test

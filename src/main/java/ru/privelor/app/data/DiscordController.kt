@@ -137,6 +137,7 @@ class DiscordController(val prefs: AuraPrefs) {
         visible = false
         persistCache()
         sessionReady = false
+        reconnectJob?.cancel()
         socket.disconnect()
         _state.update { it.copy(conn = ConnState.Idle) }
     }
@@ -186,17 +187,13 @@ class DiscordController(val prefs: AuraPrefs) {
             "registration_required" -> _state.update { it.copy(registrationRequired = true) }
             "ready" -> onReady(ev)
             "presence" -> onPresence(ev)
-            "friends" -> _state.update {
-                it.copy(
-                    friends = ev.optJSONArray("friends").toUserList(),
-                    incoming = ev.optJSONArray("incoming").toUserList(),
-                    pending = ev.optJSONArray("pending").toUserList(),
-                )
-            }
+            "friends" -> _state.update { it.withFriends(ev) }
             "dms" -> {
                 _state.update { s ->
                     val fresh = ev.optJSONArray("dms").toDmList().map { materializeAvatars(it) }
-                    s.copy(dms = fresh.map { d -> keepNewerPreview(d, s.dms) }.sortedWith(mergeDmListOrder()))
+                    // An open group's title follows a rename.
+                    val open = fresh.firstOrNull { it.id == s.chatDmId && it.isGroupChat }
+                    s.copy(dms = fresh.map { d -> keepNewerPreview(d, s.dms) }.sortedWith(mergeDmListOrder()), chatTitle = open?.name ?: s.chatTitle)
                 }
                 persistCache()
                 openPendingChannel()
@@ -263,14 +260,11 @@ class DiscordController(val prefs: AuraPrefs) {
         _state.update { s ->
             val seen = s.lastSeenByUserId.toMutableMap()
             lastSeen?.keys()?.forEach { id -> mergeLastSeenInto(seen, id, lastSeen.optLong(id), me?.id) }
-            s.copy(
+            s.withFriends(ev).copy(
                 conn = ConnState.Connected,
                 error = null,
                 registrationRequired = false,
                 me = me ?: s.me,
-                friends = ev.optJSONArray("friends").toUserList(),
-                incoming = ev.optJSONArray("incoming").toUserList(),
-                pending = ev.optJSONArray("pending").toUserList(),
                 dms = dms.map { d -> keepNewerPreview(d, s.dms) }.sortedWith(DmLastActivityComparator()),
                 preferredInterface = ev.optString("preferredInterface").ifBlank { s.preferredInterface },
                 lastSeenByUserId = seen,
@@ -280,6 +274,14 @@ class DiscordController(val prefs: AuraPrefs) {
             )
         }
         me?.let { AvatarStore.remember(prefs.appContext, it); voiceCalls.updateIdentity(it.id, it.nick) }
+        // The photo picked at sign-up waits in prefs as a data URL until the account's first session.
+        prefs.avatarUri?.takeIf { it.startsWith("data:") }?.let { photo ->
+            scope.launch {
+                val up = AuraApi.uploadAvatar(prefs.deviceId, photo) as? AuraApi.AvatarResult.Ok ?: return@launch
+                prefs.avatarUri = up.avatarUrl
+                SaveUserSettingsRemoteLambda(this@DiscordController, up.avatarUrl).run()
+            }
+        }
         voiceCalls.ingestActiveVoiceCalls(ev.optJSONArray("activeVoiceCalls"))
         voiceCalls.onJoinedLiveCall(ev.has("liveCallId"), ev.optString("liveCallId"))
         sessionReady = true
@@ -289,6 +291,21 @@ class DiscordController(val prefs: AuraPrefs) {
         prefetchRecentChats()
         openPendingChannel()
         pumpOutbox()
+    }
+
+    /** Friends and requests as [ev] lists them; the "sent" marks follow its pending list. */
+    private fun DiscordUiState.withFriends(ev: JSONObject): DiscordUiState {
+        val pending = ev.optJSONArray("pending").toUserList()
+        val sentIds = pending.map { it.id }.toSet()
+        return copy(
+            friends = ev.optJSONArray("friends").toUserList(),
+            incoming = ev.optJSONArray("incoming").toUserList(),
+            pending = pending,
+            addFriendSentIds = sentIds,
+            addFriendSentNicks = pending.map { it.nick }.toSet(),
+            // A request withdrawn or answered takes its "Заявка отправлена" with it.
+            addFriendFeedback = addFriendFeedback.takeIf { addFriendFeedbackError || sentIds.containsAll(addFriendSentIds) },
+        )
     }
 
     private fun onPresence(ev: JSONObject) {
@@ -518,9 +535,10 @@ class DiscordController(val prefs: AuraPrefs) {
 
     private fun onMessageUpdated(msg: AuraMessage) {
         val roomId = msg.roomId
-        synchronized(messagesMem) {
-            messagesMem[roomId]?.let { list -> messagesMem[roomId] = list.map { if (it.id == msg.id) msg else it } }
+        val updated = synchronized(messagesMem) {
+            messagesMem[roomId]?.map { if (it.id == msg.id) msg else it }?.also { messagesMem[roomId] = it }
         }
+        if (updated?.lastOrNull()?.id == msg.id) refreshDmPreview(roomId, updated)
         _state.update { s ->
             if (s.room?.id != roomId) return@update s
             s.copy(
@@ -534,9 +552,12 @@ class DiscordController(val prefs: AuraPrefs) {
 
     private fun onMessageDeleted(roomId: String, messageId: String) {
         deletedIds.getOrPut(roomId) { ConcurrentHashMap.newKeySet() }.add(messageId)
+        var wasLast = false
         val remaining = synchronized(messagesMem) {
+            wasLast = messagesMem[roomId]?.lastOrNull()?.id == messageId
             messagesMem[roomId]?.filterNot { it.id == messageId }?.also { messagesMem[roomId] = it }
         }
+        if (wasLast) refreshDmPreview(roomId, remaining.orEmpty())
         _state.update { s ->
             if (s.room?.id != roomId) return@update s
             s.copy(
@@ -546,6 +567,21 @@ class DiscordController(val prefs: AuraPrefs) {
             )
         }
         remaining?.let { scope.launch { MessengerCache.saveMessages(prefs, roomId, it) } }
+    }
+
+    /** The chat list's line of [roomId] after its last message was edited or deleted. */
+    private fun refreshDmPreview(roomId: String, messages: List<AuraMessage>) = _state.update { s ->
+        val last = messages.lastOrNull()
+        s.copy(
+            dms = s.dms.map { d ->
+                if (d.channelId != roomId) d
+                else d.copy(
+                    lastPreview = dmListPreviewFromMessages(messages, d.isGroupChat, s.me?.id),
+                    lastPreviewBody = last?.previewSnippet().orEmpty(),
+                    lastPreviewAuthorId = last?.userId,
+                )
+            },
+        )
     }
 
     fun setDraft(text: String) {
@@ -987,7 +1023,8 @@ class DiscordController(val prefs: AuraPrefs) {
     }
 
     internal suspend fun flushOutboxNow() {
-        for (entry in chatOutbox.all().sortedWith(ReconcileOutboxComparator<Unit>())) {
+        val entries = chatOutbox.all().sortedWith(ReconcileOutboxComparator<Unit>())
+        for ((i, entry) in entries.withIndex()) {
             if (!socket.isOpen || !sessionReady) {
                 markOutboxAwaitingAgain(entry.localId, entry)
                 continue
@@ -1003,16 +1040,19 @@ class DiscordController(val prefs: AuraPrefs) {
                 continue
             }
             if (uploadJobs.containsKey(entry.localId)) continue
-            uploadJobs[entry.localId] = scope.launch { uploadAndSend(entry) }
+            // An album goes out in the order it was picked, so its first photo, with the caption, heads it.
+            val before = entry.albumId?.let { album -> entries.take(i).lastOrNull { it.albumId == album } }?.let { uploadJobs[it.localId] }
+            uploadJobs[entry.localId] = scope.launch { uploadAndSend(entry, before) }
         }
     }
 
-    private suspend fun uploadAndSend(entry: ChatOutbox.Entry) {
+    private suspend fun uploadAndSend(entry: ChatOutbox.Entry, after: Job?) {
         try {
             val ready = ChatUpload.upload(prefs.appContext, prefs.deviceId, entry) { p ->
                 scope.launch { uploadProgressClamp(entry.localId, p, entry) }
             }
             uploadProgressDone(entry.localId, entry)
+            after?.join()
             if (!sendOutboxEntry(entry, ready)) markOutboxAwaiting(entry.localId, entry)
             else if (entry.voice) deleteOutboxVoice(entry.clientId)
         } catch (e: kotlinx.coroutines.CancellationException) {

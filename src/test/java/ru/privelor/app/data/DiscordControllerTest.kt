@@ -3,6 +3,8 @@ package ru.privelor.app.data
 import android.graphics.Bitmap
 import android.net.Uri
 import java.io.File
+import java.io.FilterInputStream
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -12,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import ru.privelor.app.AuraApplication
 import ru.privelor.app.Peer
 import ru.privelor.app.StandIn
@@ -162,13 +165,21 @@ class DiscordControllerTest {
         openChatWithPeer()
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "photo.png")
         file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // An album whose first photo, with the caption, is read only once the second is uploaded.
+        val held = Uri.parse("content://other.app/photo/first.png")
+        val gate = CountDownLatch(1)
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(held, object : FilterInputStream(file.inputStream()) {
+            override fun read(b: ByteArray, off: Int, len: Int): Int = gate.await().let { super.read(b, off, len) }
+        })
         c.setDraft("смотри")
-        c.sendChatAttachments(listOf(Uri.fromFile(file)))
+        c.sendChatAttachments(listOf(held, Uri.fromFile(file)))
         assertTrue(s().messages.last().isUploading)
+        waitUntil("the second photo uploaded") { s().messages.last().uploadProgress == 0.99f }
+        gate.countDown()
         val sent = peer.await("message") { it.getJSONObject("message").has("attachment") }.getJSONObject("message")
         assertEquals("смотри", sent.getString("text"))
         assertTrue(StandIn.fetch(sent.getJSONObject("attachment").getString("url")).size == file.length().toInt())
-        waitUntil("the uploaded message") { s().messages.none { it.isUploading } && s().messages.any { it.attachment?.url?.contains("/uploads/") == true } }
+        waitUntil("the uploaded album") { s().messages.none { it.isUploading } && s().messages.count { it.albumId == sent.getString("albumId") } == 2 }
     }
 
     @Test

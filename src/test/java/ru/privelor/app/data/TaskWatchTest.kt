@@ -1,6 +1,8 @@
 package ru.privelor.app.data
 
 import android.content.Intent
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,9 +31,14 @@ class TaskWatchTest {
         val started = generateSequence { shadowOf(app).nextStartedService }
             .first { it.component?.className == AuraTaskWatchService::class.java.name }
 
+        // A network error with a message waiting has a reconnect due in 2 s; the swipe calls it off.
+        c.chatOutbox.upsert(ChatOutbox.Entry("k1", "local:k1", "r", "wait", null, 5L, "text"))
+        runBlocking { c.handleEvent(JSONObject().put("type", "_socket_error")) }
         val service = Robolectric.buildService(AuraTaskWatchService::class.java, started).create().startCommand(0, 1).get()
         service.onTaskRemoved(Intent(app, MainActivity::class.java))
         assertFalse(c.socket.isOpen)
+        assertEquals(ConnState.Idle, c.state.value.conn)
+        Thread.sleep(3_000)
         assertEquals(ConnState.Idle, c.state.value.conn)
         assertTrue(shadowOf(service).isStoppedBySelf)
         c.stop()

@@ -32,8 +32,8 @@ class ShareTest {
 
         waitUntil("two photos") { attached(peer).size == 2 }
         val sent: List<JSONObject> = attached(peer)
-        // The album's photos may land in either order; the first one carries the caption.
-        assertEquals(listOf("", "смотри"), sent.map { it.getString("text") }.sorted())
+        // The album's first photo carries the caption.
+        assertEquals(listOf("смотри", ""), sent.map { it.getString("text") })
         assertTrue(sent.all { it.getJSONObject("attachment").getString("mime") == "image/jpeg" })
         screen.close()
         peer.close()
