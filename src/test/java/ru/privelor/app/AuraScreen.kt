@@ -76,6 +76,10 @@ class AuraScreen private constructor(val activity: MainActivity) {
 
     fun shows(text: String): Boolean = texts().any { it.contains(text) }
 
+    /** The text on screen that reads exactly [text], with its styles. */
+    fun styled(text: String): AnnotatedString? =
+        nodes().firstNotNullOfOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.firstOrNull { it.text == text } }
+
     fun waitFor(text: String, timeoutMs: Long = 20_000) {
         waitUntil("\"$text\"", timeoutMs) { true.takeIf { shows(text) } }
     }

@@ -324,7 +324,8 @@ internal fun ComposerAttachSheet(
                     )
                     AttachTab.Poll -> PollForm { q, options ->
                         onCreatePoll(q, options, 0)
-                        onDismiss()
+                        // A poll the controller refuses keeps its form and what was typed.
+                        if (q.isNotBlank() && options.filter { it.isNotBlank() }.map { it.trim() }.distinct().size >= 2) onDismiss()
                     }
                 }
             } }

@@ -173,8 +173,9 @@ internal fun DiscordChatPane(
         val mine = reversed.firstOrNull()?.userId == meId
         if (listState.firstVisibleItemIndex <= 1 || tailAnchor.followIncoming(mine, fingerDown.value)) listState.scrollToItem(0)
     }
-    // A jump (search result, reply quote) scrolls to the message once it is loaded and marks it.
-    LaunchedEffect(state.chatJumpNonce, state.chatJumpMessageId) {
+    // A jump (search result, reply quote) scrolls to the message once it is loaded and marks it;
+    // each page that arrives meanwhile starts the look again.
+    LaunchedEffect(state.chatJumpNonce, state.chatJumpMessageId, rows) {
         val raw = state.chatJumpMessageId ?: return@LaunchedEffect
         val (id, _) = FindVisibleMessageIndex(state.messages, raw)(this)
         val index = rows.indexOfFirst { it is DiscordFeedRow.Msg && it.message.id == id }

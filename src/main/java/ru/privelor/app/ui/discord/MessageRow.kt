@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -54,6 +55,7 @@ import ru.privelor.app.data.absoluteMediaUrl
 import ru.privelor.app.data.previewLabel
 import ru.privelor.app.data.systemPreviewText
 import ru.privelor.app.ui.chat.FormattedMessageText
+import ru.privelor.app.ui.chat.LocalAuraSelfNick
 import ru.privelor.app.ui.chat.SwipeToReplyContainer
 import ru.privelor.app.ui.chat.AuraPlaybackGate
 import ru.privelor.app.ui.links.AuraLinkPreviewCard
@@ -155,13 +157,23 @@ internal fun MessageRow(
                         if (message.pinned) Text("  📌", fontSize = 11.sp)
                         if (message.awaitingNetwork) PendingSendIcon(DiscordColors.TextMuted, Modifier.padding(start = 6.dp).size(11.dp))
                     }
+                } else if (message.pinned || message.awaitingNetwork) {
+                    // A follow-up row has no author line but keeps its pin and outbox clock.
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        if (message.pinned) Text("  📌", fontSize = 11.sp)
+                        if (message.awaitingNetwork) PendingSendIcon(DiscordColors.TextMuted, Modifier.padding(start = 6.dp).size(11.dp))
+                    }
                 }
                 message.forwardedFrom?.let {
                     Text("Переслано от ${it.nick}", color = DiscordColors.TextMuted, fontSize = 12.sp)
                 }
                 val text = message.text.ifBlank { message.forwardedFrom?.text.orEmpty() }
-                if (text.isNotBlank()) {
-                    FormattedMessageText(text, DiscordColors.TextBright, DiscordColors.Accent, messageTextSize(text, 15))
+                // A group invite's line is its card's, below.
+                if (text.isNotBlank() && !message.isGroupInvite) {
+                    // The signed-in nick marks mentions of me.
+                    CompositionLocalProvider(LocalAuraSelfNick provides selfNick) {
+                        FormattedMessageText(text, DiscordColors.TextBright, DiscordColors.Accent, messageTextSize(text, 15))
+                    }
                     if (message.editedAt > 0L) Text("(изменено)", color = DiscordColors.TextMuted, fontSize = 11.sp)
                     firstLinkIn(text)?.let { AuraLinkPreviewCard(it, DiscordColors.Accent) }
                 }

@@ -135,6 +135,11 @@ class DiscordHomeTest {
         screen.waitUntil("one outgoing request") { true.takeIf { !screen.shows(found.nick) } }
         screen.click("Отменить")
         cancelled.await("friends") { !has(it, "incoming", myId) }
+        // The search offers the withdrawn one again.
+        screen.click("Добавить в друзья")
+        screen.click("Добавить")
+        cancelled.await("friends") { has(it, "incoming", myId) }
+        screen.click("Заявки")
 
         // Reject an incoming one.
         rejected.send("friend_request", "userId" to myId)
@@ -164,6 +169,9 @@ class DiscordHomeTest {
         screen.waitFor("Написать Клуб")
         screen.click("Клуб")
         screen.waitFor("Участники: 1")
+        screen.click("Настройки группы")
+        screen.type("Название группы", "Клуб книг")
+        screen.click("Сохранить")
 
         screen.click("Пригласить")
         screen.click(joiner.nick)
@@ -176,6 +184,8 @@ class DiscordHomeTest {
         screen.waitFor("Участники: 2")
         assertTrue(screen.shows(joiner.nick))
         assertFalse(screen.shows(decliner.nick))
+        // The rename reached the info's header, and the chat's title and "Написать …" below.
+        assertTrue("Клуб книг" in screen.texts())
 
         joiner.send(
             "send_message",
@@ -187,7 +197,8 @@ class DiscordHomeTest {
         )
         joiner.await("message") { it.getJSONObject("message").optJSONObject("attachment")?.optString("name") == "море.jpg" }
         screen.click("Назад")
-        screen.click("Клуб")
+        screen.waitFor("Написать Клуб книг")
+        screen.click("Клуб книг")
         screen.click("Медиа")
         screen.waitFor("море.jpg")
 
@@ -204,6 +215,8 @@ class DiscordHomeTest {
         screen.click("Назад")
         screen.click("Назад")
         screen.click(decliner.nick)
+        screen.waitFor("Приглашение в группу «Кружок»")
+        assertEquals(1, screen.texts().count { it == "Приглашение в группу «Кружок»" })
         screen.click("Отклонить")
         answered(decliner, "declined")
         screen.click("Назад")
