@@ -167,10 +167,15 @@ class AuraChat(private val store: AuraStore, private val hub: AuraHub) {
     private fun post(d: StubDm, m: JSONObject) {
         messages(d.id) += m
         d.lastActivityAt = m.optLong("createdAt")
-        val body = m.optString("text").ifBlank { m.optJSONObject("attachment")?.optString("name").orEmpty() }
-        d.lastPreview = if (d.isGroupChat) "${m.optString("nick")}: $body" else body
-        d.lastPreviewAuthorId = m.optString("userId")
+        preview(d, m)
         toMembers(d, frame("message", "message" to m))
+    }
+
+    /** The chat list's line: the text (or the file's name) of the chat's last message, none without one. */
+    private fun preview(d: StubDm, m: JSONObject?) {
+        val body = m?.optString("text").orEmpty().ifBlank { m?.optJSONObject("attachment")?.optString("name").orEmpty() }
+        d.lastPreview = if (m != null && d.isGroupChat) "${m.optString("nick")}: $body" else body
+        d.lastPreviewAuthorId = m?.optString("userId")
     }
 
     private fun sendMessage(me: StubAccount, f: JSONObject) {
@@ -232,6 +237,7 @@ class AuraChat(private val store: AuraStore, private val hub: AuraHub) {
         update(me, f) { m ->
             if (m.optString("userId") != me.id || text.isEmpty()) return@update
             m.put("text", text.take(2_000)).put("editedAt", nextTime())
+            room(me, f)?.takeIf { messages(it.id).lastOrNull() === m }?.let { preview(it, m) }
         }
     }
 
@@ -242,7 +248,7 @@ class AuraChat(private val store: AuraStore, private val hub: AuraHub) {
         val list = messages(d.id)
         list.remove(m)
         list.forEach { other -> other.optJSONObject("replyTo")?.takeIf { it.optString("id") == m.optString("id") }?.put("deleted", true) }
-        list.lastOrNull()?.let { d.lastPreview = it.optString("text") } ?: run { d.lastPreview = "" }
+        preview(d, list.lastOrNull())
         toMembers(d, frame("message_deleted", "roomId" to d.id, "messageId" to m.optString("id")))
     }
 
