@@ -2521,6 +2521,8 @@ class VoiceCallManager(context: Context, private val prefs: AuraPrefs, internal 
     }
 
     private fun markPeerConnected(peerId: String) {
+        // A reset call keeps its connections for a while; a late connect must not bring it back.
+        if (_state.value.phase == VoiceCallPhase.Idle) return
         val session = sessions[peerId]
         if (session != null) {
             session.connected = true
