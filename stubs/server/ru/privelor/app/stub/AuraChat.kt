@@ -173,6 +173,19 @@ class AuraChat(private val store: AuraStore, private val hub: AuraHub) {
         toMembers(d, frame("message", "message" to m))
     }
 
+    /** A call's record by its [caller]: call_started, or call_ended with its result and length. */
+    fun postCall(caller: StubAccount, d: StubDm, kind: String, result: String? = null, durationMs: Long = 0L) {
+        val seconds = (durationMs + 500) / 1_000
+        val text = when (result) {
+            null -> "Звонок"
+            "answered" -> "Звонок продолжительностью ${seconds / 60}:${"%02d".format(seconds % 60)}"
+            "rejected" -> "Звонок отклонён"
+            "no_answer" -> "Звонок без ответа"
+            else -> "Звонок отменён"
+        }
+        post(d, newMessage(caller, d, text, "system").put("systemKind", kind).put("callResult", result).put("callDurationMs", durationMs))
+    }
+
     private fun sendMessage(me: StubAccount, f: JSONObject) {
         val d = room(me, f) ?: return
         val text = f.optString("text").trim()

@@ -1,6 +1,6 @@
 // Stand-in for the app's server (not the real one), in memory: the WebSocket side that
 // data/AuraSocket.kt talks to. Sessions by account, presence, and the call signalling relay for
-// one-to-one calls and group voice rooms.
+// one-to-one calls and group voice rooms, whose start and end it records in the call's chat.
 package ru.privelor.app.stub
 
 import java.util.concurrent.Executors
@@ -12,8 +12,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
-    /** A call: [roomId] names the group chat of a group voice room, or the DM of a direct call. */
-    private class Call(val id: String, val roomId: String?, val isGroup: Boolean) {
+    /**
+     * A call: [roomId] names the group chat of a group voice room, or the DM of a direct call;
+     * [recordRoom] is the chat that keeps its records (none when the two share no chat).
+     */
+    private class Call(val id: String, val roomId: String?, val isGroup: Boolean, val caller: StubAccount, val recordRoom: StubDm?) {
         val active = linkedSetOf<String>()
         val ringing = linkedSetOf<String>()
         var acceptedAt = 0L
@@ -187,7 +190,7 @@ class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
             calls.values.firstOrNull { it.isGroup && it.roomId == room.id }?.let {
                 return sendTo(me.id, groupFrame("error", it).put("error", "call_already_active"))
             }
-            call = Call(newId("call"), room.id, true)
+            call = Call(newId("call"), room.id, true, me, room)
             call.active += me.id
             call.ringing += room.memberIds.filter { it != me.id && online(it) && !busy(it) }
             calls[call.id] = call
@@ -199,13 +202,16 @@ class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
         } else {
             val peer = store.accounts[toUserId]?.takeIf { online(it.id) } ?: return sendTo(me.id, error("peer_offline"))
             if (busy(peer.id)) return sendTo(me.id, error("peer_busy"))
-            call = Call(newId("call"), roomId, false)
+            val shared = store.dms[roomId]?.takeIf { me.id in it.memberIds && peer.id in it.memberIds }
+                ?: store.dms.values.firstOrNull { !it.isGroupChat && it.memberIds.toSet() == setOf(me.id, peer.id) }
+            call = Call(newId("call"), roomId, false, me, shared)
             call.active += me.id
             call.ringing += peer.id
             calls[call.id] = call
             sendTo(me.id, directFrame("call_ringing", call, peer))
             sendTo(peer.id, directFrame("call_incoming", call, me))
         }
+        call.recordRoom?.let { chat.postCall(me, it, "call_started") }
         timer.schedule({ synchronized(store) { expireRing(call) } }, ringTimeoutMs, TimeUnit.MILLISECONDS)
     }
 
@@ -264,14 +270,22 @@ class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
 
     private fun end(call: Call, reason: String) {
         calls.remove(call.id)
+        val durationMs = if (call.acceptedAt > 0) now() - call.acceptedAt else 0L
         val frame = obj(
             "type" to "call_ended",
             "callId" to call.id,
             "roomId" to call.roomId,
             "isGroup" to call.isGroup,
             "reason" to reason,
-            "durationMs" to if (call.acceptedAt > 0) now() - call.acceptedAt else 0L,
+            "durationMs" to durationMs,
         )
+        val result = when {
+            call.acceptedAt > 0 -> "answered"
+            reason == "declined" -> "rejected"
+            reason == "no_answer" -> "no_answer"
+            else -> "cancelled"
+        }
+        call.recordRoom?.let { chat.postCall(call.caller, it, "call_ended", result, durationMs) }
         // Every member of a group hears of it, so none keeps offering to join.
         val members = if (call.isGroup) store.dms[call.roomId]?.memberIds.orEmpty() else emptyList()
         (call.active + call.ringing + members).forEach { sendTo(it, frame) }

@@ -32,6 +32,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -75,6 +76,7 @@ import ru.privelor.app.data.AuraPrefs
 import ru.privelor.app.data.DiscordController
 import ru.privelor.app.data.peerReadCursor
 import ru.privelor.app.data.DiscordUiState
+import ru.privelor.app.data.VoiceCallTarget
 import ru.privelor.app.data.sameAuraUserId
 import ru.privelor.app.data.telegramChatStatusLabel
 import ru.privelor.app.ui.chat.MentionPickerPanel
@@ -181,11 +183,20 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     }
     val listState = rememberLazyListState()
     val onReadingAtTail = remember(controller) { SetReadingAtTailReference(controller) }
-    val actions = remember(controller) {
+    // Read so that a group's voice call starting or ending gives the chat its join bar anew.
+    val groupVoices = controller.voiceCalls.activeGroupVoices.collectAsState().value
+    val actions = remember(controller, groupVoices, roomId) {
         TgChatActions(
             onBack = controller::backToHome,
             onDraft = SetDraftAction(controller),
             onSend = SendMessageAction(controller),
+            // The person of a direct chat, or the whole group; the call host asks before it rings.
+            onStartVoiceCall = {
+                val s = controller.state.value
+                val target = if (s.chatIsGroup) VoiceCallTarget(s.room?.id, null, "", true, s.chatTitle, s.members)
+                else VoiceCallTarget(s.room?.id, s.chatPeerId, s.chatTitle, false, "", emptyList())
+                controller.voiceCalls.prepareOutgoing(target)
+            },
             onForwardMessage = ForwardMessageAction(controller),
             onToggleReaction = ToggleReactionAction(controller),
             onStartReply = StartReplyAction(controller),
@@ -200,6 +211,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
             onVoicePlayed = MarkVoicePlayedAction(controller),
             onCreatePoll = CreatePollAction(controller),
             onBlockChatSwipe = onBlockChatSwipe,
+            joinVoice = controller.voiceCalls.activeGroupVoice(roomId),
         )
     }
 
@@ -430,8 +442,26 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
         Box(Modifier.fillMaxSize()) {
             TelegramChatWallpaper("pattern")
             Column(Modifier.fillMaxSize()) {
-                TgChatHeader(controller, state, searchOpen, membersOpen, onOpenInfo)
+                TgChatHeader(controller, state, searchOpen, membersOpen, onOpenInfo, actions.onStartVoiceCall)
                 TelegramVoiceListenBar(listen)
+                // A group's call going on that I am not in: who talks there, and a way in.
+                actions.joinVoice?.takeIf { voice -> voice.participants.none { sameAuraUserId(it.id, meId) } }?.let { voice ->
+                    Row(
+                        Modifier.fillMaxWidth().background(TelegramColors.Surface).padding(horizontal = 14.dp, vertical = 6.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Column(Modifier.weight(1f)) {
+                            Text("Идёт звонок", color = TelegramColors.Blue, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                            Text(voice.participants.joinToString { it.nick }, color = TelegramColors.Text, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        }
+                        Text(
+                            "Присоединиться",
+                            Modifier.clickable { controller.voiceCalls.joinActiveGroupCall(voice.roomId) }.padding(8.dp),
+                            color = TelegramColors.Blue,
+                            fontSize = 14.sp,
+                        )
+                    }
+                }
                 state.roomPins.lastOrNull()?.let { pin ->
                     Column(
                         Modifier.fillMaxWidth().background(TelegramColors.Surface)
@@ -502,6 +532,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                     onForward = { forwarding.value = msg },
                     onReaders = { RequestMessageReadersReference(controller)(msg.id, roomId) },
                     onDelete = { actions.onDeleteMessage(msg.id) },
+                    onCall = actions.onStartVoiceCall,
                 )
             }
             forwarding.value?.let { msg ->
@@ -533,6 +564,7 @@ private fun TgChatHeader(
     searchOpen: MutableState<Boolean>,
     membersOpen: MutableState<Boolean>,
     onOpenInfo: () -> Unit,
+    onStartVoiceCall: () -> Unit,
 ) {
     val peer = state.friends.firstOrNull { it.id == state.chatPeerId } ?: state.members.firstOrNull { it.id == state.chatPeerId }
     val status = telegramChatStatusLabel(
@@ -554,6 +586,8 @@ private fun TgChatHeader(
             Text(state.chatTitle, color = TelegramColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Medium, maxLines = 1)
             if (!state.chatOfficial) Text(status, color = TelegramColors.MutedSoft, fontSize = 13.sp, maxLines = 1)
         }
+        // Saved messages and the official chat have nobody to call.
+        if (state.chatIsGroup || state.chatPeerId != null) HeaderIconButton(onStartVoiceCall, 44.dp, content = ComposableSingletons.`lambda-24`)
         Text(
             "Поиск",
             Modifier.clickable { searchOpen.value = !searchOpen.value }.padding(8.dp),
@@ -894,6 +928,7 @@ private fun TgMessageActionsMenu(
     onForward: () -> Unit,
     onReaders: () -> Unit,
     onDelete: () -> Unit,
+    onCall: () -> Unit,
 ) {
     val clipboard = androidx.compose.ui.platform.LocalClipboardManager.current
     val mineReactions = remember(msg.reactions, meId) {
@@ -932,6 +967,8 @@ private fun TgMessageActionsMenu(
             TgMenuItem(menu.`lambda$1514786021`, if (msg.pinned) "Открепить" else "Закрепить") { onPin(); onDismiss() }
             TgMenuItem(menu.`lambda$1474816708`, "Переслать") { onForward(); onDismiss() }
             if (mine) TgMenuItem(menu.`lambda$1434847395`, "Прочитали") { onReaders(); onDismiss() }
+            // A call's record calls the chat back.
+            if (msg.isCallSystem) TgMenuItem(menu.`lambda$1394878082`, "Позвонить") { onCall(); onDismiss() }
             if (mine) TgMenuItem(menu.`lambda$1314939456`, "Удалить", TelegramColors.Danger) { onDelete(); onDismiss() }
         }
     }

@@ -9,6 +9,7 @@ import android.hardware.camera2.CameraManager
 import java.nio.ByteBuffer
 import kotlin.math.PI
 import kotlin.math.sin
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +23,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.util.ReflectionHelpers
+import org.webrtc.IceCandidate
+import org.webrtc.MediaConstraints
+import org.webrtc.PeerConnection
+import org.webrtc.PeerConnectionFactory
+import org.webrtc.SdpObserver
+import org.webrtc.SessionDescription
 import ru.privelor.app.AuraApplication
 import ru.privelor.app.AuraScreen
 import ru.privelor.app.Peer
@@ -89,9 +96,37 @@ class CallsTest {
 
     private fun phone(user: AuraApi.RegisterResult.Ok = StandIn.account()) = Phone(user).also { p -> closing.add { p.close() } }
 
-    private fun peer() = Peer().also { p -> closing.add { p.close() } }
+    private fun peer(user: AuraApi.RegisterResult.Ok = StandIn.account()) = Peer(user).also { p -> closing.add { p.close() } }
+
+    /** A new account that is [me]'s friend, so the two share a direct chat. */
+    private fun friendOf(me: AuraApi.RegisterResult.Ok): AuraApi.RegisterResult.Ok {
+        val friend = StandIn.account()
+        val (mine, theirs) = Peer(me) to Peer(friend)
+        mine.send("friend_request", "userId" to theirs.id)
+        theirs.await("friends") { it.getJSONArray("incoming").length() == 1 }
+        theirs.send("friend_accept", "userId" to mine.id)
+        mine.await("dms") { it.getJSONArray("dms").length() == 2 }
+        listOf(mine, theirs).forEach { it.close() }
+        return friend
+    }
+
+    /** Opens the chat with [nick] and calls from its header's phone button, as the call host then asks. */
+    private fun callFromChatWith(nick: String) {
+        screen.click(nick)
+        screen.click("Позвонить")
+        screen.waitFor("Позвонить $nick?")
+        screen.click("Позвонить", topmost = true)
+    }
 
     private fun phase() = calls.state.value.phase
+
+    /** An observer of one description step that hands on what it made. */
+    private fun sdp(made: (SessionDescription) -> Unit = {}) = object : SdpObserver {
+        override fun onCreateSuccess(description: SessionDescription) = made(description)
+        override fun onSetSuccess() = Unit
+        override fun onCreateFailure(error: String) = Unit
+        override fun onSetFailure(error: String) = Unit
+    }
 
     /** Answers the system's permission dialog, which asks for [permission] alone, with a grant. */
     private fun allow(permission: String) {
@@ -157,6 +192,19 @@ class CallsTest {
     }
 
     @Test
+    fun callFromTheChatHeaderIsAnswered() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val meUser = StandIn.account(look = "telegram")
+        val phone = phone(friendOf(meUser))
+        start(meUser)
+        callFromChatWith(phone.nick)
+        screen.waitUntil("the phone to ring") { true.takeIf { phone.calls.state.value.phase == VoiceCallPhase.Incoming } }
+        phone.calls.acceptIncoming()
+        screen.waitUntil("both ends to connect") { true.takeIf { phase() == VoiceCallPhase.Active && phone.calls.state.value.phase == VoiceCallPhase.Active } }
+        screen.waitFor("00:0")
+    }
+
+    @Test
     fun rejectedCallEndsForTheCaller() {
         val meUser = StandIn.account(look = "telegram")
         val caller = peer()
@@ -169,17 +217,58 @@ class CallsTest {
     }
 
     @Test
-    fun unansweredCallExpires() {
+    fun unansweredCallExpiresAndIsRecordedInBothChats() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        start(StandIn.account(look = "telegram"))
-        val callee = peer()
-        calls.prepareOutgoing(VoiceCallTarget(null, callee.id, callee.nick, false, "", emptyList()))
-        screen.click("Позвонить")
+        val meUser = StandIn.account(look = "telegram")
+        val callee = peer(friendOf(meUser))
+        start(meUser)
+        callFromChatWith(callee.nick)
         screen.waitFor("Вызов…")
         callee.await("call_incoming")
         assertEquals("no_answer", callee.await("call_ended").getString("reason"))
         screen.waitUntil("the ring to stop") { true.takeIf { !screen.shows("Вызов…") } }
         assertEquals(VoiceCallPhase.Idle, phase())
+        // The callee's chat gets the record from the server, and mine shows it.
+        val record = callee.await("message") { it.getJSONObject("message").optString("systemKind") == "call_ended" }.getJSONObject("message")
+        assertEquals(listOf("no_answer", meUser.account.nick), listOf(record.getString("callResult"), record.getString("nick")))
+        screen.waitFor("Звонок без ответа")
+    }
+
+    @Test
+    fun connectionComingUpAfterTheHangUpLeavesTheCallEnded() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val caller = peer()
+        caller.send("call_invite", "toUserId" to start(StandIn.account(look = "telegram")))
+        screen.click("Принять")
+        val callId = caller.await("call_accepted").getString("callId")
+        // The caller's connection, by hand: it gets my answer only after I hang up, and then connects.
+        val candidates = mutableListOf<IceCandidate>()
+        val factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
+        val pc = factory.createPeerConnection(
+            PeerConnection.RTCConfiguration(emptyList()),
+            object : PeerConnection.Observer {
+                override fun onSignalingChange(newState: PeerConnection.SignalingState) = Unit
+                override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) = Unit
+                override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState) = Unit
+                override fun onIceCandidate(candidate: IceCandidate) { candidates += candidate }
+            },
+        )
+        closing.add { pc.close() }
+        pc.addTrack(factory.createAudioTrack("mic", null), listOf("call"))
+        var offer: SessionDescription? = null
+        pc.createOffer(sdp { offer = it }, MediaConstraints())
+        pc.setLocalDescription(sdp(), screen.waitUntil("the offer") { offer })
+        val candidate = screen.waitUntil("a candidate") { candidates.firstOrNull() }
+        caller.send("call_ice", "callId" to callId, "candidate" to JSONObject().put("candidate", candidate.sdp).put("sdpMid", candidate.sdpMid))
+        caller.send("call_offer", "callId" to callId, "sdp" to JSONObject().put("type", "offer").put("sdp", offer!!.description))
+        val answer = caller.await("call_answer").getJSONObject("sdp").getString("sdp")
+        val mine = caller.await("call_ice").getJSONObject("candidate")
+        screen.click("Завершить")
+        pc.setRemoteDescription(sdp(), SessionDescription(SessionDescription.Type.ANSWER, answer))
+        pc.addIceCandidate(IceCandidate(mine.getString("sdpMid"), 0, mine.getString("candidate")))
+        screen.idle()
+        assertEquals(VoiceCallPhase.Idle, phase())
+        assertFalse(screen.shows("Завершить"))
     }
 
     @Test
@@ -237,10 +326,9 @@ class CallsTest {
         waitUntil("the room to open") { phone.calls.state.value.phase == VoiceCallPhase.Active }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         start(meUser)
-        // The room going on when the session started came with it; its bar joins it.
-        screen.waitUntil("the room in the session") { calls.activeGroupVoice(group) }
-        calls.joinActiveGroupCall(group)
-        screen.waitFor("Хор")
+        // The room going on when the session started came with it; the group chat's bar joins it.
+        screen.click("Хор")
+        screen.click("Присоединиться")
         screen.waitFor("${meUser.account.nick} (вы)")
         screen.waitFor(phone.nick)
         screen.waitUntil("the room to connect") { true.takeIf { phase() == VoiceCallPhase.Active && calls.state.value.participants.all { it.connected } } }
