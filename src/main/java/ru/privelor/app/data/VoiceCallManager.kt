@@ -2526,6 +2526,8 @@ class VoiceCallManager(context: Context, private val prefs: AuraPrefs, internal 
     }
 
     private fun markPeerConnected(peerId: String) {
+        // A reset call keeps its connections for a while; a late connect must not bring it back.
+        if (_state.value.phase == VoiceCallPhase.Idle) return
         val session = sessions[peerId]
         if (session != null) {
             session.connected = true

@@ -84,6 +84,7 @@ import ru.privelor.app.data.AuraPrefs
 import ru.privelor.app.data.DiscordController
 import ru.privelor.app.data.peerReadCursor
 import ru.privelor.app.data.DiscordUiState
+import ru.privelor.app.data.VoiceCallTarget
 import ru.privelor.app.data.sameAuraUserId
 import ru.privelor.app.data.telegramChatStatusLabel
 import ru.privelor.app.ui.chat.MentionPickerPanel
@@ -194,11 +195,20 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     val onReadingAtTail = remember(controller) { SetReadingAtTailReference(controller) }
     // Files shared into this chat come in through the actions, and a new share brings new ones.
     val staged = controller.stagedComposerAttach.collectAsState().value?.takeIf { it.channelId == roomId && roomId.isNotBlank() }
-    val actions = remember(controller, staged) {
+    // Read so that a group's voice call starting or ending gives the chat its join bar anew.
+    val groupVoices = controller.voiceCalls.activeGroupVoices.collectAsState().value
+    val actions = remember(controller, staged, groupVoices, roomId) {
         TgChatActions(
             onBack = controller::backToHome,
             onDraft = SetDraftAction(controller),
             onSend = SendMessageAction(controller),
+            // The person of a direct chat, or the whole group; the call host asks before it rings.
+            onStartVoiceCall = {
+                val s = controller.state.value
+                val target = if (s.chatIsGroup) VoiceCallTarget(s.room?.id, null, "", true, s.chatTitle, s.members)
+                else VoiceCallTarget(s.room?.id, s.chatPeerId, s.chatTitle, false, "", emptyList())
+                controller.voiceCalls.prepareOutgoing(target)
+            },
             onForwardMessage = ForwardMessageAction(controller),
             onToggleReaction = ToggleReactionAction(controller),
             onStartReply = StartReplyAction(controller),
@@ -227,6 +237,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
             onClearMessageReaders = ClearMessageReadersReference(controller),
             onInviteToGroup = InviteToGroupAction(controller),
             onUpdateGroup = UpdateGroupDmAction(controller),
+            joinVoice = controller.voiceCalls.activeGroupVoice(roomId),
         )
     }
     val openInfo = { onOpenInfo(actions) }
@@ -469,9 +480,27 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
         Box(Modifier.fillMaxSize()) {
             TelegramChatWallpaper("pattern")
             Column(Modifier.fillMaxSize()) {
-                TgChatHeader(controller, state, searchOpen, membersOpen, openInfo)
+                TgChatHeader(controller, state, searchOpen, membersOpen, openInfo, actions.onStartVoiceCall)
                 TgFriendBar(state, actions)
                 TelegramVoiceListenBar(listen)
+                // A group's call going on that I am not in: who talks there, and a way in.
+                actions.joinVoice?.takeIf { voice -> voice.participants.none { sameAuraUserId(it.id, meId) } }?.let { voice ->
+                    Row(
+                        Modifier.fillMaxWidth().background(TelegramColors.Surface).padding(horizontal = 14.dp, vertical = 6.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Column(Modifier.weight(1f)) {
+                            Text("Идёт звонок", color = TelegramColors.Blue, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                            Text(voice.participants.joinToString { it.nick }, color = TelegramColors.Text, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        }
+                        Text(
+                            "Присоединиться",
+                            Modifier.clickable { controller.voiceCalls.joinActiveGroupCall(voice.roomId) }.padding(8.dp),
+                            color = TelegramColors.Blue,
+                            fontSize = 14.sp,
+                        )
+                    }
+                }
                 state.roomPins.lastOrNull()?.let { pin ->
                     Column(
                         Modifier.fillMaxWidth().background(TelegramColors.Surface)
@@ -563,6 +592,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
                     onForward = { forwarding.value = msg },
                     onReaders = { actions.onRequestMessageReaders(msg.id, roomId) },
                     onDelete = { actions.onDeleteMessage(msg.id) },
+                    onCall = actions.onStartVoiceCall,
                 )
             }
             forwarding.value?.let { msg ->
@@ -594,6 +624,7 @@ private fun TgChatHeader(
     searchOpen: MutableState<Boolean>,
     membersOpen: MutableState<Boolean>,
     onOpenInfo: () -> Unit,
+    onStartVoiceCall: () -> Unit,
 ) {
     val peer = state.friends.firstOrNull { it.id == state.chatPeerId } ?: state.members.firstOrNull { it.id == state.chatPeerId }
     val status = telegramChatStatusLabel(
@@ -621,6 +652,8 @@ private fun TgChatHeader(
             Text(state.chatTitle, color = TelegramColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Medium, maxLines = 1)
             if (!state.chatOfficial) Text(if (state.chatRefreshing) "обновление…" else status, color = TelegramColors.MutedSoft, fontSize = 13.sp, maxLines = 1)
         }
+        // Saved messages and the official chat have nobody to call.
+        if (state.chatIsGroup || state.chatPeerId != null) HeaderIconButton(onStartVoiceCall, 44.dp, content = ComposableSingletons.`lambda-24`)
         HeaderIconButton({ menu = !menu }, 44.dp, content = ComposableSingletons.`lambda-25`)
     }
     TgMenu(menu, { menu = false }) {
@@ -987,6 +1020,7 @@ private fun TgMessageActionsMenu(
     onForward: () -> Unit,
     onReaders: () -> Unit,
     onDelete: () -> Unit,
+    onCall: () -> Unit,
 ) {
     val clipboard = androidx.compose.ui.platform.LocalClipboardManager.current
     val mineReactions = remember(msg.reactions, meId) {
@@ -1014,9 +1048,10 @@ private fun TgMessageActionsMenu(
                 ) { i -> TgReactionCell(reactions[i], mineReactions, pick) }
             }
             val menu = `ComposableSingletons$TgMessageActionsMenuKt`
-            // A call's line is answered or deleted, not copied, pinned or forwarded.
+            // A call's line is answered, called back or deleted, not copied, pinned or forwarded.
             if (msg.isCallSystem) {
                 TgMenuItem(menu.`lambda$1354908769`, "Ответить") { onReply(); onDismiss() }
+                TgMenuItem(menu.`lambda$1394878082`, "Позвонить") { onCall(); onDismiss() }
                 if (mine) TgMenuItem(menu.`lambda$1274970143`, "Удалить", TelegramColors.Danger) { onDelete(); onDismiss() }
                 return@Column
             }
