@@ -235,7 +235,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     val historyAnchorOffset = remember(roomId) { mutableIntStateOf(0) }
     val historyFollow = remember(roomId) { mutableStateOf(false) }
     LaunchedEffect(roomId) {
-        snapshotFlow { latestRows.value.size }.collectLatest { if (it > 0) {
+        snapshotFlow { latestRows.value.size }.collectLatest { if (it > 0 && !historyPagerArmed.value) {
             scrollToBottomAfterFrame(listState)
             historyPagerArmed.value = true
         } }

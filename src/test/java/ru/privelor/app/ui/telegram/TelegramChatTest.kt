@@ -119,10 +119,10 @@ class TelegramChatTest {
 
     @Test
     fun historyPagesSearchAndJump() {
-        val lines = (1..50).map { if (it == 25) "якорь" else "строка $it" }
+        val lines = (1..70).map { if (it == 25) "якорь" else "строка $it" }
         openChatWith(*lines.toTypedArray())
         // The newest page shows its last line; the rest of the history waits above.
-        waitForExactly("строка 50")
+        waitForExactly("строка 70")
         screen.idle(500)
         assertFalse(showsExactly("якорь"))
         // A word nobody wrote finds nothing.
@@ -132,9 +132,15 @@ class TelegramChatTest {
         screen.type("жираф", "якор")
         screen.waitUntil("a search hit") { true.takeIf { screen.texts().count { it == "якорь" } >= 1 && !screen.shows("Ничего не найдено") } }
         screen.click("якорь")
-        screen.waitUntil("the jump") { true.takeIf { showsExactly("якорь") && !showsExactly("строка 50") } }
-        // Pulling to the top loads the older page; its first line is reached after it.
+        // The hit was not loaded: its page comes, and the list stays on it.
+        screen.waitUntil("the jump") { true.takeIf { showsExactly("якорь") && !showsExactly("строка 70") } }
+        screen.idle(2_000)
+        assertTrue(showsExactly("якорь") && !showsExactly("строка 70"))
+        // Pulling to the top loads the older page, and the list stays where it was read.
         scrollToTop()
+        screen.waitUntil("its page") { true.takeIf { messenger().state.value.messages.any { it.text == "строка 1" } } }
+        screen.idle(2_000)
+        assertFalse(showsExactly("строка 70"))
         screen.waitUntil("the older page") { true.takeIf { scrollToTop().let { showsExactly("строка 1") } } }
     }
 
