@@ -535,13 +535,15 @@ private fun TgChatHeader(
     onOpenInfo: () -> Unit,
 ) {
     val peer = state.friends.firstOrNull { it.id == state.chatPeerId } ?: state.members.firstOrNull { it.id == state.chatPeerId }
+    // An open group follows its joins and renames through the chat list's copy of it.
+    val group = state.dms.firstOrNull { it.id == state.chatDmId }?.takeIf { state.chatIsGroup }
     val status = telegramChatStatusLabel(
         presence = peer?.presence ?: "offline",
         online = peer?.online == true,
         connected = state.conn == ru.privelor.app.data.ConnState.Connected,
         lastSeenAt = state.chatPeerId?.let { state.lastSeenByUserId[it] } ?: peer?.lastSeen?.takeIf { it > 0L },
         isGroupChat = state.chatIsGroup,
-        memberCount = state.members.size,
+        memberCount = (group?.members?.takeIf { it.isNotEmpty() } ?: state.members).size,
         typingNick = state.peerTypingNick,
         idleSinceAt = state.chatPeerId?.let { state.idleSinceByUserId[it] },
         typingActivity = state.peerComposerActivity,
@@ -551,7 +553,7 @@ private fun TgChatHeader(
         Column(
             Modifier.weight(1f).clickable { if (state.chatIsGroup) membersOpen.value = true else onOpenInfo() },
         ) {
-            Text(state.chatTitle, color = TelegramColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+            Text(group?.name ?: state.chatTitle, color = TelegramColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Medium, maxLines = 1)
             if (!state.chatOfficial) Text(status, color = TelegramColors.MutedSoft, fontSize = 13.sp, maxLines = 1)
         }
         Text(
@@ -779,7 +781,7 @@ private fun TgMembersDrawer(
     onClose: () -> Unit,
 ) {
     val dm = state.dms.firstOrNull { it.id == state.chatDmId }
-    val members = state.members
+    val members = dm?.members?.takeIf { it.isNotEmpty() } ?: state.members
     val presence = remember(state.friends) { state.friends.associate { it.id to (it.presence to it.online) } }
     val tab = remember { mutableStateOf(TgGroupDrawerTab.Members) }
     val roomId = state.room?.id

@@ -539,7 +539,7 @@ internal fun TelegramChatInfo(controller: DiscordController, state: DiscordUiSta
     LaunchedEffect(roomId) { controller.requestSharedMedia(roomId) }
     val dm = state.dms.firstOrNull { it.id == state.chatDmId || it.channelId == roomId }
     val peer = if (state.chatIsGroup || dm == null || dm.isSaved) {
-        AuraUser(id = dm?.id ?: roomId, nick = state.chatTitle, avatarUrl = state.chatAvatarUrl)
+        AuraUser(id = dm?.id ?: roomId, nick = dm?.name ?: state.chatTitle, avatarUrl = state.chatAvatarUrl)
     } else {
         dm.dmPeer(state.me?.id, state.friends, state.members)
     }
@@ -549,7 +549,7 @@ internal fun TelegramChatInfo(controller: DiscordController, state: DiscordUiSta
         state.conn == ConnState.Connected,
         state.lastSeenByUserId[peer.id],
         state.chatIsGroup,
-        state.members.size,
+        (dm?.members?.takeIf { it.isNotEmpty() } ?: state.members).size,
         null,
         state.idleSinceByUserId[peer.id],
     )
@@ -578,12 +578,12 @@ internal fun TelegramChatInfo(controller: DiscordController, state: DiscordUiSta
         )
         if (state.chatIsGroup) {
             val rename = remember(controller) { UpdateGroupDmAction(controller) }
-            var name by remember(state.chatTitle) { mutableStateOf(state.chatTitle) }
+            var name by remember(peer.nick) { mutableStateOf(peer.nick) }
             Row(Modifier.fillMaxWidth().background(TelegramColors.Surface), verticalAlignment = Alignment.CenterVertically) {
                 TextField(name, { name = it }, Modifier.weight(1f), label = { Text("Название группы") }, singleLine = true, colors = tgFieldColors())
                 Text(
                     "Переименовать",
-                    Modifier.clickable(enabled = name.isNotBlank() && name != state.chatTitle) { rename(name.trim(), null, false) }.padding(12.dp),
+                    Modifier.clickable(enabled = name.isNotBlank() && name != peer.nick) { rename(name.trim(), null, false) }.padding(12.dp),
                     color = TelegramColors.Blue,
                 )
             }

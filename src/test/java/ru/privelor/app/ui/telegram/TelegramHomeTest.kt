@@ -123,12 +123,19 @@ class TelegramHomeTest {
         screen.click("Уведомления")
         assertTrue(AuraPrefs(screen.activity).isChatNotifyMuted(room))
         screen.click(friend.nick)
-        friend.await("message") { it.getJSONObject("message").optString("text").startsWith("Приглашение в группу «Походы»") }
+        val invite = friend.await("message") { it.getJSONObject("message").optString("text").startsWith("Приглашение в группу «Походы»") }
+        // The friend joins; the open group's info counts them.
+        friend.send("group_invite_accept", "inviteId" to invite.getJSONObject("message").getString("inviteId"))
+        screen.waitFor("2 участника")
         screen.type("Название группы", "Походы в горы")
         screen.click("Переименовать")
         screen.waitUntil("the group renamed") { true.takeIf { app.messenger().state.value.dms.any { it.name == "Походы в горы" } } }
 
         screen.click("Закрыть")
+        // The chat's header and members drawer follow the join and the new name.
+        screen.waitFor("Походы в горы")
+        screen.click("2 участника")
+        screen.waitFor("Участники · 2")
         screen.click("Назад")
         screen.click("Поиск")
         screen.type("Поиск", "Поход")
