@@ -383,6 +383,11 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     LaunchedEffect(roomId, typing) {
         if (roomId.isNotBlank()) SetComposerActivityReference(controller)(roomId, typing)
     }
+    // A message's menu opened on its local copy acts on the server's copy once it has come.
+    LaunchedEffect(state.messages) {
+        val held = actionMessage.value?.takeIf { it.id.startsWith("local:") } ?: return@LaunchedEffect
+        state.messages.firstOrNull { it.clientId == held.clientId && !it.id.startsWith("local:") }?.let { actionMessage.value = it; pressingMsgId.value = it.id }
+    }
 
     val itemContent = TelegramChatItemContent(
         items = rows,

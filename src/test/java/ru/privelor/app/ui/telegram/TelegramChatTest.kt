@@ -164,14 +164,27 @@ class TelegramChatTest {
         screen.click("исходное")
         screen.click("Ответить")
         screen.waitFor("В ответ ${friend.nick}")
+        // Written offline, the reply waits as its local copy, and its menu opens on that.
+        messenger().onSwipedFromRecents()
         screen.type("Сообщение", "ответ")
         screen.click("Отправить")
+        screen.click("ответ")
+        screen.waitFor("Прочитали")
+        messenger().onForeground()
         val reply = fromFriend("message") { it.getJSONObject("message").optString("text") == "ответ" }.getJSONObject("message")
         check(reply.getJSONObject("replyTo").getString("text") == "исходное")
         val replyId = reply.getString("id")
-        // The local copy gives way to the server's before it is acted on.
         screen.waitUntil("the sent reply") { true.takeIf { messenger().state.value.messages.any { it.id == replyId } } }
+        // A frame shows the server's copy, the next one hands it to the open menu.
         screen.idle(300)
+        screen.idle(300)
+        // The friend reads it; the open menu asks about the server's copy, and the readers list names the friend.
+        friend.send("read", "roomId" to roomId, "messageId" to replyId)
+        fromFriend("read") { it.optString("userId") == friend.id }
+        screen.click("Прочитали")
+        screen.waitFor("Кто прочитал")
+        screen.waitUntil("the friend among the readers") { true.takeIf { messenger().state.value.messageReaders.any { it.nick == friend.nick } } }
+        screen.click("‹")
 
         screen.click("ответ")
         screen.click("Изменить")
@@ -180,14 +193,6 @@ class TelegramChatTest {
         screen.click("Отправить")
         fromFriend("message_updated") { it.getJSONObject("message").optString("text") == "ответ исправлен" }
         waitForExactly("ответ исправлен")
-
-        // The friend reads it; the readers list names the friend.
-        friend.send("read", "roomId" to roomId, "messageId" to replyId)
-        screen.click("ответ исправлен")
-        screen.click("Прочитали")
-        screen.waitFor("Кто прочитал")
-        screen.waitFor(friend.nick)
-        screen.click("‹")
 
         screen.click("ответ исправлен")
         screen.click("Удалить")
