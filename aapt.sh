@@ -12,7 +12,10 @@ done
 # manifest, so FirebaseApp finds messaging (whose token fetch then fails here on the placeholder settings).
 R=$(grep -ho 'com\.google\.firebase\.components:[A-Za-z0-9_.]*' $T/aar/*/AndroidManifest.xml | sort -u |
   sed 's#.*#<meta-data android:name="&" android:value="com.google.firebase.components.ComponentRegistrar" />#' | tr -d '\n')
-sed "s#</application>#<service android:name=\"com.google.firebase.components.ComponentDiscoveryService\" android:exported=\"false\">$R</service></application>#" \
+# camera-camera2 likewise gives camera-core's metadata service its default CameraXConfig provider, which
+# ProcessCameraProvider looks up there.
+C=$(cat $T/aar/*/AndroidManifest.xml | tr -s '\n ' ' ' | grep -o '<meta-data [^>]*MetadataHolderService[^>]*/>' | tr -d '\n')
+sed "s#</application>#<service android:name=\"com.google.firebase.components.ComponentDiscoveryService\" android:exported=\"false\">$R</service><service android:name=\"androidx.camera.core.impl.MetadataHolderService\" android:enabled=\"false\" android:exported=\"false\">$C</service></application>#" \
   src/main/AndroidManifest.xml > $T/AndroidManifest.xml
 # Debian's framework-res is API 29: it knows no dataExtractionRules nor the newer service types, so aapt
 # links a copy without them; Robolectric reads the whole manifest.

@@ -74,17 +74,17 @@ class TelegramChatTest {
         return checkNotNull(find(screen.activity.window.decorView))
     }
 
-    /** A finger held on the record button until recording shows "Отмена" (or three seconds), then lifted. */
-    private fun holdToRecord() {
+    /** A finger held on the record button showing [button] until recording shows "Отмена" (or three seconds, or at once for a tap), then lifted. */
+    private fun holdToRecord(button: String = "Голосовое", holdMs: Long = 3_000) {
         fun walk(n: SemanticsNode): SemanticsNode? =
-            n.takeIf { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Голосовое") == true }
+            n.takeIf { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(button) == true }
                 ?: n.children.firstNotNullOfOrNull(::walk)
         val node = screen.waitUntil("the record button") { walk(composeRoot().semanticsOwner.unmergedRootSemanticsNode) }
         val at = node.boundsInRoot.center
         val view = composeRoot().view
         val time = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
-        val end = System.currentTimeMillis() + 3_000
+        val end = System.currentTimeMillis() + holdMs
         while (!screen.shows("Отмена") && System.currentTimeMillis() < end) {
             screen.idle(50)
             Thread.sleep(20)
@@ -351,6 +351,14 @@ class TelegramChatTest {
         screen.click("Отмена")
         screen.waitFor("Голосовое")
         fromFriend("typing") { it.optString("roomId") == roomId && !it.optBoolean("active") }
+        assertFalse(screen.shows("Отмена"))
+        // A tap turns the button to a round video; held, it opens the camera, which this host lacks,
+        // and the recording is thrown away the same way.
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+        holdToRecord(holdMs = 0)
+        screen.waitUntil("recording a video") { true.takeIf { screen.shows("Отмена") } ?: null.also { holdToRecord("Видеосообщение") } }
+        screen.click("Отмена")
+        screen.waitFor("Видеосообщение")
         assertFalse(screen.shows("Отмена"))
     }
 
