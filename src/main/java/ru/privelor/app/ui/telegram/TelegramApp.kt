@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.flow.update
 import ru.privelor.app.data.ConnState
 import ru.privelor.app.data.DiscordController
 import ru.privelor.app.data.DiscordPane
@@ -55,6 +56,14 @@ fun TelegramApp(
     onLogout: () -> Unit,
 ) {
     val state by controller.state.collectAsState()
+    val context = androidx.compose.ui.platform.LocalContext.current
+    // The controller's confirmations and errors show once, as a toast, as this look's other short messages do.
+    LaunchedEffect(state.notice, state.error) {
+        (state.notice ?: state.error?.takeIf { state.conn == ConnState.Connected })?.let {
+            android.widget.Toast.makeText(context, it, android.widget.Toast.LENGTH_SHORT).show()
+            controller._state.update { s -> s.copy(notice = null, error = null) }
+        }
+    }
     Box(modifier.background(TelegramColors.Bg).systemBarsPadding().imePadding()) {
         var infoOpen by remember(state.room?.id) { mutableStateOf(false) }
         if (state.pane == DiscordPane.Chat && state.room != null) {

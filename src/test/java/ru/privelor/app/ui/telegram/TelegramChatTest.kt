@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import ru.privelor.app.AuraApplication
 import ru.privelor.app.AuraScreen
 import ru.privelor.app.Peer
@@ -230,6 +231,11 @@ class TelegramChatTest {
         screen.click("hello red")
         fromFriend("message") { it.getJSONObject("message").optJSONObject("attachment")?.optString("mime") == "image/gif" }
 
+        // A poll with no question is refused with the controller's error; a full one is sent.
+        screen.click("Прикрепить")
+        screen.click("Опрос")
+        screen.click("Создать опрос")
+        screen.waitUntil("the refusal") { true.takeIf { ShadowToast.getTextOfLatestToast() == "Нужен вопрос и хотя бы два варианта" } }
         screen.click("Прикрепить")
         screen.click("Опрос")
         screen.type("Вопрос", "Куда идём?")
