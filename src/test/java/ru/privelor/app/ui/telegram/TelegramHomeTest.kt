@@ -157,10 +157,23 @@ class TelegramHomeTest {
         }
         val shadow = shadowOf(screen.activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        screen.waitUntil("the avatar saved") { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Аватар обновлён" } }
+        // The controller's "Профиль обновлён" may follow it.
+        screen.waitUntil("the avatar saved") { true.takeIf { ShadowToast.showedToast("Аватар обновлён") } }
         screen.waitUntil("the new avatar") { app.messenger().state.value.me?.avatarUrl }
 
         screen.click("Настройки")
+        // The pager settles on the tab before a page opens (settling elsewhere would close it).
+        screen.idle(1_000)
+        // A banner colour is saved, then taken away again.
+        screen.click("Оформление")
+        screen.click("#2AABEE")
+        screen.click("Сохранить оформление")
+        screen.waitUntil("saved") { true.takeIf { ShadowToast.showedToast("Сохранено") } }
+        assertTrue(app.messenger().state.value.me?.bannerColor.equals("#2AABEE", true))
+        screen.click("Без баннера")
+        screen.click("Сохранить оформление")
+        screen.waitUntil("no banner") { true.takeIf { app.messenger().state.value.me?.bannerColor == null } }
+        screen.click("Назад")
         screen.click("Уведомления и звуки")
         screen.click("Звук")
         screen.waitUntil("sound off") { true.takeIf { !AuraPrefs(screen.activity).notifySound } }
