@@ -559,7 +559,8 @@ private fun TgChatHeader(
             Modifier.weight(1f).clickable { if (state.chatIsGroup) membersOpen.value = true else onOpenInfo() },
         ) {
             Text(group?.name ?: state.chatTitle, color = TelegramColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Medium, maxLines = 1)
-            if (!state.chatOfficial) Text(status, color = TelegramColors.MutedSoft, fontSize = 13.sp, maxLines = 1)
+            // Saved messages are nobody's, so they have no status.
+            if (!state.chatOfficial && state.dms.none { it.id == state.chatDmId && it.isSaved }) Text(status, color = TelegramColors.MutedSoft, fontSize = 13.sp, maxLines = 1)
         }
         Text(
             "Поиск",

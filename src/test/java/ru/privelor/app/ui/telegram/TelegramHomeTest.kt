@@ -71,8 +71,10 @@ class TelegramHomeTest {
         writer.send("typing", "roomId" to room, "active" to true)
         screen.waitFor("печатает")
 
-        // Saved messages open with their own info page.
+        // Saved messages tell no last seen, and open with their own info page.
         screen.click("Избранное")
+        screen.waitFor("Прикрепить")
+        assertFalse(screen.shows("был(а)"))
         screen.click("Избранное")
         screen.waitFor("Информация")
         assertFalse(screen.shows("В числе участников с"))
