@@ -48,7 +48,7 @@ fun TgMenuCopyIcon(tint: Color, modifier: Modifier = Modifier) = TgChatGlyph(tin
 fun TgMenuEditIcon(tint: Color, modifier: Modifier = Modifier) = TgChatGlyph(tint, modifier, "Изменить") { box(it) }
 
 @Composable
-fun TgMenuPinIcon(tint: Color, modifier: Modifier = Modifier) = TgChatGlyph(tint, modifier, "Закрепить") { disc(it) }
+fun TgMenuPinIcon(tint: Color, modifier: Modifier = Modifier) = TgChatGlyph(tint, modifier, "Закрепление") { disc(it) }
 
 @Composable
 fun TgMenuForwardIcon(tint: Color, modifier: Modifier = Modifier) = TgChatGlyph(tint, modifier, "Переслать") { arrow(it) }

@@ -131,4 +131,4 @@ fun TgPhoneIcon(tint: Color = TelegramColors.Text, modifier: Modifier = Modifier
 
 @Composable
 fun TgAddFriendIcon(tint: Color = TelegramColors.Text, modifier: Modifier = Modifier) =
-    TgGlyph(tint, modifier, "Добавить") { triangleRight(it) }
+    TgGlyph(tint, modifier, "Заявка в друзья") { triangleRight(it) }
