@@ -281,7 +281,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     val historyAnchorOffset = remember(roomId) { mutableIntStateOf(0) }
     val historyFollow = remember(roomId) { mutableStateOf(false) }
     LaunchedEffect(roomId) {
-        snapshotFlow { latestRows.value.size }.collectLatest { if (it > 0) {
+        snapshotFlow { latestRows.value.size }.collectLatest { if (it > 0 && !historyPagerArmed.value) {
             scrollToBottomAfterFrame(listState)
             historyPagerArmed.value = true
         } }
@@ -432,6 +432,11 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     val typing = state.draft.isNotBlank() && editingMessageId.value == null
     LaunchedEffect(roomId, typing) {
         if (roomId.isNotBlank()) SetComposerActivityReference(controller)(roomId, typing)
+    }
+    // A message's menu opened on its local copy acts on the server's copy once it has come.
+    LaunchedEffect(state.messages) {
+        val held = actionMessage.value?.takeIf { it.id.startsWith("local:") } ?: return@LaunchedEffect
+        state.messages.firstOrNull { it.clientId == held.clientId && !it.id.startsWith("local:") }?.let { actionMessage.value = it; pressingMsgId.value = it.id }
     }
 
     val itemContent = TelegramChatItemContent(
@@ -627,13 +632,15 @@ private fun TgChatHeader(
     onStartVoiceCall: () -> Unit,
 ) {
     val peer = state.friends.firstOrNull { it.id == state.chatPeerId } ?: state.members.firstOrNull { it.id == state.chatPeerId }
+    // An open group follows its joins and renames through the chat list's copy of it.
+    val group = state.dms.firstOrNull { it.id == state.chatDmId }?.takeIf { state.chatIsGroup }
     val status = telegramChatStatusLabel(
         presence = peer?.presence ?: "offline",
         online = peer?.online == true,
         connected = state.conn == ru.privelor.app.data.ConnState.Connected,
         lastSeenAt = state.chatPeerId?.let { state.lastSeenByUserId[it] } ?: peer?.lastSeen?.takeIf { it > 0L },
         isGroupChat = state.chatIsGroup,
-        memberCount = state.members.size,
+        memberCount = (group?.members?.takeIf { it.isNotEmpty() } ?: state.members).size,
         typingNick = state.peerTypingNick,
         idleSinceAt = state.chatPeerId?.let { state.idleSinceByUserId[it] },
         typingActivity = state.peerComposerActivity,
@@ -649,8 +656,11 @@ private fun TgChatHeader(
         Column(
             Modifier.weight(1f).clickable { if (state.chatIsGroup) membersOpen.value = true else onOpenInfo() },
         ) {
-            Text(state.chatTitle, color = TelegramColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Medium, maxLines = 1)
-            if (!state.chatOfficial) Text(if (state.chatRefreshing) "обновление…" else status, color = TelegramColors.MutedSoft, fontSize = 13.sp, maxLines = 1)
+            Text(group?.name ?: state.chatTitle, color = TelegramColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+            // Saved messages are nobody's, so they have no status.
+            if (!state.chatOfficial && state.dms.none { it.id == state.chatDmId && it.isSaved }) {
+                Text(if (state.chatRefreshing) "обновление…" else status, color = TelegramColors.MutedSoft, fontSize = 13.sp, maxLines = 1)
+            }
         }
         // Saved messages and the official chat have nobody to call.
         if (state.chatIsGroup || state.chatPeerId != null) HeaderIconButton(onStartVoiceCall, 44.dp, content = ComposableSingletons.`lambda-24`)
@@ -905,7 +915,7 @@ private fun TgMembersDrawer(
     onClose: () -> Unit,
 ) {
     val dm = state.dms.firstOrNull { it.id == state.chatDmId }
-    val members = state.members
+    val members = dm?.members?.takeIf { it.isNotEmpty() } ?: state.members
     val presence = remember(state.friends) { state.friends.associate { it.id to (it.presence to it.online) } }
     val tab = remember { mutableStateOf(TgGroupDrawerTab.Members) }
     val roomId = state.room?.id

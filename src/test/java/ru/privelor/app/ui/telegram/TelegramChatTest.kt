@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import ru.privelor.app.AuraApplication
 import ru.privelor.app.AuraScreen
 import ru.privelor.app.Peer
@@ -74,17 +75,17 @@ class TelegramChatTest {
         return checkNotNull(find(screen.activity.window.decorView))
     }
 
-    /** A finger held on the record button until recording shows "Отмена" (or three seconds), then lifted. */
-    private fun holdToRecord() {
+    /** A finger held on the record button showing [button] until recording shows "Отмена" (or three seconds, or at once for a tap), then lifted. */
+    private fun holdToRecord(button: String = "Голосовое", holdMs: Long = 3_000) {
         fun walk(n: SemanticsNode): SemanticsNode? =
-            n.takeIf { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Голосовое") == true }
+            n.takeIf { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(button) == true }
                 ?: n.children.firstNotNullOfOrNull(::walk)
         val node = screen.waitUntil("the record button") { walk(composeRoot().semanticsOwner.unmergedRootSemanticsNode) }
         val at = node.boundsInRoot.center
         val view = composeRoot().view
         val time = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
-        val end = System.currentTimeMillis() + 3_000
+        val end = System.currentTimeMillis() + holdMs
         while (!screen.shows("Отмена") && System.currentTimeMillis() < end) {
             screen.idle(50)
             Thread.sleep(20)
@@ -137,10 +138,10 @@ class TelegramChatTest {
 
     @Test
     fun historyPagesSearchAndJump() {
-        val lines = (1..50).map { if (it == 25) "якорь" else "строка $it" }
+        val lines = (1..70).map { if (it == 25) "якорь" else "строка $it" }
         openChatWith(*lines.toTypedArray())
         // The newest page shows its last line; the rest of the history waits above.
-        waitForExactly("строка 50")
+        waitForExactly("строка 70")
         screen.idle(500)
         assertFalse(showsExactly("якорь"))
         // A word nobody wrote finds nothing; the search is in the header's menu.
@@ -151,9 +152,15 @@ class TelegramChatTest {
         screen.type("жираф", "якор")
         screen.waitUntil("a search hit") { true.takeIf { screen.texts().count { it == "якорь" } >= 1 && !screen.shows("Ничего не найдено") } }
         screen.click("якорь")
-        screen.waitUntil("the jump") { true.takeIf { showsExactly("якорь") && !showsExactly("строка 50") } }
-        // Pulling to the top loads the older page; its first line is reached after it.
+        // The hit was not loaded: its page comes, and the list stays on it.
+        screen.waitUntil("the jump") { true.takeIf { showsExactly("якорь") && !showsExactly("строка 70") } }
+        screen.idle(2_000)
+        assertTrue(showsExactly("якорь") && !showsExactly("строка 70"))
+        // Pulling to the top loads the older page, and the list stays where it was read.
         scrollToTop()
+        screen.waitUntil("its page") { true.takeIf { messenger().state.value.messages.any { it.text == "строка 1" } } }
+        screen.idle(2_000)
+        assertFalse(showsExactly("строка 70"))
         screen.waitUntil("the older page") { true.takeIf { scrollToTop().let { showsExactly("строка 1") } } }
     }
 
@@ -177,14 +184,27 @@ class TelegramChatTest {
         screen.click("исходное")
         screen.click("Ответить")
         screen.waitFor("В ответ ${friend.nick}")
+        // Written offline, the reply waits as its local copy, and its menu opens on that.
+        messenger().onSwipedFromRecents()
         screen.type("Сообщение", "ответ")
         screen.click("Отправить")
+        screen.click("ответ")
+        screen.waitFor("Прочитали")
+        messenger().onForeground()
         val reply = fromFriend("message") { it.getJSONObject("message").optString("text") == "ответ" }.getJSONObject("message")
         check(reply.getJSONObject("replyTo").getString("text") == "исходное")
         val replyId = reply.getString("id")
-        // The local copy gives way to the server's before it is acted on.
         screen.waitUntil("the sent reply") { true.takeIf { messenger().state.value.messages.any { it.id == replyId } } }
+        // A frame shows the server's copy, the next one hands it to the open menu.
         screen.idle(300)
+        screen.idle(300)
+        // The friend reads it; the open menu asks about the server's copy, and the readers list names the friend.
+        friend.send("read", "roomId" to roomId, "messageId" to replyId)
+        fromFriend("read") { it.optString("userId") == friend.id }
+        screen.click("Прочитали")
+        screen.waitFor("Кто прочитал")
+        screen.waitUntil("the friend among the readers") { true.takeIf { messenger().state.value.messageReaders.any { it.nick == friend.nick } } }
+        screen.click("‹")
 
         screen.click("ответ")
         screen.click("Изменить")
@@ -193,14 +213,6 @@ class TelegramChatTest {
         screen.click("Отправить")
         fromFriend("message_updated") { it.getJSONObject("message").optString("text") == "ответ исправлен" }
         waitForExactly("ответ исправлен")
-
-        // The friend reads it; the readers list names the friend.
-        friend.send("read", "roomId" to roomId, "messageId" to replyId)
-        screen.click("ответ исправлен")
-        screen.click("Прочитали")
-        screen.waitFor("Кто прочитал")
-        screen.waitFor(friend.nick)
-        screen.click("‹")
 
         screen.click("ответ исправлен")
         screen.click("Удалить")
@@ -238,6 +250,11 @@ class TelegramChatTest {
         screen.click("hello red")
         fromFriend("message") { it.getJSONObject("message").optJSONObject("attachment")?.optString("mime") == "image/gif" }
 
+        // A poll with no question is refused with the controller's error; a full one is sent.
+        screen.click("Прикрепить")
+        screen.click("Опрос")
+        screen.click("Создать опрос")
+        screen.waitUntil("the refusal") { true.takeIf { ShadowToast.getTextOfLatestToast() == "Нужен вопрос и хотя бы два варианта" } }
         screen.click("Прикрепить")
         screen.click("Опрос")
         screen.type("Вопрос", "Куда идём?")
@@ -359,6 +376,14 @@ class TelegramChatTest {
         screen.click("Отмена")
         screen.waitFor("Голосовое")
         fromFriend("typing") { it.optString("roomId") == roomId && !it.optBoolean("active") }
+        assertFalse(screen.shows("Отмена"))
+        // A tap turns the button to a round video; held, it opens the camera, which this host lacks,
+        // and the recording is thrown away the same way.
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+        holdToRecord(holdMs = 0)
+        screen.waitUntil("recording a video") { true.takeIf { screen.shows("Отмена") } ?: null.also { holdToRecord("Видеосообщение") } }
+        screen.click("Отмена")
+        screen.waitFor("Видеосообщение")
         assertFalse(screen.shows("Отмена"))
     }
 

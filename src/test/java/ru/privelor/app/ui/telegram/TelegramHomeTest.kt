@@ -72,8 +72,10 @@ class TelegramHomeTest {
         writer.send("typing", "roomId" to room, "active" to true)
         screen.waitFor("печатает")
 
-        // Saved messages open with their own info page.
+        // Saved messages tell no last seen, and open with their own info page.
         screen.click("Избранное")
+        screen.waitFor("Прикрепить")
+        assertFalse(screen.shows("был(а)"))
         screen.click("Избранное")
         screen.waitFor("Информация")
         assertFalse(screen.shows("В числе участников с"))
@@ -124,12 +126,19 @@ class TelegramHomeTest {
         screen.click("Уведомления")
         assertTrue(AuraPrefs(screen.activity).isChatNotifyMuted(room))
         screen.click(friend.nick)
-        friend.await("message") { it.getJSONObject("message").optString("text").startsWith("Приглашение в группу «Походы»") }
+        val invite = friend.await("message") { it.getJSONObject("message").optString("text").startsWith("Приглашение в группу «Походы»") }
+        // The friend joins; the open group's info counts them.
+        friend.send("group_invite_accept", "inviteId" to invite.getJSONObject("message").getString("inviteId"))
+        screen.waitFor("2 участника")
         screen.type("Название группы", "Походы в горы")
         screen.click("Переименовать")
         screen.waitUntil("the group renamed") { true.takeIf { app.messenger().state.value.dms.any { it.name == "Походы в горы" } } }
 
         screen.click("Закрыть")
+        // The chat's header and members drawer follow the join and the new name.
+        screen.waitFor("Походы в горы")
+        screen.click("2 участника")
+        screen.waitFor("Участники · 2")
         screen.click("Назад")
         screen.click("Поиск")
         screen.type("Поиск", "Поход")
@@ -151,10 +160,23 @@ class TelegramHomeTest {
         }
         val shadow = shadowOf(screen.activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        screen.waitUntil("the avatar saved") { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Аватар обновлён" } }
+        // The controller's "Профиль обновлён" may follow it.
+        screen.waitUntil("the avatar saved") { true.takeIf { ShadowToast.showedToast("Аватар обновлён") } }
         screen.waitUntil("the new avatar") { app.messenger().state.value.me?.avatarUrl }
 
         screen.click("Настройки")
+        // The pager settles on the tab before a page opens (settling elsewhere would close it).
+        screen.idle(1_000)
+        // A banner colour is saved, then taken away again.
+        screen.click("Оформление")
+        screen.click("#2AABEE")
+        screen.click("Сохранить оформление")
+        screen.waitUntil("saved") { true.takeIf { ShadowToast.showedToast("Сохранено") } }
+        assertTrue(app.messenger().state.value.me?.bannerColor.equals("#2AABEE", true))
+        screen.click("Без баннера")
+        screen.click("Сохранить оформление")
+        screen.waitUntil("no banner") { true.takeIf { app.messenger().state.value.me?.bannerColor == null } }
+        screen.click("Назад")
         screen.click("Уведомления и звуки")
         screen.waitFor("Push-токен не получен")
         screen.click("Уведомления от приложений")
