@@ -737,7 +737,7 @@ class DiscordController(val prefs: AuraPrefs) {
     fun createPoll(question: String, options: List<String>, durationSec: Int) {
         val q = question.trim()
         val opts = options.map { it.trim() }.filter { it.isNotEmpty() }.distinct().take(10)
-        if (q.isEmpty() || opts.size < 2) {
+        if (!pollIsComplete(q, opts)) {
             _state.update { it.copy(error = "Нужен вопрос и хотя бы два варианта") }
             return
         }
@@ -1533,3 +1533,7 @@ fun ownDmMessageIsRead(
     createdAt: Long,
     peerReadAt: Long,
 ): Boolean = peerReadAt > 0L && createdAt > 0L && peerReadAt >= createdAt
+
+/** A poll goes out with a question and at least two distinct options. */
+fun pollIsComplete(question: String, options: List<String>): Boolean =
+    question.isNotBlank() && options.map { it.trim() }.filter { it.isNotEmpty() }.distinct().size >= 2

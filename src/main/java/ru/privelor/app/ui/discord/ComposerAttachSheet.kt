@@ -80,6 +80,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import ru.privelor.app.data.AuraApi
 import ru.privelor.app.data.AuraPrefs
+import ru.privelor.app.data.pollIsComplete
 import ru.privelor.app.ui.chat.AuraImeTracker
 import ru.privelor.app.ui.chat.bottomPaddingOf
 import ru.privelor.app.ui.chat.scrollToEnd
@@ -331,7 +332,7 @@ internal fun ComposerAttachSheet(
                     AttachTab.Poll -> PollForm { q, options ->
                         onCreatePoll(q, options, 0)
                         // A poll the controller refuses keeps its form and what was typed.
-                        if (q.isNotBlank() && options.filter { it.isNotBlank() }.map { it.trim() }.distinct().size >= 2) onDismiss()
+                        if (pollIsComplete(q, options)) onDismiss()
                     }
                 }
             } }
