@@ -82,13 +82,7 @@ fun DiscordApp(
     val openProfile: (String, String, String) -> Unit = { id, nick, avatar -> profile = Triple(id, nick, avatar) }
     val context = LocalContext.current
     LaunchedEffect(state.pane) { if (state.pane == DiscordPane.Home) groupInfoOpen.value = false }
-    // Confirmations and errors show once, as a toast.
-    LaunchedEffect(state.notice, state.error) {
-        (state.notice ?: state.error?.takeIf { state.conn == ConnState.Connected })?.let {
-            Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
-            controller._state.update { s -> s.copy(notice = null, error = null) }
-        }
-    }
+    NoticeToast(controller, state)
     val home: @Composable () -> Unit = {
         DiscordHome(controller, state, { settingsOpen = true }) { dm ->
             controller.openDm(dm)
@@ -179,4 +173,16 @@ internal fun ChatSwipeBack(onBack: () -> Unit, backdrop: @Composable () -> Unit,
             }
         }.offset { IntOffset(animX.value.roundToInt(), 0) },
     ) { content { swipe.allow = !it } }
+}
+
+/** The controller's confirmations and errors, shown once as a toast, in either look. */
+@Composable
+internal fun NoticeToast(controller: DiscordController, state: DiscordUiState) {
+    val context = LocalContext.current
+    LaunchedEffect(state.notice, state.error) {
+        (state.notice ?: state.error?.takeIf { state.conn == ConnState.Connected })?.let {
+            Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
+            controller._state.update { s -> s.copy(notice = null, error = null) }
+        }
+    }
 }

@@ -35,7 +35,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.flow.update
 import ru.privelor.app.data.ConnState
 import ru.privelor.app.data.DiscordController
 import ru.privelor.app.data.DiscordPane
@@ -46,6 +45,7 @@ import ru.privelor.app.ui.discord.Avatar
 import ru.privelor.app.ui.discord.ChatBackIcon
 import ru.privelor.app.ui.discord.ChatSwipeBack
 import ru.privelor.app.ui.discord.HeaderIconButton
+import ru.privelor.app.ui.discord.NoticeToast
 import ru.privelor.app.ui.discord.dmPeer
 
 /** The Telegram-like look: the list of chats, and the open chat in bubbles. */
@@ -56,14 +56,8 @@ fun TelegramApp(
     onLogout: () -> Unit,
 ) {
     val state by controller.state.collectAsState()
-    val context = androidx.compose.ui.platform.LocalContext.current
-    // The controller's confirmations and errors show once, as a toast, as this look's other short messages do.
-    LaunchedEffect(state.notice, state.error) {
-        (state.notice ?: state.error?.takeIf { state.conn == ConnState.Connected })?.let {
-            android.widget.Toast.makeText(context, it, android.widget.Toast.LENGTH_SHORT).show()
-            controller._state.update { s -> s.copy(notice = null, error = null) }
-        }
-    }
+    // Shown as this look's other short messages are.
+    NoticeToast(controller, state)
     Box(modifier.background(TelegramColors.Bg).systemBarsPadding().imePadding()) {
         // The chat opens its info with its own actions.
         var info by remember(state.room?.id) { mutableStateOf<TgChatActions?>(null) }
