@@ -80,7 +80,6 @@ fun DiscordApp(
     val groupInfoOpen = remember { mutableStateOf(false) }
     var profile by remember { mutableStateOf<Triple<String, String, String>?>(null) }
     val openProfile: (String, String, String) -> Unit = { id, nick, avatar -> profile = Triple(id, nick, avatar) }
-    val context = LocalContext.current
     LaunchedEffect(state.pane) { if (state.pane == DiscordPane.Home) groupInfoOpen.value = false }
     NoticeToast(controller, state)
     val home: @Composable () -> Unit = {
