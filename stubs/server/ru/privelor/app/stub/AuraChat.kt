@@ -240,7 +240,7 @@ class AuraChat(private val store: AuraStore, private val hub: AuraHub) {
     /** Changes one message of the chat and sends it to its members. */
     private fun update(me: StubAccount, f: JSONObject, change: (JSONObject) -> Unit) {
         val d = room(me, f) ?: return
-        val m = find(d, f.optString("messageId")) ?: return hub.sendTo(me.id, frame("error", "error" to "message_not_found"))
+        val m = find(d, f.optString("messageId")) ?: return hub.sendTo(me.id, frame("error", "error" to "message_not_found", "message" to "Сообщение не найдено"))
         change(m)
         toMembers(d, frame("message_updated", "message" to m))
     }
@@ -257,7 +257,7 @@ class AuraChat(private val store: AuraStore, private val hub: AuraHub) {
     private fun delete(me: StubAccount, f: JSONObject) {
         val d = room(me, f) ?: return
         val m = find(d, f.optString("messageId")) ?: return
-        if (m.optString("userId") != me.id && d.ownerId != me.id) return hub.sendTo(me.id, frame("error", "error" to "forbidden"))
+        if (m.optString("userId") != me.id && d.ownerId != me.id) return hub.sendTo(me.id, frame("error", "error" to "forbidden", "message" to "Нельзя удалить чужое сообщение"))
         val list = messages(d.id)
         list.remove(m)
         list.forEach { other -> other.optJSONObject("replyTo")?.takeIf { it.optString("id") == m.optString("id") }?.put("deleted", true) }

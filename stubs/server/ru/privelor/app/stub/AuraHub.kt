@@ -47,7 +47,7 @@ class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
     private fun handle(ws: WebSocket, f: JSONObject) {
         val type = f.optString("type")
         if (type == "join") return join(ws, f)
-        val me = owners[ws]?.let { store.accounts[it] } ?: return send(ws, error("not_joined"))
+        val me = owners[ws]?.let { store.accounts[it] } ?: return send(ws, error("not_joined", "Сначала войдите"))
         when (type) {
             "presence" -> presence(me, f)
             "call_invite" -> callInvite(me, f)
@@ -55,7 +55,7 @@ class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
             "call_reject" -> callReject(me, f)
             "call_hangup" -> callHangup(me, f)
             "call_offer", "call_answer", "call_ice", "call_media_state", "call_request_offer" -> callRelay(me, f)
-            else -> if (!chat.handle(me, type, f)) send(ws, error("unknown_type").put("for", type))
+            else -> if (!chat.handle(me, type, f)) send(ws, error("unknown_type", "Неизвестный запрос").put("for", type))
         }
     }
 
@@ -69,7 +69,7 @@ class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
 
     fun online(userId: String): Boolean = sockets[userId].orEmpty().isNotEmpty()
 
-    private fun error(code: String) = obj("type" to "error", "error" to code)
+    private fun error(code: String, message: String) = obj("type" to "error", "error" to code, "message" to message)
 
     private fun users(ids: Collection<String>) = JSONArray(ids.mapNotNull { store.accounts[it] }.map(store::userJson))
 
@@ -129,7 +129,7 @@ class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
 
     private fun presence(me: StubAccount, f: JSONObject) {
         val presence = f.optString("presence")
-        if (presence != "active" && presence != "idle") return sendTo(me.id, error("invalid_presence"))
+        if (presence != "active" && presence != "idle") return sendTo(me.id, error("invalid_presence", "Неверный статус"))
         f.optString("statusMode").takeIf { it.isNotBlank() }?.let { me.statusMode = it }
         me.presence = presence
         me.lastSeen = now()
@@ -180,15 +180,15 @@ class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
     }
 
     private fun callInvite(me: StubAccount, f: JSONObject) {
-        if (busy(me.id)) return sendTo(me.id, error("already_in_call"))
+        if (busy(me.id)) return sendTo(me.id, error("already_in_call", "Вы уже участвуете в звонке"))
         val roomId = f.optString("roomId").ifBlank { null }
         val toUserId = f.optString("toUserId").ifBlank { null }
         val call: Call
         if (toUserId == null) {
             val room = store.dms[roomId]?.takeIf { it.isGroupChat && me.id in it.memberIds }
-                ?: return sendTo(me.id, error("call_not_found"))
+                ?: return sendTo(me.id, error("call_not_found", "Звонок уже завершён"))
             calls.values.firstOrNull { it.isGroup && it.roomId == room.id }?.let {
-                return sendTo(me.id, groupFrame("error", it).put("error", "call_already_active"))
+                return sendTo(me.id, groupFrame("error", it).put("error", "call_already_active").put("message", "В группе уже идёт звонок"))
             }
             call = Call(newId("call"), room.id, true, me, room)
             call.active += me.id
@@ -200,8 +200,8 @@ class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
             call.ringing.forEach { sendTo(it, groupFrame("call_incoming", call).put("peerId", me.id).put("peerNick", me.nick)) }
             roster(call)
         } else {
-            val peer = store.accounts[toUserId]?.takeIf { online(it.id) } ?: return sendTo(me.id, error("peer_offline"))
-            if (busy(peer.id)) return sendTo(me.id, error("peer_busy"))
+            val peer = store.accounts[toUserId]?.takeIf { online(it.id) } ?: return sendTo(me.id, error("peer_offline", "Собеседник не в сети"))
+            if (busy(peer.id)) return sendTo(me.id, error("peer_busy", "Собеседник уже разговаривает"))
             val shared = store.dms[roomId]?.takeIf { me.id in it.memberIds && peer.id in it.memberIds }
                 ?: store.dms.values.firstOrNull { !it.isGroupChat && it.memberIds.toSet() == setOf(me.id, peer.id) }
             call = Call(newId("call"), roomId, false, me, shared)
@@ -219,7 +219,7 @@ class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
         val call = calls[f.optString("callId")]
         // A member of the room may join a group call that is going on without having been rung.
         val mayJoin = call != null && (me.id in call.ringing || call.isGroup && store.dms[call.roomId]?.memberIds?.contains(me.id) == true)
-        if (call == null || !mayJoin) return sendTo(me.id, error("call_not_found").put("callId", f.optString("callId")))
+        if (call == null || !mayJoin) return sendTo(me.id, error("call_not_found", "Звонок уже завершён").put("callId", f.optString("callId")))
         if (me.id in call.active) return
         if (!call.isGroup) {
             val caller = store.accounts.getValue(call.active.first())
@@ -312,7 +312,7 @@ class AuraHub(private val store: AuraStore, private val ringTimeoutMs: Long) {
         val call = calls[f.optString("callId")]?.takeIf { me.id in it.active || me.id in it.ringing }
         if (call == null) {
             // Late ICE or offers of an ended call are dropped; a request for an offer learns it ended.
-            if (type == "call_request_offer") sendTo(me.id, error("call_not_found").put("callId", f.optString("callId")))
+            if (type == "call_request_offer") sendTo(me.id, error("call_not_found", "Звонок уже завершён").put("callId", f.optString("callId")))
             return
         }
         val members = call.active + call.ringing

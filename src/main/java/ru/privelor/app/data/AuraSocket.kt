@@ -73,13 +73,16 @@ class AuraSocket(private val httpBase: String = BuildConfig.AURA_API_BASE.trimEn
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (socket !== webSocket) return
+                // A failure that comes at once waits for connect() to store its socket, so it is never dropped.
+                synchronized(this@AuraSocket) {
+                    if (socket !== webSocket) return
+                    socket = null
+                }
                 open.set(false)
-                socket = null
                 _events.tryEmit(JSONObject().put("type", "_socket_error").put("error", t.message ?: "network"))
             }
         }
-        socket = client.newWebSocket(request, listener)
+        synchronized(this) { socket = client.newWebSocket(request, listener) }
     }
 
     fun disconnect() {

@@ -111,7 +111,7 @@ fun MobileCallHost(controller: DiscordController, style: MobileCallStyle, modifi
                     .clickable { calls.restore() }.padding(horizontal = 16.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text("$title · ${callStatus(state)}", color = Color.White, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                Text("$title · ${callStatus(state, callClock(state.connectedAt))}", color = Color.White, fontSize = 14.sp, modifier = Modifier.weight(1f))
                 Box(Modifier.clickable { calls.hangup() }.semantics { contentDescription = "Завершить" }) { lambda615266631() }
             }
             else -> CallScreen(calls, state, users, title, telegram, glyphs, bg)
@@ -163,6 +163,18 @@ private fun callStatus(state: VoiceCallState, now: Long = System.currentTimeMill
     else -> ((now - state.connectedAt).coerceAtLeast(0) / 1000).let { "%02d:%02d".format(it / 60, it % 60) }
 }
 
+/** The clock a call's time is read on: it ticks each second, for the call screen and the minimised bar alike. */
+@Composable
+private fun callClock(connectedAt: Long): Long {
+    val now by produceState(System.currentTimeMillis(), connectedAt) {
+        while (true) {
+            value = System.currentTimeMillis()
+            delay(1_000)
+        }
+    }
+    return now
+}
+
 @Composable
 private fun CallScreen(
     calls: VoiceCallManager,
@@ -173,12 +185,7 @@ private fun CallScreen(
     glyphs: CallGlyphs,
     bg: Color,
 ) {
-    val now by produceState(System.currentTimeMillis(), state.connectedAt) {
-        while (true) {
-            value = System.currentTimeMillis()
-            delay(1_000)
-        }
-    }
+    val now = callClock(state.connectedAt)
     var more by remember { mutableStateOf(false) }
     val inCall = state.phase == VoiceCallPhase.Connecting || state.phase == VoiceCallPhase.Active
     Column(Modifier.fillMaxSize().background(bg).statusBarsPadding().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {

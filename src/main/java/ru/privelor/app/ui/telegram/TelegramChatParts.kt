@@ -77,6 +77,13 @@ internal fun messageIdNear(rows: List<TgChatRow>, index: Int): String? {
     return null
 }
 
+/** The id and offset of the first message on screen: the first visible row's, or the one [messageIdNear] finds after a day row or the divider. */
+internal fun LazyListState.firstVisibleMessage(rows: List<TgChatRow>): Pair<String, Int>? {
+    val visible = layoutInfo.visibleItemsInfo
+    val id = messageIdNear(rows, visible.firstOrNull()?.index ?: return null) ?: return null
+    return visible.firstOrNull { it.key == id }?.let { id to it.offset }
+}
+
 /** The message right before ([step] -1) or after (+1) the row at [index]; a day header or divider between gives null. */
 internal fun neighborTgMessage(rows: List<TgChatRow>, index: Int, step: Int): AuraMessage? =
     (rows.getOrNull(index + step) as? TgChatRow.Msg)?.msg

@@ -291,7 +291,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
             .collect(
                 TgChatHistoryPagerCollector<Unit>(
                     state.historyHasMore, state.historyLoading, listState, LoadOlderHistoryAction(controller),
-                    historyPagerArmed, historyScrollLock, historyAnchorId, historyAnchorOffset, historyFollow,
+                    historyPagerArmed, historyScrollLock, historyAnchorId, historyAnchorOffset, historyFollow, latestRows,
                 ),
             )
     }
@@ -312,7 +312,7 @@ internal fun TelegramChat(controller: DiscordController, state: DiscordUiState, 
     // While an older page loads, the anchor follows the row the reader scrolls to.
     val historyStartSize = remember(roomId, historyFollow.value) { state.messages.size }
     LaunchedEffect(roomId, historyFollow.value, state.messages.size) {
-        snapshotFlow { listState.layoutInfo.visibleItemsInfo.firstOrNull()?.let { (it.key as? String) to it.offset } }
+        snapshotFlow { listState.firstVisibleMessage(latestRows.value) }
             .collect(TgChatHistoryAnchorCollector(state.messages.size, historyStartSize, historyFollow, historyAnchorId, historyAnchorOffset))
     }
 

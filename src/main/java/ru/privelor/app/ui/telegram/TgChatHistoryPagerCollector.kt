@@ -3,6 +3,7 @@ package ru.privelor.app.ui.telegram
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -19,6 +20,7 @@ internal class TgChatHistoryPagerCollector<T>(
     private val historyAnchorId: MutableState<String?>,
     private val historyAnchorOffset: MutableIntState,
     private val historyFollow: MutableState<Boolean>,
+    private val rows: State<List<TgChatRow>>,
 ) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {
         val firstVisible = value.first
@@ -30,14 +32,12 @@ internal class TgChatHistoryPagerCollector<T>(
         // Skip while the tail overflow is known and no more than 48.
         val tailEdgeOverflow = listState.tailOverflow()
         if (tailEdgeOverflow != Int.MAX_VALUE && tailEdgeOverflow <= 48) return
-        val anchorItem =
-            listState.layoutInfo.visibleItemsInfo.firstOrNull() ?: return
-        // Only a string-keyed first visible item can be the anchor. Otherwise nothing is changed.
-        val anchorKey = anchorItem.key as? String ?: return
+        // The anchor is the first message on screen, past a day row or the divider. Without one nothing is changed.
+        val (anchorKey, anchorOffset) = listState.firstVisibleMessage(rows.value) ?: return
         // Anchor, offset, follow flag and lock are set before the load call. The lock blocks
         // further triggers until something clears it.
         historyAnchorId.value = anchorKey
-        historyAnchorOffset.intValue = anchorItem.offset
+        historyAnchorOffset.intValue = anchorOffset
         historyFollow.value = true
         historyScrollLock.value = true
         // Roll back the anchor and lock when no load was started.

@@ -13,6 +13,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -202,6 +203,23 @@ class CallsTest {
         phone.calls.acceptIncoming()
         screen.waitUntil("both ends to connect") { true.takeIf { phase() == VoiceCallPhase.Active && phone.calls.state.value.phase == VoiceCallPhase.Active } }
         screen.waitFor("00:0")
+    }
+
+    @Test
+    fun minimisedCallsBarKeepsItsTimeRunning() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val meUser = StandIn.account(look = "telegram")
+        val phone = phone()
+        phone.call(VoiceCallTarget(null, start(meUser), meUser.account.nick, false, "", emptyList()))
+        screen.click("Принять")
+        screen.waitUntil("the call to connect") { true.takeIf { phase() == VoiceCallPhase.Active } }
+        screen.click("Свернуть")
+        val bar = { screen.texts().first { it.startsWith("${phone.nick} · ") } }
+        val before = bar()
+        // A second and a little more, on the wall and on the main looper's clock.
+        Thread.sleep(1_100)
+        screen.idle(1_000)
+        assertNotEquals(before, bar())
     }
 
     @Test

@@ -165,6 +165,18 @@ class TelegramChatTest {
     }
 
     @Test
+    fun olderPageKeepsTheRowsOnScreenUnderTheDayRow() {
+        openChatWith(*(1..70).map { "строка $it" }.toTypedArray())
+        waitForExactly("строка 70")
+        screen.idle(500)
+        // At the top of the newest page the first row on screen is the day's, over "строка 31".
+        scrollToTop()
+        screen.waitUntil("the older page") { true.takeIf { messenger().state.value.messages.any { it.text == "строка 1" } } }
+        screen.idle(1_000)
+        assertTrue(showsExactly("строка 31") && !showsExactly("строка 1"))
+    }
+
+    @Test
     fun messageActionsAndReadReceipts() {
         openChatWith("исходное")
         waitForExactly("исходное")
@@ -180,6 +192,9 @@ class TelegramChatTest {
         assertFalse(screen.shows("Удалить"))
         screen.click("👍")
         fromFriend("message_updated") { it.getJSONObject("message").optJSONObject("reactions")?.has("👍") == true }
+        // A reaction to a message deleted meanwhile is refused in words.
+        messenger().toggleReaction("удалено", "👍")
+        screen.waitUntil("the refusal") { true.takeIf { ShadowToast.getTextOfLatestToast() == "Сообщение не найдено" } }
 
         screen.click("исходное")
         screen.click("Ответить")
