@@ -47,8 +47,8 @@ class AuraSocket(private val httpBase: String = BuildConfig.AURA_API_BASE.trimEn
         val request = Request.Builder().url(wsUrl).build()
         val listener = object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                // События от устаревшего сокета игнорируем.
-                if (socket !== webSocket) return
+                // События от устаревшего сокета игнорируем. An open that comes at once waits for connect() to store its socket.
+                synchronized(this@AuraSocket) { if (socket !== webSocket) return }
                 open.set(true)
                 _events.tryEmit(JSONObject().put("type", "_socket_open"))
             }
