@@ -156,7 +156,7 @@ private fun CallPermissionRequests(calls: VoiceCallManager, state: VoiceCallStat
     }
 }
 
-private fun callStatus(state: VoiceCallState, now: Long = System.currentTimeMillis()): String = when (state.phase) {
+private fun callStatus(state: VoiceCallState, now: Long): String = when (state.phase) {
     VoiceCallPhase.Incoming -> if (state.isGroup) "Звонок в группе" else "Входящий звонок"
     VoiceCallPhase.Outgoing -> "Вызов…"
     VoiceCallPhase.Connecting -> "Соединение…"
