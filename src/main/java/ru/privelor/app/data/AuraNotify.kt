@@ -291,7 +291,7 @@ object AuraNotify {
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setContentIntent(contentIntent)
-            .setSilent(!soundOn)
+            .setSilent(!soundOn && !vibrateOn)
             .addPerson(person)
             .apply { if (shortcutReady) setShortcutId(shortcutId) }
         if (channelId.isNotBlank()) {
