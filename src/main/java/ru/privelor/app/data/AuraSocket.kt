@@ -477,8 +477,8 @@ fun JSONObject.optPoll(): AuraPoll? {
             val voterIds = buildList(voters?.length() ?: 0) {
                 if (voters != null) {
                     for (j in 0 until voters.length()) {
-                        val voterId = voters.optString(j).orEmpty().ifBlank { null }
-                            ?: voters.optJSONObject(j)?.optString("id")?.ifBlank { null }
+                        val voterId = voters.optJSONObject(j)?.optString("id")?.ifBlank { null }
+                            ?: voters.optString(j).orEmpty().ifBlank { null }.takeIf { voters.optJSONObject(j) == null }
                         if (!voterId.isNullOrBlank()) add(voterId)
                     }
                 }
