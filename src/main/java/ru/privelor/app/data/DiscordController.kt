@@ -1026,11 +1026,13 @@ class DiscordController(val prefs: AuraPrefs) {
 
     /** Sends what waits in the outbox; a pump asked for while one runs runs once more after it. */
     fun pumpOutbox() {
-        if (outboxPumpRunning) {
-            outboxPumpAgain = true
-            return
+        synchronized(this) {
+            if (outboxPumpRunning) {
+                outboxPumpAgain = true
+                return
+            }
+            outboxPumpRunning = true
         }
-        outboxPumpRunning = true
         val cached = _state.value.room?.id?.let { MessengerCache.loadMessages(prefs, it) }.orEmpty()
         scope.launch { PumpOutboxLambda(this@DiscordController, cached).run() }
     }
