@@ -130,9 +130,11 @@ object MessengerCache {
     fun loadMessages(prefs: AuraPrefs, roomId: String): List<AuraMessage> {
         // A blank room id never has cached messages. saveMessages ignores a blank id too.
         if (roomId.isBlank()) return emptyList()
-        val root = messagesRoot(prefs) ?: return emptyList()
-        val arr = root.optJSONArray(roomId) ?: return emptyList()
-        return parseMessages(arr)
+        return synchronized(messagesLock) {
+            val root = messagesRoot(prefs) ?: return emptyList()
+            val arr = root.optJSONArray(roomId) ?: return emptyList()
+            parseMessages(arr)
+        }
     }
 
     fun loadPeerReadAt(prefs: AuraPrefs): Map<String, Long> {
