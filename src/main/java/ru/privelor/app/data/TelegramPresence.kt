@@ -48,7 +48,7 @@ fun formatTelegramLastSeen(timestamp: Long?): String {
     val todayStart = startOfLocalDay(now)
     val targetStart = startOfLocalDay(timestamp)
     // Counts local calendar days, e.g. 23:50 yesterday against 00:10 today gives 1.
-    val dayDiff = ((todayStart - targetStart) / (24L * 60L * 60L * 1000L)).toInt()
+    val dayDiff = ((todayStart - targetStart + 12L * 60L * 60L * 1000L) / (24L * 60L * 60L * 1000L)).toInt()
     val time = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
         .format(java.util.Date(timestamp))
     return when {
