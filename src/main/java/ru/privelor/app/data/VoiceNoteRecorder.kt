@@ -151,7 +151,7 @@ class VoiceNoteRecorder(private val context: Context) {
 
     fun resume(): Boolean {
         // Returns true if recording is already running unpaused, false if not recording.
-        if (!running.get() || !paused.get()) return !paused.get()
+        if (!running.get() || !paused.get()) return running.get() && !paused.get()
         return try {
             audioRecord?.startRecording()
             segmentStartedAt = System.currentTimeMillis()
