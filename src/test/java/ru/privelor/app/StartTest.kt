@@ -59,12 +59,16 @@ class StartTest {
         StandIn.ensure()
         val inviter = StandIn.account()
         val first = invite(inviter)
-        invite(inviter)
+        val second = invite(inviter)
         screen = AuraScreen.start(Uri.parse(first))
         screen.waitFor(AuraApi.authErrorText("invite_revoked"))
         screen.type("Ссылка или код приглашения", "not a link")
         screen.click("Проверить")
         screen.waitFor("Ссылка-приглашение недействительна")
+        // The invite typed in is checked, not the link the app was opened with.
+        screen.type("Ссылка или код приглашения", second)
+        screen.click("Проверить")
+        screen.waitFor("${inviter.account.nick} приглашает тебя в Aura")
     }
 
     @Test

@@ -210,6 +210,7 @@ fun AuraApp(
     var inviteInfo by inviteInfoState
     val inviteRetryState = remember { mutableStateOf(0) }
     var inviteRetry by inviteRetryState
+    var appliedInviteArg by rememberSaveable { mutableStateOf<String?>(null) }
     val authEmailState = rememberSaveable { mutableStateOf("") }
     var authEmail by authEmailState
     val authCodeState = rememberSaveable { mutableStateOf("") }
@@ -230,9 +231,11 @@ fun AuraApp(
         // A signed-in user never triggers invite validation.
         if (prefs.hasSession) return@LaunchedEffect
         val token = accountInviteToken?.trim().orEmpty()
-        // A non-blank argument replaces the active token. Otherwise the token already held, for
+        val freshToken = token.takeIf { it != appliedInviteArg }.orEmpty()
+        appliedInviteArg = token
+        // A new non-blank argument replaces the active token. Otherwise the token already held, for
         // example one typed into the gate, is revalidated.
-        activeInviteToken = token.ifBlank { activeInviteToken.trim() }
+        activeInviteToken = freshToken.ifBlank { activeInviteToken.trim() }
         // The token is persisted so a restart mid-onboarding still has it. A blank token clears
         // the stored value.
         prefs.pendingAccountInviteToken = activeInviteToken.ifBlank { null }
