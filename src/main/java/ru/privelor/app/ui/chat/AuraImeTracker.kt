@@ -12,6 +12,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsAnimationCompat
 import androidx.core.view.WindowInsetsCompat
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -129,9 +130,9 @@ class AuraImeTracker private constructor(private val host: View) {
         /** На API 30+ хозяином трекера берётся родитель вью (или корень, если родителя-вью нет). */
         fun of(view: View): AuraImeTracker {
             val host = if (Build.VERSION.SDK_INT >= 30) view.parent as? View ?: view.rootView else view
-            return trackers.getOrPut(host) { AuraImeTracker(host) }
+            return trackers[host]?.get() ?: AuraImeTracker(host).also { trackers[host] = WeakReference(it) }
         }
 
-        private val trackers = WeakHashMap<View, AuraImeTracker>()
+        private val trackers = WeakHashMap<View, WeakReference<AuraImeTracker>>()
     }
 }
