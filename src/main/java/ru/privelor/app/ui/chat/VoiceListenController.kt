@@ -87,7 +87,7 @@ class VoiceListenController(private val appContext: Context) {
             mp.setOnErrorListener { ready, _, _ ->
                 if (player === ready) {
                     playing = false
-                    pendingStart = false
+                    releasePlayer()
                 }
                 // Returning true marks the error as handled, so MediaPlayer does not also call the
                 // completion listener.
