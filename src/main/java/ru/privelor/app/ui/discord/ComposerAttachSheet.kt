@@ -2,6 +2,7 @@ package ru.privelor.app.ui.discord
 
 import android.net.Uri
 import android.Manifest
+import android.widget.Toast
 import android.content.pm.PackageManager
 import androidx.activity.compose.BackHandler
 import androidx.camera.core.ImageCapture
@@ -509,7 +510,8 @@ private fun GalleryCamera(anchor: CameraAnchorCoordinates, onClose: () -> Unit, 
         val future = ProcessCameraProvider.getInstance(context)
         future.addListener({
             session.provider = runCatching { future.get() }.getOrNull()
-            runCatching { session.bind(owner) }
+            val bound = runCatching { session.bind(owner) }.isSuccess && session.camera != null
+            if (!bound) Toast.makeText(context, "Не удалось открыть камеру", Toast.LENGTH_SHORT).show()
         }, ContextCompat.getMainExecutor(context))
         onDispose { session.stop() }
     }
@@ -528,11 +530,15 @@ private fun GalleryCamera(anchor: CameraAnchorCoordinates, onClose: () -> Unit, 
                     ContextCompat.getMainExecutor(context),
                     object : ImageCapture.OnImageSavedCallback {
                         override fun onImageSaved(output: ImageCapture.OutputFileResults) = onShot(Uri.fromFile(file))
-                        override fun onError(exception: ImageCaptureException) = Unit
+                        override fun onError(exception: ImageCaptureException) =
+                            Toast.makeText(context, "Не удалось сделать снимок", Toast.LENGTH_SHORT).show()
                     },
                 )
             }, color = Color.White, fontSize = 15.sp)
-            Text("Повернуть", Modifier.clickable { session.front = !session.front; runCatching { session.bind(owner) } }, color = Color.White, fontSize = 15.sp)
+            Text("Повернуть", Modifier.clickable {
+                session.front = !session.front
+                if (runCatching { session.bind(owner) }.isFailure) Toast.makeText(context, "Не удалось открыть камеру", Toast.LENGTH_SHORT).show()
+            }, color = Color.White, fontSize = 15.sp)
             Text(if (flash.value) "Вспышка: вкл" else "Вспышка: выкл", Modifier.clickable {
                 flash.value = !flash.value
                 session.flashOn = flash.value
