@@ -26,6 +26,7 @@ import kotlin.jvm.internal.Ref
 import ru.privelor.app.ui.chat.TailAnchor
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -159,6 +160,7 @@ internal fun DiscordChatPane(
     LaunchedEffect(listState) {
         listState.interactionSource.interactions.collect(DragInteractionCollector(tailAnchor, fingerDown, userDragged, userMovedAway, stickToBottom))
     }
+    val currentRows = rememberUpdatedState(rows)
     LaunchedEffect(listState, state.unreadDividerMessageId) {
         val onLayout = ScrollToBottomOnLayout(
             laidOut, tailAnchor, listState, state.unreadDividerMessageId, stickToBottom, fingerDown,
@@ -166,7 +168,7 @@ internal fun DiscordChatPane(
         )
         snapshotFlow {
             val atBottom = listState.firstVisibleItemIndex == 0 && listState.firstVisibleItemScrollOffset <= 48
-            listOf(if (rows.isEmpty()) 1 else 0, if (atBottom) 1 else 0, 0, listState.layoutInfo.totalItemsCount)
+            listOf(if (currentRows.value.isEmpty()) 1 else 0, if (atBottom) 1 else 0, 0, listState.layoutInfo.totalItemsCount)
         }.collect { onLayout(it) }
     }
     LaunchedEffect(reversed.firstOrNull()?.id) {
@@ -179,7 +181,8 @@ internal fun DiscordChatPane(
         val raw = state.chatJumpMessageId ?: return@LaunchedEffect
         val (id, _) = FindVisibleMessageIndex(state.messages, raw)(this)
         val index = rows.indexOfFirst { it is DiscordFeedRow.Msg && it.message.id == id }
-        if (index >= 0) listState.scrollToItem(index)
+        if (index < 0) return@LaunchedEffect
+        listState.scrollToItem(index)
         highlightId.value = id
         ConsumeChatJump(controller)()
     }
