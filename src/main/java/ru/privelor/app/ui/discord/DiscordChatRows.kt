@@ -21,6 +21,10 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -83,7 +87,7 @@ internal fun GalleryMediaCell(
     onPreview: ((LayoutCoordinates) -> Unit)? = null,
 ) {
     val order = selected.indexOf(media.uri)
-    var coords: LayoutCoordinates? = null
+    var coords by remember { mutableStateOf<LayoutCoordinates?>(null) }
     // A tap picks or unpicks; a long press opens the photo to look at or crop.
     Box(
         Modifier
