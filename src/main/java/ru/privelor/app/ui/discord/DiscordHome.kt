@@ -2,6 +2,7 @@ package ru.privelor.app.ui.discord
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -354,7 +355,7 @@ internal fun HomeDialog(title: String, onClose: () -> Unit, content: @Composable
     Box(Modifier.fillMaxSize().background(DiscordColors.Sheet.copy(alpha = 0.7f)).clickable(onClick = onClose)) {
         Column(
             Modifier.align(Alignment.Center).fillMaxWidth().padding(20.dp).graphicsLayer { alpha = cardAlpha.value }.clip(RoundedCornerShape(14.dp))
-                .background(DiscordColors.Side).clickable(enabled = false) {}.padding(16.dp),
+                .background(DiscordColors.Side).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}.padding(16.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(title, Modifier.weight(1f), color = DiscordColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
