@@ -320,14 +320,19 @@ private fun MessageAudio(data: String, label: String, voice: Boolean, onPlayed: 
                     runCatching { mp.start() }.onSuccess { playing.value = true }
                     return@clickable
                 }
-                player.value = MediaPlayer().apply {
-                    runCatching {
-                        setDataSource(context, Uri.parse(data))
-                        setOnPreparedListener { it.start(); playing.value = true }
-                        setOnCompletionListener { playing.value = false; AuraPlaybackGate.release(soundKey) }
-                        prepareAsync()
-                    }
+                val created = MediaPlayer()
+                val setUp = created.runCatching {
+                    setDataSource(context, Uri.parse(data))
+                    setOnPreparedListener { it.start(); playing.value = true }
+                    setOnCompletionListener { playing.value = false; AuraPlaybackGate.release(soundKey) }
+                    prepareAsync()
                 }
+                if (setUp.isFailure) {
+                    created.release()
+                    AuraPlaybackGate.release(soundKey)
+                    return@clickable
+                }
+                player.value = created
                 onPlayed()
             }
             .padding(horizontal = 12.dp, vertical = 8.dp),
