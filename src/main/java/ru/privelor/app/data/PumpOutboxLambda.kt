@@ -30,12 +30,14 @@ internal class PumpOutboxLambda(
             controller.flushOutboxNow()
         } finally {
             // Освобождаем пайп, даже если поймали исключение/ранний return.
-            controller.outboxPumpRunning = false
-            // A pump requested while this one ran is started once more here, after the flag is
-            // cleared.
-            if (controller.outboxPumpAgain) {
-                controller.outboxPumpAgain = false
-                controller.pumpOutbox()
+            synchronized(controller) {
+                controller.outboxPumpRunning = false
+                // A pump requested while this one ran is started once more here, after the flag is
+                // cleared.
+                if (controller.outboxPumpAgain) {
+                    controller.outboxPumpAgain = false
+                    controller.pumpOutbox()
+                }
             }
         }
     }
