@@ -240,7 +240,7 @@ private fun FriendsBody(controller: DiscordController, state: DiscordUiState) {
                     } else {
                         items(
                             incoming.size,
-                            FriendsBodyItemsKey3({ (it as AuraUser).id }, incoming),
+                            FriendsBodyItemsKey({ (it as AuraUser).id }, incoming),
                             FriendsBodyItemsContentType3(FriendsBodyItemsNull3, incoming),
                             FriendsBodyIncomingItem(incoming, AcceptFriendReference(controller), RejectFriend(controller)).let { c -> { i -> c(this, i) } },
                         )
@@ -269,7 +269,7 @@ private fun LazyListScope.friendItems(friends: List<AuraUser>, none: (Any?) -> N
     val key: (Any?) -> Any = { (it as AuraUser).id }
     items(
         friends.size,
-        if (which == 1) FriendsBodyItemsKey1(key, friends) else FriendsBodyItemsKey2(key, friends),
+        if (which == 1) FriendsBodyItemsKey(key, friends) else FriendsBodyItemsKey(key, friends),
         if (which == 1) FriendsBodyItemsContentType1(none, friends) else FriendsBodyItemsContentType2(none, friends),
         itemContent = FriendsBodyFriendItem(friends, openFriend).let { c -> { i -> c(this, i) } },
     )
