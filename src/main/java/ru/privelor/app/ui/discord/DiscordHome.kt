@@ -241,7 +241,7 @@ private fun FriendsBody(controller: DiscordController, state: DiscordUiState) {
                         items(
                             incoming.size,
                             FriendsBodyItemsKey({ (it as AuraUser).id }, incoming),
-                            FriendsBodyItemsContentType3(FriendsBodyItemsNull3, incoming),
+                            FriendsBodyItemsContentType(FriendsBodyItemsNull3, incoming),
                             FriendsBodyIncomingItem(incoming, AcceptFriendReference(controller), RejectFriend(controller)).let { c -> { i -> c(this, i) } },
                         )
                     }
@@ -270,7 +270,7 @@ private fun LazyListScope.friendItems(friends: List<AuraUser>, none: (Any?) -> N
     items(
         friends.size,
         if (which == 1) FriendsBodyItemsKey(key, friends) else FriendsBodyItemsKey(key, friends),
-        if (which == 1) FriendsBodyItemsContentType1(none, friends) else FriendsBodyItemsContentType2(none, friends),
+        if (which == 1) FriendsBodyItemsContentType(none, friends) else FriendsBodyItemsContentType(none, friends),
         itemContent = FriendsBodyFriendItem(friends, openFriend).let { c -> { i -> c(this, i) } },
     )
 }

@@ -2,7 +2,7 @@ package ru.privelor.app.ui.discord
 
 import ru.privelor.app.data.AuraUser
 
-class FriendsBodyItemsContentType1(
+class FriendsBodyItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<AuraUser>
 ) : (Int) -> Any? {
