@@ -231,8 +231,8 @@ private fun FriendsBody(controller: DiscordController, state: DiscordUiState) {
         }
         LazyColumn(Modifier.fillMaxSize()) {
             when (state.friendsTab) {
-                FriendsTab.Online -> friendItems(state.friends.filter { it.online }, FriendsBodyItemsNull1, 1, openFriend)
-                FriendsTab.All -> friendItems(state.friends, FriendsBodyItemsNull2, 2, openFriend)
+                FriendsTab.Online -> friendItems(state.friends.filter { it.online }, FriendsBodyItemsNull, 1, openFriend)
+                FriendsTab.All -> friendItems(state.friends, FriendsBodyItemsNull, 2, openFriend)
                 FriendsTab.Pending -> {
                     val incoming = state.incoming
                     if (incoming.isEmpty()) {
@@ -241,7 +241,7 @@ private fun FriendsBody(controller: DiscordController, state: DiscordUiState) {
                         items(
                             incoming.size,
                             FriendsBodyItemsKey({ (it as AuraUser).id }, incoming),
-                            FriendsBodyItemsContentType(FriendsBodyItemsNull3, incoming),
+                            FriendsBodyItemsContentType(FriendsBodyItemsNull, incoming),
                             FriendsBodyIncomingItem(incoming, AcceptFriendReference(controller), RejectFriend(controller)).let { c -> { i -> c(this, i) } },
                         )
                     }

@@ -1,6 +1,6 @@
 package ru.privelor.app.ui.discord
 
-object FriendsBodyItemsNull2 : (Any?) -> Nothing? {
+object FriendsBodyItemsNull : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null.
      */
