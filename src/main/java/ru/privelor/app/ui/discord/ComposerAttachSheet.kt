@@ -381,7 +381,7 @@ private fun GalleryPane(
                 count = gallery.size,
                 key = { keyOf(it) ?: it },
                 span = PhotoGridSpanLookup3({ _, _ -> GridItemSpan(1) }, gallery),
-                contentType = PhotoGridContentTypeLookup4(PhotoGridDefaultContentType, gallery),
+                contentType = PhotoGridContentTypeLookup(PhotoGridDefaultContentType, gallery),
             ) { i -> content(this, i) }
         }
         if (selected.isNotEmpty()) {
@@ -436,7 +436,7 @@ private fun TgGalleryPane(
                 count = gallery.size,
                 key = { keyOf(it) ?: it },
                 span = PhotoGridSpanLookup8({ _, _ -> GridItemSpan(1) }, gallery),
-                contentType = PhotoGridContentTypeLookup9(PhotoGridDefaultKey, gallery),
+                contentType = PhotoGridContentTypeLookup(PhotoGridDefaultKey, gallery),
             ) { i -> content(this, i) }
         }
         if (selected.isNotEmpty()) {

@@ -1,6 +1,6 @@
 package ru.privelor.app.ui.discord
 
-internal class PhotoGridContentTypeLookup9(
+internal class PhotoGridContentTypeLookup(
     private val contentType: (GalleryMedia) -> Any?,
     private val items: List<GalleryMedia>,
 ) : (Int) -> Any? {
