@@ -374,7 +374,7 @@ private fun GalleryPane(
             return@Column
         }
         val content = PhotoGridItemContent5(gallery, selected, 0xFF5865F2, onToggle) { uri, _ -> onPreview(uri) }
-        val keyOf = PhotoGridKeyLookup2({ it.uri.toString() }, gallery)
+        val keyOf = PhotoGridKeyLookup({ it.uri.toString() }, gallery)
         LazyVerticalGrid(GridCells.Fixed(3), Modifier.weight(1f).fillMaxWidth()) {
             item(key = "camera") { GalleryCameraTile(DiscordColors.HeaderBtn, onOpenCamera) }
             items(
@@ -429,7 +429,7 @@ private fun TgGalleryPane(
             return@Column
         }
         val content = PhotoGridItemContent10(gallery, selected, 0xFF8774E1, onToggle) { uri, _ -> onPreview(uri) }
-        val keyOf = PhotoGridKeyLookup7({ it.uri.toString() }, gallery)
+        val keyOf = PhotoGridKeyLookup({ it.uri.toString() }, gallery)
         LazyVerticalGrid(GridCells.Fixed(3), Modifier.weight(1f).fillMaxWidth(), state = gridState) {
             item(key = "camera") { GalleryCameraTile(TelegramColors.Pill, onOpenCamera) }
             items(

@@ -1,6 +1,6 @@
 package ru.privelor.app.ui.discord
 
-internal class PhotoGridKeyLookup7(
+internal class PhotoGridKeyLookup(
     private val key: (GalleryMedia) -> Any,
     private val items: List<GalleryMedia>,
 ) : (Int) -> Any? {
