@@ -380,7 +380,7 @@ private fun GalleryPane(
             items(
                 count = gallery.size,
                 key = { keyOf(it) ?: it },
-                span = PhotoGridSpanLookup3({ _, _ -> GridItemSpan(1) }, gallery),
+                span = PhotoGridSpanLookup({ _, _ -> GridItemSpan(1) }, gallery),
                 contentType = PhotoGridContentTypeLookup(PhotoGridDefaultContentType, gallery),
             ) { i -> content(this, i) }
         }
@@ -435,7 +435,7 @@ private fun TgGalleryPane(
             items(
                 count = gallery.size,
                 key = { keyOf(it) ?: it },
-                span = PhotoGridSpanLookup8({ _, _ -> GridItemSpan(1) }, gallery),
+                span = PhotoGridSpanLookup({ _, _ -> GridItemSpan(1) }, gallery),
                 contentType = PhotoGridContentTypeLookup(PhotoGridDefaultKey, gallery),
             ) { i -> content(this, i) }
         }

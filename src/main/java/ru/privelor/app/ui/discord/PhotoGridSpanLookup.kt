@@ -3,7 +3,7 @@ package ru.privelor.app.ui.discord
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-internal class PhotoGridSpanLookup8(
+internal class PhotoGridSpanLookup(
     private val span: (LazyGridItemSpanScope, GalleryMedia) -> GridItemSpan,
     private val items: List<GalleryMedia>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
