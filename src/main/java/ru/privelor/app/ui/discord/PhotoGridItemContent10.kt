@@ -23,7 +23,7 @@ internal class PhotoGridItemContent10(
             selected,
             accent,
             onToggleUri,
-            onPreview = onPreviewUri?.let { preview -> remember(preview, media) { PhotoGridPreviewHandler10(preview, media) } },
+            onPreview = onPreviewUri?.let { preview -> remember(preview, media) { PhotoGridPreviewHandler(preview, media) } },
         )
     }
 }

@@ -17,7 +17,7 @@ internal class PhotoGridItemContent5(
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
         val media = items[i]
         // Differs from PhotoGridItemContent10 by showMrowqaBadge = true and
-        // PhotoGridPreviewHandler6; the handler is remembered per preview and media, and a null
+        // PhotoGridPreviewHandler; the handler is remembered per preview and media, and a null
         // onPreviewUri disables preview.
         GalleryMediaCell(
             media,
@@ -25,7 +25,7 @@ internal class PhotoGridItemContent5(
             accent,
             onToggleUri,
             showMrowqaBadge = true,
-            onPreview = onPreviewUri?.let { preview -> remember(preview, media) { PhotoGridPreviewHandler6(preview, media) } },
+            onPreview = onPreviewUri?.let { preview -> remember(preview, media) { PhotoGridPreviewHandler(preview, media) } },
         )
     }
 }

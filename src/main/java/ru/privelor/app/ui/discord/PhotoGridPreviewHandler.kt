@@ -3,7 +3,7 @@ package ru.privelor.app.ui.discord
 import android.net.Uri
 import androidx.compose.ui.layout.LayoutCoordinates
 
-internal class PhotoGridPreviewHandler6(
+internal class PhotoGridPreviewHandler(
     private val preview: (Uri, LayoutCoordinates) -> Unit,
     private val item: GalleryMedia,
 ) : (LayoutCoordinates) -> Unit {
