@@ -373,7 +373,7 @@ private fun GalleryPane(
             Text("Разрешить", Modifier.clickable(onClick = onAskAccess).padding(16.dp), color = DiscordColors.Accent, fontSize = 15.sp)
             return@Column
         }
-        val content = PhotoGridItemContent5(gallery, selected, 0xFF5865F2, onToggle) { uri, _ -> onPreview(uri) }
+        val content = PhotoGridItemContentWithBadge(gallery, selected, 0xFF5865F2, onToggle) { uri, _ -> onPreview(uri) }
         val keyOf = PhotoGridKeyLookup({ it.uri.toString() }, gallery)
         LazyVerticalGrid(GridCells.Fixed(3), Modifier.weight(1f).fillMaxWidth()) {
             item(key = "camera") { GalleryCameraTile(DiscordColors.HeaderBtn, onOpenCamera) }
@@ -428,7 +428,7 @@ private fun TgGalleryPane(
             Text("Разрешить", Modifier.clickable(onClick = onAskAccess).padding(16.dp), color = TelegramColors.Blue, fontSize = 15.sp)
             return@Column
         }
-        val content = PhotoGridItemContent10(gallery, selected, 0xFF8774E1, onToggle) { uri, _ -> onPreview(uri) }
+        val content = PhotoGridItemContentWithoutBadge(gallery, selected, 0xFF8774E1, onToggle) { uri, _ -> onPreview(uri) }
         val keyOf = PhotoGridKeyLookup({ it.uri.toString() }, gallery)
         LazyVerticalGrid(GridCells.Fixed(3), Modifier.weight(1f).fillMaxWidth(), state = gridState) {
             item(key = "camera") { GalleryCameraTile(TelegramColors.Pill, onOpenCamera) }

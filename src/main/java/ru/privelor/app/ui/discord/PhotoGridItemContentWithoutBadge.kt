@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.layout.LayoutCoordinates
 
-internal class PhotoGridItemContent10(
+internal class PhotoGridItemContentWithoutBadge(
     private val items: List<GalleryMedia>,
     private val selected: List<Uri>,
     private val accent: Long,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.layout.LayoutCoordinates
 
-internal class PhotoGridItemContent5(
+internal class PhotoGridItemContentWithBadge(
     private val items: List<GalleryMedia>,
     private val selected: List<Uri>,
     private val accent: Long,
@@ -16,7 +16,7 @@ internal class PhotoGridItemContent5(
     @Composable
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
         val media = items[i]
-        // Differs from PhotoGridItemContent10 by showMrowqaBadge = true and
+        // Differs from PhotoGridItemContentWithoutBadge by showMrowqaBadge = true and
         // PhotoGridPreviewHandler; the handler is remembered per preview and media, and a null
         // onPreviewUri disables preview.
         GalleryMediaCell(
