@@ -145,7 +145,7 @@ internal fun ChatSwipeBack(onBack: () -> Unit, backdrop: @Composable () -> Unit,
     LaunchedEffect(animX) {
         snapshotFlow { animX.value }.map { BackdropVisibleMapper()(it) }.distinctUntilChanged().collectLatest {
             backdropVisible = it
-            if (it) BackdropFadeInEffectTwo(backdropAlpha)() else backdropAlpha.snapTo(0f)
+            if (it) BackdropFadeInEffect(backdropAlpha)() else backdropAlpha.snapTo(0f)
         }
     }
     if (backdropVisible) Box(Modifier.graphicsLayer { alpha = backdropAlpha.value }) { backdrop() }
