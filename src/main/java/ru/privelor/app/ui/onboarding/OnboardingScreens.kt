@@ -175,7 +175,7 @@ fun InviteGateScreen(
         else -> "Ссылка-приглашение недействительна"
     }
     Box(modifier) {
-        InviteGateScreenLambda21(
+        InviteGateScreenContent(
             inviteStatus,
             expiresAt,
             onContinue,
@@ -192,7 +192,7 @@ fun InviteGateScreen(
     }
 }
 
-/** The gate's body, run by [InviteGateScreenLambda21] with the composer it is handed. */
+/** The gate's body, run by [InviteGateScreenContent] with the composer it is handed. */
 internal fun `InviteGateScreen$lambda$20`(
     status: String,
     expiresAt: Long,

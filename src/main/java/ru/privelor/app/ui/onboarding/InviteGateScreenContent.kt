@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 
 /** Лямбда экрана InviteGateScreen с захваченными значениями. */
-internal class InviteGateScreenLambda21(
+internal class InviteGateScreenContent(
    private val firstText: String,
    private val number: Long,
    private val firstAction: Function0<Unit>,
