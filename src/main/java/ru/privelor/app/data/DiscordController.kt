@@ -1041,7 +1041,7 @@ class DiscordController(val prefs: AuraPrefs) {
         val entries = chatOutbox.all().sortedWith(ReconcileOutboxComparator<Unit>())
         for ((i, entry) in entries.withIndex()) {
             if (!socket.isOpen || !sessionReady) {
-                markOutboxAwaitingAgain(entry.localId, entry)
+                markOutboxAwaiting(entry.localId, entry)
                 continue
             }
             if (entry.kind == "text") {
