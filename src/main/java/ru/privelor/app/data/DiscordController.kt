@@ -1075,7 +1075,7 @@ class DiscordController(val prefs: AuraPrefs) {
         } catch (e: java.io.FileNotFoundException) {
             uploadFailure(entry.localId, entry, e)
         } catch (e: Exception) {
-            if (e is ChatUpload.Rejected) uploadFailure(entry.localId, entry, e) else uploadProgressClampAgain(entry.localId, 0f, entry)
+            if (e is ChatUpload.Rejected) uploadFailure(entry.localId, entry, e) else uploadProgressClamp(entry.localId, 0f, entry)
         } finally {
             uploadJobs.remove(entry.localId)
         }
