@@ -86,7 +86,7 @@ fun ForwardMessageScreen(
                 .padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            HeaderIconButton(onBack, 44.dp, content = `ComposableSingletons$ForwardMessageScreenKt`.`lambda$1709771386`)
+            HeaderIconButton(onBack, 44.dp, content = ForwardMessageScreenIcons.backIcon)
             Column(Modifier.padding(start = 4.dp)) {
                 Text("Переслать сообщение", color = DiscordColors.Text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                 Text("Выберите чат", color = DiscordColors.TextDark, fontSize = 13.sp)

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
  * Shared composable lambdas used by ForwardMessageScreen.kt.
  */
 @Suppress("ktlint:standard:max-line-length")
-internal object `ComposableSingletons$ForwardMessageScreenKt` {
+internal object ForwardMessageScreenIcons {
     /**
      * Single reused instance; matches the GroupInfoScreen back icons' color.
      */
-    internal val `lambda$1709771386`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         ChatBackIcon(DiscordColors.Text)
     }
 }
