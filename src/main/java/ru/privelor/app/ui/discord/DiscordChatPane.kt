@@ -439,7 +439,7 @@ private fun DiscordComposer(
     val staged = controller.stagedComposerAttach.collectAsState().value?.takeIf { it.channelId == roomId && roomId.isNotBlank() }
     StagedAttachStrip(staged?.uris.orEmpty(), DiscordColors.HeaderBtn)
     Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        Box(Modifier.clickable { attachOpen.value = true; emojiOpen.value = false }.padding(8.dp)) { `ComposableSingletons$DiscordAppKt`.`lambda$_312521884`() }
+        Box(Modifier.clickable { attachOpen.value = true; emojiOpen.value = false }.padding(8.dp)) { DiscordAppIconsAndHints.attachIcon() }
         TextField(
             value = value,
             onValueChange = { next ->
@@ -465,7 +465,7 @@ private fun DiscordComposer(
         if (value.text.isBlank() && editing == null && staged == null) {
             if (rec != null) {
                 // The bin throws the note away; tapping the label pauses and resumes it.
-                Box(Modifier.clickable { recorder.value = null; rec.cancel() }.padding(6.dp)) { `ComposableSingletons$DiscordAppKt`.`lambda$1807918472`() }
+                Box(Modifier.clickable { recorder.value = null; rec.cancel() }.padding(6.dp)) { DiscordAppIconsAndHints.cancelRecordingIcon() }
                 Text(
                     if (recPaused.value) "Пауза" else "Запись…",
                     Modifier.clickable { if (rec.isPaused) rec.resume() else rec.pause(); recPaused.value = rec.isPaused },

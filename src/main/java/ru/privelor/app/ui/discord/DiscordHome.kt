@@ -122,9 +122,9 @@ internal fun DiscordHome(
                     fontWeight = FontWeight.Bold,
                 )
                 if (mode == HomeMode.Messages) {
-                    HeaderIconButton({ newGroupOpen = true }, 40.dp, content = `ComposableSingletons$DiscordAppKt`.`lambda$1641509648`)
+                    HeaderIconButton({ newGroupOpen = true }, 40.dp, content = DiscordAppIconsAndHints.newGroupIcon)
                 }
-                HeaderIconButton(onOpenSettings, 40.dp, content = `ComposableSingletons$DiscordAppKt`.`lambda$10180187`)
+                HeaderIconButton(onOpenSettings, 40.dp, content = DiscordAppIconsAndHints.settingsIcon)
             }
             Row(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // A second tap on the open tab goes back to the newest chats.
@@ -185,7 +185,7 @@ private fun MessagesList(controller: DiscordController, state: DiscordUiState, l
     val unread = state.unreadDms.associate { it.channelId to it.count }
     LazyColumn(Modifier.fillMaxSize(), state = listState) {
         if (dms.isEmpty()) {
-            item(content = `ComposableSingletons$DiscordAppKt`.`lambda$_1049799116`)
+            item(content = DiscordAppIconsAndHints.noChatsHint)
         } else {
             items(
                 dms.size,
@@ -236,7 +236,7 @@ private fun FriendsBody(controller: DiscordController, state: DiscordUiState) {
                 FriendsTab.Pending -> {
                     val incoming = state.incoming
                     if (incoming.isEmpty()) {
-                        item(content = `ComposableSingletons$DiscordAppKt`.`lambda$_1798874255`)
+                        item(content = DiscordAppIconsAndHints.noIncomingRequestsHint)
                     } else {
                         items(
                             incoming.size,
@@ -247,7 +247,7 @@ private fun FriendsBody(controller: DiscordController, state: DiscordUiState) {
                     }
                     val outgoing = state.pending
                     if (outgoing.isEmpty()) {
-                        item(content = `ComposableSingletons$DiscordAppKt`.`lambda$_100126310`)
+                        item(content = DiscordAppIconsAndHints.noOutgoingRequestsHint)
                     } else {
                         items(
                             outgoing.size,
@@ -359,7 +359,7 @@ internal fun HomeDialog(title: String, onClose: () -> Unit, content: @Composable
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(title, Modifier.weight(1f), color = DiscordColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                HeaderIconButton(onClose, 36.dp, content = `ComposableSingletons$DiscordAppKt`.`lambda$1955737152`)
+                HeaderIconButton(onClose, 36.dp, content = DiscordAppIconsAndHints.dialogCloseIcon)
             }
             content()
         }

@@ -104,7 +104,7 @@ internal fun UserSettingsScreen(controller: DiscordController, state: DiscordUiS
     Column(Modifier.fillMaxSize().background(DiscordColors.Main)) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             if (detail != null) {
-                HeaderIconButton({ detail = null }, 44.dp, content = `ComposableSingletons$DiscordAppKt`.`lambda$_1896158312`)
+                HeaderIconButton({ detail = null }, 44.dp, content = DiscordAppIconsAndHints.settingsBackIcon)
             }
             Text(
                 detail?.title() ?: "Настройки",
