@@ -261,15 +261,15 @@ internal fun ComposerAttachSheet(
             Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
                 // Each look draws its tabs with its own instances of the icons.
                 val icons = if (telegramStyle) mapOf(
-                    AttachTab.Photo to ComposableSingletonsComposerAttachSheetKt.lambda1743376662,
-                    AttachTab.Gif to ComposableSingletonsComposerAttachSheetKt.lambda19293039,
-                    AttachTab.Audio to ComposableSingletonsComposerAttachSheetKt.lambda1888422637,
-                    AttachTab.Poll to ComposableSingletonsComposerAttachSheetKt.lambda1581943812,
+                    AttachTab.Photo to ComposerAttachTabIcons.telegramPhotoTabIcon,
+                    AttachTab.Gif to ComposerAttachTabIcons.gifTabIcon,
+                    AttachTab.Audio to ComposerAttachTabIcons.telegramAudioTabIcon,
+                    AttachTab.Poll to ComposerAttachTabIcons.telegramPollTabIcon,
                 ) else mapOf(
-                    AttachTab.Photo to ComposableSingletonsComposerAttachSheetKt.lambda829074948,
-                    AttachTab.Gif to ComposableSingletonsComposerAttachSheetKt.lambda19293039,
-                    AttachTab.Audio to ComposableSingletonsComposerAttachSheetKt.lambda399711077,
-                    AttachTab.Poll to ComposableSingletonsComposerAttachSheetKt.lambda749538418,
+                    AttachTab.Photo to ComposerAttachTabIcons.discordPhotoTabIcon,
+                    AttachTab.Gif to ComposerAttachTabIcons.gifTabIcon,
+                    AttachTab.Audio to ComposerAttachTabIcons.discordAudioTabIcon,
+                    AttachTab.Poll to ComposerAttachTabIcons.discordPollTabIcon,
                 )
                 AttachTab.entries.forEach { t ->
                     val tone = when {
