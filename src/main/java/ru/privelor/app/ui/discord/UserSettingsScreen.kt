@@ -68,7 +68,7 @@ import ru.privelor.app.ui.chat.WhatsNewCatalog
 import ru.privelor.app.ui.chat.WhatsNewRoadBoard
 import ru.privelor.app.ui.ideaCooldownHint
 
-private val S = UserSettingsScreenComposableSingletons
+private val S = UserSettingsIcons
 
 private fun SettingsDetail.title(): String = when (this) {
     SettingsDetail.Profile -> "Профиль"
@@ -84,16 +84,16 @@ private fun SettingsDetail.title(): String = when (this) {
 }
 
 private fun SettingsDetail.icon(): @Composable () -> Unit = when (this) {
-    SettingsDetail.Profile -> S.`lambda-10`
-    SettingsDetail.Appearance -> S.`lambda-1`
-    SettingsDetail.Interface -> S.`lambda-3`
-    SettingsDetail.Notifications -> S.`lambda-2`
-    SettingsDetail.Animations -> S.`lambda-4`
-    SettingsDetail.Voice -> S.`lambda-5`
-    SettingsDetail.Idea -> S.`lambda-8`
-    SettingsDetail.WhatsNew -> S.`lambda-9`
-    SettingsDetail.Storage -> S.`lambda-6`
-    SettingsDetail.About -> S.`lambda-7`
+    SettingsDetail.Profile -> S.profileIcon
+    SettingsDetail.Appearance -> S.appearanceRowIcon
+    SettingsDetail.Interface -> S.interfaceRowIcon
+    SettingsDetail.Notifications -> S.notificationsRowIcon
+    SettingsDetail.Animations -> S.animationsRowIcon
+    SettingsDetail.Voice -> S.voiceRowIcon
+    SettingsDetail.Idea -> S.ideaRowIcon
+    SettingsDetail.WhatsNew -> S.whatsNewRowIcon
+    SettingsDetail.Storage -> S.storageRowIcon
+    SettingsDetail.About -> S.aboutRowIcon
 }
 
 /** The user's settings: a list of sections, each opening its page. */
@@ -113,7 +113,7 @@ internal fun UserSettingsScreen(controller: DiscordController, state: DiscordUiS
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
             )
-            HeaderIconButton(onClose, 44.dp, content = S.`lambda-13`)
+            HeaderIconButton(onClose, 44.dp, content = S.closeIcon)
         }
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             when (detail) {
@@ -140,7 +140,7 @@ internal fun UserSettingsScreen(controller: DiscordController, state: DiscordUiS
                 SettingsDetail.WhatsNew -> WhatsNewPage(controller)
                 SettingsDetail.Storage -> StoragePage(controller)
                 SettingsDetail.About -> HomeCard {
-                    SettingsCardHead("Aura", "Мессенджер", Color(4278233340L), S.`lambda-27`)
+                    SettingsCardHead("Aura", "Мессенджер", Color(4278233340L), S.aboutCardIcon)
                     Row(Modifier.padding(top = 8.dp)) { HomePill("Выйти", DiscordColors.Danger, onLogout) }
                 }
             }
@@ -165,7 +165,7 @@ private fun ProfilePage(controller: DiscordController, state: DiscordUiState) {
     val saving = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     HomeCard {
-        SettingsCardHead("Профиль", "Ник и пара слов о себе", Color(4283983346L), S.`lambda-10`)
+        SettingsCardHead("Профиль", "Ник и пара слов о себе", Color(4283983346L), S.profileIcon)
         HomeField(nick.value, { nick.value = it }, "Ник")
         HomeField(bio.value, { bio.value = it }, "О себе", Modifier.padding(top = 8.dp), singleLine = false)
         error.value?.let { Text(it, Modifier.padding(top = 6.dp), color = DiscordColors.Danger, fontSize = 13.sp) }
@@ -180,7 +180,7 @@ private fun ProfilePage(controller: DiscordController, state: DiscordUiState) {
         }
     }
     HomeCard {
-        SettingsCardHead("Пригласить друга", "Ссылка-приглашение в Aura", Color(4293608862L), S.`lambda-14`)
+        SettingsCardHead("Пригласить друга", "Ссылка-приглашение в Aura", Color(4293608862L), S.inviteCardIcon)
         HomePill(if (state.accountInviteCreating) "Создаём…" else "Создать ссылку", onClick = CreateAccountInvite(controller))
     }
 }
@@ -202,7 +202,7 @@ private fun AppearancePage(controller: DiscordController, state: DiscordUiState)
     val bounce = remember { Animatable(1f) }
     LaunchedEffect(pendingAvatar.value) { if (pendingAvatar.value != null) bounce.animateBouncyAvatar() }
     HomeCard {
-        SettingsCardHead("Аватар и баннер", "Как тебя видят другие", Color(4283953799L), S.`lambda-15`)
+        SettingsCardHead("Аватар и баннер", "Как тебя видят другие", Color(4283953799L), S.avatarCardIcon)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Avatar(
                 pendingAvatar.value ?: state.me?.resolvedAvatar(),
@@ -246,7 +246,7 @@ private fun AppearancePage(controller: DiscordController, state: DiscordUiState)
 @Composable
 private fun InterfacePage(controller: DiscordController, state: DiscordUiState) {
     HomeCard {
-        SettingsCardHead("Вид мессенджера", "Discord или Telegram", Color(4278233340L), S.`lambda-12`)
+        SettingsCardHead("Вид мессенджера", "Discord или Telegram", Color(4278233340L), S.lookCardIcon)
         listOf("discord" to "Discord", "telegram" to "Telegram").forEach { (id, label) ->
             SettingsSwitch(label, state.preferredInterface == id) { on ->
                 if (on) {
@@ -264,7 +264,7 @@ private fun AnimationsPage(controller: DiscordController) {
     var effects by remember { mutableStateOf(prefs.interfaceEffectsEnabled) }
     var splash by remember { mutableStateOf(prefs.whatsNewSplashEnabled) }
     HomeCard {
-        SettingsCardHead("Эффекты", "Анимации интерфейса", Color(4283983346L), S.`lambda-19`)
+        SettingsCardHead("Эффекты", "Анимации интерфейса", Color(4283983346L), S.effectsCardIcon)
         SettingsSwitch("Эффекты интерфейса", effects) {
             effects = it
             prefs.interfaceEffectsEnabled = it
@@ -316,7 +316,7 @@ private fun NotificationsPage(controller: DiscordController, state: DiscordUiSta
     val context = LocalContext.current
     val registration by FcmRegistrar.state.collectAsState()
     HomeCard {
-        SettingsCardHead("Уведомления", "Что и как сообщать", Color(4294616602L), S.`lambda-18`)
+        SettingsCardHead("Уведомления", "Что и как сообщать", Color(4294616602L), S.notificationsCardIcon)
         Row(
             Modifier.fillMaxWidth().clickable { AuraNotify.openSystemSettings(context) }.padding(vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -354,7 +354,7 @@ private fun NotificationsPage(controller: DiscordController, state: DiscordUiSta
     val chats = state.dms.filter { !it.channelId.isNullOrBlank() && !it.isOfficial }
     val muted = remember { mutableStateListOf<String>().apply { addAll(chats.mapNotNull { d -> d.channelId?.takeIf(prefs::isChatNotifyMuted) }) } }
     HomeCard {
-        SettingsCardHead("Чаты", "Уведомления по чатам", Color(4294616602L), S.`lambda-28`)
+        SettingsCardHead("Чаты", "Уведомления по чатам", Color(4294616602L), S.chatsCardIcon)
         chats.forEach { dm ->
             val id = dm.channelId!!
             SettingsSwitch(discordChatTitle(dm, state), id !in muted) { on ->
@@ -371,7 +371,7 @@ private fun VoicePage(controller: DiscordController) {
     var mic by remember { mutableStateOf(prefs.voiceMicVolume) }
     var out by remember { mutableStateOf(prefs.voiceOutVolume) }
     HomeCard {
-        SettingsCardHead("Громкость", "Микрофон и собеседники", Color(4280526169L), S.`lambda-20`)
+        SettingsCardHead("Громкость", "Микрофон и собеседники", Color(4280526169L), S.volumeCardIcon)
         Text("Микрофон: ${(mic * 100).toInt()}%", color = DiscordColors.TextBright, fontSize = 14.sp)
         Slider(mic, { mic = it }, valueRange = 0f..2f, onValueChangeFinished = {
             prefs.voiceMicVolume = mic
@@ -383,7 +383,7 @@ private fun VoicePage(controller: DiscordController) {
             controller.voiceCalls.refreshAudioPreferences()
         })
     }
-    HomeCard { S.`lambda-21`() }
+    HomeCard { S.phoneAudioCard() }
 }
 
 @Composable
@@ -394,7 +394,7 @@ private fun StoragePage(controller: DiscordController) {
     val clearing = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { breakdown.value = withContext(Dispatchers.IO) { measureStorage(context, controller.prefs) } }
     HomeCard {
-        SettingsCardHead("Хранилище", "Кэш на этом устройстве", Color(4283983346L), S.`lambda-22`)
+        SettingsCardHead("Хранилище", "Кэш на этом устройстве", Color(4283983346L), S.storageCardIcon)
         val b = breakdown.value
         if (b == null) {
             Text("Считаем…", color = DiscordColors.TextDark, fontSize = 13.sp)
@@ -429,7 +429,7 @@ private fun WhatsNewPage(controller: DiscordController) {
     }
     val latest = WhatsNewCatalog.latest
     HomeCard {
-        SettingsCardHead(latest.title, latest.versionLabel, Color(4278233340L), S.`lambda-11`)
+        SettingsCardHead(latest.title, latest.versionLabel, Color(4278233340L), S.whatsNewCardIcon)
         Text(latest.subtitle, color = DiscordColors.TextMuted, fontSize = 13.sp)
         latest.highlights.forEach { Text("• $it", Modifier.padding(top = 6.dp), color = DiscordColors.TextBright, fontSize = 14.sp) }
         WhatsNewRoadBoard(latest, DiscordColors.TextBright, DiscordColors.TextMuted, DiscordColors.Accent)
@@ -490,7 +490,7 @@ private fun IdeaPage(controller: DiscordController) {
         if (uris.isNotEmpty()) scope.launch { pickIdeaPhotos(form.photos, error, uris, context) }
     }
     HomeCard {
-        SettingsCardHead("Идея", "Что сделать лучше", Color(4283983346L), S.`lambda-25`)
+        SettingsCardHead("Идея", "Что сделать лучше", Color(4283983346L), S.ideaCardIcon)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             IdeaCategories.forEach { (id, label) -> HomeTab(label, form.category == id) { form.category = id } }
         }
