@@ -346,10 +346,10 @@ fun InterfacePickerScreen(
             listOf("discord" to "Как в Discord", "telegram" to "Как в Telegram").forEach { (iface, label) ->
                 // While the account is being created the other look shows locked.
                 val preview = when {
-                    busy && picked.value != iface && iface == "discord" -> ComposableSingletonsOnboardingScreens.lockedPhonePreviewViolet
-                    busy && picked.value != iface -> ComposableSingletonsOnboardingScreens.lockedPhonePreviewBlue
-                    iface == "discord" -> ComposableSingletonsOnboardingScreens.discordPhonePreview
-                    else -> ComposableSingletonsOnboardingScreens.telegramPhonePreview
+                    busy && picked.value != iface && iface == "discord" -> OnboardingPhonePreviews.lockedPhonePreviewViolet
+                    busy && picked.value != iface -> OnboardingPhonePreviews.lockedPhonePreviewBlue
+                    iface == "discord" -> OnboardingPhonePreviews.discordPhonePreview
+                    else -> OnboardingPhonePreviews.telegramPhonePreview
                 }
                 Column(
                     Modifier

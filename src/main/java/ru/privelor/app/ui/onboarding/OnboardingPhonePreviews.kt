@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** Лямбды с превью телефонов для экранов онбординга. */
-internal object ComposableSingletonsOnboardingScreens {
+internal object OnboardingPhonePreviews {
     /**
      * Each preview is one lambda instance held by this object, so every caller receives the same
      * object.
