@@ -54,7 +54,7 @@ import ru.privelor.app.ui.telegram.TelegramColors
 private val AcceptGreen = Color(0xFF23A55A)
 private val HangupRed = Color(0xFFF23F43)
 
-/** The glyphs of one look, from ComposableSingletonsMobileCallHost. */
+/** The glyphs of one look, from the top-level vals in ComposableSingletonsMobileCallHost.kt. */
 private class CallGlyphs(
     val minimize: @Composable () -> Unit,
     val accept: @Composable () -> Unit,
