@@ -649,9 +649,9 @@ private fun TgChatHeader(
     Row(Modifier.fillMaxWidth().background(TelegramColors.Surface).padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
         // With the search open, back closes it, as the system's back does.
         if (searchOpen.value) {
-            HeaderIconButton({ searchOpen.value = false; controller.clearChatSearch() }, 44.dp, content = ComposableSingletons.`lambda-5`)
+            HeaderIconButton({ searchOpen.value = false; controller.clearChatSearch() }, 44.dp, content = TelegramIcons.backIcon)
         } else {
-            HeaderIconButton(remember(controller) { BackToHomeAction(controller) }, 44.dp, content = ComposableSingletons.`lambda-4`)
+            HeaderIconButton(remember(controller) { BackToHomeAction(controller) }, 44.dp, content = TelegramIcons.backIcon)
         }
         Column(
             Modifier.weight(1f).clickable { if (state.chatIsGroup) membersOpen.value = true else onOpenInfo() },
@@ -663,8 +663,8 @@ private fun TgChatHeader(
             }
         }
         // Saved messages and the official chat have nobody to call.
-        if (state.chatIsGroup || state.chatPeerId != null) HeaderIconButton(onStartVoiceCall, 44.dp, content = ComposableSingletons.`lambda-24`)
-        HeaderIconButton({ menu = !menu }, 44.dp, content = ComposableSingletons.`lambda-25`)
+        if (state.chatIsGroup || state.chatPeerId != null) HeaderIconButton(onStartVoiceCall, 44.dp, content = TelegramIcons.phoneIcon)
+        HeaderIconButton({ menu = !menu }, 44.dp, content = TelegramIcons.menuIcon)
     }
     TgMenu(menu, { menu = false }) {
         TgMenuItem("Поиск") {
@@ -791,7 +791,7 @@ private fun TgComposer(
                 HeaderIconButton(
                     if (editing) CancelEditAction(editingMessageId, editDraft, editOriginal) else actions.onClearReply,
                     36.dp,
-                    content = if (editing) ComposableSingletons.`lambda-21` else ComposableSingletons.`lambda-20`,
+                    content = if (editing) TelegramIcons.editCloseIcon else TelegramIcons.replyCloseIcon,
                 )
             }
         }
@@ -815,7 +815,7 @@ private fun TgComposer(
         })
         StagedAttachStrip(incoming.value, TelegramColors.Surface)
         Row(Modifier.fillMaxWidth().padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            HeaderIconButton(onAttach, 40.dp, content = ComposableSingletons.`lambda-22`)
+            HeaderIconButton(onAttach, 40.dp, content = TelegramIcons.attachIcon)
             HeaderIconButton(
                 {
                     if (emojiPickerOpen.value) {

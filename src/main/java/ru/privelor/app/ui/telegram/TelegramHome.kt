@@ -189,7 +189,7 @@ private fun TelegramChatsTab(
                     searchOpen.value = false
                     query.value = ""
                     controller.clearTgLeftSearch()
-                }, 44.dp, content = ComposableSingletons.`lambda-1`)
+                }, 44.dp, content = TelegramIcons.backIcon)
                 TextField(
                     value = query.value,
                     onValueChange = {
@@ -212,7 +212,7 @@ private fun TelegramChatsTab(
                 HeaderIconButton({ searchOpen.value = true }, 44.dp) {
                     Icon(Icons.Filled.Search, contentDescription = "Поиск", tint = TelegramColors.Text)
                 }
-                HeaderIconButton({ menu = !menu }, 44.dp, content = ComposableSingletons.`lambda-2`)
+                HeaderIconButton({ menu = !menu }, 44.dp, content = TelegramIcons.moreIcon)
             }
         }
         TgMenu(menu, { menu = false }) {
@@ -347,7 +347,7 @@ private fun TgUserCard(controller: DiscordController, state: DiscordUiState, use
     val sent = state.pending.any { it.id == user.id } || user.id in state.addFriendSentIds
     val incoming = state.incoming.any { it.id == user.id }
     Column(Modifier.fillMaxSize().background(TelegramColors.Bg)) {
-        HeaderIconButton(onClose, 44.dp, content = ComposableSingletons.`lambda-1`)
+        HeaderIconButton(onClose, 44.dp, content = TelegramIcons.backIcon)
         Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Avatar(user.resolvedAvatar(), user.nick, 96.dp, userId = user.id)
             Text(user.nick, color = TelegramColors.Text, fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 12.dp))
@@ -355,16 +355,16 @@ private fun TgUserCard(controller: DiscordController, state: DiscordUiState, use
             if (user.bio.isNotBlank()) Text(user.bio, color = TelegramColors.Text, fontSize = 15.sp, modifier = Modifier.padding(top = 8.dp))
         }
         when {
-            friend -> TgCardAction("Удалить из друзей", Color(0xFFFF8A80), ComposableSingletons.`lambda-29`) {
+            friend -> TgCardAction("Удалить из друзей", Color(0xFFFF8A80), TelegramIcons.removeFriendIcon) {
                 RemoveFriendReference(controller)(user.id)
             }
-            incoming -> TgCardAction("Принять заявку", TelegramColors.Text, ComposableSingletons.`lambda-27`) {
+            incoming -> TgCardAction("Принять заявку", TelegramColors.Text, TelegramIcons.addFriendIcon) {
                 AcceptFriendReference(controller)(user.id)
             }
-            sent -> TgCardAction("Отменить заявку", Color(0xFFFF8A80), ComposableSingletons.`lambda-28`) {
+            sent -> TgCardAction("Отменить заявку", Color(0xFFFF8A80), TelegramIcons.cancelRequestIcon) {
                 RejectFriendReference(controller)(user.id)
             }
-            else -> TgCardAction("Добавить в друзья", TelegramColors.Text, ComposableSingletons.`lambda-26`) {
+            else -> TgCardAction("Добавить в друзья", TelegramColors.Text, TelegramIcons.addFriendIcon) {
                 controller.sendFriendRequestToUser(user)
             }
         }

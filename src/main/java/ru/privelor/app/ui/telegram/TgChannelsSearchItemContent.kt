@@ -21,7 +21,7 @@ internal class TgChannelsSearchItemContent(
             s.name,
             sub,
             { onOpen(s) },
-            ComposableSingletons.`lambda-3`,
+            TelegramIcons.channelAvatar,
         )
     }
 }

@@ -24,16 +24,16 @@ import ru.privelor.app.ui.discord.ChatBackIcon
  * Each val is built once when the object initializes, so every use of a given lambda passes the
  * same instance on every recomposition.
  */
-internal object ComposableSingletons {
-  val `lambda-1`: @Composable () -> Unit = {
+internal object TelegramIcons {
+  val backIcon: @Composable () -> Unit = {
     ChatBackIcon(TelegramColors.Text)
   }
 
-  val `lambda-2`: @Composable () -> Unit = {
+  val moreIcon: @Composable () -> Unit = {
     TgMoreIcon(TelegramColors.Text)
   }
 
-  val `lambda-3`: @Composable () -> Unit = {
+  val channelAvatar: @Composable () -> Unit = {
     Box(
       modifier = Modifier
         .size(48.dp)
@@ -45,79 +45,67 @@ internal object ComposableSingletons {
     }
   }
 
-  val `lambda-4`: @Composable () -> Unit = {
-    ChatBackIcon(TelegramColors.Text)
-  }
-
-  val `lambda-5`: @Composable () -> Unit = {
-    ChatBackIcon(TelegramColors.Text)
-  }
-
-  val `lambda-6`: @Composable () -> Unit = {
+  val menuIcon: @Composable () -> Unit = {
     TgSettingsMoreIcon(TelegramColors.Text)
   }
 
-  val `lambda-7`: @Composable () -> Unit = {
+  val bellIcon: @Composable () -> Unit = {
     TgNavBellIcon()
   }
 
-  val `lambda-8`: @Composable () -> Unit = {
+  val appearanceIcon: @Composable () -> Unit = {
     TgNavAppearanceIcon()
   }
 
-  val `lambda-9`: @Composable () -> Unit = {
+  val monitorIcon: @Composable () -> Unit = {
     TgNavMonitorIcon()
   }
 
-  val `lambda-10`: @Composable () -> Unit = {
+  val storageIcon: @Composable () -> Unit = {
     TgNavStorageIcon()
   }
 
-  val `lambda-11`: @Composable () -> Unit = {
+  val micIcon: @Composable () -> Unit = {
     TgNavMicIcon()
   }
 
-  val `lambda-12`: @Composable () -> Unit = {
+  val infoIcon: @Composable () -> Unit = {
     TgNavInfoIcon()
   }
 
-  val `lambda-13`: @Composable () -> Unit = {
+  val ideaIcon: @Composable () -> Unit = {
     TgNavIdeaIcon()
   }
 
-  val `lambda-14`: @Composable () -> Unit = {
-    TgNavInfoIcon()
-  }
-
-  val `lambda-15`: @Composable () -> Unit = {
+  val accountIcon: @Composable () -> Unit = {
     TgSettingsMoreAccountIcon(TelegramColors.Text)
   }
 
-  val `lambda-16`: @Composable () -> Unit = {
+  val logoutIcon: @Composable () -> Unit = {
     TgSettingsMoreLogoutIcon(Color(0xFFFF8A80))
   }
 
-  val `lambda-17`: @Composable () -> Unit = {
+  val profileCameraIcon: @Composable () -> Unit = {
     TgProfileCameraIcon(TelegramColors.Text)
   }
 
-  val `lambda-18`: @Composable () -> Unit = {
+  val profileEditIcon: @Composable () -> Unit = {
     TgProfileEditIcon(TelegramColors.Text)
   }
 
-  val `lambda-19`: @Composable () -> Unit = {
+  val profileSettingsIcon: @Composable () -> Unit = {
     TgProfileSettingsIcon(TelegramColors.Text)
   }
 
-  val `lambda-20`: @Composable () -> Unit = {
+  val replyCloseIcon: @Composable () -> Unit = {
     TgComposerCloseIcon(TelegramColors.MutedSoft)
   }
 
-  val `lambda-21`: @Composable () -> Unit = {
+  val editCloseIcon: @Composable () -> Unit = {
     TgComposerCloseIcon(TelegramColors.MutedSoft)
   }
 
-  val `lambda-22`: @Composable () -> Unit = {
+  val attachIcon: @Composable () -> Unit = {
     TgAttachIcon(TelegramColors.MutedSoft)
   }
 
@@ -125,37 +113,30 @@ internal object ComposableSingletons {
    * Runs inside the scope of an AnimatedContent, which passes the current mode. Video shows the
    * video-note icon, and every other mode falls through to the mic icon.
    */
-  val `lambda-23`: @Composable AnimatedContentScope.(TgRecordMode) -> Unit = @Composable { mode ->
+  val recordModeIcon: @Composable AnimatedContentScope.(TgRecordMode) -> Unit = @Composable { mode ->
     if (mode == TgRecordMode.Video) {
       TgVideoNoteIcon(Color.White)} else {
       TgComposerMicIcon(Color.White)}
   }
 
-  val `lambda-24`: @Composable () -> Unit = {
+  val phoneIcon: @Composable () -> Unit = {
     TgPhoneIcon(TelegramColors.Text)
   }
 
-  val `lambda-25`: @Composable () -> Unit = {
-    TgSettingsMoreIcon(TelegramColors.Text)
-  }
-
-  val `lambda-26`: @Composable () -> Unit = {
+  val addFriendIcon: @Composable () -> Unit = {
     TgAddFriendIcon(TelegramColors.Text)
   }
 
-  val `lambda-27`: @Composable () -> Unit = {
-    TgAddFriendIcon(TelegramColors.Text)
-  }
-
-  val `lambda-28`: @Composable () -> Unit = {
+  val cancelRequestIcon: @Composable () -> Unit = {
     TgAddFriendIcon(Color(0xFFFF8A80))
   }
 
   // Person outline (head and shoulders) with a minus sign beside it.
-  val `lambda-29`: @Composable () -> Unit = {
+  val removeFriendIcon: @Composable () -> Unit = {
     Canvas(modifier = Modifier.size(20.dp)) {
       val stroke = Stroke(width = 1.8.dp.toPx(), cap = StrokeCap.Round)
-      // This is the same literal as in lambda-16 and lambda-28, so change all three together.
+      // This is the same literal as in logoutIcon and cancelRequestIcon, so change all three
+      // together.
       val color = Color(0xFFFF8A80)
       // Scaling from minDimension keeps the circle round if the canvas is not square. At 20dp the
       // radius is 3.2dp.
