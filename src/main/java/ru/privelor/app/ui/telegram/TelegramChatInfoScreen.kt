@@ -382,7 +382,7 @@ private fun selectTab(state: MutableState<TgInfoTab>, tab: TgInfoTab) {
 }
 
 /** The icon of the info header's back button: one shared lambda, so the header holds no lambda of its own. */
-private val HeaderBackArrowIcon: @Composable () -> Unit = `ComposableSingletons$TelegramChatInfoScreenKt`.`lambda$1780808930`
+private val HeaderBackArrowIcon: @Composable () -> Unit = TelegramChatInfoIcons.closeIcon
 
 /** The avatar of saved messages: a round tile with a bookmark in it. */
 @Composable

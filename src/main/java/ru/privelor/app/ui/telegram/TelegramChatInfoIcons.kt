@@ -3,12 +3,12 @@ package ru.privelor.app.ui.telegram
 import androidx.compose.runtime.Composable
 import ru.privelor.app.ui.discord.ProfileCloseIcon
 
-object `ComposableSingletons$TelegramChatInfoScreenKt` {
+object TelegramChatInfoIcons {
     /**
      * This lambda captures nothing, so one instance is reused on every recomposition instead of
      * being built again.
      */
-    internal val `lambda$1780808930`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         ProfileCloseIcon(tint = TelegramColors.Text)
     }
 }
