@@ -408,6 +408,6 @@ private fun TgCreateGroupPlusIcon(tint: Color) {
 }
 
 /** The header's back icon and the hint under the name field: shared lambdas that capture nothing. */
-private val BackIcon: @Composable () -> Unit = `ComposableSingletons$TelegramCreateGroupKt`.`lambda$_356081904`
+private val BackIcon: @Composable () -> Unit = TelegramCreateGroupSlots.backIcon
 
-private val HintText: @Composable AnimatedVisibilityScope.() -> Unit = `ComposableSingletons$TelegramCreateGroupKt`.`lambda$_764005821`
+private val HintText: @Composable AnimatedVisibilityScope.() -> Unit = TelegramCreateGroupSlots.addMembersLaterHint

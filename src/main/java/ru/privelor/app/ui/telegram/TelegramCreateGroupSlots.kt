@@ -11,11 +11,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.privelor.app.ui.discord.ChatBackIcon
 
-object `ComposableSingletons$TelegramCreateGroupKt` {
+object TelegramCreateGroupSlots {
     /**
      * This lambda captures nothing, so one shared instance serves every recomposition.
      */
-    internal val `lambda$_356081904`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         ChatBackIcon(tint = TelegramColors.Text)
     }
 
@@ -23,7 +23,7 @@ object `ComposableSingletons$TelegramCreateGroupKt` {
      * The AnimatedVisibilityScope receiver means this hint can only fill an AnimatedVisibility
      * content slot. Its text is fixed and takes no inputs.
      */
-    internal val `lambda$_764005821`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val addMembersLaterHint: @Composable AnimatedVisibilityScope.() -> Unit = {
         Text(
             text = "Позже можно добавить участников в чате группы",
             modifier = Modifier
