@@ -12,23 +12,23 @@ import ru.privelor.app.ui.discord.ChatBackIcon
 /**
  * No lambda here captures state, so each one is built once and shared across recompositions.
  */
-public final object `ComposableSingletons$TelegramSettingsDetailKt` {
-  private val `lambda$_983519866`: @Composable () -> Unit = {
+public final object TelegramSettingsDetailSlots {
+  private val backIcon: @Composable () -> Unit = {
     ChatBackIcon(tint=TelegramColors.Text)
   }
 
-  private val `lambda$_1230831119`: @Composable () -> Unit = {
+  private val patternWallpaperPreview: @Composable () -> Unit = {
     TelegramWallpaperPreview("pattern", modifier=Modifier.fillMaxSize())
   }
 
   /**
    * This matches the previous lambda except for the style key passed to the preview.
    */
-  private val `lambda$1035127784`: @Composable () -> Unit = {
+  private val classicWallpaperPreview: @Composable () -> Unit = {
     TelegramWallpaperPreview("classic", modifier=Modifier.fillMaxSize())
   }
 
-  private val `lambda$_1028091058`: @Composable () -> Unit = {
+  private val clearCacheTitle: @Composable () -> Unit = {
     Text(text="Очистить кэш?", color=TelegramColors.Text, fontWeight=FontWeight.SemiBold)
   }
 
@@ -36,26 +36,26 @@ public final object `ComposableSingletons$TelegramSettingsDetailKt` {
    * The RowScope receiver fits these labels to row-shaped button slots. The red tint sets this
    * label apart from the muted cancel label.
    */
-  private val `lambda$_1458935819`: @Composable RowScope.() -> Unit = {
+  private val clearCacheConfirmLabel: @Composable RowScope.() -> Unit = {
     Text(text="Очистить", color=Color(0xFFFF8A80), fontWeight=FontWeight.SemiBold)
   }
 
-  private val `lambda$700148275`: @Composable RowScope.() -> Unit = {
+  private val clearCacheCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text="Отмена", color=TelegramColors.Muted)
   }
 
   /**
    * The lambdas are private, so these getters are the only way other code reaches them.
    */
-  public fun `getLambda$_1230831119$app`(): @Composable () -> Unit = `lambda$_1230831119`
+  public fun getPatternWallpaperPreview(): @Composable () -> Unit = patternWallpaperPreview
 
-  public fun `getLambda$_1028091058$app`(): @Composable () -> Unit = `lambda$_1028091058`
+  public fun getClearCacheTitle(): @Composable () -> Unit = clearCacheTitle
 
-  public fun `getLambda$1035127784$app`(): @Composable () -> Unit = `lambda$1035127784`
+  public fun getClassicWallpaperPreview(): @Composable () -> Unit = classicWallpaperPreview
 
-  public fun `getLambda$_1458935819$app`(): @Composable RowScope.() -> Unit = `lambda$_1458935819`
+  public fun getClearCacheConfirmLabel(): @Composable RowScope.() -> Unit = clearCacheConfirmLabel
 
-  public fun `getLambda$700148275$app`(): @Composable RowScope.() -> Unit = `lambda$700148275`
+  public fun getClearCacheCancelLabel(): @Composable RowScope.() -> Unit = clearCacheCancelLabel
 
-  public fun `getLambda$_983519866$app`(): @Composable () -> Unit = `lambda$_983519866`
+  public fun getBackIcon(): @Composable () -> Unit = backIcon
 }
