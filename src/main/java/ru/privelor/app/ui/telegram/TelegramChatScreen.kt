@@ -1057,26 +1057,26 @@ private fun TgMessageActionsMenu(
                     contentType = TgReactionsItemContentType({ null }, reactions),
                 ) { i -> TgReactionCell(reactions[i], mineReactions, pick) }
             }
-            val menu = `ComposableSingletons$TgMessageActionsMenuKt`
+            val menu = TgMessageActionsIcons
             // A call's line is answered, called back or deleted, not copied, pinned or forwarded.
             if (msg.isCallSystem) {
-                TgMenuItem(menu.`lambda$1354908769`, "Ответить") { onReply(); onDismiss() }
-                TgMenuItem(menu.`lambda$1394878082`, "Позвонить") { onCall(); onDismiss() }
-                if (mine) TgMenuItem(menu.`lambda$1274970143`, "Удалить", TelegramColors.Danger) { onDelete(); onDismiss() }
+                TgMenuItem(menu.callReplyIcon, "Ответить") { onReply(); onDismiss() }
+                TgMenuItem(menu.callIcon, "Позвонить") { onCall(); onDismiss() }
+                if (mine) TgMenuItem(menu.callDeleteIcon, "Удалить", TelegramColors.Danger) { onDelete(); onDismiss() }
                 return@Column
             }
-            TgMenuItem(menu.`lambda$1201148094`, "Ответить") { onReply(); onDismiss() }
+            TgMenuItem(menu.replyIcon, "Ответить") { onReply(); onDismiss() }
             if (msg.text.isNotBlank()) {
-                TgMenuItem(menu.`lambda$1594724647`, "Копировать") {
+                TgMenuItem(menu.copyIcon, "Копировать") {
                     clipboard.setText(androidx.compose.ui.text.AnnotatedString(msg.text))
                     onDismiss()
                 }
             }
-            if (mine && !msg.isSystem && msg.text.isNotBlank()) TgMenuItem(menu.`lambda$1554755334`, "Изменить") { onEdit(); onDismiss() }
-            TgMenuItem(menu.`lambda$1514786021`, if (msg.pinned) "Открепить" else "Закрепить") { onPin(); onDismiss() }
-            TgMenuItem(menu.`lambda$1474816708`, "Переслать") { onForward(); onDismiss() }
-            if (mine) TgMenuItem(menu.`lambda$1434847395`, "Прочитали") { onReaders(); onDismiss() }
-            if (mine) TgMenuItem(menu.`lambda$1314939456`, "Удалить", TelegramColors.Danger) { onDelete(); onDismiss() }
+            if (mine && !msg.isSystem && msg.text.isNotBlank()) TgMenuItem(menu.editIcon, "Изменить") { onEdit(); onDismiss() }
+            TgMenuItem(menu.pinIcon, if (msg.pinned) "Открепить" else "Закрепить") { onPin(); onDismiss() }
+            TgMenuItem(menu.forwardIcon, "Переслать") { onForward(); onDismiss() }
+            if (mine) TgMenuItem(menu.readersIcon, "Прочитали") { onReaders(); onDismiss() }
+            if (mine) TgMenuItem(menu.deleteIcon, "Удалить", TelegramColors.Danger) { onDelete(); onDismiss() }
         }
     }
 }
