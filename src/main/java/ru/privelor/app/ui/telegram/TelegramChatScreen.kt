@@ -1198,7 +1198,7 @@ private fun TgRecordButton(controller: DiscordController, actions: TgChatActions
                     }
                 }
                 Box(Modifier.clickable { videoNoteRecorder.switchCamera() }.padding(6.dp)) {
-                    `ComposableSingletons$TgRecordingKt`.`lambda$1784471369`()
+                    TgRecordingIcons.cameraFlipIcon()
                 }
                 // The front lens has no torch.
                 if (!videoNoteRecorder.frontCamera) {
@@ -1247,7 +1247,7 @@ private fun TgRecordButton(controller: DiscordController, actions: TgChatActions
                 Modifier.onGloballyPositioned { hit.button = it }.padding(5.dp).clip(RoundedCornerShape(20.dp)).background(TelegramColors.Blue),
             ) {
                 androidx.compose.animation.AnimatedContent(if (recordUi.mode == TgRecordMode.Video) 1 else 0, label = "tgRecordIcon") { target ->
-                    `ComposableSingletons$TgRecordingKt`.`lambda$1255447420`(this, target)
+                    TgRecordingIcons.recordButtonIcon(this, target)
                 }
             }
         }

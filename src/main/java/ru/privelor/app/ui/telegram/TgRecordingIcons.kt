@@ -9,12 +9,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$TgRecordingKt` {
+object TgRecordingIcons {
     /**
      * The Int is the AnimatedContent target state. The fixed 34dp box keeps the size the same
      * while icons swap.
      */
-    internal val `lambda$1255447420`: @Composable AnimatedContentScope.(Int) -> Unit = { it: Int ->
+    internal val recordButtonIcon: @Composable AnimatedContentScope.(Int) -> Unit = { it: Int ->
         val color = Color.White
         Box(Modifier.size(34.dp), contentAlignment = Alignment.Center) {
             // 1: video note, 2: send, anything else: microphone
@@ -29,7 +29,7 @@ object `ComposableSingletons$TgRecordingKt` {
     /**
      * Always tinted white, whatever the theme.
      */
-    internal val `lambda$1784471369`: @Composable () -> Unit = {
+    internal val cameraFlipIcon: @Composable () -> Unit = {
         TgCameraFlipIcon(Color.White)
     }
 }
