@@ -7,15 +7,15 @@ import kotlinx.coroutines.delay
 
 internal suspend fun animateDots(statusMode: Boolean, dotCount: MutableIntState) {
     if (!statusMode) {
-        TelegramChatsTabLambda313(dotCount, 1)
+        setDotCount(dotCount, 1)
     } else {
         // The first change comes only after 450 ms, so the starting count stays visible.
         delay(450)
         // Loops until the coroutine is cancelled, which delay detects.
         while (true) {
-            TelegramChatsTabLambda313(
+            setDotCount(
                 dotCount,
-                if (TelegramChatsTabLambda312(dotCount) >= 3) 1 else TelegramChatsTabLambda312(dotCount) + 1,
+                if (readDotCount(dotCount) >= 3) 1 else readDotCount(dotCount) + 1,
             )
             delay(450)
         }

@@ -13,9 +13,9 @@ internal class ChatsScrolledAwayCollector(
     override suspend fun emit(pair: Pair<Boolean, Boolean>) {
         val (atTop, atEnd) = pair
         if (atTop) {
-            TelegramChatsTabLambda288(chatsScrolledAway, !atEnd)
+            setChatsScrolledAway(chatsScrolledAway, !atEnd)
         } else if (atEnd) {
-            TelegramChatsTabLambda288(chatsScrolledAway, false)
+            setChatsScrolledAway(chatsScrolledAway, false)
         }
     }
 }

@@ -138,15 +138,15 @@ private val TgTab.label: String
     }
 
 /** Reads the dot count of a typing line. */
-internal fun TelegramChatsTabLambda312(dotCount: MutableIntState): Int = dotCount.intValue
+internal fun readDotCount(dotCount: MutableIntState): Int = dotCount.intValue
 
 /** Sets the dot count of a typing line. */
-internal fun TelegramChatsTabLambda313(dotCount: MutableIntState, value: Int) {
+internal fun setDotCount(dotCount: MutableIntState, value: Int) {
     dotCount.intValue = value
 }
 
 /** Sets whether the chat list is scrolled away from its top. */
-internal fun TelegramChatsTabLambda288(chatsScrolledAway: MutableState<Boolean>, value: Boolean) {
+internal fun setChatsScrolledAway(chatsScrolledAway: MutableState<Boolean>, value: Boolean) {
     chatsScrolledAway.value = value
 }
 
