@@ -26,9 +26,9 @@ internal fun pickReaction(prefs: AuraPrefs, onReact: (String) -> Unit, r: String
 }
 
 /** Whether the unread divider is fading out right now. */
-internal fun TelegramChatLambda728(hidingUnreadDivider: MutableState<Boolean>): Boolean = hidingUnreadDivider.value
+internal fun isUnreadDividerHiding(hidingUnreadDivider: MutableState<Boolean>): Boolean = hidingUnreadDivider.value
 
-internal fun TelegramChatLambda732(readAllUnread: MutableState<Boolean>, value: Boolean) {
+internal fun setReadAllUnread(readAllUnread: MutableState<Boolean>, value: Boolean) {
     readAllUnread.value = value
 }
 

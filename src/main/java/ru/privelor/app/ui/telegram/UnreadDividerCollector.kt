@@ -15,7 +15,7 @@ internal class UnreadDividerCollector(
      * emissions update the flag.
      */
     override suspend fun emit(value: Boolean) {
-        if (TelegramChatLambda728(hidingUnreadDivider)) return
-        TelegramChatLambda732(readAllUnread, value)
+        if (isUnreadDividerHiding(hidingUnreadDivider)) return
+        setReadAllUnread(readAllUnread, value)
     }
 }
