@@ -174,12 +174,11 @@ object MessengerCache {
             // full reparse.
             val root = messagesRoot(prefs) ?: JSONObject()
             root.put(roomId, messagesJson(trimMessagesKeepingReplyTargets(messages)))
-            val cap = MAX_ROOMS
-            // Removal follows the order that keys() returns: dropLast(cap) keeps the last
+            // Removal follows the order that keys() returns: dropLast(MAX_ROOMS) keeps the last
             // MAX_ROOMS keys. With 41 rooms, the first key is removed.
-            if (root.length() > cap) {
+            if (root.length() > MAX_ROOMS) {
                 val keys = root.keys().asSequence().toList()
-                for (key in keys.dropLast(cap)) root.remove(key)
+                for (key in keys.dropLast(MAX_ROOMS)) root.remove(key)
             }
             val encoded = root.toString()
             // Stores the encoded string next to the tree, so the next messagesRoot call matches it
