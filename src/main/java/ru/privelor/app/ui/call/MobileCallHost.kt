@@ -54,7 +54,7 @@ import ru.privelor.app.ui.telegram.TelegramColors
 private val AcceptGreen = Color(0xFF23A55A)
 private val HangupRed = Color(0xFFF23F43)
 
-/** The glyphs of one look, from the top-level vals in ComposableSingletonsMobileCallHost.kt. */
+/** The glyphs of one look, from the top-level vals in CallGlyphIcons.kt. */
 private class CallGlyphs(
     val minimize: @Composable () -> Unit,
     val accept: @Composable () -> Unit,
@@ -66,10 +66,10 @@ private class CallGlyphs(
 )
 
 private val DiscordGlyphs = CallGlyphs(
-    lambda1849290984, lambda913753395, lambda960852392, lambda1068408443, lambda1655167729, lambda364138589, lambda997930729,
+    discordMinimizeIcon, discordAcceptIcon, discordRejectIcon, discordSwitchCameraIcon, discordHangupIcon, discordMoreIcon, discordCloseIcon,
 )
 private val TelegramGlyphs = CallGlyphs(
-    lambda1296246945, lambda470667328, lambda354580407, lambda1520688142, lambda972449055, lambda416833091, lambda1116155849,
+    telegramMinimizeIcon, telegramAcceptIcon, telegramRejectIcon, telegramSwitchCameraIcon, telegramHangupIcon, telegramMoreIcon, telegramCloseIcon,
 )
 
 /**
@@ -102,7 +102,7 @@ fun MobileCallHost(controller: DiscordController, style: MobileCallStyle, modifi
                 Text(if (state.isGroup) "Начать звонок в «$title»?" else "Позвонить $title?", color = Color.White, fontSize = 17.sp)
                 Row(Modifier.padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
                     CallButton("Отмена", HangupRed, glyphs.close) { calls.cancelPreparedCall() }
-                    CallButton("Позвонить", AcceptGreen, lambda1432355126) { calls.confirmPreparedCall() }
+                    CallButton("Позвонить", AcceptGreen, placeCallIcon) { calls.confirmPreparedCall() }
                 }
             }
             !live -> Unit
@@ -112,7 +112,7 @@ fun MobileCallHost(controller: DiscordController, style: MobileCallStyle, modifi
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text("$title · ${callStatus(state, callClock(state.connectedAt))}", color = Color.White, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                Box(Modifier.clickable { calls.hangup() }.semantics { contentDescription = "Завершить" }) { lambda615266631() }
+                Box(Modifier.clickable { calls.hangup() }.semantics { contentDescription = "Завершить" }) { minimizedHangupIcon() }
             }
             else -> CallScreen(calls, state, users, title, telegram, glyphs, bg)
         }
