@@ -16,9 +16,9 @@ internal class PhotoGridItemContentWithBadge(
     @Composable
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
         val media = items[i]
-        // Differs from PhotoGridItemContentWithoutBadge by showMrowqaBadge = true and
-        // PhotoGridPreviewHandler; the handler is remembered per preview and media, and a null
-        // onPreviewUri disables preview.
+        // Differs from PhotoGridItemContentWithoutBadge by showMrowqaBadge = true; the
+        // PhotoGridPreviewHandler is remembered per preview and media, and a null onPreviewUri
+        // disables preview.
         GalleryMediaCell(
             media,
             selected,
