@@ -193,7 +193,7 @@ fun InviteGateScreen(
 }
 
 /** The gate's body, run by [InviteGateScreenContent] with the composer it is handed. */
-internal fun `InviteGateScreen$lambda$20`(
+internal fun inviteGateBody(
     status: String,
     expiresAt: Long,
     onContinue: () -> Unit,
