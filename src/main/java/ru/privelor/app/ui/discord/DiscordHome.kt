@@ -269,8 +269,8 @@ private fun LazyListScope.friendItems(friends: List<AuraUser>, none: (Any?) -> N
     val key: (Any?) -> Any = { (it as AuraUser).id }
     items(
         friends.size,
-        if (which == 1) FriendsBodyItemsKey(key, friends) else FriendsBodyItemsKey(key, friends),
-        if (which == 1) FriendsBodyItemsContentType(none, friends) else FriendsBodyItemsContentType(none, friends),
+        FriendsBodyItemsKey(key, friends),
+        FriendsBodyItemsContentType(none, friends),
         itemContent = FriendsBodyFriendItem(friends, openFriend).let { c -> { i -> c(this, i) } },
     )
 }
