@@ -32,6 +32,7 @@ public class MediaStreamTrack {
     }
 
     public String kind() {
+        if (disposed) throw new IllegalStateException("MediaStreamTrack has been disposed.");
         return kind;
     }
 

@@ -1170,7 +1170,7 @@ class VoiceCallManager(context: Context, private val prefs: AuraPrefs, internal 
         // The mode is reapplied on every call, even when the route is already active.
         runCatching { audioManager.mode = AudioManager.MODE_IN_COMMUNICATION }
         requestCallAudioFocus()
-        applySpeakerRoute(false)
+        applySpeakerRoute(_state.value.speakerOn)
     }
 
     // --- Аудио-маршрутизация ---
@@ -1459,9 +1459,10 @@ class VoiceCallManager(context: Context, private val prefs: AuraPrefs, internal 
         // An offer is only started from STABLE; while a local or remote description is pending,
         // this returns without making one.
         if (session.pc.signalingState() != PeerConnection.SignalingState.STABLE) return
-        // While the camera track is being sent, no local offer is made for this peer; the call
-        // returns and offerInFlight stays unchanged.
-        if (isSendingVideo() && localVideoTrack != null) {
+        // While the camera track is being sent, no new local offer is made for a peer already
+        // connected; the call returns and offerInFlight stays unchanged. The first offer and the
+        // retries for a peer not yet connected still go out.
+        if (isSendingVideo() && localVideoTrack != null && session.connected) {
             Log.i("AuraCallVideo", "skip local offer cameraOn peer=${session.nick}")
             return
         }
@@ -1844,7 +1845,9 @@ class VoiceCallManager(context: Context, private val prefs: AuraPrefs, internal 
     internal fun applyVoiceSenderBitrate(session: PeerSession) {
         val videoProfile = currentVideoSendProfile()
         session.pc.senders.forEach { sender ->
-            val kind = sender.track()?.kind() ?: return@forEach
+            // A track the video pipeline has disposed may still sit on a sender, and its kind
+            // then throws.
+            val kind = runCatching { sender.track()?.kind() }.getOrNull() ?: return@forEach
             runCatching {
                 val params = sender.parameters
                 if (params.encodings.isEmpty()) return@forEach

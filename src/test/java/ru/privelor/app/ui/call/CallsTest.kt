@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import java.nio.ByteBuffer
 import kotlin.math.PI
 import kotlin.math.sin
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.util.ReflectionHelpers
@@ -144,6 +147,15 @@ class CallsTest {
         screen.idle()
     }
 
+    /** The device's cameras: a front one and a back one. */
+    private fun addCameras() {
+        listOf(CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK).forEachIndexed { i, facing ->
+            val lens = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(lens).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("$i", lens)
+        }
+    }
+
     @Test
     fun voiceCallConnectsTogglesMediaAndHangsUpOnBothSides() {
         val meUser = StandIn.account(look = "discord")
@@ -165,12 +177,7 @@ class CallsTest {
         assertTrue(calls.state.value.speakerOn)
 
         val mine = { phone.calls.state.value.participants.first { it.id == me } }
-        // The device's cameras: a front one and a back one.
-        listOf(CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK).forEachIndexed { i, facing ->
-            val lens = ShadowCameraCharacteristics.newCameraCharacteristics()
-            shadowOf(lens).set(CameraCharacteristics.LENS_FACING, facing)
-            shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("$i", lens)
-        }
+        addCameras()
         screen.click("Камера")
         allow(Manifest.permission.CAMERA)
         screen.waitFor("Своё видео")
@@ -187,6 +194,12 @@ class CallsTest {
         screen.waitUntil("the phone to see the screen") { true.takeIf { mine().screenSharing } }
         screen.click("Остановить показ")
         screen.waitUntil("the share to stop") { true.takeIf { !mine().videoActive } }
+        // The bitrate set again a while after the share began finds its track released, and the app goes on.
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread().apply { setUncaughtExceptionHandler { _, e -> crashes += e } }
+        screen.idle(2_000)
+        thread.uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
 
         screen.click("Завершить")
         screen.waitUntil("both ends to hang up") { true.takeIf { !screen.shows("Завершить") && phone.calls.state.value.phase == VoiceCallPhase.Idle } }
@@ -203,6 +216,28 @@ class CallsTest {
         phone.calls.acceptIncoming()
         screen.waitUntil("both ends to connect") { true.takeIf { phase() == VoiceCallPhase.Active && phone.calls.state.value.phase == VoiceCallPhase.Active } }
         screen.waitFor("00:0")
+    }
+
+    @Test
+    fun speakerAndCameraTurnedOnWhileRingingHoldOnceAnswered() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        val meUser = StandIn.account(look = "telegram")
+        val callee = peer(friendOf(meUser))
+        start(meUser)
+        callFromChatWith(callee.nick)
+        val callId = callee.await("call_incoming").getString("callId")
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        shadowOf(audio).setAvailableCommunicationDevices(
+            listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() },
+        )
+        addCameras()
+        calls.toggleSpeaker()
+        calls.toggleCamera()
+        assertTrue(calls.state.value.cameraOn)
+        callee.send("call_accept", "callId" to callId)
+        // The call is offered with the camera on, and its sound stays on the speaker.
+        screen.waitUntil("the offer") { callee.frames.firstOrNull { it.optString("type") == "call_offer" } }
+        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.communicationDevice?.type)
     }
 
     @Test
